@@ -1,0 +1,24 @@
+package com.altatix.cli
+
+import com.altatix.cli.runner.RunnerAppLauncher
+import com.altatix.demo.surface.web.AppLauncher
+import com.altatix.demo.surface.web.LaunchedApp
+import com.altatix.runner.Runner
+import java.nio.file.Path
+
+/** Starts a demo application through the runner. */
+internal class DemoAppLauncher(private val app: App) : AppLauncher {
+    /**
+     * Throws ClassCastException unless app.runner is a Runner. The files lambda reads the
+     * workspace tree each time it runs.
+     */
+    override suspend fun start(
+        origin: String,
+        root: Path,
+        phase: (String) -> Unit,
+    ): LaunchedApp = RunnerAppLauncher(
+        runner = app.runner as Runner,
+        files = { app.workspace.tree().files },
+        text = app::workspaceText,
+    ).start(origin, root, phase)
+}

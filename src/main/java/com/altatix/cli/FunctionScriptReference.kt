@@ -1,0 +1,27 @@
+package com.altatix.cli
+
+import com.altatix.scene.SceneManager
+import com.altatix.scene.script.SceneScript
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * [SceneManager.functionScript] as a suspending function reference that resolves a scene script
+ * by name.
+ */
+private class FunctionScriptReference(receiver: Any?) :
+    FunctionReferenceImpl(
+        2,
+        receiver,
+        SceneManager::class.java,
+        "functionScript",
+        "functionScript(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
+        0,
+    ),
+    suspend (String) -> SceneScript {
+    /**
+     * Arity 2 counts the name and the continuation, matching the suspending signature string.
+     */
+    override suspend fun invoke(p0: String): SceneScript =
+        (receiver as SceneManager).functionScript(p0)
+}

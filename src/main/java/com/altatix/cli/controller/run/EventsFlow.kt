@@ -1,0 +1,18 @@
+package com.altatix.cli.controller.run
+
+import com.altatix.websocket.Message
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collection is lazy, and each call to collect reads source again from its start.
+ */
+internal class EventsFlow(
+    private val source: Flow<Any>,
+) : Flow<Message.Text> {
+
+    override suspend fun collect(collector: FlowCollector<Message.Text>) {
+        source.collect(MessageTextCollector(collector))
+    }
+}

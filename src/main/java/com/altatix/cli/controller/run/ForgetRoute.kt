@@ -1,0 +1,15 @@
+package com.altatix.cli.controller.run
+
+import com.altatix.http.json
+import com.altatix.http.query
+import io.ktor.server.routing.RoutingContext
+
+suspend fun RoutingContext.forgetRoute(controller: ObservabilityController) {
+  val root = call.query("root")
+  val observability = controller.manager
+  // A missing id becomes an empty string rather than failing the request.
+  val id = call.parameters["id"].orEmpty()
+  observability.forget(root, id)
+  // Replies with an empty JSON object, not a body about what was forgotten.
+  call.json(emptyMap<String, Any>())
+}
