@@ -1,7 +1,43 @@
 package com.altatix.cli
 
+import com.altatix.cache.CacheRegistry
+import com.altatix.cache.DiskCache
+import com.altatix.cli.controller.app.BrowserController
+import com.altatix.cli.controller.app.CacheController
+import com.altatix.cli.controller.app.LicenseController
+import com.altatix.cli.controller.app.MemoryController
+import com.altatix.cli.controller.app.NotificationController
+import com.altatix.cli.controller.app.PreferencesController
+import com.altatix.cli.controller.app.ProcessController
+import com.altatix.cli.controller.app.StaticController
+import com.altatix.cli.license.LicenseGate
+import com.altatix.cli.license.installLicenseGuard
+import com.altatix.http.HttpError
+import com.altatix.http.text
+import com.altatix.notification.DefaultNotificationManager
+import com.altatix.notification.FailureReason
+import com.altatix.notification.NotificationManager
+import io.ktor.server.application.Application
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.BadRequestException
+import io.ktor.server.plugins.statuspages.StatusPages
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.uri
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.nio.file.Path
 import java.util.concurrent.CancellationException
 
 /**
@@ -19,3 +55,74 @@ private suspend inline fun <T> orNullUnlessCancelled(read: () -> T): T? =
         if (e is CancellationException) currentCoroutineContext().ensureActive()
         null
     }
+
+/**
+ * The program's composition root: makes every manager and controller, joins them, and serves
+ * them on 127.0.0.1:[port].
+ */
+class App internal constructor(
+    val data: Path,
+    private val port: Int,
+    private val watchFiles: Boolean = false,
+    internal val license: LicenseGate,
+) {
+    val notifications: NotificationManager = DefaultNotificationManager()
+    val caches = CacheRegistry()
+    private val disk = DiskCache(data.resolve("cache.db"))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
+    fun start(folder: Path?) {
+        // The engine binds in the background, so a taken port is found out here, while it can
+        // still be told to the caller.
+        ServerSocket().use { it.bind(InetSocketAddress(HOST, port)) }
+        embeddedServer(CIO, host = HOST, port = port) { install(this) }.start(wait = false)
+        // The licence is checked again as each grant nears its end.
+        scope.launch {
+            while (true) {
+                orNullUnlessCancelled { license.snapshot() }
+                delay(license.recheckMillis())
+            }
+        }
+        scope.launch { orNullUnlessCancelled { license.reportDesktopOpen() } }
+        scope.launch { orNullUnlessCancelled { license.reportDesktopFeatures() } }
+        scope.launch { license.announcements.collect(AnnouncementsCollector(this@App)) }
+    }
+
+    /** Makes the startup record in the background, listed among the caches. */
+    fun recordStartup() {
+        val record = StartupCache(data)
+        record.register(caches)
+        scope.launch(Dispatchers.IO) { record.record() }
+    }
+
+    internal fun install(application: Application) = with(application) {
+        install(WebSockets)
+        install(StatusPages) {
+            domainRefusals()
+            exception<HttpError> { call, e -> if (!call.response.isCommitted) call.text(e.status, e.message) }
+            exception<BadRequestException> { call, e -> if (!call.response.isCommitted) call.text(400, e.message ?: "Bad request") }
+            exception<Throwable> { call, e ->
+                System.err.println("${call.request.httpMethod.value} ${call.request.uri}: $e")
+                if (!call.response.isCommitted) call.text(500, FailureReason.of(e))
+            }
+        }
+        installLicenseGuard(license)
+        val serve = ServeFunction(StaticController())
+        routing {
+            LicenseController(license, port, notifications).register(this)
+            PreferencesController(data).register(this)
+            CacheController(caches, disk, disk.file).register(this)
+            MemoryController().register(this)
+            NotificationController(notifications).register(this)
+            ProcessController().register(this)
+            BrowserController().register(this)
+            // Whatever no route above takes is a file of the web UI.
+            route("{...}") { handle { serve(call) } }
+        }
+    }
+
+    private companion object {
+        const val HOST = "127.0.0.1"
+    }
+}

@@ -7,7 +7,7 @@ import io.ktor.server.application.ApplicationCall
 /**
  * Lets the static controller act as a suspend call handler.
  */
-private class ServeFunction(private val controller: StaticController) : suspend (ApplicationCall) -> Unit {
+internal class ServeFunction(private val controller: StaticController) : suspend (ApplicationCall) -> Unit {
   override suspend fun invoke(call: ApplicationCall) {
     controller.serve(call)
   }

@@ -145,10 +145,10 @@ class StartupCache(
                 val there = Files.isRegularFile(file)
                 CacheReport(
                     name = NAME,
-                    location = "disk",
+                    kind = "disk",
                     entries = if (there) 1 else 0,
                     bytes = if (there) Files.size(file) else 0,
-                    note = "this build's · made again on the next start",
+                    policy = "this build's · made again on the next start",
                 )
             },
             clear = ::clear,

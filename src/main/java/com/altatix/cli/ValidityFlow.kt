@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects the source, emitting one flag per status.
  */
-private class ValidityFlow(private val source: Flow<LicenseStatus>) : Flow<Boolean> {
+internal class ValidityFlow(private val source: Flow<LicenseStatus>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
     source.collect(ValidityCollector(collector))
   }

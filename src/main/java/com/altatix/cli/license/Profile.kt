@@ -3,7 +3,7 @@ package com.altatix.cli.license
 /**
  * Only email is required; name and picture may be null.
  */
-private data class Profile(
+internal data class Profile(
   val email: String,
   val name: String?,
   val picture: String?,

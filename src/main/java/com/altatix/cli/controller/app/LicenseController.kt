@@ -22,7 +22,7 @@ import java.net.URI
 import kotlinx.coroutines.flow.map
 
 /** Local HTTP and WebSocket routes for the license state, sign-in and desktop usage sharing. */
-class LicenseController(
+internal class LicenseController(
     private val gate: LicenseGate,
     private val port: Int,
     private val notifier: Notifier,

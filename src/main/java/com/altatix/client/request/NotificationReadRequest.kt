@@ -1,0 +1,3 @@
+package com.altatix.client.request
+
+data class NotificationReadRequest(val ids: List<String> = emptyList())

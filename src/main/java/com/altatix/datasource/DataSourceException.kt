@@ -1,0 +1,4 @@
+package com.altatix.datasource
+
+/** A refusal of this feature, answered with its own [code], [message] and [status]. */
+class DataSourceException(val code: String, override val message: String, val status: Int = 400) : RuntimeException(message)
