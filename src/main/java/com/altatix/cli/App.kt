@@ -9,14 +9,20 @@ import com.altatix.cli.controller.app.MemoryController
 import com.altatix.cli.controller.app.NotificationController
 import com.altatix.cli.controller.app.PreferencesController
 import com.altatix.cli.controller.app.ProcessController
+import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
+import com.altatix.cli.controller.code.WorkspaceController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.license.installLicenseGuard
 import com.altatix.http.HttpError
+import com.altatix.languagehost.ServerWarmer
 import com.altatix.http.text
 import com.altatix.notification.DefaultNotificationManager
 import com.altatix.notification.FailureReason
 import com.altatix.notification.NotificationManager
+import com.altatix.workspace.DefaultWorkspaceManager
+import com.altatix.workspace.watch.DesktopEvents
+import com.altatix.workspace.watch.FileWatcher
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -70,6 +76,16 @@ class App internal constructor(
     val caches = CacheRegistry()
     private val disk = DiskCache(data.resolve("cache.db"))
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val workspace = DefaultWorkspaceManager { AppDirs.indexFile(data, it) }
+    val warmer = ServerWarmer()
+    val watcher = FileWatcher(workspace)
+    private val desktopEvents = DesktopEvents(workspace)
+
+    suspend fun workspaceText(path: String): String = workspace.file(path).decodeToString()
+
+    /** The lines of a cited file of the open folder, else of the declaration of that name; 0 when neither is there. */
+    suspend fun lineCount(cited: String): Int = orNullUnlessCancelled { workspace.file(cited).decodeToString().lines().size }
+        ?: workspace.definitions(cited, null).firstOrNull()?.let { it.endLine - it.startLine + 1 } ?: 0
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -87,6 +103,13 @@ class App internal constructor(
         scope.launch { orNullUnlessCancelled { license.reportDesktopOpen() } }
         scope.launch { orNullUnlessCancelled { license.reportDesktopFeatures() } }
         scope.launch { license.announcements.collect(AnnouncementsCollector(this@App)) }
+        // Each folder that finishes indexing warms its language servers and is watched for changes,
+        // by this program or, when it runs inside the desktop app, by the desktop app.
+        val ready = RootFlow(ReadyStatusFlow(workspace.statuses()))
+        scope.launch { ready.collect(WarmCollector(scope, this@App)) }
+        if (watchFiles) StdinLines.follow(DesktopEventsReceivedReference(desktopEvents))
+        else scope.launch { ready.collect(WatcherCollector(this@App)) }
+        folder?.let { scope.launch { orNullUnlessCancelled { workspace.open(it, remember = true) } } }
     }
 
     /** Makes the startup record in the background, listed among the caches. */
@@ -117,6 +140,8 @@ class App internal constructor(
             NotificationController(notifications).register(this)
             ProcessController().register(this)
             BrowserController().register(this)
+            WorkspaceController(workspace).register(this)
+            RevealController(root = { workspace.root }).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -25,7 +25,7 @@ import io.ktor.server.routing.route
 import java.nio.file.Path
 
 class WorkspaceController(
-    private val workspace: WorkspaceManager,
+    internal val workspace: WorkspaceManager,
     private val runHints: suspend (runId: String) -> RunHints? = { null },
 ) {
     private val graph = GraphQueries(workspace)
@@ -133,16 +133,7 @@ class WorkspaceController(
                 // This plugin is installed only under /raw, so only these file responses answer
                 // Range requests. The video types below depend on that for seeking.
                 install(PartialContent)
-                get {
-                    // The tail segments are joined back with '/', so /raw/src/a.png reads
-                    // "src/a.png".
-                    val path = call.parameters.getAll("path").orEmpty().joinToString("/")
-                    // The extension is lowercased before lookup, so "Photo.JPG" maps to
-                    // image/jpeg. A name with no dot, or one like "x.tar.gz" whose last extension
-                    // is not listed, is sent as application/octet-stream.
-                    val type = CONTENT_TYPES[path.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream"
-                    call.bytes(200, type, workspace.file(path))
-                }
+                get { serveRaw(this) }
             }
 
             get("/api/search") {

@@ -1,6 +1,6 @@
 package com.altatix.cli.controller.code
 
-import com.altatix.http.getPath
+import com.altatix.http.path
 import io.ktor.http.ContentType
 import io.ktor.http.content.OutgoingContent
 import io.ktor.server.response.header
@@ -9,9 +9,9 @@ import io.ktor.server.routing.RoutingContext
 import io.ktor.utils.io.ByteReadChannel
 
 /** Serve a raw workspace file requested under `/raw/`. */
-private suspend fun WorkspaceController.serveRaw(context: RoutingContext) {
+internal suspend fun WorkspaceController.serveRaw(context: RoutingContext) {
     val call = context.call
-    val path = call.getPath().removePrefix("/raw/")
+    val path = call.path.removePrefix("/raw/")
     // The extension after the last dot is lowercased, so "docs/Report.PDF" looks up "pdf". A name
     // without a dot looks up "" and falls back to octet-stream.
     val contentType = WorkspaceController.CONTENT_TYPES[path.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream"
