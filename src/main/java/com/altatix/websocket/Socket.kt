@@ -113,11 +113,11 @@ fun Route.socket(path: String, policy: OutboxPolicy = OutboxPolicy.DEFAULT, hand
 fun socket(routes: Route, path: String, policy: OutboxPolicy = OutboxPolicy.DEFAULT, handler: suspend Socket.() -> Unit) =
     routes.socket(path, policy, handler)
 
-/** Sends each message of [messages] until the socket ends. */
-fun Socket.forward(messages: Flow<Message>): Job = launch { messages.collect { send(it) } }
+/** Sends each message of [source] until the socket ends. */
+fun Socket.forward(source: Flow<Message>): Job = launch { source.collect { send(it) } }
 
 @JvmName("forwardOf")
-fun forward(socket: Socket, messages: Flow<Message>): Job = socket.forward(messages)
+fun forward(socket: Socket, source: Flow<Message>): Job = socket.forward(source)
 
 /** Waits until the client closes the socket, dropping what it sends. */
 suspend fun Socket.awaitClose() = incoming.collect {}

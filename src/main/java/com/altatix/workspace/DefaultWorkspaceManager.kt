@@ -4,6 +4,7 @@ import com.altatix.client.Json
 import com.altatix.client.response.ClassResponse
 import com.altatix.client.response.CodeSpanResponse
 import com.altatix.client.response.DirsResponse
+import com.altatix.client.response.FileChangeResponse
 import com.altatix.client.response.FileUsagesResponse
 import com.altatix.client.response.GraphResponse
 import com.altatix.client.response.IndexStatusResponse
@@ -96,7 +97,7 @@ class DefaultWorkspaceManager(private val indexFile: (Path) -> Path) : Workspace
         val files = HashMap(index.files)
         io { changed.forEach { path -> read(root, path)?.let { files[path] = it } ?: files.remove(path) } }
         publish(root, CodeIndex(root, files))
-        changes.publish(root.toString(), changed.sorted())
+        changes.publish(changed.sorted().map { FileChangeResponse(it) })
     }
 
     override fun release(token: String): Boolean {
@@ -310,7 +311,7 @@ class DefaultWorkspaceManager(private val indexFile: (Path) -> Path) : Workspace
         }
         val changed = files.keys.filter { before.files[it] != files[it] } + before.files.keys.filter { it !in files }
         publish(root, CodeIndex(root, files))
-        if (before.files.isNotEmpty() && changed.isNotEmpty()) changes.publish(root.toString(), changed.sorted())
+        if (before.files.isNotEmpty() && changed.isNotEmpty()) changes.publish(changed.sorted().map { FileChangeResponse(it) })
         return index.graph
     }
 

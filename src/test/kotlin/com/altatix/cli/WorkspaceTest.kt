@@ -144,7 +144,7 @@ class WorkspaceTest {
                 Thread.sleep(500)
                 Files.writeString(folder.resolve("more.py"), "def extra():\n    return 1\n")
                 val batch = app.workspace.changes.follow(0).first()
-                assertEquals(listOf("more.py"), batch.files)
+                assertEquals(listOf("more.py"), batch.changes.map { it.path })
                 assertEquals(7, status()["functions"].asInt())
             }
         }

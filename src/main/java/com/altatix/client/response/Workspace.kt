@@ -82,5 +82,8 @@ data class ProjectResponse(val path: String, val name: String, val openedAt: Lon
 
 data class ParseResponse(val language: String, val symbols: List<SymbolResponse>, val calls: List<String>)
 
-/** The files that changed under the open folder, in order; [position] lets a reader resume after it. */
-data class ChangesResponse(val position: Long, val root: String, val files: List<String>)
+/** A file or folder that changed; [author] names the agent that changed it, null when unknown. */
+data class FileChangeResponse(val path: String, val directory: Boolean = false, val author: String? = null)
+
+/** One batch of changes under the open folder; [seq] lets a reader resume after it, [reset] says batches were missed. */
+data class ChangesResponse(val seq: Long, val changes: List<FileChangeResponse>, val reset: Boolean = false)

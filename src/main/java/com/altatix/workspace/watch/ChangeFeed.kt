@@ -1,6 +1,7 @@
 package com.altatix.workspace.watch
 
 import com.altatix.client.response.ChangesResponse
+import com.altatix.client.response.FileChangeResponse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
@@ -10,19 +11,19 @@ class ChangeFeed {
     private val recent = MutableStateFlow<List<ChangesResponse>>(emptyList())
 
     /** The number of the last batch; 0 before the first. */
-    val position: Long get() = recent.value.lastOrNull()?.position ?: 0
+    val position: Long get() = recent.value.lastOrNull()?.seq ?: 0
 
-    fun publish(root: String, files: List<String>) = synchronized(this) {
-        recent.value = (recent.value + ChangesResponse(position + 1, root, files)).takeLast(KEPT)
+    fun publish(changes: List<FileChangeResponse>) = synchronized(this) {
+        recent.value = (recent.value + ChangesResponse(position + 1, changes)).takeLast(KEPT)
     }
 
-    /** The batches after [after], then each new one as it comes. */
+    /** The batches after [after], then each new one as it comes; the first says reset when some were no longer kept. */
     fun follow(after: Long): Flow<ChangesResponse> = flow {
         var last = after
         recent.collect { batches ->
-            batches.filter { it.position > last }.forEach {
-                emit(it)
-                last = it.position
+            batches.filter { it.seq > last }.forEach {
+                emit(if (it.seq > last + 1 && it == batches.first()) it.copy(reset = true) else it)
+                last = it.seq
             }
         }
     }
