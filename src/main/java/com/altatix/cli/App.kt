@@ -1,7 +1,10 @@
 package com.altatix.cli
 
+import com.altatix.assistant.AiManager
 import com.altatix.cache.CacheRegistry
 import com.altatix.cache.DiskCache
+import com.altatix.cli.controller.agent.AiController
+import com.altatix.cli.controller.agent.DocumentController
 import com.altatix.cli.controller.app.BrowserController
 import com.altatix.cli.controller.app.CacheController
 import com.altatix.cli.controller.app.LicenseController
@@ -12,6 +15,9 @@ import com.altatix.cli.controller.app.ProcessController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.license.installLicenseGuard
+import com.altatix.document.DocumentManager
+import com.altatix.document.WorkspaceDocuments
+import com.altatix.guide.FeatureGuide
 import com.altatix.http.HttpError
 import com.altatix.http.text
 import com.altatix.notification.DefaultNotificationManager
@@ -70,6 +76,12 @@ class App internal constructor(
     val caches = CacheRegistry()
     private val disk = DiskCache(data.resolve("cache.db"))
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /** Reads documents attached to the assistant and to test chats. */
+    val testDocuments = DocumentManager()
+    val ai = AiManager(data.resolve("ai"), testDocuments)
+    private val guide = FeatureGuide { ai.models }
+    // No folder is open until the workspace is in the build.
+    private val workspaceDocuments = WorkspaceDocuments(root = { null }, testDocuments)
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -117,6 +129,8 @@ class App internal constructor(
             NotificationController(notifications).register(this)
             ProcessController().register(this)
             BrowserController().register(this)
+            AiController(ai, guide).register(this)
+            DocumentController(testDocuments, workspaceDocuments).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }
