@@ -1,7 +1,10 @@
 package com.altatix.cli
 
+import com.altatix.assistant.AiManager
 import com.altatix.cache.CacheRegistry
 import com.altatix.cache.DiskCache
+import com.altatix.cli.controller.agent.AiController
+import com.altatix.cli.controller.agent.DocumentController
 import com.altatix.cli.controller.app.BrowserController
 import com.altatix.cli.controller.app.CacheController
 import com.altatix.cli.controller.app.LicenseController
@@ -14,6 +17,9 @@ import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.license.installLicenseGuard
+import com.altatix.document.DocumentManager
+import com.altatix.document.WorkspaceDocuments
+import com.altatix.guide.FeatureGuide
 import com.altatix.http.HttpError
 import com.altatix.languagehost.ServerWarmer
 import com.altatix.http.text
@@ -86,6 +92,11 @@ class App internal constructor(
     /** The lines of a cited file of the open folder, else of the declaration of that name; 0 when neither is there. */
     suspend fun lineCount(cited: String): Int = orNullUnlessCancelled { workspace.file(cited).decodeToString().lines().size }
         ?: workspace.definitions(cited, null).firstOrNull()?.let { it.endLine - it.startLine + 1 } ?: 0
+    /** Reads documents attached to the assistant and to test chats. */
+    val testDocuments = DocumentManager()
+    val ai = AiManager(data.resolve("ai"), testDocuments)
+    private val guide = FeatureGuide { ai.models }
+    private val workspaceDocuments = WorkspaceDocuments(root = { workspace.root }, testDocuments)
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -142,6 +153,8 @@ class App internal constructor(
             BrowserController().register(this)
             WorkspaceController(workspace).register(this)
             RevealController(root = { workspace.root }).register(this)
+            AiController(ai, guide).register(this)
+            DocumentController(testDocuments, workspaceDocuments).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }
