@@ -15,6 +15,7 @@ import com.altatix.cli.controller.app.ProcessController
 import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
+import com.altatix.cli.controller.run.RunnerController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.license.installLicenseGuard
 import com.altatix.document.DocumentManager
@@ -26,6 +27,8 @@ import com.altatix.http.text
 import com.altatix.notification.DefaultNotificationManager
 import com.altatix.notification.FailureReason
 import com.altatix.notification.NotificationManager
+import com.altatix.runner.DefaultRunner
+import com.altatix.runner.process.ProcessRunLauncher
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.watch.DesktopEvents
 import com.altatix.workspace.watch.FileWatcher
@@ -97,6 +100,7 @@ class App internal constructor(
     val ai = AiManager(data.resolve("ai"), testDocuments)
     private val guide = FeatureGuide { ai.models }
     private val workspaceDocuments = WorkspaceDocuments(root = { workspace.root }, testDocuments)
+    val runner = DefaultRunner(ProcessRunLauncher(), models = { ai.models })
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -121,6 +125,8 @@ class App internal constructor(
         if (watchFiles) StdinLines.follow(DesktopEventsReceivedReference(desktopEvents))
         else scope.launch { ready.collect(WatcherCollector(this@App)) }
         folder?.let { scope.launch { orNullUnlessCancelled { workspace.open(it, remember = true) } } }
+        // The apps started from the Run panel end with the program.
+        runner.onExit { it.shutdown() }
     }
 
     /** Makes the startup record in the background, listed among the caches. */
@@ -155,6 +161,7 @@ class App internal constructor(
             RevealController(root = { workspace.root }).register(this)
             AiController(ai, guide).register(this)
             DocumentController(testDocuments, workspaceDocuments).register(this)
+            RunnerController(runner, { workspace.root }, { workspace.tree().files }, notifications).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -19,6 +19,6 @@ internal class DemoAppLauncher(private val app: App) : AppLauncher {
     ): LaunchedApp = RunnerAppLauncher(
         runner = app.runner as Runner,
         files = { app.workspace.tree().files },
-        text = app::workspaceText,
+        read = app::workspaceText,
     ).start(origin, root, phase)
 }

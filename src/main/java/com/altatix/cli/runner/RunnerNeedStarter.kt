@@ -25,9 +25,9 @@ internal class RunnerNeedStarter(private val runner: Runner) : NeedStarter {
     override suspend fun start(need: DemoNeed, workspace: Path, ready: suspend () -> Boolean): NeedRun {
         val definition = RunConfigurationRequest(
             name = need.name,
-            start = RunLaunch(kind = "shell", command = "/bin/sh", args = need.command),
+            launch = RunLaunch(mode = "shell", command = "/bin/sh", args = need.command),
             cwd = need.cwd.ifBlank { "." },
-            httpCheckUrl = need.ready.takeIf { it.startsWith("http") },
+            appUrl = need.ready.takeIf { it.startsWith("http") },
         )
 
         // Matches on the normalized cwd, so a blank cwd and "." find the same saved configuration.

@@ -37,13 +37,13 @@ import kotlinx.coroutines.flow.transformWhile
  * choices for building one, devices, and the output / live-stats / live-status
  * surfaces that only a running thing produces.
  */
-internal class RunnerController(
-    private val runner: Runner,
-    private val root: () -> Path?,
+class RunnerController(
+    internal val runner: Runner,
+    internal val root: () -> Path?,
     private val files: suspend () -> List<String>,
-    private val notifier: Notifier = Notifier.NONE,
-    private val simulators: Simulators = Simulators(),
-    private val devices: PhysicalDevices = PhysicalDevices(),
+    internal val notifier: Notifier = Notifier.NONE,
+    internal val simulators: Simulators = Simulators(),
+    internal val devices: PhysicalDevices = PhysicalDevices(),
 ) {
 
     fun register(routes: Route) {
@@ -194,7 +194,7 @@ internal class RunnerController(
         title: String,
         handler: suspend (ApplicationCall) -> Unit,
     ): suspend RoutingContext.() -> Unit = {
-        handler(call)
+        runSlow(this, kind, title, handler)
     }
 
     /** The folder a run happens in; unset is a conflict, not a crash. */
@@ -221,6 +221,6 @@ internal class RunnerController(
         const val PAGE_BYTES = 256 * 1024
 
         /** Interactive relays quench observers instead of buffering them toward exit. */
-        val STREAM = OutboxPolicy(limit = 16, maxBytes = 2L * 1024 * 1024, overflow = Overflow.CLOSE)
+        val STREAM = OutboxPolicy(capacity = 16, maxBytes = 2L * 1024 * 1024, overflow = Overflow.CLOSE)
     }
 }

@@ -32,7 +32,7 @@ suspend fun RunnerController.handleRunSocket(
             return
         }
     socket.send(message("start", "end" to end))
-    val job = socket.forward(runner.follow(run, after).followMapped(this))
+    val job = socket.forward(OutputMessageFlow(runner.follow(run, after), this))
     // Wait for the forwarding to finish before sending the end message.
     job.join()
     socket.send(message("end"))
