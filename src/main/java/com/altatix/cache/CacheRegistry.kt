@@ -2,6 +2,8 @@ package com.altatix.cache
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import java.security.MessageDigest
 
 /** What one cache holds now, and how it keeps it. */
 data class CacheReport(
@@ -37,4 +39,25 @@ class CacheRegistry {
 /** The program's file for data worth keeping between runs, and how large it may grow. */
 class DiskCache(val file: Path, val maxBytes: Long = 512L shl 20) {
     val bytes: Long get() = if (Files.exists(file)) Files.size(file) else 0
+
+    /** The part of the cache kept under [name], in a folder beside the cache file. */
+    fun space(name: String) = DiskSpace(file.resolveSibling("${file.fileName}.spaces").resolve(name))
+}
+
+/** One part of the disk cache: a text per key, each in its own file, written whole. */
+class DiskSpace(val dir: Path) {
+    fun read(key: String): String? = file(key).takeIf { Files.isRegularFile(it) }?.let { Files.readString(it) }
+
+    fun write(key: String, text: String) {
+        Files.createDirectories(dir)
+        // Written aside and moved in, so a reader never sees half a file.
+        val temp = Files.createTempFile(dir, "write-", ".tmp")
+        Files.writeString(temp, text)
+        Files.move(temp, file(key), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
+    // Keys such as folder paths are hashed into plain file names.
+    private fun file(key: String): Path = dir.resolve(
+        MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).joinToString("") { "%02x".format(it) },
+    )
 }

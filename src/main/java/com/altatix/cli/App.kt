@@ -12,8 +12,18 @@ import com.altatix.cli.controller.app.ProcessController
 import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
+import com.altatix.cli.controller.review.ChangesController
+import com.altatix.cli.controller.tool.CodeWriterController
+import com.altatix.cli.controller.tool.GitController
+import com.altatix.cli.controller.tool.VcsController
+import com.altatix.cli.git.GitHubVcsCredentials
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.license.installLicenseGuard
+import com.altatix.ai.AiFailure
+import com.altatix.changes.ChangeManager
+import com.altatix.codereview.github.GitHubTokens
+import com.altatix.codewriter.CodeWriter
+import com.altatix.git.GitReads
 import com.altatix.http.HttpError
 import com.altatix.languagehost.ServerWarmer
 import com.altatix.http.text
@@ -22,7 +32,8 @@ import com.altatix.notification.FailureReason
 import com.altatix.notification.NotificationManager
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.watch.DesktopEvents
-import com.altatix.workspace.watch.FileWatcher
+import com.altatix.vcs.VcsManager
+import com.altatix.workspace.watch.AgentWatcher
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -78,7 +89,12 @@ class App internal constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val workspace = DefaultWorkspaceManager { AppDirs.indexFile(data, it) }
     val warmer = ServerWarmer()
-    val watcher = FileWatcher(workspace)
+    val watcher = AgentWatcher(workspace)
+    val writer = CodeWriter({ workspace.root }, data.resolve("code-edits")) { workspace.refresh(it) }
+    val git = GitReads { workspace.root }
+    // The model comes with the AI module; until then a commit message or a conflict proposal is refused.
+    val vcs = VcsManager({ workspace.root }, data, GitHubVcsCredentials(GitHubTokens())) { throw AiFailure("AI_OFF", "Set up a model first.") }
+    val changes = ChangeManager(git)
     private val desktopEvents = DesktopEvents(workspace)
 
     suspend fun workspaceText(path: String): String = workspace.file(path).decodeToString()
@@ -142,6 +158,10 @@ class App internal constructor(
             BrowserController().register(this)
             WorkspaceController(workspace).register(this)
             RevealController(root = { workspace.root }).register(this)
+            CodeWriterController(writer, watcher).register(this)
+            GitController(git).register(this)
+            VcsController(vcs, notifications).register(this)
+            ChangesController(changes).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -2,20 +2,10 @@ package com.altatix.cli
 
 import com.altatix.vcs.VcsManager
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * [VcsManager.switchTo] as a suspending function reference.
  */
-private class VcsSwitchReference(receiver: Any?) :
-    FunctionReferenceImpl(
-        2,
-        receiver,
-        VcsManager::class.java,
-        "switchTo",
-        "switchTo(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
-        0,
-    ),
+private class VcsSwitchReference(private val receiver: Any?) :
     suspend (String) -> String {
     /**
      * Arity 2 counts the string argument and the continuation of the suspending signature.

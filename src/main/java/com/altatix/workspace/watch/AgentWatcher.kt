@@ -13,8 +13,14 @@ import java.nio.file.WatchService
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 
-/** Watches the open folder on disk and hands what changed to the workspace. */
-class FileWatcher(private val workspace: DefaultWorkspaceManager) {
+/** A coding agent at work in the open folder; [folder] is where in it, "" at its top. */
+data class WatchedAgent(val pid: Long, val name: String, val folder: String)
+
+/**
+ * Watches the open folder: the files on disk, whose changes go to the workspace, and the coding
+ * agents working in it, which may be changing the same files.
+ */
+class AgentWatcher(private val workspace: DefaultWorkspaceManager) {
     private var watching: Pair<Path, WatchService>? = null
 
     /** Follows the folder that is open now, leaving the one followed before. */
@@ -28,6 +34,20 @@ class FileWatcher(private val workspace: DefaultWorkspaceManager) {
         val service = FileSystems.getDefault().newWatchService()
         watching = root to service
         Thread.ofPlatform().daemon().name("file-watch").start { watch(root, service) }
+    }
+
+    /** The coding-agent processes whose working folder is inside the open folder. */
+    fun agents(): List<WatchedAgent> {
+        val root = workspace.root ?: return emptyList()
+        return ProcessHandle.allProcesses().toList().mapNotNull { process ->
+            val info = process.info()
+            // An agent started from a script runs as its interpreter with the script's path first among the arguments.
+            val words = listOfNotNull(info.command().orElse(null)) + info.arguments().orElse(emptyArray()).take(2)
+            val name = words.map { it.substringAfterLast('/') }.firstOrNull { it in AGENTS } ?: return@mapNotNull null
+            // The working folder is known from /proc, so only where there is one.
+            val cwd = runCatching { Files.readSymbolicLink(Path.of("/proc/${process.pid()}/cwd")) }.getOrNull()
+            cwd?.takeIf { it.startsWith(root) }?.let { WatchedAgent(process.pid(), name, root.relativize(it).toString()) }
+        }
     }
 
     private fun watch(root: Path, service: WatchService) {
@@ -61,6 +81,8 @@ class FileWatcher(private val workspace: DefaultWorkspaceManager) {
         }
     }
 }
+
+private val AGENTS = setOf("claude", "codex", "gemini", "aider", "cursor-agent", "copilot", "opencode", "goose", "amp", "qwen")
 
 /** The desktop app watches files itself and reports each changed path on a line of stdin. */
 class DesktopEvents(private val workspace: DefaultWorkspaceManager) {

@@ -1,0 +1,53 @@
+package com.altatix.cli
+
+import com.altatix.cli.license.LicenseGate
+import com.altatix.client.Json
+import io.ktor.client.HttpClient
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
+import java.nio.file.Files
+import java.nio.file.Path
+import tools.jackson.databind.JsonNode
+
+/** Runs git in [dir] and gives its output; a failure fails the test. */
+fun git(dir: Path, vararg args: String): String {
+    val process = ProcessBuilder(listOf("git", "-C", dir.toString()) + args).redirectErrorStream(true).start()
+    val out = process.inputStream.readAllBytes().decodeToString()
+    check(process.waitFor() == 0) { out }
+    return out.trim()
+}
+
+fun write(dir: Path, vararg files: Pair<String, String>) = files.forEach { (path, text) ->
+    Files.createDirectories(dir.resolve(path).parent)
+    Files.writeString(dir.resolve(path), text)
+}
+
+/** A new repository on main whose one commit holds [files]. */
+fun repository(vararg files: Pair<String, String>): Path = Files.createTempDirectory("wtfcode-repo").also { dir ->
+    git(dir, "init", "-q", "-b", "main")
+    git(dir, "config", "user.name", "Ada")
+    git(dir, "config", "user.email", "ada@example.com")
+    write(dir, *files)
+    git(dir, "add", "-A")
+    git(dir, "commit", "-qm", "first")
+}
+
+/** Serves an App of its own with [folder] open. */
+suspend fun ApplicationTestBuilder.serve(folder: Path) {
+    val data = Files.createTempDirectory("wtfcode-data")
+    application { App(data, 8767, license = LicenseGate(data, localBuild = true)).install(this) }
+    client.send("/api/open", """{"path":"$folder"}""")
+}
+
+suspend fun HttpClient.read(path: String): JsonNode = Json.mapper.readTree(get(path).bodyAsText())
+
+suspend fun HttpClient.send(path: String, body: String = "{}"): HttpResponse =
+    post(path) { contentType(ContentType.Application.Json); setBody(body) }
+
+suspend fun HttpResponse.tree(): JsonNode = Json.mapper.readTree(bodyAsText())
