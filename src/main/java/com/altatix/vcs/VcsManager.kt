@@ -87,7 +87,7 @@ class VcsManager(
         if (git.read("branch", "-r", "--contains", "HEAD").isNotBlank()) {
             throw VcsException("PUSHED", "That commit is pushed already; undoing it would rewrite shared history.", 409)
         }
-        if (git.run("rev-parse", "--verify", "--quiet", "HEAD~1").ok) git.read("reset", "--soft", "HEAD~1")
+        if (git.has("HEAD~1")) git.read("reset", "--soft", "HEAD~1")
         else git.read("update-ref", "-d", "HEAD")
         return status()
     }
@@ -106,8 +106,10 @@ class VcsManager(
 
     suspend fun log(request: VcsLogRequest): VcsLog {
         val git = repo()
-        if (request.branch == null && !git.run("rev-parse", "--verify", "--quiet", "HEAD").ok) return VcsLog(emptyList(), false)
-        val args = mutableListOf("log", "--format=$FORMAT%x1e", "--skip=${request.offset.coerceAtLeast(0)}", "--max-count=${request.limit.coerceIn(1, 1000) + 1}")
+        if (request.branch == null && !git.has("HEAD")) return VcsLog(emptyList(), false)
+        val limit = request.limit.coerceIn(1, 1000)
+        // One more than asked tells whether there is a next page.
+        val args = mutableListOf("log", "--format=$FORMAT%x1e", "--skip=${request.offset.coerceAtLeast(0)}", "--max-count=${limit + 1}")
         if (request.text.isNotEmpty()) {
             args += listOf("--grep=${request.text}", if (request.regex) "--extended-regexp" else "--fixed-strings")
             if (!request.case) args += "--regexp-ignore-case"
@@ -118,7 +120,7 @@ class VcsManager(
         args += "--"
         args += request.paths
         val commits = commits(git.read(*args.toTypedArray()))
-        return VcsLog(commits.take(request.limit.coerceIn(1, 1000)), commits.size > request.limit.coerceIn(1, 1000))
+        return VcsLog(commits.take(limit), commits.size > limit)
     }
 
     suspend fun show(sha: String): VcsCommitDetail {
@@ -153,7 +155,7 @@ class VcsManager(
     suspend fun switchTo(name: String): String {
         val git = repo()
         ref(name)
-        suspend fun known() = git.run("rev-parse", "--verify", "--quiet", "refs/heads/$name").ok ||
+        suspend fun known() = git.has("refs/heads/$name") ||
             git.read("for-each-ref", "--format=%(refname)", "refs/remotes/*/$name").isNotBlank()
         if (!known() && git.read("remote").isNotBlank()) {
             try { fetch() } catch (_: VcsException) { /* Unreachable remotes leave the answer to what is known. */ }
@@ -167,8 +169,8 @@ class VcsManager(
     suspend fun createBranch(request: VcsBranchRequest): List<VcsBranch> {
         val git = repo()
         if (!git.run("check-ref-format", "--branch", ref(request.name)).ok) throw VcsException("BAD_BRANCH", "${request.name} cannot be a branch name.")
-        val from = listOfNotNull(request.from?.let(::ref))
-        git.read(*(listOf(if (request.checkout) "switch" else "branch") + (if (request.checkout) listOf("-c") else emptyList()) + request.name + from).toTypedArray())
+        val args = if (request.checkout) listOf("switch", "-c", request.name) else listOf("branch", request.name)
+        git.read(*(args + listOfNotNull(request.from?.let(::ref))).toTypedArray())
         return branches()
     }
 
@@ -210,8 +212,8 @@ class VcsManager(
     /** The commits of HEAD its upstream lacks; without an upstream, those on no remote at all. */
     suspend fun outgoing(): List<VcsCommit> {
         val git = repo()
-        if (!git.run("rev-parse", "--verify", "--quiet", "HEAD").ok) return emptyList()
-        val range = if (git.run("rev-parse", "--verify", "--quiet", "@{u}").ok) listOf("@{u}..HEAD") else listOf("HEAD", "--not", "--remotes")
+        if (!git.has("HEAD")) return emptyList()
+        val range = if (git.has("@{u}")) listOf("@{u}..HEAD") else listOf("HEAD", "--not", "--remotes")
         return commits(git.read(*(listOf("log", "--format=$FORMAT%x1e") + range).toTypedArray()))
     }
 
@@ -248,20 +250,16 @@ class VcsManager(
 
     /** git's own checks of the changes in [paths]: whitespace errors and leftover conflict markers. */
     suspend fun checks(paths: List<String>): List<VcsProblem> {
-        val git = repo()
-        paths.forEach { inside(git, it) }
         if (paths.isEmpty()) return emptyList()
-        val untracked = git.read("ls-files", "--others", "--exclude-standard", "--", *paths.toTypedArray()).lines().filter { it.isNotBlank() }
-        val tracked = if (git.run("rev-parse", "--verify", "--quiet", "HEAD").ok) git.run("diff", "HEAD", "--check", "--", *paths.toTypedArray()).out else ""
+        val git = repo()
+        val (tracked, untracked) = changed(git, paths, "--check")
         val output = tracked + untracked.map { git.run("diff", "--no-index", "--check", "--", "/dev/null", it).out }.joinToString("")
         return output.lines().mapNotNull { PROBLEM.matchEntire(it) }.map { VcsProblem(it.groupValues[1], it.groupValues[2].toInt(), it.groupValues[3]) }
     }
 
     suspend fun message(paths: List<String>): VcsMessage {
         val git = repo()
-        paths.forEach { inside(git, it) }
-        val changes = if (git.run("rev-parse", "--verify", "--quiet", "HEAD").ok) git.run("diff", "HEAD", "--", *paths.toTypedArray()).out else ""
-        val untracked = git.read("ls-files", "--others", "--exclude-standard", "--", *paths.toTypedArray()).lines().filter { it.isNotBlank() }
+        val (changes, untracked) = changed(git, paths)
         val added = untracked.joinToString("") { "\nNew file $it:\n" + Files.readString(inside(git, it)).take(2_000) }
         if ((changes + added).isBlank()) throw VcsException("NOTHING_TO_COMMIT", "These files have no changes.", 409)
         val prompt = "Write a git commit message for the changes below: a subject line of at most 72 characters in the " +
@@ -278,11 +276,18 @@ class VcsManager(
         return VcsProposal(request.path, unfenced(ask(prompt)) + "\n")
     }
 
-    private fun repoDir(): Path = root() ?: throw VcsException("NO_FOLDER", "Open a folder first.", 409)
-
-    private suspend fun repo(): GitCommand = GitCommand(repoDir()).also {
+    private suspend fun repo(): GitCommand = GitCommand(root() ?: throw VcsException("NO_FOLDER", "Open a folder first.", 409)).also {
         if (!it.isRepository()) throw VcsException("NOT_GIT", "The open folder is not a git repository.", 409)
     }
+
+    /** The diff of [paths] against HEAD with [options], and those of them git does not track yet. */
+    private suspend fun changed(git: GitCommand, paths: List<String>, vararg options: String): Pair<String, List<String>> {
+        paths.forEach { inside(git, it) }
+        val diff = if (git.has("HEAD")) git.run("diff", "HEAD", *options, "--", *paths.toTypedArray()).out else ""
+        return diff to git.read("ls-files", "--others", "--exclude-standard", "--", *paths.toTypedArray()).lines().filter { it.isNotBlank() }
+    }
+
+    private suspend fun GitCommand.has(rev: String) = run("rev-parse", "--verify", "--quiet", rev).ok
 
     private fun inside(git: GitCommand, path: String): Path {
         val file = git.dir.resolve(path).normalize()
