@@ -21,6 +21,15 @@ import com.altatix.cli.license.installLicenseGuard
 import com.altatix.document.DocumentManager
 import com.altatix.document.WorkspaceDocuments
 import com.altatix.guide.FeatureGuide
+import com.altatix.cli.controller.review.ChangesController
+import com.altatix.cli.controller.tool.CodeWriterController
+import com.altatix.cli.controller.tool.GitController
+import com.altatix.cli.controller.tool.VcsController
+import com.altatix.cli.git.GitHubVcsCredentials
+import com.altatix.changes.ChangeManager
+import com.altatix.codereview.github.GitHubTokens
+import com.altatix.codewriter.CodeWriter
+import com.altatix.git.GitReads
 import com.altatix.http.HttpError
 import com.altatix.languagehost.ServerWarmer
 import com.altatix.http.text
@@ -31,7 +40,8 @@ import com.altatix.runner.DefaultRunner
 import com.altatix.runner.process.ProcessRunLauncher
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.watch.DesktopEvents
-import com.altatix.workspace.watch.FileWatcher
+import com.altatix.vcs.VcsManager
+import com.altatix.workspace.watch.AgentWatcher
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -87,7 +97,12 @@ class App internal constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val workspace = DefaultWorkspaceManager { AppDirs.indexFile(data, it) }
     val warmer = ServerWarmer()
-    val watcher = FileWatcher(workspace)
+    val watcher = AgentWatcher(workspace)
+    val writer = CodeWriter({ workspace.root }, data.resolve("code-edits")) { workspace.refresh(it) }
+    val git = GitReads { workspace.root }
+    // Commit messages and conflict proposals are written by the assistant's model.
+    val vcs = VcsManager({ workspace.root }, data, GitHubVcsCredentials(GitHubTokens())) { ai.models.ask(VCS_ROLE, it).text }
+    val changes = ChangeManager(git)
     private val desktopEvents = DesktopEvents(workspace)
 
     suspend fun workspaceText(path: String): String = workspace.file(path).decodeToString()
@@ -162,6 +177,10 @@ class App internal constructor(
             AiController(ai, guide).register(this)
             DocumentController(testDocuments, workspaceDocuments).register(this)
             RunnerController(runner, { workspace.root }, { workspace.tree().files }, notifications).register(this)
+            CodeWriterController(writer, watcher).register(this)
+            GitController(git).register(this)
+            VcsController(vcs, notifications).register(this)
+            ChangesController(changes).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }
@@ -169,5 +188,6 @@ class App internal constructor(
 
     private companion object {
         const val HOST = "127.0.0.1"
+        const val VCS_ROLE = "You help someone work with git in their code folder. Answer with just what is asked."
     }
 }
