@@ -5,6 +5,7 @@ import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.ai.agent.AgentAnswer
 import com.altatix.ai.agent.AgentTool
+import com.altatix.ai.agent.TurnLog
 import com.altatix.client.request.ChatRequest
 import com.altatix.client.request.ReviewContextRequest
 import com.altatix.client.response.AgentUsage
@@ -28,17 +29,14 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tools.jackson.core.type.TypeReference
 
@@ -191,17 +189,7 @@ class AiManager(
     /** The turn's events after [after] (all when null), numbered from 1, live until the turn ends. */
     fun follow(turnId: String, after: Int?): Flow<Pair<Int, ChatEvent>> = flow {
         val turn = turns[turnId] ?: throw AiFailure("AI_TURN_NOT_FOUND", "That answer is no longer available to follow.")
-        var sent = after?.coerceAtLeast(0) ?: 0
-        while (true) {
-            // Read before the events, so an event added meanwhile changes it and is not missed.
-            val seen = turn.changes.value
-            while (sent < turn.events.size) {
-                sent++
-                emit(sent to turn.events[sent - 1])
-            }
-            if (turn.finished && sent >= turn.events.size) break
-            turn.changes.first { it != seen }
-        }
+        emitAll(turn.log.follow(after))
     }
 
     fun stop(turnId: String) {
@@ -313,20 +301,15 @@ class AiManager(
     /** One chat turn: its events in order and whether it has ended. */
     private class Turn(val id: String, val conversationId: String) {
         val startedAt = System.currentTimeMillis()
-        val events = CopyOnWriteArrayList<ChatEvent>()
-        val changes = MutableStateFlow(0)
-        @Volatile var finished = false
+        val log = TurnLog<ChatEvent>()
+        val finished get() = log.finished
         var job: Job? = null
 
-        fun emit(event: ChatEvent) {
-            events += event
-            changes.update { it + 1 }
-        }
+        fun emit(event: ChatEvent) = log.emit(event)
 
         fun finish() {
             emit(ChatEvent("done", turnId = id, conversationId = conversationId))
-            finished = true
-            changes.update { it + 1 }
+            log.finish()
         }
     }
 

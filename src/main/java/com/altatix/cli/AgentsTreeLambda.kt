@@ -5,6 +5,6 @@ import com.altatix.client.response.TreeResponse
 /**
  * Returns the full workspace tree on every call, without caching.
  */
-private class AgentsTreeLambda(private val app: App) : suspend () -> TreeResponse {
+class AgentsTreeLambda(private val app: App) : suspend () -> TreeResponse {
   override suspend fun invoke(): TreeResponse = app.workspace.tree()
 }

@@ -1,10 +1,15 @@
 package com.altatix.cli
 
+import com.altatix.agent.AgentManager
+import com.altatix.agentreplay.AgentReplay
 import com.altatix.assistant.AiManager
 import com.altatix.cache.CacheRegistry
 import com.altatix.cache.DiskCache
+import com.altatix.cli.controller.agent.AgentController
 import com.altatix.cli.controller.agent.AiController
 import com.altatix.cli.controller.agent.DocumentController
+import com.altatix.cli.controller.agent.McpController
+import com.altatix.cli.controller.agent.ReplayController
 import com.altatix.cli.controller.app.BrowserController
 import com.altatix.cli.controller.app.CacheController
 import com.altatix.cli.controller.app.LicenseController
@@ -16,12 +21,15 @@ import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
 import com.altatix.cli.license.LicenseGate
+import com.altatix.cli.link.AgentReplayLink
+import com.altatix.cli.mcp.WorkspaceMcpTools
 import com.altatix.cli.license.installLicenseGuard
 import com.altatix.document.DocumentManager
 import com.altatix.document.WorkspaceDocuments
 import com.altatix.guide.FeatureGuide
 import com.altatix.http.HttpError
 import com.altatix.languagehost.ServerWarmer
+import com.altatix.mcp.McpServer
 import com.altatix.http.text
 import com.altatix.notification.DefaultNotificationManager
 import com.altatix.notification.FailureReason
@@ -97,6 +105,10 @@ class App internal constructor(
     val ai = AiManager(data.resolve("ai"), testDocuments)
     private val guide = FeatureGuide { ai.models }
     private val workspaceDocuments = WorkspaceDocuments(root = { workspace.root }, testDocuments)
+    // The replay and the agent tab need each other: the replay reads the agent sessions only when asked.
+    val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
+    val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
+    private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -118,6 +130,11 @@ class App internal constructor(
         // by this program or, when it runs inside the desktop app, by the desktop app.
         val ready = RootFlow(ReadyStatusFlow(workspace.statuses()))
         scope.launch { ready.collect(WarmCollector(scope, this@App)) }
+        // Recordings are followed once a folder is ready; terminal turns and outside changes reach them.
+        scope.launch { ready.collect(ReplayCollector(this@App)) }
+        scope.launch { replay.handovers.collect(ReplayHandoverCollector(this@App)) }
+        scope.launch { agentSessions.drivers.collect(DriversChangedCollector(this@App)) }
+        scope.launch { workspace.changes.follow(workspace.changes.position).collect(ChangesCollector(this@App)) }
         if (watchFiles) StdinLines.follow(DesktopEventsReceivedReference(desktopEvents))
         else scope.launch { ready.collect(WatcherCollector(this@App)) }
         folder?.let { scope.launch { orNullUnlessCancelled { workspace.open(it, remember = true) } } }
@@ -155,6 +172,9 @@ class App internal constructor(
             RevealController(root = { workspace.root }).register(this)
             AiController(ai, guide).register(this)
             DocumentController(testDocuments, workspaceDocuments).register(this)
+            AgentController(agentSessions).register(this)
+            ReplayController(replay, agentSessions).register(this)
+            McpController(mcp).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * says to always connect, connects the handed-over recording as a session instead. Failures are
  * swallowed unless the collecting coroutine itself was cancelled.
  */
-private class ReplayHandoverCollector(private val app: App) :
+class ReplayHandoverCollector(private val app: App) :
     FlowCollector<ReplayHandover> {
     override suspend fun emit(value: ReplayHandover) {
         try {
