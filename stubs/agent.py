@@ -138,8 +138,20 @@ def turn(message):
          "num_turns": 1, "usage": {"input_tokens": len(words), "output_tokens": len(answer.split())}})
 
 
+def mcp_servers():
+    # --mcp-config takes JSON text or a JSON file, each with an mcpServers object.
+    names = []
+    for value in option("--mcp-config", []):
+        try:
+            config = json.loads(value) if value.lstrip().startswith("{") else json.load(open(value))
+            names += list(config.get("mcpServers", {}))
+        except (OSError, ValueError):
+            pass
+    return names
+
+
 out({"type": "system", "subtype": "init", "session_id": session, "cwd": cwd, "model": model, "tools": ["Bash"],
-     "mcp_servers": [{"name": name, "status": "connected"} for name in option("--mcp-server", [])],
+     "mcp_servers": [{"name": name, "status": "connected"} for name in mcp_servers()],
      "permissionMode": mode})
 while True:
     message = queued.pop(0) if queued else read_input()
