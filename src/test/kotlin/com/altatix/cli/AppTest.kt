@@ -5,6 +5,7 @@ import com.altatix.client.Json
 import com.altatix.notification.Work
 import com.altatix.workspace.WorkspaceException
 import com.altatix.ai.AiFailure
+import com.altatix.cli.controller.app.BrowserController
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
@@ -18,11 +19,13 @@ import io.ktor.http.contentType
 import io.ktor.server.application.install
 import io.ktor.server.plugins.statuspages.StatusPages
 import io.ktor.server.routing.get
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.io.IOException
 import java.net.BindException
 import java.net.ServerSocket
 import java.net.URI
@@ -148,8 +151,21 @@ class AppTest {
     fun `only web addresses are opened in the browser`() = served { client ->
         assertEquals(400, client.postJson("/api/browser/open", """{"url":"file:///etc/passwd"}""").status.value)
         assertEquals(400, client.postJson("/api/browser/open", """{"url":"https://user@example.com"}""").status.value)
-        // These machines have no desktop opener, so the system refuses.
-        assertEquals(502, client.postJson("/api/browser/open", """{"url":"https://example.com"}""").status.value)
+    }
+
+    @Test
+    fun `the system opener's answer decides`() = testApplication {
+        val opened = mutableListOf<URI>()
+        application {
+            app().install(this)
+            routing {
+                route("/opening") { BrowserController { opened += it }.register(this) }
+                route("/refusing") { BrowserController { throw IOException("no opener") }.register(this) }
+            }
+        }
+        assertEquals(200, client.postJson("/opening/api/browser/open", """{"url":"https://example.com/a"}""").status.value)
+        assertEquals(listOf(URI("https://example.com/a")), opened)
+        assertEquals(502, client.postJson("/refusing/api/browser/open", """{"url":"https://example.com"}""").status.value)
     }
 
     @Test

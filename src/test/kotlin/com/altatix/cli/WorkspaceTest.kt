@@ -1,5 +1,6 @@
 package com.altatix.cli
 
+import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.client.Json
 import com.altatix.logindexer.OriginQuery
@@ -12,7 +13,10 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
+import java.io.IOException
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
@@ -105,13 +109,23 @@ class WorkspaceTest {
         assertEquals(400, client.postJson("/api/open", """{"path":"  "}""").status.value)
         assertEquals(400, client.postJson("/api/files/reveal", """{"path":"../.."}""").status.value)
         assertEquals(404, client.postJson("/api/files/reveal", """{"path":"gone.txt"}""").status.value)
-        assertEquals(502, client.postJson("/api/files/reveal", """{"path":"report.py"}""").status.value)
         assertEquals(listOf("src"), client.tree("/api/dirs?path=$folder")["dirs"].values().map { it.asString() })
         val made = client.postJson("/api/new-project", """{"parent":"$data","name":"fresh"}""")
         assertTrue(Files.isDirectory(data.resolve("fresh")), made.bodyAsText())
         assertEquals(409, client.postJson("/api/new-project", """{"parent":"$data","name":"fresh"}""").status.value)
         assertEquals(400, client.postJson("/api/new-project", """{"parent":"$data","name":"a/b"}""").status.value)
         assertEquals(403, client.post("/api/workspace/release") { header("X-Wtfcode-Release", "guess") }.status.value)
+    }
+
+    @Test
+    fun `a reveal the system cannot show answers 502`() = testApplication {
+        val app = app()
+        application {
+            app.install(this)
+            routing { route("/refusing") { RevealController(root = { app.workspace.root }) { throw IOException("no file manager") }.register(this) } }
+        }
+        client.postJson("/api/open", """{"path":"$folder"}""")
+        assertEquals(502, client.postJson("/refusing/api/files/reveal", """{"path":"report.py"}""").status.value)
     }
 
     @Test
