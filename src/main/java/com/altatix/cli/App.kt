@@ -32,6 +32,22 @@ import com.altatix.cli.controller.review.ChangesController
 import com.altatix.cli.controller.tool.CodeWriterController
 import com.altatix.cli.controller.tool.GitController
 import com.altatix.cli.controller.tool.VcsController
+import com.altatix.cli.controller.tool.BuildGraphController
+import com.altatix.cli.controller.tool.CompilerController
+import com.altatix.cli.controller.tool.EnvironmentController
+import com.altatix.cli.controller.tool.IdeSettingsController
+import com.altatix.cli.controller.tool.LanguagesController
+import com.altatix.cli.controller.tool.StructureController
+import com.altatix.cli.controller.tool.WarningsController
+import com.altatix.buildgraph.BuildGraphManager
+import com.altatix.client.request.EnvironmentProjectRequest
+import com.altatix.client.response.VariantResponse
+import com.altatix.compiler.Compiler
+import com.altatix.compiler.environment.ProjectEnvironments
+import com.altatix.compiler.structure.ProjectStructure
+import com.altatix.idesettings.IdeSettingsManager
+import com.altatix.toolchain.ToolchainManager
+import com.altatix.warnings.WarningSweep
 import com.altatix.cli.git.GitHubVcsCredentials
 import com.altatix.changes.ChangeManager
 import com.altatix.codereview.github.GitHubTokens
@@ -67,6 +83,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -127,7 +145,21 @@ class App internal constructor(
     // The replay and the agent tab need each other: the replay reads the agent sessions only when asked.
     val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
     val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
+    // Builds, their environments and warnings; a unit builds with the runtime chosen for it.
+    val compiler = Compiler(data, CompilerToolchains(this))
+    val environments = ProjectEnvironments(data, EnvironmentRefresh(this), EnvironmentVariant(this))
+    /** The language servers: a changed environment restarts the ones of its folder. */
+    val languages: ServerWarmer get() = warmer
+    private val structure = ProjectStructure(data)
+    private val buildGraphs = BuildGraphManager()
+    private val sweep = WarningSweep(data, compiler, writer) { ai.models }
+    private val toolchains = ToolchainManager(data)
+    private val ideSettings = IdeSettingsManager(data)
     private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
+
+    /** The build tool that builds [project]: the compiler's own choice for its folder. */
+    internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
+        compiler.variant(root.resolve(project.dir).normalize(), project.kind)
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -151,6 +183,7 @@ class App internal constructor(
         scope.launch { ready.collect(WarmCollector(scope, this@App)) }
         // Recordings are followed once a folder is ready; terminal turns and outside changes reach them.
         scope.launch { ready.collect(ReplayCollector(this@App)) }
+        scope.launch { ready.collect(FoundBuildsCollector(this@App)) }
         scope.launch { replay.handovers.collect(ReplayHandoverCollector(this@App)) }
         scope.launch { agentSessions.drivers.collect(DriversChangedCollector(this@App)) }
         scope.launch { workspace.changes.follow(workspace.changes.position).collect(ChangesCollector(this@App)) }
@@ -201,6 +234,16 @@ class App internal constructor(
             AgentController(agentSessions).register(this)
             ReplayController(replay, agentSessions).register(this)
             McpController(mcp).register(this)
+            val root = { workspace.root }
+            val files: suspend () -> List<String> = { workspace.tree().files }
+            CompilerController(compiler, root, files).register(this)
+            WarningsController(sweep, root, files, compiler.found).register(this)
+            BuildGraphController(buildGraphs, root, files).register(this)
+            // Each watcher follows the changes made after it connects.
+            StructureController(structure, root, files, flow { emitAll(workspace.changes.follow(workspace.changes.position)) }).register(this)
+            EnvironmentController(environments, root, files, writer = { writer }).register(this)
+            LanguagesController(toolchains).register(this)
+            IdeSettingsController(ideSettings).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -23,12 +23,23 @@ class ServerWarmer(
             if (started[key]?.isAlive == true) return@filter true
             val command = commands[language] ?: return@filter false
             if (path.none { Files.isExecutable(it.resolve(command.first())) }) return@filter false
-            runCatching {
-                ProcessBuilder(command).directory(root.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-                    .also { process -> started[key] = process; Runtime.getRuntime().addShutdownHook(Thread { process.destroy() }) }
-            }.isSuccess
+            start(key, command)
         }
     }
+
+    /** Restarts the servers of the folders that hold [dir] or lie in it, so they see a changed runtime. */
+    @Synchronized
+    fun refresh(dir: Path) {
+        started.keys.filter { dir.startsWith(it.first) || it.first.startsWith(dir) }.forEach { key ->
+            started.remove(key)?.destroy()
+            commands[key.second]?.let { start(key, it) }
+        }
+    }
+
+    private fun start(key: Pair<Path, String>, command: List<String>): Boolean = runCatching {
+        ProcessBuilder(command).directory(key.first.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            .also { process -> started[key] = process; Runtime.getRuntime().addShutdownHook(Thread { process.destroy() }) }
+    }.isSuccess
 
     companion object {
         val COMMANDS = mapOf(

@@ -35,7 +35,7 @@ class LanguagesController(private val toolchain: ToolchainManager) {
   }
 
   /** Streams one install/update: `line` per output, then `done` with the resulting languages or `failed` with a message. */
-  private suspend fun ApplicationCall.stream(work: suspend (emit: suspend (String) -> Unit) -> LanguagesResponse) = sse { stream ->
+  private suspend fun ApplicationCall.stream(work: suspend (emit: suspend (String) -> Unit) -> LanguagesResponse) = sse(this) { stream ->
     try {
       val response = work { line -> stream.send("line", mapOf("type" to "line", "text" to line)) }
       stream.send("done", mapOf("type" to "done", "languages" to response))
