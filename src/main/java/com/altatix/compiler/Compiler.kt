@@ -36,7 +36,7 @@ import tools.jackson.core.type.TypeReference
 data class UnitRecord(val state: String = "idle", val problems: List<ProblemResponse> = emptyList(), val builds: List<BuildMeasureResponse> = emptyList())
 
 /**
- * Builds the projects of a folder with their own build tools (Maven, Gradle, npm, Go, Cargo),
+ * Builds the projects of a folder with their own build tools (Maven, npm, Go, Cargo),
  * reads the problems out of the tools' output and keeps each build's measures under the data
  * folder, one JSON file per folder. [toolchains] gives the environment a unit builds with.
  */
@@ -123,7 +123,6 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
         fun own(name: String) = Files.isExecutable(dir.resolve(name))
         return when (kind) {
             "maven" -> if (own("mvnw")) VariantResponse("mvnw", listOf("./mvnw", "-B", "compile"), true) else VariantResponse("mvn", listOf("mvn", "-B", "compile"), false)
-            "gradle" -> (if (own("gradlew")) "./gradlew" else "gradle").let { VariantResponse(it.removePrefix("./"), listOf(it, "classes", "--console=plain"), own("gradlew")) }
             "npm" -> (if (Files.exists(dir.resolve("yarn.lock"))) "yarn" else if (Files.exists(dir.resolve("pnpm-lock.yaml"))) "pnpm" else "npm")
                 .let { VariantResponse(it, listOf(it, "run", "build"), false) }
             "go" -> VariantResponse("go", listOf("go", "build", "./..."), false)
@@ -211,7 +210,6 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
         private val STEPS = listOf(
             Regex("^\\[INFO] --- (?:[\\w.-]+:)?([\\w.-]+):[\\w.-]+:([\\w-]+) .*---$") to { m: MatchResult -> "${m.groupValues[1]}:${m.groupValues[2]}" },
             Regex("^> \\S+@\\S+ (\\S+)$") to { m: MatchResult -> m.groupValues[1] },
-            Regex("^> Task (\\S+)") to { m: MatchResult -> m.groupValues[1] },
             Regex("^\\s*Compiling (\\S+) ") to { m: MatchResult -> "compile ${m.groupValues[1]}" },
         )
 

@@ -102,8 +102,7 @@ class WarningSweep(
     suspend fun undo(root: Path, path: String): SweepResponse {
         busy(root)
         val sweep = current(root) ?: throw SweepException(404, "There is no sweep.")
-        val edit = sweep.warnings.firstOrNull { it.path == path && it.edit != null }?.edit
-            ?: throw SweepException(404, "The sweep has fixed nothing in $path.")
+        val edit = editOf(sweep, path)
         writer.undo(edit)
         return update(root, sweep.id) { s -> s.copy(warnings = s.warnings.map { if (it.edit == edit) it.copy(state = OPEN, edit = null) else it }) }
     }
@@ -111,11 +110,13 @@ class WarningSweep(
     /** The text of [path] before and after its fix in [sweepId] (the current sweep when null). */
     suspend fun shown(root: Path, path: String, sweepId: String?): SweepFixResponse {
         val sweep = sweepId?.let { kept(root, it) } ?: current(root) ?: throw SweepException(404, "There is no sweep.")
-        val edit = sweep.warnings.firstOrNull { it.path == path && it.edit != null }?.edit
-            ?: throw SweepException(404, "The sweep has fixed nothing in $path.")
+        val edit = editOf(sweep, path)
         val detail = writer.detail(edit)
         return SweepFixResponse(sweep.id, path, edit, detail.before, detail.after)
     }
+
+    private fun editOf(sweep: SweepResponse, path: String): String =
+        sweep.warnings.firstOrNull { it.path == path && it.edit != null }?.edit ?: throw SweepException(404, "The sweep has fixed nothing in $path.")
 
     /** Asks for [path] with [warnings] fixed and writes the answer; gives the edit's id. */
     private suspend fun fixFile(path: String, warnings: List<SweepWarningResponse>): String {

@@ -87,10 +87,8 @@ class ProjectEnvironments(
     /** The environment a unit builds with: its chosen runtime, if one was chosen. */
     suspend fun toolchains(root: Path, unit: String): Map<String, String> {
         val kind = choices(root)[unit] ?: return emptyMap()
-        val home = synchronized(found) { found.values.flatten() }.firstOrNull { it.kind == kind }?.home
-            ?: LANGUAGES.values.toSet().firstNotNullOfOrNull { l -> withContext(Dispatchers.IO) { runtimes(l) }.firstOrNull { it.kind == kind } }?.home
-            ?: return emptyMap()
-        return env(home)
+        val all = withContext(Dispatchers.IO) { LANGUAGES.values.toSet().flatMap { runtimes(it) } }
+        return env(all.firstOrNull { it.kind == kind }?.home ?: return emptyMap())
     }
 
     private suspend fun chosen(root: Path, files: List<String>, project: EnvironmentProjectRequest, kind: String): EnvironmentResponse {
@@ -158,7 +156,7 @@ class ProjectEnvironments(
     companion object {
         private val CHOICES = object : TypeReference<Map<String, String>>() {}
         private const val MAX_OUTPUT = 200_000
-        private val LANGUAGES = mapOf("maven" to "java", "gradle" to "java", "npm" to "node", "go" to "go", "cargo" to "rust", "python" to "python")
+        private val LANGUAGES = mapOf("maven" to "java", "npm" to "node", "go" to "go", "cargo" to "rust", "python" to "python")
         private val COMMANDS = mapOf("node" to ("node" to "--version"), "go" to ("go" to "version"), "rust" to ("rustc" to "--version"), "python" to ("python3" to "--version"))
         private val PINS = mapOf("java" to ".java-version", "node" to ".nvmrc", "rust" to "rust-toolchain", "python" to ".python-version")
 

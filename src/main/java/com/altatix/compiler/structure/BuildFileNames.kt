@@ -5,8 +5,6 @@ object BuildFileNames {
     /** Build file name to the kind of build it means. */
     val KINDS = linkedMapOf(
         "pom.xml" to "maven",
-        "build.gradle.kts" to "gradle",
-        "build.gradle" to "gradle",
         "package.json" to "npm",
         "go.mod" to "go",
         "Cargo.toml" to "cargo",
@@ -14,7 +12,7 @@ object BuildFileNames {
 
     // Settings, lock and pin files: the project's model changes with them too.
     private val BESIDE = setOf(
-        "settings.gradle", "settings.gradle.kts", "package-lock.json", "go.sum", "Cargo.lock",
+        "package-lock.json", "go.sum", "Cargo.lock",
         ".nvmrc", ".node-version", ".java-version", ".python-version", "rust-toolchain", "rust-toolchain.toml",
     )
 

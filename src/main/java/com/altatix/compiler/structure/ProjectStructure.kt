@@ -136,7 +136,6 @@ class ProjectStructure(data: Path) {
         )
         val SYNC = mapOf(
             "maven" to listOf("mvn", "-B", "-q", "dependency:resolve"),
-            "gradle" to listOf("gradle", "dependencies", "--console=plain"),
             "npm" to listOf("npm", "install", "--ignore-scripts"),
             "go" to listOf("go", "mod", "download"),
             "cargo" to listOf("cargo", "fetch"),
@@ -153,7 +152,7 @@ class ProjectStructure(data: Path) {
         }
 
         fun language(p: Project, files: List<String>): String = when (p.kind) {
-            "maven", "gradle" -> if (files.any { it.startsWith(if (p.dir == ".") "" else "${p.dir}/") && it.endsWith(".kt") }) "kotlin" else "java"
+            "maven" -> if (files.any { it.startsWith(if (p.dir == ".") "" else "${p.dir}/") && it.endsWith(".kt") }) "kotlin" else "java"
             "npm" -> if (files.any { it.startsWith(if (p.dir == ".") "" else "${p.dir}/") && it.endsWith(".ts") }) "typescript" else "javascript"
             "cargo" -> "rust"
             else -> p.kind

@@ -26,7 +26,7 @@ data class Project(
 )
 
 /**
- * The projects of [root], one per build file. Without [nested], a Maven, Gradle or Cargo project
+ * The projects of [root], one per build file. Without [nested], a Maven or Cargo project
  * inside another of its kind is left out: the outer build builds it.
  */
 fun projects(root: Path, files: List<String>, nested: Boolean = false): List<Project> {
@@ -40,7 +40,7 @@ fun projects(root: Path, files: List<String>, nested: Boolean = false): List<Pro
 /** The folder of a build file, "." for the root. */
 fun dirOf(manifest: String): String = manifest.substringBeforeLast('/', ".")
 
-private val AGGREGATED = setOf("maven", "gradle", "cargo")
+private val AGGREGATED = setOf("maven", "cargo")
 
 private fun read(root: Path, manifest: String): Project {
     val kind = BuildFileNames.kindOf(manifest)!!
@@ -54,8 +54,7 @@ private fun read(root: Path, manifest: String): Project {
             "maven" -> maven(base, text)
             "npm" -> npm(base, text)
             "go" -> goMod(base, text)
-            "cargo" -> cargo(base, text)
-            else -> gradle(base, text)
+            else -> cargo(base, text)
         }
     }.getOrDefault(base)
 }
@@ -131,11 +130,4 @@ private fun cargo(base: Project, text: String): Project {
     }
     val name = package_["name"] ?: base.name
     return base.copy(name = name, coordinate = name, dependencies = dependencies, modules = members, runtime = package_["rust-version"])
-}
-
-private fun gradle(base: Project, text: String): Project {
-    val dependencies = Regex("(?m)^\\s*(\\w+)\\s*\\(?\\s*[\"']([^\"':]+:[^\"':]+)(?::([^\"']+))?[\"']").findAll(text)
-        .map { Dependency(it.groupValues[2], it.groupValues[3].ifEmpty { null }, it.groupValues[1]) }.toList()
-    val runtime = Regex("(?:jvmToolchain|JavaLanguageVersion\\.of)\\((\\d+)\\)").find(text)?.groupValues?.get(1)
-    return base.copy(dependencies = dependencies, runtime = runtime)
 }
