@@ -32,6 +32,23 @@ import com.altatix.cli.controller.review.ChangesController
 import com.altatix.cli.controller.tool.CodeWriterController
 import com.altatix.cli.controller.tool.GitController
 import com.altatix.cli.controller.tool.VcsController
+import com.altatix.cli.controller.tool.CompletionController
+import com.altatix.cli.controller.tool.FormattingController
+import com.altatix.cli.controller.tool.InlineController
+import com.altatix.cli.controller.tool.LinterController
+import com.altatix.cli.controller.tool.LiveProblemsController
+import com.altatix.cli.controller.tool.NavigationController
+import com.altatix.cli.controller.tool.RefactorController
+import com.altatix.compiler.live.LiveProblems
+import com.altatix.completion.CompletionManager
+import com.altatix.completion.inline.InlineManager
+import com.altatix.completion.inline.copilot.CopilotServer
+import com.altatix.formatter.FormatterSettingsManager
+import com.altatix.formatter.FormatterSettingsStore
+import com.altatix.formatter.FormattingManager
+import com.altatix.linter.LinterManager
+import com.altatix.navigation.NavigationManager
+import com.altatix.refactor.RefactorManager
 import com.altatix.cli.git.GitHubVcsCredentials
 import com.altatix.changes.ChangeManager
 import com.altatix.codereview.github.GitHubTokens
@@ -68,6 +85,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Path
@@ -128,6 +146,19 @@ class App internal constructor(
     val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
     val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
     private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
+    // The editor's language features: answered from the index and the files, refactors written through the writer.
+    private val navigationIndexed = AppNavigationIndexed(this)
+    val navigation = NavigationManager(workspace, callers = { file, line, character -> navigationCallers(file, line, character) }) { navigationIndexed(it) }
+    val refactor = RefactorManager(data.resolve("refactor"), navigation, writer)
+    val completion = CompletionManager(workspace, navigation, data.resolve("completion"))
+    private val copilot = CopilotServer()
+    // The Copilot command is a preference (`inline.command`), so a stand-in can be named there.
+    val inline = InlineManager(copilot, data.resolve("preferences.json"), data.resolve("inline")) { workspace.root }
+    val liveProblems = LiveProblems({ workspace.root }, writer) { workspace.index.symbols.map { it.name } }
+    private val formatterStore = FormatterSettingsStore(data.resolve("formatter.json"))
+    val formatterSettings = FormatterSettingsManager(formatterStore) { formattingFiles() }
+    val formatting = FormattingManager(writer) { formatterStore.currentSettings() }
+    val linter = LinterManager(data.resolve("linter"), { workspace.root }, { lintFiles() }, scope)
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -159,6 +190,7 @@ class App internal constructor(
         folder?.let { scope.launch { orNullUnlessCancelled { workspace.open(it, remember = true) } } }
         // The apps started from the Run panel end with the program.
         runner.onExit { it.shutdown() }
+        copilot.onExit { runBlocking(block = CopilotShutdown(it)) }
     }
 
     /** Makes the startup record in the background, listed among the caches. */
@@ -201,6 +233,13 @@ class App internal constructor(
             AgentController(agentSessions).register(this)
             ReplayController(replay, agentSessions).register(this)
             McpController(mcp).register(this)
+            NavigationController(navigation).register(this)
+            RefactorController(refactor).register(this)
+            CompletionController(completion).register(this)
+            InlineController(inline).register(this)
+            LiveProblemsController(liveProblems).register(this)
+            FormattingController(formatting, formatterSettings).register(this)
+            LinterController(linter).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -8,10 +8,10 @@ import com.altatix.navigation.IndexCallers
  */
 internal suspend fun App.navigationCallers(file: String, line: Int, character: Int): IndexCallers? {
     val chain = workspace.callChainAt(file, line, character, false, 1, "callers") ?: return null
-    val focus = chain.nodes.firstOrNull { it.id == chain.focus } ?: return null
+    val focus = chain.focus ?: return null
     val fileOf = chain.nodes.associate { it.id to it.file }
     val callers = chain.edges
-        .filter { it.to == chain.focus && it.type == "call" }
+        .filter { it.to == focus.id && it.type == "call" }
         .mapNotNull { edge -> fileOf[edge.from]?.let { it to edge.line } }
     // A label such as "parse()" becomes "parse".
     return IndexCallers(focus.label.removeSuffix("()"), callers)

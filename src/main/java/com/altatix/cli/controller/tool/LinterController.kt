@@ -58,6 +58,6 @@ class LinterController(private val linter: LinterManager) {
          * Up to 16 queued frames per watcher, each at most 16 * 1024 * 1024 = 16,777,216 bytes;
          * when full, the oldest queued frame is dropped.
          */
-        val WATCH = OutboxPolicy(capacity = 16, maxFrameBytes = 16L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
+        val WATCH = OutboxPolicy(capacity = 16, maxBytes = 16L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
     }
 }
