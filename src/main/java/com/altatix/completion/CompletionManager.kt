@@ -1,6 +1,6 @@
 package com.altatix.completion
 
-import com.altatix.client.Json
+import com.altatix.assistant.JsonFiles
 import com.altatix.client.request.CompletionChosenRequest
 import com.altatix.client.request.CompletionRequest
 import com.altatix.client.request.CompletionResolveRequest
@@ -18,12 +18,11 @@ import com.altatix.navigation.CodeText
 import com.altatix.navigation.NavigationException
 import com.altatix.navigation.NavigationManager
 import com.altatix.workspace.WorkspaceManager
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tools.jackson.core.type.TypeReference
 
 /**
  * Completion, signature help, hover and highlights from the folder's declarations and the text
@@ -34,9 +33,9 @@ class CompletionManager(
     private val navigation: NavigationManager,
     private val dir: Path,
 ) {
+    private val store = JsonFiles(dir)
     private val chosen: MutableMap<String, Int> by lazy {
-        ConcurrentHashMap(runCatching { Json.mapper.readValue(dir.resolve(CHOSEN).toFile(), Map::class.java) }.getOrNull()
-            .orEmpty().entries.associate { (k, v) -> k.toString() to (v as Number).toInt() })
+        ConcurrentHashMap(runCatching { store.read(CHOSEN, object : TypeReference<Map<String, Int>>() {}) { emptyMap() } }.getOrDefault(emptyMap()))
     }
 
     fun complete(request: CompletionRequest): CompletionResponse {
@@ -64,12 +63,7 @@ class CompletionManager(
     suspend fun chosen(request: CompletionChosenRequest) {
         if (request.label.isBlank()) throw CompletionException(400, "Say which item was chosen.")
         chosen.merge(request.label, 1, Int::plus)
-        withContext(Dispatchers.IO) {
-            Files.createDirectories(dir)
-            val temp = Files.createTempFile(dir, ".chosen", ".tmp")
-            Json.mapper.writeValue(temp.toFile(), HashMap(chosen))
-            Files.move(temp, dir.resolve(CHOSEN), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }
+        withContext(Dispatchers.IO) { store.write(CHOSEN, HashMap(chosen)) }
     }
 
     /** The call the caret is in, its parameters as declared and the one being written. */

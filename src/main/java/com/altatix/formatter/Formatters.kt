@@ -16,16 +16,12 @@ internal object Formatters {
 
     private val EXTENSIONS = mapOf(
         "java" to "java", "kt" to "kotlin", "kts" to "kotlin", "ts" to "typescript", "tsx" to "typescript",
-        "js" to "javascript", "jsx" to "javascript", "mjs" to "javascript", "json" to "json", "css" to "css", "scss" to "css",
-        "html" to "html", "md" to "markdown", "yaml" to "yaml", "yml" to "yaml", "py" to "python", "go" to "go", "rs" to "rust",
-        "sh" to "shell", "c" to "c", "h" to "c", "cc" to "c", "cpp" to "c", "hpp" to "c",
+        "js" to "javascript", "jsx" to "javascript", "mjs" to "javascript", "json" to "json", "py" to "python", "go" to "go",
     )
     private const val PRETTIER = "prettier --stdin-filepath {file} --tab-width {indent} --print-width {width}"
     private val DEFAULTS = mapOf(
         "java" to BUILT_IN, "kotlin" to "ktfmt --kotlinlang-style -", "typescript" to PRETTIER, "javascript" to PRETTIER,
-        "json" to PRETTIER, "css" to PRETTIER, "html" to PRETTIER, "markdown" to PRETTIER, "yaml" to PRETTIER,
-        "python" to "black -q --line-length {width} -", "go" to "gofmt", "rust" to "rustfmt --emit stdout",
-        "shell" to "shfmt -i {indent}", "c" to "clang-format --assume-filename={file}",
+        "json" to PRETTIER, "python" to "black -q --line-length {width} -", "go" to "gofmt",
     )
     val LANGUAGES = DEFAULTS.keys
 

@@ -1,13 +1,12 @@
 package com.altatix.linter
 
-import com.altatix.client.Json
+import com.altatix.assistant.JsonFiles
 import com.altatix.client.linter.LintFinding
 import com.altatix.client.linter.LintRule
 import com.altatix.client.linter.LintScan
 import com.altatix.sourceparser.SourceParser
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import tools.jackson.core.type.TypeReference
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
 
@@ -34,15 +34,13 @@ class LinterManager(
     private val scope: CoroutineScope,
 ) {
     private val lock = Mutex()
+    private val store = JsonFiles(dir)
     private val state = MutableStateFlow(LintScan("", "idle", emptyList(), 0, 0, emptyList()))
     @Volatile private var job: Job? = null
 
     val scans: StateFlow<LintScan> = state
 
-    suspend fun rules(): List<LintRule> = withContext(Dispatchers.IO) {
-        val file = dir.resolve(RULES)
-        if (!Files.isRegularFile(file)) emptyList() else Json.mapper.readValue(file.toFile(), Array<LintRule>::class.java).toList()
-    }
+    suspend fun rules(): List<LintRule> = withContext(Dispatchers.IO) { store.read(RULES, object : TypeReference<List<LintRule>>() {}) { emptyList() } }
 
     /** Adds the rule, or replaces the one of the same id. */
     suspend fun save(yaml: String): LintRule = lock.withLock {
@@ -120,12 +118,7 @@ class LinterManager(
         return LintRule(id, language, severity, text("message") ?: id, yaml) to matcher
     }
 
-    private suspend fun write(rules: List<LintRule>) = withContext(Dispatchers.IO) {
-        Files.createDirectories(dir)
-        val temp = Files.createTempFile(dir, ".rules", ".tmp")
-        Json.mapper.writeValue(temp.toFile(), rules)
-        Files.move(temp, dir.resolve(RULES), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-    }
+    private suspend fun write(rules: List<LintRule>) = withContext(Dispatchers.IO) { store.write(RULES, rules) }
 
     private companion object {
         const val RULES = "rules.json"

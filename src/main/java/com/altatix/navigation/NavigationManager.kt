@@ -12,7 +12,6 @@ import com.altatix.client.response.SourceResponse
 import com.altatix.client.response.SymbolResponse
 import com.altatix.sourceparser.SourceParser
 import com.altatix.workspace.WorkspaceManager
-import com.altatix.workspace.WorkspaceException
 
 /**
  * Go-to and find-usages for the open folder. Declarations come from the workspace index where its
@@ -74,7 +73,7 @@ class NavigationManager(
         } else {
             // On the name of a function declared there, the hierarchy is that function's, else the called one's.
             val declared = workspace.outline(request.file).any { it.startLine == request.line && it.name == word.name }
-            val chain = inIndex { workspace.callChainAt(request.file, request.line, request.character, declared, 1, request.direction) }
+            val chain = workspace.callChainAt(request.file, request.line, request.character, declared, 1, request.direction)
             chain.focus?.let(::item) ?: throw NavigationException(404, "No function is at ${request.file}:${request.line}.")
         }
         return HierarchyResponse(root, request.direction, expand(HierarchyExpandRequest(root.id, request.direction)))
@@ -87,8 +86,7 @@ class NavigationManager(
             val found = if (request.direction == "supertypes") types.supertypes(name, direct = true) else types.subtypes(name, direct = true)
             return found.map { HierarchyItem("type:${it.name}", it.name, "type", it.file, it.line) }
         }
-        val chain = inIndex { workspace.callChain(request.id, 1, request.direction) }
-        return chain.nodes.filter { it.id != request.id }.map(::item)
+        return workspace.callChain(request.id, 1, request.direction).nodes.filter { it.id != request.id }.map(::item)
     }
 
     /** Every place the name at the caret is written, declarations included. */
@@ -132,11 +130,7 @@ class NavigationManager(
     suspend fun word(file: String, line: Int, character: Int, buffer: String?): Word =
         CodeText.wordAt(text(file, buffer), line, character) ?: throw NavigationException(404, "No name is at $file:$line:$character.")
 
-    private suspend fun text(file: String, buffer: String?): String = try {
-        buffer ?: code.text(file)
-    } catch (e: WorkspaceException) {
-        throw NavigationException(e.status, e.message)
-    }
+    private suspend fun text(file: String, buffer: String?): String = buffer ?: code.text(file)
 
     private suspend fun types() = TypeGraph(code.all())
 
@@ -145,18 +139,9 @@ class NavigationManager(
         return NavigationLocation(file, line, row.length - row.trimStart().length, line, row.trim())
     }
 
-    private suspend fun at(symbol: SymbolResponse): NavigationLocation {
-        val row = runCatching { text(symbol.file, null).lines()[symbol.startLine - 1] }.getOrDefault("")
-        return NavigationLocation(symbol.file, symbol.startLine, row.indexOf(symbol.name).coerceAtLeast(0), symbol.endLine, row.trim())
-    }
+    private suspend fun at(symbol: SymbolResponse) = at(symbol.file, symbol.startLine).copy(endLine = symbol.endLine)
 
     private fun item(node: FlowNode) = HierarchyItem(node.id, node.label, node.kind, node.file, node.startLine)
-
-    private inline fun <T> inIndex(read: () -> T): T = try {
-        read()
-    } catch (e: WorkspaceException) {
-        throw NavigationException(e.status, e.message)
-    }
 
     private companion object {
         // Declaration forms of languages the index has no grammar for: keyword forms, and methods with a body.

@@ -1,5 +1,6 @@
 package com.altatix.refactor
 
+import com.altatix.assistant.JsonFiles
 import com.altatix.client.Json
 import com.altatix.client.request.ApplyPlanRequest
 import com.altatix.client.request.FindTextRequest
@@ -18,7 +19,6 @@ import com.altatix.navigation.NavigationException
 import com.altatix.navigation.NavigationManager
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,6 +34,7 @@ class RefactorManager(
     private val writer: CodeWriter,
 ) {
     private val code get() = navigation.code
+    private val store = JsonFiles(dir)
 
     suspend fun prepareRename(request: PrepareRenameRequest): PrepareRenameResponse {
         val word = wordAt(request.file, request.line, request.character, request.text)
@@ -140,17 +141,12 @@ class RefactorManager(
     }
 
     private suspend fun <T> read(kind: String, id: String, type: Class<T>): T = withContext(Dispatchers.IO) {
-        val file = dir.resolve(kind).resolve("$id.json")
+        val file = dir.resolve("$kind/$id.json")
         if (!ID.matches(id) || !Files.isRegularFile(file)) throw RefactorException(404, "There is no ${kind.dropLast(1)} $id.")
         Json.mapper.readValue(file.toFile(), type)
     }
 
-    private suspend fun write(kind: String, id: String, value: Any) = withContext(Dispatchers.IO) {
-        val folder = Files.createDirectories(dir.resolve(kind))
-        val temp = Files.createTempFile(folder, ".$id", ".tmp")
-        Json.mapper.writeValue(temp.toFile(), value)
-        Files.move(temp, folder.resolve("$id.json"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-    }
+    private suspend fun write(kind: String, id: String, value: Any) = withContext(Dispatchers.IO) { store.write("$kind/$id.json", value) }
 
     private companion object {
         val NAME = Regex("[A-Za-z_$][A-Za-z0-9_$]*")

@@ -7,7 +7,6 @@ import com.altatix.client.response.InlineStatus
 import com.altatix.client.response.InlineSuggestResponse
 import com.altatix.client.response.InlineSuggestion
 import com.altatix.completion.CompletionException
-import com.altatix.completion.inline.copilot.CopilotError
 import com.altatix.completion.inline.copilot.CopilotServer
 import java.io.File
 import java.nio.file.Files
@@ -50,14 +49,14 @@ class InlineManager(
 
     suspend fun start(): InlineStatus {
         val command = command() ?: throw CompletionException(409, "The Copilot language server is not installed.")
-        call { server.start(listOf(command, "--stdio"), root()?.toString()) }
-        learn(call { server.request("checkStatus", emptyMap<String, Any>()) })
+        server.start(listOf(command, "--stdio"), root()?.toString())
+        learn(server.request("checkStatus", emptyMap<String, Any>()))
         return status()
     }
 
     /** Begins the device sign-in: the status carries the code to enter at the verification page. */
     suspend fun signIn(): InlineStatus {
-        val answer = call { running().request("signInInitiate", emptyMap<String, Any>()) }
+        val answer = running().request("signInInitiate", emptyMap<String, Any>())
         if (answer["status"]?.asString() == "PromptUserDeviceFlow") code = answer["userCode"].asString() to answer["verificationUri"].asString()
         learn(answer)
         return status()
@@ -65,13 +64,13 @@ class InlineManager(
 
     suspend fun finishSignIn(): InlineStatus {
         val userCode = code?.first ?: throw CompletionException(409, "Sign-in was not begun.")
-        learn(call { running().request("signInConfirm", mapOf("userCode" to userCode)) })
+        learn(running().request("signInConfirm", mapOf("userCode" to userCode)))
         if (user != null) code = null
         return status()
     }
 
     suspend fun signOut(): InlineStatus {
-        learn(call { running().request("signOut", emptyMap<String, Any>()) })
+        learn(running().request("signOut", emptyMap<String, Any>()))
         return status()
     }
 
@@ -85,9 +84,7 @@ class InlineManager(
         if (version == 1) server.notify("textDocument/didOpen", mapOf("textDocument" to document))
         else server.notify("textDocument/didChange", mapOf("textDocument" to mapOf("uri" to uri, "version" to version), "contentChanges" to listOf(mapOf("text" to request.text))))
         val position = mapOf("line" to request.line - 1, "character" to request.character)
-        val answer = call {
-            server.request("getCompletions", mapOf("doc" to mapOf("uri" to uri, "version" to version, "position" to position, "insertSpaces" to true, "tabSize" to 4, "relativePath" to request.file)))
-        }
+        val answer = server.request("getCompletions", mapOf("doc" to mapOf("uri" to uri, "version" to version, "position" to position, "insertSpaces" to true, "tabSize" to 4, "relativePath" to request.file)))
         return InlineSuggestResponse((answer["completions"]?.toList() ?: emptyList()).map {
             val range = it["range"]
             InlineSuggestion(it["uuid"].asString(), it["text"].asString(), range["start"]["line"].asInt() + 1, range["start"]["character"].asInt(), range["end"]["character"].asInt())
@@ -98,10 +95,8 @@ class InlineManager(
     suspend fun outcome(request: InlineOutcomeRequest) {
         val server = running()
         val rejected = (request.shown + request.id).distinct().filterNot { request.accepted && it == request.id }
-        call {
-            if (request.accepted) server.request("notifyAccepted", mapOf("uuid" to request.id))
-            if (rejected.isNotEmpty()) server.request("notifyRejected", mapOf("uuids" to rejected))
-        }
+        if (request.accepted) server.request("notifyAccepted", mapOf("uuid" to request.id))
+        if (rejected.isNotEmpty()) server.request("notifyRejected", mapOf("uuids" to rejected))
     }
 
     private fun learn(answer: tools.jackson.databind.JsonNode) {
@@ -109,14 +104,6 @@ class InlineManager(
     }
 
     private fun running(): CopilotServer = server.takeIf { it.running } ?: throw CompletionException(409, "Start the Copilot language server first.")
-
-    private inline fun <T> call(block: () -> T): T = try {
-        block()
-    } catch (e: CopilotError) {
-        throw CompletionException(502, "Copilot: ${e.message}")
-    } catch (e: java.io.IOException) {
-        throw CompletionException(502, "Copilot could not be started: ${e.message}")
-    }
 
     private fun command(): String? {
         val named = runCatching { Json.mapper.readTree(preferences.toFile())["inline"]?.get("command")?.asString() }.getOrNull()

@@ -1,6 +1,8 @@
 package com.altatix.completion.inline.copilot
 
 import com.altatix.client.Json
+import com.altatix.completion.CompletionException
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -10,9 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import tools.jackson.databind.JsonNode
-
-/** An error the Copilot language server answered with. */
-class CopilotError(val code: Int, message: String) : RuntimeException(message)
 
 /**
  * One Copilot language server, spoken to over its stdin and stdout as the Language Server Protocol
@@ -28,7 +27,11 @@ class CopilotServer {
     /** Starts [command] unless a server runs already, and initializes it. */
     suspend fun start(command: List<String>, root: String?) {
         if (running) return
-        val started = withContext(Dispatchers.IO) { ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start() }
+        val started = try {
+            withContext(Dispatchers.IO) { ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start() }
+        } catch (e: IOException) {
+            throw CompletionException(502, "Copilot could not be started: ${e.message}")
+        }
         process = started
         Thread.ofPlatform().daemon().name("copilot-reader").start { read(started.inputStream, started.outputStream) }
         request("initialize", mapOf("processId" to ProcessHandle.current().pid(), "rootUri" to root?.let { "file://$it" }, "capabilities" to emptyMap<String, Any>(),
@@ -43,7 +46,7 @@ class CopilotServer {
         try {
             send(mapOf("jsonrpc" to "2.0", "id" to id, "method" to method, "params" to params))
             val reply = withTimeout(TIMEOUT) { answer.await() }
-            reply["error"]?.takeUnless { it.isNull }?.let { throw CopilotError(it["code"]?.asInt() ?: 0, it["message"]?.asString() ?: "failed") }
+            reply["error"]?.takeUnless { it.isNull }?.let { throw CompletionException(502, "Copilot: ${it["message"]?.asString()}") }
             return reply["result"]
         } finally {
             pending.remove(id)
@@ -60,7 +63,7 @@ class CopilotServer {
     }
 
     private fun send(message: Any) {
-        val out = process?.outputStream ?: throw CopilotError(0, "The Copilot server is not running.")
+        val out = process?.outputStream ?: throw CompletionException(409, "The Copilot server is not running.")
         val body = Json.mapper.writeValueAsBytes(message)
         synchronized(out) {
             out.write("Content-Length: ${body.size}\r\n\r\n".toByteArray())
@@ -88,7 +91,7 @@ class CopilotServer {
                 id != null -> pending[id.asInt()]?.complete(message)
             }
         }
-    }.also { pending.values.forEach { it.completeExceptionally(CopilotError(0, "The Copilot server stopped.")) } }
+    }.also { pending.values.forEach { it.completeExceptionally(CompletionException(502, "The Copilot server stopped.")) } }
 
     private fun line(input: InputStream): String? {
         val bytes = StringBuilder()
