@@ -20,6 +20,19 @@ import com.altatix.cli.controller.app.ProcessController
 import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
+import com.altatix.cli.controller.explain.CourseController
+import com.altatix.cli.controller.explain.GymController
+import com.altatix.cli.controller.explain.ManimController
+import com.altatix.cli.controller.explain.QuizController
+import com.altatix.cli.controller.explain.StampController
+import com.altatix.cli.controller.explain.TraceController
+import com.altatix.codegym.GymManager
+import com.altatix.course.CourseManager
+import com.altatix.manim.ManimService
+import com.altatix.quiz.QuizManager
+import com.altatix.quiz.incident.IncidentSource
+import com.altatix.quiz.incident.QuizIncident
+import com.altatix.stamp.StampManager
 import com.altatix.cli.controller.run.RunnerController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.AgentReplayLink
@@ -156,6 +169,15 @@ class App internal constructor(
     private val toolchains = ToolchainManager(data)
     private val ideSettings = IdeSettingsManager(data)
     private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
+    // Learning: the course, the gym, quizzes, stamps and Manim videos.
+    val course = CourseManager(data.resolve("course"), workspace) { ai.models }
+    val gym = GymManager(data.resolve("gym")) { ai.models }
+    // The investigator comes later; until then a quiz asks about the code alone.
+    val quiz = QuizManager(data.resolve("quiz"), workspace, { ai.models }, object : IncidentSource {
+        override suspend fun confirmed(root: String) = emptyList<QuizIncident>()
+    }, scope)
+    val stamps = StampManager(data.resolve("stamps"))
+    val manim = ManimService(data.resolve("manim"))
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -244,6 +266,12 @@ class App internal constructor(
             EnvironmentController(environments, root, files, writer = { writer }).register(this)
             LanguagesController(toolchains).register(this)
             IdeSettingsController(ideSettings).register(this)
+            CourseController(course).register(this)
+            GymController(gym).register(this)
+            QuizController(quiz).register(this)
+            StampController(stamps).register(this)
+            ManimController(manim).register(this)
+            TraceController().register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }
