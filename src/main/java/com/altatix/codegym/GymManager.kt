@@ -73,14 +73,14 @@ class GymManager(dir: Path, private val models: () -> AiModels) {
         return Feedback(models().ask(COACH_ROLE, brief(rep) + "\nReview this ${rep.language} code; point at mistakes, do not rewrite it:\n$code").text)
     }
 
-    /** Runs the code on the hidden tests. */
+    /** Runs the code on the problem's tests. */
     suspend fun tests(id: String, code: String): RunReport {
         val rep = open(id)
         save(rep.copy(code = code))
         return run(rep.language, code, problem(rep.problemId).tests)
     }
 
-    /** Runs examples and tests; all passing solves the rep. Each submit is kept. */
+    /** Runs examples and tests; all passing solves the rep. Each submission is kept. */
     suspend fun submit(id: String, request: SubmitRequest): RunReport {
         val rep = open(id)
         val language = request.language ?: rep.language
@@ -140,11 +140,13 @@ class GymManager(dir: Path, private val models: () -> AiModels) {
     fun submissions(id: String): List<Submission> = problem(id).let { state().submissions.filter { it.problemId == id }.sortedByDescending { it.at } }
 
     private suspend fun begin(problemId: String, language: String): Rep {
-        if (language !in LANGUAGES) throw HttpError(400, "The gym runs ${LANGUAGES.keys.joinToString()}, not $language.")
+        language(language)
         val p = problem(problemId)
         val rep = Rep(UUID.randomUUID().toString(), p.id, p.title, p.statement, p.examples, language, Instant.now().toString())
         return update { s -> s.copy(reps = s.reps + rep) to rep }
     }
+
+    private fun language(name: String) = LANGUAGES[name] ?: throw HttpError(400, "The gym runs ${LANGUAGES.keys.joinToString()}, not $name.")
 
     private fun open(id: String): Rep = find(state(), id).also { if (it.status != "open") throw HttpError(409, "This rep is over.") }
 
@@ -156,7 +158,7 @@ class GymManager(dir: Path, private val models: () -> AiModels) {
 
     /** Runs [code] once per case in a fresh folder, each stopped after a few seconds. */
     private suspend fun run(language: String, code: String, cases: List<Example>, expected: Boolean = true): RunReport {
-        val lang = LANGUAGES[language] ?: throw HttpError(400, "The gym runs ${LANGUAGES.keys.joinToString()}, not $language.")
+        val lang = language(language)
         if (code.isBlank()) throw HttpError(400, "Write some code first.")
         val dir = Files.createTempDirectory("wtfcode-gym")
         try {

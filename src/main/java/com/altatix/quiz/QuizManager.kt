@@ -100,17 +100,14 @@ class QuizManager(
 
     fun quiz(id: String): Quiz = load(id)?.quiz ?: throw HttpError(404, "There is no quiz $id.")
 
-    fun score(scope: String): Score = scoreOf(inScope(scope).flatMap { kept -> kept.quiz.given.map { kept to it } })
+    fun score(scope: String): Score = inScope(scope).flatMap { it.quiz.given }.let { given -> Score(given.count { it.correct }, given.size) }
 
     fun stats(scope: String): QuizStats {
         val kept = inScope(scope)
         val given = kept.flatMap { quiz -> quiz.quiz.given.map { g -> quiz.quiz.questions.first { it.id == g.questionId } to g } }
-        return QuizStats(
-            kept.size, kept.count { it.quiz.finishedAt != null },
-            Score(given.count { it.second.correct }, given.size),
-            given.groupBy { it.first.kind }.mapValues { (_, g) -> Score(g.count { it.second.correct }, g.size) },
-            given.groupBy { it.first.track }.mapValues { (_, g) -> Score(g.count { it.second.correct }, g.size) },
-        )
+        val score = { g: List<Pair<Question, Given>> -> Score(g.count { it.second.correct }, g.size) }
+        return QuizStats(kept.size, kept.count { it.quiz.finishedAt != null }, score(given),
+            given.groupBy { it.first.kind }.mapValues { score(it.value) }, given.groupBy { it.first.track }.mapValues { score(it.value) })
     }
 
     /** The files under a folder, or the declarations of a file, that a quiz may be narrowed to. */
@@ -189,8 +186,6 @@ class QuizManager(
 
     private fun inScope(scope: String?): List<KeptQuiz> = files.list("quizzes").mapNotNull { load(it.removeSuffix(".json")) }
         .filter { scope.isNullOrBlank() || it.quiz.path == scope || it.quiz.path.startsWith(scope.trimEnd('/') + "/") }
-
-    private fun scoreOf(given: List<Pair<KeptQuiz, Given>>) = Score(given.count { it.second.correct }, given.size)
 
     private companion object {
         const val MAX_LENGTH = 50
