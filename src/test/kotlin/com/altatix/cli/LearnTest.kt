@@ -44,10 +44,10 @@ class LearnTest {
     @AfterTest
     fun stop() = llm.second.destroy()
 
-    private fun served(test: suspend (HttpClient) -> Unit) = testApplication {
+    private fun served(open: Boolean = true, test: suspend (HttpClient) -> Unit) = testApplication {
         application { app.install(this) }
         val client = createClient { install(WebSockets) }
-        client.send("/api/open", """{"path":"$folder"}""")
+        if (open) client.send("/api/open", """{"path":"$folder"}""")
         client.send("/api/ai/settings", """{"provider":"ollama","endpoint":"http://127.0.0.1:${llm.first}","model":"stub-echo"}""")
         test(client)
     }
@@ -171,5 +171,14 @@ class LearnTest {
         client.delete("/api/manim/chats/${chat.id}")
         assertEquals(404, client.get("/api/manim/videos/$job").status.value)
         assertEquals("MANIM", client.tree("/api/manim/chats/${chat.id}")["code"].asString())
+    }
+
+    @Test
+    fun `without a folder nothing is taught, and the gym runs only its languages`() = served(open = false) { client ->
+        assertEquals(409, client.get("/api/course").status.value)
+        assertEquals(409, client.post("/api/quiz/start") { contentType(ContentType.Application.Json); setBody("{}") }.status.value)
+        assertEquals(400, client.post("/api/gym/rep") { contentType(ContentType.Application.Json); setBody("""{"problemId":"sum","language":"cobol"}""") }.status.value)
+        val rep = client.send("/api/gym/rep", """{"problemId":"sum"}""")["id"].asString()
+        assertTrue("ValueError" in client.send("/api/gym/rep/$rep/run", code("int('x')"))["cases"][0]["error"].asString())
     }
 }
