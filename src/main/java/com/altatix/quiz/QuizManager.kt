@@ -10,6 +10,7 @@ import java.nio.file.Path
 import java.time.Instant
 import java.util.UUID
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -54,7 +55,7 @@ class QuizManager(
                 synchronized(lock) { prepared = key(path, folder, length, topics, tracks) to kept }
                 progress.value = QuizProgress("ready", path, kept.quiz.questions.size, kept.quiz.questions.size)
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 progress.value = QuizProgress("failed", path, error = e.message ?: e.javaClass.simpleName)
             }
         }
