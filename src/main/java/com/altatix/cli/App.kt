@@ -20,6 +20,23 @@ import com.altatix.cli.controller.app.ProcessController
 import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
+import com.altatix.cli.controller.connect.CloudBoardController
+import com.altatix.cli.controller.connect.CloudController
+import com.altatix.cli.controller.connect.DataSourceController
+import com.altatix.cli.controller.connect.DockerController
+import com.altatix.cli.controller.connect.KubeController
+import com.altatix.cli.controller.connect.SlackController
+import com.altatix.cloud.CloudManager
+import com.altatix.cloud.board.BoardManager
+import com.altatix.cloud.kube.KubeManager
+import com.altatix.datasource.agent.IndexAdvisor
+import com.altatix.datasource.agent.IndexMeasurement
+import com.altatix.datasource.agent.SqlAgent
+import com.altatix.datasource.connection.ConnectionManager
+import com.altatix.datasource.query.QueryManager
+import com.altatix.datasource.redis.RedisManager
+import com.altatix.docker.DockerManager
+import com.altatix.slack.SlackManager
 import com.altatix.cli.controller.run.RunnerController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.AgentReplayLink
@@ -127,6 +144,18 @@ class App internal constructor(
     // The replay and the agent tab need each other: the replay reads the agent sessions only when asked.
     val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
     val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
+    val cloud = CloudManager(data.resolve("cloud"))
+    val cloudBoards = BoardManager(data.resolve("cloud/boards"), cloud)
+    val kube = KubeManager()
+    val docker = DockerManager()
+    // Slack briefs, the SQL agent and the index advisor are written by the assistant's model.
+    val slack = SlackManager(data.resolve("slack")) { ai.models }
+    val dataConnections = ConnectionManager(data.resolve("datasource")) { workspace.root }
+    val queries = QueryManager(dataConnections)
+    val sqlAgent = SqlAgent(dataConnections) { ai.models }
+    val indexAdvisor = IndexAdvisor(dataConnections, { ai.models }, this::indexAdvisorSearch)
+    val indexMeasurement = IndexMeasurement(dataConnections)
+    val redis = RedisManager(dataConnections)
     private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
@@ -201,6 +230,13 @@ class App internal constructor(
             AgentController(agentSessions).register(this)
             ReplayController(replay, agentSessions).register(this)
             McpController(mcp).register(this)
+            CloudController(cloud).register(this)
+            CloudBoardController(cloudBoards).register(this)
+            KubeController(kube).register(this)
+            // Containers are listed with or without an open folder; the folder only marks its own.
+            DockerController(docker) { workspace.root ?: Path.of("").toAbsolutePath() }.register(this)
+            SlackController(slack, notifications).register(this)
+            DataSourceController(dataConnections, queries, sqlAgent, indexAdvisor, indexMeasurement, redis).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

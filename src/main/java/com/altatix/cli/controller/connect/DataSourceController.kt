@@ -42,7 +42,7 @@ import io.ktor.server.routing.put
 class DataSourceController(
     private val connections: ConnectionManager,
     private val queries: QueryManager,
-    private val agent: SqlAgent,
+    internal val agent: SqlAgent,
     private val indexAdvisor: IndexAdvisor,
     private val indexMeasurement: IndexMeasurement,
     private val redis: RedisManager,

@@ -117,10 +117,10 @@ class DockerController(
          * Only the newest inventory matters, so at most four snapshots are queued and older ones
          * are dropped.
          */
-        val LIVE = OutboxPolicy(queueBytes = 16L * 1024 * 1024, queueFrames = 4, overflow = Overflow.DROP_OLDEST)
+        val LIVE = OutboxPolicy(maxBytes = 16L * 1024 * 1024, capacity = 4, overflow = Overflow.DROP_OLDEST)
 
         /** A followed log streams at line rate; if the browser is this far behind, fail the follow rather than grow a queue. */
-        val FOLLOW = OutboxPolicy(queueBytes = 32L * 1024 * 1024, queueFrames = 512, overflow = Overflow.CLOSE)
+        val FOLLOW = OutboxPolicy(maxBytes = 32L * 1024 * 1024, capacity = 512, overflow = Overflow.CLOSE)
     }
 
     /** Serializes [value] with the shared mapper and sends it as one text frame. */

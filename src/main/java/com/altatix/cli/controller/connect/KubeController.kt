@@ -158,9 +158,9 @@ class KubeController(
    */
   companion object {
     // Log output: every line matters, so an overfull outbox closes the socket.
-    val FOLLOW = OutboxPolicy(capacity = 512, maxBytes = 32L * 1024 * 1024, onOverflow = Overflow.CLOSE)
+    val FOLLOW = OutboxPolicy(capacity = 512, maxBytes = 32L * 1024 * 1024, overflow = Overflow.CLOSE)
 
     // The listing replaces itself, so older frames can be dropped.
-    val LIVE = OutboxPolicy(capacity = 4, maxBytes = 16L * 1024 * 1024, onOverflow = Overflow.DROP_OLDEST)
+    val LIVE = OutboxPolicy(capacity = 4, maxBytes = 16L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
   }
 }

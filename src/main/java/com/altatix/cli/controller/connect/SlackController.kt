@@ -41,7 +41,7 @@ class SlackController(
             call.json(slack.watch(request.channels, request.keywords))
         }
         routes.get("/api/slack/inbox") {
-            val job = notifier.begin(Work("slack-inbox", "Slack inbox", host = Link.slack()))
+            val job = notifier.begin(Work("slack-inbox", "Slack inbox", link = Link.slack()))
             // the job is marked cancelled or failed when loading the inbox does not complete
             val result = try {
                 // Refresh applies only when the query value is exactly "true". A missing value,
@@ -70,7 +70,7 @@ class SlackController(
         }
         routes.get("/api/slack/conversation") {
             // This uses the same work key, "slack-inbox", as the inbox load above.
-            val job = notifier.begin(Work("slack-inbox", "Read Slack conversation", host = Link.slack()))
+            val job = notifier.begin(Work("slack-inbox", "Read Slack conversation", link = Link.slack()))
             val result = try {
                 slack.conversation(
                     call.query("channel"),
@@ -94,7 +94,7 @@ class SlackController(
             val request = call.body(SlackConversationBriefRequest::class.java, 2_000_000)
             // The body is read before the job begins, so a body that cannot be read is never
             // reported as a failed job.
-            val job = notifier.begin(Work("slack-brief", "Slack conversation brief", host = Link.slack()))
+            val job = notifier.begin(Work("slack-brief", "Slack conversation brief", link = Link.slack()))
             val result = try {
                 slack.conversationBrief(request).also { job.done("") }
             } catch (e: CancellationException) {
@@ -115,7 +115,7 @@ class SlackController(
         }
         routes.post("/api/slack/brief") {
             val request = call.body(SlackBriefRequest::class.java, 64_000)
-            val job = notifier.begin(Work("slack-brief", "Slack brief", host = Link.slack()))
+            val job = notifier.begin(Work("slack-brief", "Slack brief", link = Link.slack()))
             val result = try {
                 slack.brief(request.readAt, request.items).also { job.done("") }
             } catch (e: CancellationException) {
