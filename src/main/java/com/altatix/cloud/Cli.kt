@@ -38,11 +38,12 @@ internal object Cli {
     fun start(command: List<String>, env: Map<String, String> = emptyMap()): Process =
         ProcessBuilder(command).also { it.environment().putAll(env) }.start()
 
-    /** One AWS CLI call as JSON, with the profile and region when given. */
+    /** One AWS CLI call as JSON, with the profile and region when given; calls that answer in words give {}. */
     suspend fun aws(profile: String?, region: String?, vararg args: String): JsonNode {
         val command = listOf(aws()) + args + listOf("--output", "json") +
             (profile?.takeIf { it.isNotBlank() }?.let { listOf("--profile", it) } ?: emptyList()) +
             (region?.takeIf { it.isNotBlank() }?.let { listOf("--region", it) } ?: emptyList())
-        return Json.mapper.readTree(run(command).ifBlank { "{}" })
+        val out = run(command)
+        return if (out.trimStart().startsWith("{")) Json.mapper.readTree(out) else Json.mapper.createObjectNode()
     }
 }
