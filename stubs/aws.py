@@ -22,7 +22,10 @@ def save(s):
     os.replace(STATE + ".tmp", STATE)
 
 
-def parse(args):
+MULTI = {"dimensions", "trace-ids", "trace-segment-documents", "resource-type-filters", "statistics"}
+
+
+def parse(args):  # options take one value, but for the list options of MULTI
     opts, pos, key = {}, [], None
     for a in args:
         if a.startswith("--"):
@@ -30,6 +33,7 @@ def parse(args):
             opts[key] = []
         elif key:
             opts[key].append(a)
+            key = key if key in MULTI else None
         else:
             pos.append(a)
     return {k: (v[0] if len(v) == 1 else v) for k, v in opts.items()}, pos
