@@ -3,13 +3,8 @@ package com.altatix.slack
 import com.altatix.ai.AiModels
 import com.altatix.assistant.JsonFiles
 import com.altatix.client.Json
-import com.altatix.client.request.slack.SlackConversationBriefRequest
-import com.altatix.client.response.slack.SlackBrief
-import com.altatix.client.response.slack.SlackChannel
-import com.altatix.client.response.slack.SlackConversation
-import com.altatix.client.response.slack.SlackInbox
-import com.altatix.client.response.slack.SlackMessage
-import com.altatix.client.response.slack.SlackStatus
+import com.altatix.client.request.slack.*
+import com.altatix.client.response.slack.*
 import java.io.IOException
 import java.net.URI
 import java.net.URLEncoder

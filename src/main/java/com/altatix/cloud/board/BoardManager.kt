@@ -1,15 +1,8 @@
 package com.altatix.cloud.board
 
 import com.altatix.assistant.JsonFiles
-import com.altatix.client.request.cloud.CloudLogsRequest
-import com.altatix.client.request.cloud.CloudMetricsRequest
-import com.altatix.client.request.cloud.board.CloudBoardCreateRequest
-import com.altatix.client.request.cloud.board.CloudBoardLayoutRequest
-import com.altatix.client.request.cloud.board.CloudBoardReadRequest
-import com.altatix.client.request.cloud.board.CloudBoardUpdateRequest
-import com.altatix.client.request.cloud.board.CloudPanelPlace
-import com.altatix.client.request.cloud.board.CloudPanelRequest
-import com.altatix.client.request.cloud.board.CloudPanelUpdateRequest
+import com.altatix.client.request.cloud.*
+import com.altatix.client.request.cloud.board.*
 import com.altatix.cloud.CloudException
 import com.altatix.cloud.CloudManager
 import java.nio.file.Path

@@ -1,12 +1,8 @@
 package com.altatix.cloud.kube
 
 import com.altatix.client.Json
-import com.altatix.client.request.kube.KubeAddEksRequest
-import com.altatix.client.request.kube.KubeDescribeRequest
-import com.altatix.client.request.kube.KubeLogsRequest
-import com.altatix.client.response.kube.KubeContextResponse
-import com.altatix.client.response.kube.KubeLogLine
-import com.altatix.client.response.kube.KubeObject
+import com.altatix.client.request.kube.*
+import com.altatix.client.response.kube.*
 import com.altatix.cloud.Cli
 import com.altatix.cloud.CloudException
 import java.time.Instant
