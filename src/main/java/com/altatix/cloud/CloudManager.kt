@@ -28,22 +28,13 @@ class CloudManager(dir: Path) {
         val config = System.getenv("AWS_CONFIG_FILE")?.let { Path.of(it) }
             ?: Path.of(System.getProperty("user.home"), ".aws", "config")
         if (!Files.isRegularFile(config)) return emptyList()
-        val profiles = mutableListOf<CloudProfile>()
-        var name: String? = null
-        var values = mutableMapOf<String, String>()
-        fun flush() = name?.let { profiles += CloudProfile(it, values["region"], values.keys.any { k -> k.startsWith("sso_") }) }
-        for (line in config.readText().lines().map { it.trim() }) {
-            if (line.startsWith("[") && line.endsWith("]")) {
-                flush()
-                val section = line.trim('[', ']').trim()
-                name = if (section == "default") "default" else section.removePrefix("profile ").trim().takeIf { section.startsWith("profile ") }
-                values = mutableMapOf()
-            } else if ('=' in line) {
-                values[line.substringBefore('=').trim()] = line.substringAfter('=').trim()
-            }
+        // Sections are [default] and [profile NAME]; others (sso-session …) are not profiles.
+        return config.readText().split(Regex("(?m)^\\s*\\[")).drop(1).mapNotNull { part ->
+            val header = part.substringBefore(']').trim()
+            val name = if (header == "default") header else header.takeIf { it.startsWith("profile ") }?.removePrefix("profile ")?.trim()
+            val values = part.substringAfter(']').lines().filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
+            name?.let { CloudProfile(it, values["region"], values.keys.any { k -> k.startsWith("sso_") }) }
         }
-        flush()
-        return profiles
     }
 
     fun connections(): List<CloudConnectionResponse> = files.read(CONNECTIONS, LIST) { emptyList() }

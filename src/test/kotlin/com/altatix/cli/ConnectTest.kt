@@ -62,7 +62,7 @@ class ConnectTest {
     private fun served(test: suspend (HttpClient) -> Unit) = testApplication {
         application { app.install(this) }
         createClient { install(WebSockets) }.let { client ->
-            c.send("/api/ai/settings", mapOf("provider" to "ollama", "endpoint" to "http://127.0.0.1:${stubs[0].first}", "model" to "stub-echo"))
+            client.send("/api/ai/settings", mapOf("provider" to "ollama", "endpoint" to "http://127.0.0.1:${stubs[0].first}", "model" to "stub-echo"))
             test(client)
         }
     }
@@ -195,7 +195,7 @@ class ConnectTest {
     fun `redis keys are browsed and commanded`() = served { c ->
         assumeTrue(runCatching { Socket("127.0.0.1", 6379).close() }.isSuccess, "Redis is not running here")
         val id = c.send("/api/database/connections", c.send("/api/database/parse", mapOf("url" to "redis://127.0.0.1:6379")))["id"].asString()
-        val path = "$conn/redis"
+        val path = "/api/database/connections/$id/redis"
         assertEquals("OK", c.send("$path/command", mapOf("command" to "SET $tag \"a b\""))["reply"].asString())
         assertEquals("string", c.tree("$path/keys?pattern=$tag")["keys"][0]["type"].asString())
         assertEquals("a b", c.tree("$path/key?name=$tag")["value"].asString())
