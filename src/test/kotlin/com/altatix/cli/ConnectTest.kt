@@ -95,8 +95,13 @@ class ConnectTest {
         assertEquals("state/", c.send("/api/cloud/browse", mapOf("id" to id, "bucket" to tag))["objects"][0]["key"].asString())
         assertTrue(tag in c.send("/api/cloud/read", mapOf("id" to id, "bucket" to tag, "key" to "state/tf.json"))["text"].asString())
         assertEquals(tag, app.cloud.terraformState(TerraformStateRequest(id = id, bucket = tag, key = "state/tf.json")).resources[0].attributes["bucket"])
-        assertEquals(0, app.cloud.xray(id).traceSummaries(null, Instant.now().minusSeconds(60), Instant.now(), null, null).ids.size)
-        assertEquals("xray get-trace-summaries", c.tree("/api/cloud/activity?limit=1")[0]["action"].asString())
+        val (from, to) = Instant.now().minusSeconds(60) to Instant.now().plusSeconds(5)
+        aws("xray", "put-trace-segments", "--trace-segment-documents", """{"trace_id":"1-$tag","id":"a","name":"api$tag","start_time":${from.epochSecond + 30}}""",
+            """{"trace_id":"1-$tag","id":"b","parent_id":"a","name":"db","start_time":${from.epochSecond + 30}}""")
+        val xray = app.cloud.xray(id)
+        assertEquals(2, xray.traces(null, xray.traceSummaries(null, from, to, "api$tag", null).ids).traces.single().segments.size)
+        assertEquals(listOf("db"), xray.serviceGraph(null, from, to).first { it.name == "api$tag" }.calls)
+        assertEquals("xray get-service-graph", c.tree("/api/cloud/activity?limit=1")[0]["action"].asString())
         c.send("/api/cloud/connections/remove", mapOf("id" to id))
         assertEquals(404, c.post("/api/cloud/connections/check") { json(mapOf("id" to id)) }.status.value)
     }
