@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.runInterruptible
 
@@ -57,11 +58,11 @@ class KubeManager(private val watchMillis: Long = 2_000) {
     fun follow(context: String, namespace: String, pod: String, container: String, tail: Int, profile: String?): Flow<List<KubeLogLine>> = channelFlow {
         val process = Cli.start(listOf(Cli.kubectl(), "--context", context) + logArgs(namespace, pod, container, tail) + "-f", env(profile))
         val errors = async(Dispatchers.IO) { process.errorStream.readAllBytes().decodeToString().trim() }
+        // Reading runs beside this coroutine, so a closed socket ends kubectl here rather than waiting on its pipe.
+        val lines = launch(Dispatchers.IO) { process.inputReader().lineSequence().forEach { trySendBlocking(listOf(line(it))) } }
         try {
-            runInterruptible(Dispatchers.IO) {
-                process.inputReader().lineSequence().forEach { trySendBlocking(listOf(line(it))) }
-            }
-            if (process.waitFor() != 0) {
+            lines.join()
+            if (runInterruptible { process.waitFor() } != 0) {
                 throw CloudException(502, errors.await().ifBlank { "kubectl logs ended with ${process.exitValue()}." })
             }
         } finally {

@@ -2,6 +2,9 @@ package com.altatix.datasource.connection
 
 import com.altatix.assistant.JsonFiles
 import com.altatix.datasource.DataSourceException
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URI
 import java.net.URLDecoder
 import java.nio.file.Files
@@ -107,11 +110,14 @@ class ConnectionManager(dir: Path, private val root: () -> Path?) {
         val target = request.id?.let { kept(it).request } ?: request.connection ?: throw DataSourceException("DATABASE_REQUEST", "Say which connection to check.")
         valid(target)
         return try {
-            val version = if (target.engine == "redis") "Redis" else runInterruptible(Dispatchers.IO) {
-                connect(target).use { it.metaData.let { m -> "${m.databaseProductName} ${m.databaseProductVersion}" } }
+            val version = runInterruptible(Dispatchers.IO) {
+                // Redis is only reached here; its commands go through RedisManager.
+                if (target.engine == "redis") Socket().use { it.connect(InetSocketAddress(target.host, target.port ?: 6379), 5_000); "Redis" }
+                else connect(target).use { it.metaData.let { m -> "${m.databaseProductName} ${m.databaseProductVersion}" } }
             }
             mapOf("ok" to true, "version" to version)
-        } catch (e: SQLException) {
+        } catch (e: Exception) {
+            if (e !is SQLException && e !is IOException) throw e
             mapOf("ok" to false, "error" to e.message)
         }
     }
@@ -167,8 +173,8 @@ class ConnectionManager(dir: Path, private val root: () -> Path?) {
 
     /** Runs [work] on the connection's shared JDBC connection, opened on first use. */
     suspend fun <T> shared(id: String, work: (Connection) -> T): T = runInterruptible(Dispatchers.IO) {
-        val connection = open.compute(id) { _, c -> c?.takeIf { it.isValid(2) } ?: connect(id) }!!
         try {
+            val connection = open.compute(id) { _, c -> c?.takeIf { it.isValid(2) } ?: connect(id) }!!
             synchronized(connection) { work(connection) }
         } catch (e: SQLException) {
             throw DataSourceException("DATABASE_ERROR", e.message ?: "The database refused.", 400)
