@@ -87,7 +87,7 @@ class CloudManager(dir: Path) {
         val resources = regions.flatMap { r ->
             val args = listOf("resourcegroupstaggingapi", "get-resources") +
                 (service?.let { listOf("--resource-type-filters", it) } ?: emptyList())
-            aws(id, connection.profile, r, *args.toTypedArray())["ResourceTagMappingList"].values().map { resource(it) }
+            call(id, r, args)["ResourceTagMappingList"].values().map { resource(it) }
         }
         val inventory = CloudInventory(id, System.currentTimeMillis(), false, resources)
         // Only the whole inventory is kept, so a cached read can still be narrowed.
@@ -96,7 +96,6 @@ class CloudManager(dir: Path) {
     }
 
     suspend fun metrics(request: CloudMetricsRequest): CloudMetrics {
-        val connection = connection(request.id)
         val (from, to) = window(request.from, request.to)
         val dimensions = request.dimensions.map { (k, v) -> "Name=$k,Value=$v" }
         val args = listOf(
@@ -104,31 +103,28 @@ class CloudManager(dir: Path) {
             "--start-time", from.toString(), "--end-time", to.toString(), "--period", "${request.period}",
             "--statistics", request.stat,
         ) + (if (dimensions.isEmpty()) emptyList() else listOf("--dimensions") + dimensions)
-        val points = aws(request.id, connection.profile, request.region, *args.toTypedArray())["Datapoints"].values()
+        val points = call(request.id, request.region, args)["Datapoints"].values()
             .map { CloudPoint(Instant.parse(it["Timestamp"].asString()).toEpochMilli(), it[request.stat].asDouble()) }
             .sortedBy { it.at }
         return CloudMetrics(request.metric, request.stat, points)
     }
 
     suspend fun logs(request: CloudLogsRequest): List<CloudLogEvent> {
-        val connection = connection(request.id)
         val (from, to) = window(request.from, request.to)
         val args = listOf(
             "logs", "filter-log-events", "--log-group-name", request.group,
             "--start-time", "${from.toEpochMilli()}", "--end-time", "${to.toEpochMilli()}", "--limit", "${request.limit}",
         ) + (request.filter?.takeIf { it.isNotBlank() }?.let { listOf("--filter-pattern", it) } ?: emptyList())
-        return aws(request.id, connection.profile, request.region, *args.toTypedArray())["events"].values()
+        return call(request.id, request.region, args)["events"].values()
             .map { CloudLogEvent(it["timestamp"].asLong(), it["logStreamName"].asString(), it["message"].asString()) }
     }
 
     /** Cost Explorer's costs of the period, grouped by one dimension, largest first. */
     suspend fun breakdown(request: CloudBreakdownRequest): CloudBreakdown {
-        val connection = connection(request.id)
-        val result = aws(
-            request.id, connection.profile, null, "ce", "get-cost-and-usage",
-            "--time-period", "Start=${request.from},End=${request.to}", "--granularity", "MONTHLY",
+        val result = call(request.id, null, listOf(
+            "ce", "get-cost-and-usage", "--time-period", "Start=${request.from},End=${request.to}", "--granularity", "MONTHLY",
             "--metrics", "UnblendedCost", "--group-by", "Type=DIMENSION,Key=${request.by}",
-        )
+        ))
         val costs = result["ResultsByTime"].flatMap { it["Groups"] }
             .map { it["Keys"][0].asString() to it["Metrics"]["UnblendedCost"] }
             .groupBy({ it.first }, { it.second })
@@ -139,11 +135,7 @@ class CloudManager(dir: Path) {
 
     /** One level of an S3 bucket: its folders, then its objects. */
     suspend fun browse(request: CloudBrowseRequest): CloudListing {
-        val connection = connection(request.id)
-        val result = aws(
-            request.id, connection.profile, request.region, "s3api", "list-objects-v2",
-            "--bucket", request.bucket, "--prefix", request.prefix, "--delimiter", "/",
-        )
+        val result = call(request.id, request.region, listOf("s3api", "list-objects-v2", "--bucket", request.bucket, "--prefix", request.prefix, "--delimiter", "/"))
         val folders = result["CommonPrefixes"]?.values()?.map { CloudObject(it["Prefix"].asString(), 0, true) }.orEmpty()
         val objects = result["Contents"]?.values()?.map { CloudObject(it["Key"].asString(), it["Size"].asLong(), false) }.orEmpty()
         return CloudListing(request.bucket, request.prefix, folders + objects)
@@ -151,8 +143,7 @@ class CloudManager(dir: Path) {
 
     /** An object's text, cut at [READ_BYTES]; binary objects come back without text. */
     suspend fun read(request: CloudReadRequest): CloudFile {
-        val connection = connection(request.id)
-        val bytes = s3Object(request.id, connection.profile, request.region, request.bucket, request.key)
+        val bytes = s3Object(request.id, request.region, request.bucket, request.key)
         val head = bytes.copyOf(minOf(bytes.size, READ_BYTES))
         val text = head.decodeToString().takeUnless { '\u0000' in it }
         return CloudFile(request.key, bytes.size.toLong(), text, bytes.size > READ_BYTES)
@@ -165,7 +156,7 @@ class CloudManager(dir: Path) {
     suspend fun terraformState(request: TerraformStateRequest): TerraformState {
         val text = when {
             request.bucket.isNotBlank() ->
-                s3Object(request.id, connection(request.id).profile, null, request.bucket, request.key).decodeToString()
+                s3Object(request.id, null, request.bucket, request.key).decodeToString()
             request.path.isNotBlank() && Files.isRegularFile(Path.of(request.path)) -> Path.of(request.path).readText()
             else -> throw CloudException(404, "There is no Terraform state at that place.")
         }
@@ -184,8 +175,8 @@ class CloudManager(dir: Path) {
 
     /** A reader of the connection's X-Ray traces. */
     fun xray(connection: String): XRayReader {
-        val profile = connection(connection).profile
-        return XRayReader { region, args -> aws(connection, profile, region, "xray", *args.toTypedArray()) }
+        connection(connection)
+        return XRayReader { region, args -> call(connection, region, listOf("xray") + args) }
     }
 
     private fun connection(id: String): CloudConnectionResponse =
@@ -194,15 +185,17 @@ class CloudManager(dir: Path) {
     private suspend fun identity(profile: String, id: String): String =
         aws(id, profile, null, "sts", "get-caller-identity")["Account"].asString()
 
-    private suspend fun s3Object(id: String, profile: String, region: String?, bucket: String, key: String): ByteArray {
+    private suspend fun s3Object(id: String, region: String?, bucket: String, key: String): ByteArray {
         val file = Files.createTempFile("wtfcode-s3", ".bin")
         try {
-            aws(id, profile, region, "s3api", "get-object", "--bucket", bucket, "--key", key, file.toString())
+            call(id, region, listOf("s3api", "get-object", "--bucket", bucket, "--key", key, file.toString()))
             return Files.readAllBytes(file)
         } finally {
             Files.deleteIfExists(file)
         }
     }
+
+    private suspend fun call(id: String, region: String?, args: List<String>) = aws(id, connection(id).profile, region, *args.toTypedArray())
 
     // Each call is logged, failed or not, so the activity view shows what the app did in the account.
     private suspend fun aws(id: String, profile: String, region: String?, vararg args: String): JsonNode {
