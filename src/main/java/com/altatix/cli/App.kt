@@ -33,6 +33,23 @@ import com.altatix.quiz.QuizManager
 import com.altatix.quiz.incident.IncidentSource
 import com.altatix.quiz.incident.QuizIncident
 import com.altatix.stamp.StampManager
+import com.altatix.cli.controller.connect.CloudBoardController
+import com.altatix.cli.controller.connect.CloudController
+import com.altatix.cli.controller.connect.DataSourceController
+import com.altatix.cli.controller.connect.DockerController
+import com.altatix.cli.controller.connect.KubeController
+import com.altatix.cli.controller.connect.SlackController
+import com.altatix.cloud.CloudManager
+import com.altatix.cloud.board.BoardManager
+import com.altatix.cloud.kube.KubeManager
+import com.altatix.datasource.agent.IndexAdvisor
+import com.altatix.datasource.agent.IndexMeasurement
+import com.altatix.datasource.agent.SqlAgent
+import com.altatix.datasource.connection.ConnectionManager
+import com.altatix.datasource.query.QueryManager
+import com.altatix.datasource.redis.RedisManager
+import com.altatix.docker.DockerManager
+import com.altatix.slack.SlackManager
 import com.altatix.cli.controller.run.RunnerController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.AgentReplayLink
@@ -186,6 +203,18 @@ class App internal constructor(
     private val sweep = WarningSweep(data, compiler, writer) { ai.models }
     private val toolchains = ToolchainManager(data)
     private val ideSettings = IdeSettingsManager(data)
+    val cloud = CloudManager(data.resolve("cloud"))
+    val cloudBoards = BoardManager(data.resolve("cloud/boards"), cloud)
+    val kube = KubeManager()
+    val docker = DockerManager()
+    // Slack briefs, the SQL agent and the index advisor are written by the assistant's model.
+    val slack = SlackManager(data.resolve("slack")) { ai.models }
+    val dataConnections = ConnectionManager(data.resolve("datasource")) { workspace.root }
+    val queries = QueryManager(dataConnections)
+    val sqlAgent = SqlAgent(dataConnections) { ai.models }
+    val indexAdvisor = IndexAdvisor(dataConnections, { ai.models }, this::indexAdvisorSearch)
+    val indexMeasurement = IndexMeasurement(dataConnections)
+    val redis = RedisManager(dataConnections)
     private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
     // The editor's language features: answered from the index and the files, refactors written through the writer.
     private val navigationIndexed = AppNavigationIndexed(this)
@@ -311,6 +340,13 @@ class App internal constructor(
             StampController(stamps).register(this)
             ManimController(manim).register(this)
             TraceController().register(this)
+            CloudController(cloud).register(this)
+            CloudBoardController(cloudBoards).register(this)
+            KubeController(kube).register(this)
+            // Containers are listed with or without an open folder; the folder only marks its own.
+            DockerController(docker) { workspace.root ?: Path.of("").toAbsolutePath() }.register(this)
+            SlackController(slack, notifications).register(this)
+            DataSourceController(dataConnections, queries, sqlAgent, indexAdvisor, indexMeasurement, redis).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }
