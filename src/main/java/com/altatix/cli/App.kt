@@ -20,7 +20,17 @@ import com.altatix.cli.controller.app.ProcessController
 import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
+import com.altatix.cli.controller.run.DebugController
+import com.altatix.cli.controller.run.RunProfileController
 import com.altatix.cli.controller.run.RunnerController
+import com.altatix.cli.controller.run.TracerController
+import com.altatix.cli.controller.run.UnitTestsController
+import com.altatix.cli.runner.IndexSymbolLocator
+import com.altatix.cli.runner.RecorderTestTracing
+import com.altatix.debugger.DebugManager
+import com.altatix.tracer.ExecutionTracer
+import com.altatix.tracer.recording.ExecutionRecorder
+import com.altatix.unittests.UnitTestWorkspace
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.AgentReplayLink
 import com.altatix.cli.mcp.WorkspaceMcpTools
@@ -124,6 +134,11 @@ class App internal constructor(
     private val guide = FeatureGuide { ai.models }
     private val workspaceDocuments = WorkspaceDocuments(root = { workspace.root }, testDocuments)
     val runner = DefaultRunner(ProcessRunLauncher(), models = { ai.models })
+    val debugger = DebugManager(data.resolve("debugger"), runner, IndexSymbolLocator { workspace.index }, DebuggerFiles(this))
+    val tracer = ExecutionTracer(data.resolve("tracer"))
+    val recorder = ExecutionRecorder(data.resolve("recordings"), runner) { workspace.root }
+    // A test profile that asks to be traced is recorded by the recorder, in the open folder only.
+    val unitTests = UnitTestWorkspace(data.resolve("unit-tests"), RecorderTestTracing(recorder) { workspace.root })
     // The replay and the agent tab need each other: the replay reads the agent sessions only when asked.
     val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
     val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
@@ -194,6 +209,11 @@ class App internal constructor(
             AiController(ai, guide).register(this)
             DocumentController(testDocuments, workspaceDocuments).register(this)
             RunnerController(runner, { workspace.root }, { workspace.tree().files }, notifications).register(this)
+            RunProfileController(runner, tracer, notifications).register(this)
+            DebugController(debugger).register(this)
+            // The process list is sampled again whenever a run starts or ends.
+            TracerController(tracer, recorder, scope, pokes = runner.runs).register(this)
+            UnitTestsController(unitTests) { workspace.root }.register(this)
             CodeWriterController(writer, watcher).register(this)
             GitController(git).register(this)
             VcsController(vcs, notifications).register(this)

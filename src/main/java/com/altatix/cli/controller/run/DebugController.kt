@@ -41,7 +41,7 @@ class DebugController(private val debugger: DebugManager) {
         const val PAGE = 100
 
         /** Outbox policy for the live debug socket. */
-        val LIVE = OutboxPolicy(capacity = 32, maxBuffered = 16 * 1024 * 1024, overflow = Overflow.CLOSE)
+        val LIVE = OutboxPolicy(capacity = 32, maxBytes = 16L * 1024 * 1024, overflow = Overflow.CLOSE)
     }
 
     fun register(routes: Route) {
@@ -201,6 +201,6 @@ class DebugController(private val debugger: DebugManager) {
      * keeps the right-hand value. For example, message("paused", "paused" to p) gives
      * {"type":"paused","paused":p}.
      */
-    private fun message(type: String, vararg fields: Pair<String, Any?>): Message =
+    internal fun message(type: String, vararg fields: Pair<String, Any?>): Message =
         Json.mapper.writeValueAsBytes(mapOf("type" to type) + fields).let(Message::Text)
 }

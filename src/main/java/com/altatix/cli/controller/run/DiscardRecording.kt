@@ -9,5 +9,5 @@ import io.ktor.server.routing.RoutingContext
 suspend fun RoutingContext.discardRecording(recorder: ExecutionRecorder, id: (Parameters) -> String) {
     recorder.discard(id(call.parameters))
     // This reads the recordings after the discard, so the response reflects its effect.
-    call.json(recorder.recordings.value)
+    call.json(recorder.list())
 }

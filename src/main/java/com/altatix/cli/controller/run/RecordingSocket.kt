@@ -26,7 +26,7 @@ internal suspend fun Socket.serveRecording(
         close(CloseReason.Codes.NORMAL, "That recording is gone.")
         return
     }
-    val status = forward(StatusFlow(recorder.status(recording)))
+    val status = forward(StatusMessageFlow(recorder.status(recording)))
     val events = forward(EventsFlow(recorder.follow(recording, from)))
     // Waits for both forwards to end before closing, so the socket stays open while either still
     // streams.

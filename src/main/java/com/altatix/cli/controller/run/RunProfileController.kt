@@ -43,7 +43,7 @@ class RunProfileController(
             sse(call) { stream ->
                 profile(
                     stream = stream,
-                    work = Work("runner-profile", "Profile ${target.name}", run.root, Link.run(run.id)),
+                    work = Work("runner-profile", "Profile ${target.command}", run.root, Link.run(run.id)),
                     acquire = { tracer.attach(target.pid, started) },
                     start = { run.id },
                 )

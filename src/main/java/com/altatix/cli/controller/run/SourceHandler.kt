@@ -13,7 +13,6 @@ internal class SourceHandler(
     suspend fun RoutingContext.handle() {
         // A missing or non-integer source fails with 400 before the recorder is queried.
         val source = call.parameters["source"]?.toIntOrNull() ?: throw TracerException(400, "Not a source.")
-        // Text mode is on only for exactly "true".
-        call.json(recorder.source(call.parameters.id(), call.parameters["connection"] ?: "", source, call.request.queryParameters["text"] == "true"))
+        call.json(recorder.source(call.parameters.id(), call.parameters["connection"] ?: "", source))
     }
 }

@@ -7,5 +7,5 @@ import io.ktor.server.routing.RoutingContext
 
 internal suspend fun RoutingContext.serveTargets(recorder: ExecutionRecorder) {
     // Replies with the recorder's targets and reads no parameters.
-    call.json(recorder.targets())
+    call.json(recorder.runTargets())
 }

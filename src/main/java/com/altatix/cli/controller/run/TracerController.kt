@@ -42,7 +42,7 @@ class TracerController(
 ) {
     // The process listing is sampled in the background on a fixed cadence and whenever `pokes` emits;
     // a tracer failure is reported as a listing carrying the error message.
-    private val processes: WatchedSampler<ProcessListing> = WatchedSampler(scope, processesEveryMs) {
+    internal val processes: WatchedSampler<ProcessListing> = WatchedSampler(scope, processesEveryMs) {
         // Only TracerException is turned into an error listing; any other exception escapes the
         // sampling block.
         try {
@@ -160,7 +160,7 @@ class TracerController(
             )
         }
         routes.socket("/api/tracer/recordings/{id}/stream", STREAM) {
-            awaitClose(recorder.stream(id(call.parameters)))
+            serveRecording(id, recorder)
         }
     }
 

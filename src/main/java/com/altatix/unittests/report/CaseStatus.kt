@@ -1,0 +1,3 @@
+package com.altatix.unittests.report
+
+enum class CaseStatus { PASSED, FAILED, SKIPPED, ERROR }
