@@ -141,7 +141,7 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
         }
         requests.createMethodEntryRequest().apply { filters(::addClassExclusionFilter, ::addClassFilter) }.let(::quiet)
         if (recording.trace) requests.createMethodExitRequest().apply { filters(::addClassExclusionFilter, ::addClassFilter) }.let(::quiet)
-        JvmListener.follow(vm, { if (it is LocatableEvent) event(id, connection, it) }, { synchronized(recording) { recording.writer?.flush() } })
+        JvmListener.follow(vm, { if (it is LocatableEvent) event(id, connection, it) }, {})
         vm.resume()
     }
 
