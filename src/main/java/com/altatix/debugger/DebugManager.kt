@@ -11,6 +11,7 @@ import com.altatix.client.response.VariableResponse
 import com.altatix.runner.Runner
 import com.sun.jdi.AbsentInformationException
 import com.sun.jdi.ArrayReference
+import com.sun.jdi.ArrayType
 import com.sun.jdi.Location
 import com.sun.jdi.ObjectReference
 import com.sun.jdi.PrimitiveValue
@@ -116,12 +117,7 @@ class DebugManager(
         val session = Session(id, runId, name, vm)
         live[id] = session
         recorded[id] = DebugRecordingResponse(id, id, name, System.currentTimeMillis(), null, 0, emptyList())
-        val requests = vm.eventRequestManager()
-        requests.createClassPrepareRequest().apply {
-            JDK.forEach { addClassExclusionFilter(it) }
-            setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
-            enable()
-        }
+        vm.eventRequestManager().createClassPrepareRequest().apply { JDK.forEach { addClassExclusionFilter(it) } }.on()
         install(session)
         JvmListener.follow(vm, { handle(session, it) }, { ended(session) })
         changed()
@@ -133,23 +129,20 @@ class DebugManager(
         val requests = session.vm.eventRequestManager()
         requests.deleteEventRequests(requests.breakpointRequests().filter { it.getProperty(RUN_TO) == null })
         requests.deleteEventRequests(requests.exceptionRequests())
-        if (!saved.muted) {
-            saved.breakpoints.filter { it.enabled }.forEach { bp ->
-                locations(session, bp.file, bp.line).forEach { location ->
-                    requests.createBreakpointRequest(location).apply {
-                        putProperty(KEY, bp.file to bp.line)
-                        setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
-                        enable()
-                    }
-                }
-            }
-        }
+        breakpoints(session, session.vm.allClasses())
         val policy = saved.exceptions
-        if (policy.caught || policy.uncaught) requests.createExceptionRequest(null, policy.caught, policy.uncaught).apply {
-            JDK.forEach { addClassExclusionFilter(it) }
-            setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
-            enable()
+        if (policy.caught || policy.uncaught) requests.createExceptionRequest(null, policy.caught, policy.uncaught).apply { JDK.forEach { addClassExclusionFilter(it) } }.on()
+    }
+
+    private fun breakpoints(session: Session, types: List<ReferenceType>) {
+        if (!saved.muted) saved.breakpoints.filter { it.enabled }.forEach { bp ->
+            locations(session, bp.file, bp.line, types).forEach { session.vm.eventRequestManager().createBreakpointRequest(it).apply { putProperty(KEY, bp.file to bp.line) }.on() }
         }
+    }
+
+    private fun <T : EventRequest> T.on() = apply {
+        setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
+        enable()
     }
 
     private fun locations(session: Session, file: String, line: Int, types: List<ReferenceType> = session.vm.allClasses()): List<Location> =
@@ -161,18 +154,7 @@ class DebugManager(
 
     private fun handle(session: Session, event: Event) {
         when (event) {
-            is ClassPrepareEvent -> {
-                val requests = session.vm.eventRequestManager()
-                if (!saved.muted) saved.breakpoints.filter { it.enabled }.forEach { bp ->
-                    locations(session, bp.file, bp.line, listOf(event.referenceType())).forEach { location ->
-                        requests.createBreakpointRequest(location).apply {
-                            putProperty(KEY, bp.file to bp.line)
-                            setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
-                            enable()
-                        }
-                    }
-                }
-            }
+            is ClassPrepareEvent -> breakpoints(session, listOf(event.referenceType()))
             is BreakpointEvent -> {
                 val request = event.request()
                 if (request.getProperty(RUN_TO) != null) {
@@ -256,9 +238,9 @@ class DebugManager(
 
     fun detach(runId: String): List<DebugSessionResponse> {
         val session = sessionOf(runId)
+        ended(session)
         // Dispose drops every request and lets the run go on without the debugger.
         runCatching { session.vm.dispose() }
-        ended(session)
         return sessions.value
     }
 
@@ -373,33 +355,23 @@ class DebugManager(
         }
     }
 
+    /** [setter] is `frameId/local`, `ref/field` or `ref/[index]`, as [variables] and [children] give it. */
     fun setValue(setter: String, value: String): VariableResponse {
         val owner = setter.substringBefore('/')
-        val name = setter.substringAfter('/', "")
-        if (name.isEmpty()) throw DebuggerException(400, "Not a setter.")
+        val name = setter.substringAfter('/', "").ifEmpty { throw DebuggerException(400, "Not a setter.") }
         val target = refs[owner]
         return try {
-            when {
-                target is ArrayReference -> {
-                    val index = name.removeSurrounding("[", "]").toInt()
-                    val mirror = Expressions.mirror(target.virtualMachine(), (target.referenceType() as com.sun.jdi.ArrayType).componentTypeName(), value)
-                    target.setValue(index, mirror)
-                    variable(name, mirror, setter)
-                }
-                target != null -> {
-                    val field = target.referenceType().fieldByName(name) ?: throw DebuggerException(404, "No field $name.")
-                    val mirror = Expressions.mirror(target.virtualMachine(), field.typeName(), value)
-                    target.setValue(field, mirror)
-                    variable(name, mirror, setter)
-                }
-                else -> {
-                    val (pause, frame) = frameOf(owner)
+            val (type, assign) = when {
+                target is ArrayReference -> (target.referenceType() as ArrayType).componentTypeName() to { v: Value? -> target.setValue(name.removeSurrounding("[", "]").toInt(), v) }
+                target != null -> (target.referenceType().fieldByName(name) ?: throw DebuggerException(404, "No field $name.")).let { field -> field.typeName() to { v: Value? -> target.setValue(field, v) } }
+                else -> frameOf(owner).second.let { frame ->
                     val local = frame.visibleVariableByName(name) ?: throw DebuggerException(404, "No variable $name.")
-                    val mirror = Expressions.mirror(pause.session.vm, local.typeName(), value)
-                    frame.setValue(local, mirror)
-                    variable(name, mirror, setter)
+                    local.typeName() to { v: Value? -> frame.setValue(local, v) }
                 }
             }
+            val mirror = Expressions.mirror(target?.virtualMachine() ?: frameOf(owner).first.session.vm, type, value)
+            assign(mirror)
+            variable(name, mirror, setter)
         } catch (e: DebuggerException) {
             throw e
         } catch (e: Exception) {
@@ -421,9 +393,7 @@ class DebugManager(
             requests.createStepRequest(pause.thread, StepRequest.STEP_LINE, depth).apply {
                 JDK.forEach { addClassExclusionFilter(it) }
                 addCountFilter(1)
-                setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
-                enable()
-            }
+            }.on()
         }
         resume(pause)
         return paused.value
@@ -434,13 +404,7 @@ class DebugManager(
         val locations = locations(pause.session, file, line)
         if (locations.isEmpty()) throw DebuggerException(422, "No loaded code at $file:$line.")
         val requests = pause.session.vm.eventRequestManager()
-        locations.forEach { location ->
-            requests.createBreakpointRequest(location).apply {
-                putProperty(RUN_TO, true)
-                setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
-                enable()
-            }
-        }
+        locations.forEach { requests.createBreakpointRequest(it).apply { putProperty(RUN_TO, true) }.on() }
         resume(pause)
         return paused.value
     }

@@ -46,7 +46,14 @@ class JvmListener(private val accepted: (VirtualMachine) -> Unit) : AutoCloseabl
                         for (event in set) {
                             if (event is VMDisconnectEvent) return@start
                             // A handler that keeps the thread stopped (a pause) says so by throwing Hold.
-                            try { handle(event) } catch (_: Hold) { resume = false }
+                            try {
+                                handle(event)
+                            } catch (_: Hold) {
+                                resume = false
+                            } catch (e: Exception) {
+                                // One event that cannot be read must not end the session.
+                                System.err.println("JDWP event $event: $e")
+                            }
                         }
                         if (resume) set.resume()
                     }

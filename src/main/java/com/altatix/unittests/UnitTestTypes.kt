@@ -2,7 +2,7 @@ package com.altatix.unittests
 
 import com.altatix.unittests.report.CaseStatus
 
-/** How a folder's tests run: [tool] is pytest, maven or go; [cwd] is relative to the folder. */
+/** How a folder's tests run: [tool] is pytest or maven; [cwd] is relative to the folder. */
 data class UnitTestProfile(
     val id: String = "",
     val name: String = "",

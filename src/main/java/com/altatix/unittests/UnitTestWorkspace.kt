@@ -22,10 +22,7 @@ import kotlinx.coroutines.runInterruptible
 import org.w3c.dom.Element
 import tools.jackson.core.type.TypeReference
 
-/**
- * Runs a folder's tests with their own tool (pytest, Maven's surefire, go test) and reads the
- * JUnit XML they write. Profiles, attempts and their logs are kept per folder under [dir].
- */
+/** Runs a folder's tests with pytest or Maven and reads their JUnit XML; profiles, attempts and logs are kept per folder under [dir]. */
 class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val running = ConcurrentHashMap<String, Process>()
@@ -40,7 +37,6 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
         val found = listOfNotNull(
             UnitTestProfile("maven", "Maven", "maven").takeIf { Files.isRegularFile(root.resolve("pom.xml")) },
             UnitTestProfile("pytest", "pytest", "pytest").takeIf { sources(root).any { PYTEST.matches(it.fileName.toString()) } },
-            UnitTestProfile("go", "go test", "go").takeIf { Files.isRegularFile(root.resolve("go.mod")) },
         )
         return saved + found.filter { f -> saved.none { it.id == f.id } }
     }
@@ -66,7 +62,6 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
                     val suite = listOfNotNull(pkg, name.removeSuffix(".java")).joinToString(".")
                     UnitTestPlan(profile.id, suite, Regex("@Test[^{;]*?(?:void)\\s+(\\w+)\\s*\\(").findAll(text).map { it.groupValues[1] }.toList())
                 }
-                profile.tool == "go" && name.endsWith("_test.go") -> UnitTestPlan(profile.id, file, Regex("(?m)^func (Test\\w*)\\(").findAll(text).map { it.groupValues[1] }.toList())
                 else -> null
             }
         }
@@ -83,11 +78,7 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
         if (!git.waitFor(30, TimeUnit.SECONDS) || git.exitValue() != 0) throw UnitTestRefusal(409, out.trim().ifBlank { "git diff failed." })
         return out.lines().filter { it.isNotBlank() }.filter { file ->
             val name = file.substringAfterLast('/')
-            when (profile.tool) {
-                "pytest" -> PYTEST.matches(name)
-                "maven" -> "/src/test/" in "/$file"
-                else -> name.endsWith("_test.go")
-            }
+            if (profile.tool == "pytest") PYTEST.matches(name) else "/src/test/" in "/$file"
         }
     }
 
@@ -117,11 +108,7 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
 
     /** Whether each profile's tool answers here. */
     fun health(root: Path): List<UnitTestHealth> = profiles(root).map { profile ->
-        val probe = when (profile.tool) {
-            "pytest" -> listOf("python3", "-m", "pytest", "--version")
-            "maven" -> listOf("mvn", "-v")
-            else -> listOf("go", "version")
-        }
+        val probe = if (profile.tool == "pytest") listOf("python3", "-m", "pytest", "--version") else listOf("mvn", "-v")
         val (ready, detail) = runCatching {
             val process = ProcessBuilder(probe).directory(root.toFile()).redirectErrorStream(true).start()
             val text = process.inputStream.bufferedReader().readText()
@@ -132,15 +119,13 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
 
     fun watch(root: Path): Flow<UnitTestAttempt> = attempts.filter { it.first == root }.map { it.second }
 
-    // The tool's own way of naming what to run: pytest node ids, surefire's -Dtest, go's -run.
+    // The tool's own way of naming what to run: pytest node ids, surefire's -Dtest.
     private fun targets(tool: String, picked: List<Pair<String, String>>): List<String> = when {
         picked.isEmpty() -> emptyList()
         tool == "pytest" -> picked.map { (suite, case) -> if (case.isBlank()) suite else "$suite::$case" }
-        tool == "maven" -> listOf("-Dtest=" + picked.groupBy({ it.first }, { it.second }).entries.joinToString(",") { (suite, cases) ->
+        else -> listOf("-Dtest=" + picked.groupBy({ it.first }, { it.second }).entries.joinToString(",") { (suite, cases) ->
             if (cases.any { it.isBlank() }) suite else "$suite#${cases.joinToString("+")}"
         }, "-Dsurefire.failIfNoSpecifiedTests=false")
-        else -> listOf("-run", "^(" + picked.map { it.second }.filter { it.isNotBlank() }.ifEmpty { listOf(".*") }.joinToString("|") + ")$") +
-            picked.map { "./" + it.first.substringBeforeLast('/', ".") }.distinct()
     }
 
     private suspend fun launch(root: Path, profile: UnitTestProfile, suite: String, case: String, targets: List<String>): UnitTestAttempt {
@@ -149,11 +134,9 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
         Files.createDirectories(store.dir)
         val id = UUID.randomUUID().toString().take(8)
         val reports = Files.createTempDirectory(store.dir, "reports")
-        val command = when (profile.tool) {
-            "pytest" -> listOf("python3", "-m", "pytest", "-rA", "-o", "junit_family=xunit1", "--junitxml=$reports/pytest.xml") + targets
-            "maven" -> listOf("mvn", "-B", "test", "-Dsurefire.reportsDirectory=$reports") + targets
-            else -> listOf("go", "test", "-v") + targets.ifEmpty { listOf("./...") }
-        } + profile.args
+        val command = if (profile.tool == "pytest") {
+            listOf("python3", "-m", "pytest", "-rA", "-o", "junit_family=xunit1", "--junitxml=$reports/pytest.xml") + targets + profile.args
+        } else listOf("mvn", "-B", "test", "-Dsurefire.reportsDirectory=$reports") + targets + profile.args
         val words = if (profile.trace) tracing.arm(root, "unit-tests:$id") else null
         val builder = ProcessBuilder(command).directory(root.resolve(profile.cwd).toFile()).redirectErrorStream(true)
             .redirectOutput(store.dir.resolve("$id.log").toFile())
@@ -168,7 +151,7 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
             val code = runInterruptible { process.waitFor() }
             running.remove(id)
             words?.let { tracing.finish(it.recording) }
-            val cases = if (profile.tool == "go") goCases(log(root, id)) else junit(reports)
+            val cases = junit(reports)
             reports.toFile().deleteRecursively()
             val state = when {
                 stopped.remove(id) -> "stopped"
@@ -209,18 +192,13 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
         }
     }
 
-    private fun goCases(log: String): List<UnitTestCase> = Regex("(?m)^\\s*--- (PASS|FAIL|SKIP): (\\S+) \\(([\\d.]+)s\\)").findAll(log).map { match ->
-        val (word, name, seconds) = match.destructured
-        UnitTestCase("", name, mapOf("PASS" to CaseStatus.PASSED, "FAIL" to CaseStatus.FAILED).getOrDefault(word, CaseStatus.SKIPPED), seconds.toDouble(), null)
-    }.toList()
-
     private fun sources(root: Path): List<Path> = Files.walk(root, 6).use { paths ->
         paths.filter { path -> Files.isRegularFile(path) && root.relativize(path).none { it.toString() in SKIPPED_DIRS } }.toList()
     }
 
     private companion object {
         const val MAX_HISTORY = 50
-        val TOOLS = setOf("pytest", "maven", "go")
+        val TOOLS = setOf("pytest", "maven")
         val PYTEST = Regex("(test_.*|.*_test)\\.py")
         val SKIPPED_DIRS = setOf(".git", "node_modules", "target", ".venv", "venv", "__pycache__")
     }

@@ -93,7 +93,7 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
 
     /**
      * Starts each of [runTargets] with the agent. [branches] narrow what is recorded to classes of
-     * those packages (`com.shop` or `com.shop.*`); [trace] records returns too. A running process
+     * names starting so (`com.shop`); [trace] records returns too. A running process
      * ([attaches]) cannot be joined: only programs started with the agent send their calls.
      */
     suspend fun start(
@@ -122,7 +122,7 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
         val id = UUID.randomUUID().toString().take(12)
         Files.createDirectories(dir.resolve(id))
         val state = MutableStateFlow(RecordingResponse(id, tag, "recording", targets, 0, 0, 0, 0, emptyMap(), warnings, System.currentTimeMillis(), null))
-        live[id] = Live(state, JvmListener { joined(id, it) }, branches.map { if (it.endsWith("*")) it else "$it.*" }, trace)
+        live[id] = Live(state, JvmListener { joined(id, it) }, branches.map { it.removeSuffix("*") + "*" }, trace)
         save(id)
         return state.value
     }
@@ -135,12 +135,11 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
             "${recording.vms.size - 1}"
         }
         val requests = vm.eventRequestManager()
-        // Entry and exit requests share no filter interface, so each is given its own.
-        val filters: (exclude: (String) -> Unit, include: (String) -> Unit) -> Unit = { exclude, include ->
-            if (recording.branches.isEmpty()) JDK.forEach(exclude) else recording.branches.forEach(include)
+        // Class filters of one request must all match, so each branch gets requests of its own.
+        recording.branches.ifEmpty { listOf(null) }.forEach { branch ->
+            requests.createMethodEntryRequest().apply { if (branch == null) JDK.forEach(::addClassExclusionFilter) else addClassFilter(branch) }.let(::quiet)
+            if (recording.trace) requests.createMethodExitRequest().apply { if (branch == null) JDK.forEach(::addClassExclusionFilter) else addClassFilter(branch) }.let(::quiet)
         }
-        requests.createMethodEntryRequest().apply { filters(::addClassExclusionFilter, ::addClassFilter) }.let(::quiet)
-        if (recording.trace) requests.createMethodExitRequest().apply { filters(::addClassExclusionFilter, ::addClassFilter) }.let(::quiet)
         JvmListener.follow(vm, { if (it is LocatableEvent) event(id, connection, it) }, {})
         vm.resume()
     }
