@@ -121,7 +121,6 @@ class DebugManager(
         install(session)
         JvmListener.follow(vm, { handle(session, it) }, { ended(session) })
         changed()
-        vm.resume()
     }
 
     // Breakpoint requests are remade whole on each change: few, and it keeps one path.

@@ -8,7 +8,8 @@ import java.net.InetAddress
 
 /**
  * Listens on a free loopback port for JVMs started with [options]; each one that connects is
- * handed to [accepted] while it still waits, suspended, for its first resume.
+ * handed to [accepted] while it still waits, suspended: [follow] lets it go with its start event,
+ * after the requests are made.
  */
 class JvmListener(private val accepted: (VirtualMachine) -> Unit) : AutoCloseable {
     private val connector = Bootstrap.virtualMachineManager().listeningConnectors().first { it.name() == "com.sun.jdi.SocketListen" }

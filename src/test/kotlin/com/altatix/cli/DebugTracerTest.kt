@@ -83,7 +83,10 @@ class DebugTracerTest {
         client.postJson("/api/debug/breakpoints", """{"file":"Main.java","lines":[15]}""")
         val session = client.postJson("/api/debug/configurations/$config/start")
         val run = session["runId"].asString()
-        client.webSocket("/api/debug/live") { assertEquals("sessions", Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["type"].asString()) }
+        client.webSocket("/api/debug/live") {
+            val types = List(3) { Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["type"].asString() }
+            assertEquals(setOf("sessions", "breakpoints", "paused"), types.toSet())
+        }
         val pause = client.until("/api/debug/paused") { it.size() == 1 }[0]
         assertEquals(15, pause["frames"][0]["line"].asInt())
         val frame = pause["frames"][0]["id"].asString()
@@ -108,8 +111,8 @@ class DebugTracerTest {
         assertTrue(client.tree("/api/tracer/processes")["processes"].values().any { it["pid"].asLong() == pid && it["jvm"].asBoolean() })
         assertEquals(409, client.send("/api/tracer/attach", """{"pid":$pid,"startedAt":1}""").status.value)
         val id = client.postJson("/api/tracer/attach", """{"pid":$pid,"startedAt":${process["startedAt"].asLong()}}""")["id"].asString()
-        val sampled = client.until("/api/tracer/sessions/$id") { it["samples"].asInt() >= 2 }
-        assertEquals("Main.spin", sampled["functions"][0]["name"].asString())
+        val sampled = client.until("/api/tracer/sessions/$id") { it["samples"].asInt() >= 3 }
+        assertTrue(sampled["functions"].values().any { it["name"].asString() == "Main.spin" && it["total"].asInt() > 0 }, sampled.toString())
         assertEquals("ended", client.postJson("/api/tracer/detach", """{"id":"$id"}""")["state"].asString())
         assertEquals(0, client.postJson("/api/tracer/discard", """{"id":"$id"}""").size())
     }

@@ -141,7 +141,6 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
             if (recording.trace) requests.createMethodExitRequest().apply { if (branch == null) JDK.forEach(::addClassExclusionFilter) else addClassFilter(branch) }.let(::quiet)
         }
         JvmListener.follow(vm, { if (it is LocatableEvent) event(id, connection, it) }, {})
-        vm.resume()
     }
 
     // Events are logged without stopping the program's threads.
