@@ -117,7 +117,7 @@ class DebugManager(
         val session = Session(id, runId, name, vm)
         live[id] = session
         recorded[id] = DebugRecordingResponse(id, id, name, System.currentTimeMillis(), null, 0, emptyList())
-        vm.eventRequestManager().createClassPrepareRequest().apply { JDK.forEach { addClassExclusionFilter(it) } }.on()
+        vm.eventRequestManager().createClassPrepareRequest().apply { JvmListener.JDK.forEach { addClassExclusionFilter(it) } }.on()
         install(session)
         JvmListener.follow(vm, { handle(session, it) }, { ended(session) })
         changed()
@@ -130,7 +130,7 @@ class DebugManager(
         requests.deleteEventRequests(requests.exceptionRequests())
         breakpoints(session, session.vm.allClasses())
         val policy = saved.exceptions
-        if (policy.caught || policy.uncaught) requests.createExceptionRequest(null, policy.caught, policy.uncaught).apply { JDK.forEach { addClassExclusionFilter(it) } }.on()
+        if (policy.caught || policy.uncaught) requests.createExceptionRequest(null, policy.caught, policy.uncaught).apply { JvmListener.JDK.forEach { addClassExclusionFilter(it) } }.on()
     }
 
     private fun breakpoints(session: Session, types: List<ReferenceType>) {
@@ -390,7 +390,7 @@ class DebugManager(
             val requests = pause.session.vm.eventRequestManager()
             requests.deleteEventRequests(requests.stepRequests().filter { it.thread() == pause.thread })
             requests.createStepRequest(pause.thread, StepRequest.STEP_LINE, depth).apply {
-                JDK.forEach { addClassExclusionFilter(it) }
+                JvmListener.JDK.forEach { addClassExclusionFilter(it) }
                 addCountFilter(1)
             }.on()
         }
@@ -466,6 +466,5 @@ class DebugManager(
         const val KEY = "breakpoint"
         const val RUN_TO = "run-to"
         const val MAX_FRAMES = 64
-        val JDK = listOf("java.*", "javax.*", "jdk.*", "sun.*", "com.sun.*", "kotlin.*", "kotlinx.*")
     }
 }

@@ -37,6 +37,9 @@ class JvmListener(private val accepted: (VirtualMachine) -> Unit) : AutoCloseabl
     }
 
     companion object {
+        /** The JDK's own classes and Kotlin's, which neither breakpoints nor recordings step into. */
+        val JDK = listOf("java.*", "javax.*", "jdk.*", "sun.*", "com.sun.*", "kotlin.*", "kotlinx.*")
+
         /** Hands each event of [vm] to [handle] on a thread of its own until the JVM goes. */
         fun follow(vm: VirtualMachine, handle: (Event) -> Unit, gone: () -> Unit) {
             Thread.ofPlatform().daemon().name("jdwp-events").start {

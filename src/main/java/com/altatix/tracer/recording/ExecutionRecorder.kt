@@ -13,7 +13,6 @@ import com.altatix.tracer.TracerException
 import com.sun.jdi.AbsentInformationException
 import com.sun.jdi.VirtualMachine
 import com.sun.jdi.event.LocatableEvent
-import com.sun.jdi.event.MethodEntryEvent
 import com.sun.jdi.event.MethodExitEvent
 import com.sun.jdi.request.EventRequest
 import java.io.Writer
@@ -137,8 +136,8 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
         val requests = vm.eventRequestManager()
         // Class filters of one request must all match, so each branch gets requests of its own.
         recording.branches.ifEmpty { listOf(null) }.forEach { branch ->
-            requests.createMethodEntryRequest().apply { if (branch == null) JDK.forEach(::addClassExclusionFilter) else addClassFilter(branch) }.let(::quiet)
-            if (recording.trace) requests.createMethodExitRequest().apply { if (branch == null) JDK.forEach(::addClassExclusionFilter) else addClassFilter(branch) }.let(::quiet)
+            requests.createMethodEntryRequest().apply { if (branch == null) JvmListener.JDK.forEach(::addClassExclusionFilter) else addClassFilter(branch) }.let(::quiet)
+            if (recording.trace) requests.createMethodExitRequest().apply { if (branch == null) JvmListener.JDK.forEach(::addClassExclusionFilter) else addClassFilter(branch) }.let(::quiet)
         }
         JvmListener.follow(vm, { if (it is LocatableEvent) event(id, connection, it) }, {})
     }
@@ -155,6 +154,7 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
         val path = try { location.sourcePath() } catch (_: AbsentInformationException) { null }
         synchronized(recording) {
             val current = recording.state.value
+            // A runaway loop stops being logged rather than filling the disk.
             if (current.events >= MAX_EVENTS) return
             val known = current.sources[connection].orEmpty()
             val source = path?.let { known.indexOf(it).takeIf { i -> i >= 0 } ?: known.size }
@@ -173,7 +173,6 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
                 end = current.end + line.toByteArray().size,
                 sources = if (path != null && path !in known) current.sources + (connection to known + path) else current.sources,
             )
-            if (event is MethodEntryEvent && current.events + 1 == MAX_EVENTS) recording.state.value = recording.state.value.copy(warnings = current.warnings + "Stopped logging at $MAX_EVENTS events.")
         }
     }
 
@@ -296,6 +295,5 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
 
     private companion object {
         const val MAX_EVENTS = 200_000L
-        val JDK = listOf("java.*", "javax.*", "jdk.*", "sun.*", "com.sun.*", "kotlin.*", "kotlinx.*")
     }
 }
