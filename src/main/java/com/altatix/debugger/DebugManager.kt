@@ -181,7 +181,7 @@ class DebugManager(
     private fun hit(session: Session, event: LocatableEvent, reason: String, hold: Boolean, exception: String? = null) {
         val thread = event.thread()
         val frame = thread.frame(0)
-        val file = fileOf(frame.location())
+        val file = fileOf(frame.location(), workspaceFiles())
         val line = frame.location().lineNumber()
         val locals = runCatching { frame.visibleVariables().associate { it.name() to render(frame.getValue(it)) } }.getOrDefault(emptyMap())
         val snapshot = DebugSnapshot(System.currentTimeMillis(), file, line, file?.let { symbols.functionName(it, line) }, file?.let { symbols.symbolAt(it, line) }, locals)
@@ -194,9 +194,10 @@ class DebugManager(
 
     private fun pause(session: Session, thread: ThreadReference, reason: String, all: Boolean, exception: String? = null) {
         val id = "p${counter.incrementAndGet()}"
+        val files = workspaceFiles()
         val frames = thread.frames().take(MAX_FRAMES).mapIndexed { i, frame ->
             val location = frame.location()
-            val file = fileOf(location)
+            val file = fileOf(location, files)
             val line = location.lineNumber()
             val function = file?.let { symbols.functionName(it, line) } ?: "${location.declaringType().name()}.${location.method().name()}"
             FrameResponse("$id:$i", function, file, line)
@@ -206,11 +207,12 @@ class DebugManager(
     }
 
     // A frame's source as a workspace file when the folder has it, else as the JVM names it.
-    private fun fileOf(location: Location): String? {
+    private fun fileOf(location: Location, files: List<String>): String? {
         val path = try { location.sourcePath() } catch (_: AbsentInformationException) { return null }
-        val all = runCatching { runBlocking { files() } }.getOrDefault(emptyList())
-        return all.firstOrNull { it == path || it.endsWith("/$path") } ?: path
+        return files.firstOrNull { it == path || it.endsWith("/$path") } ?: path
     }
+
+    private fun workspaceFiles() = runCatching { runBlocking { files() } }.getOrDefault(emptyList())
 
     private fun ended(session: Session) {
         if (live.remove(session.id) == null) return
