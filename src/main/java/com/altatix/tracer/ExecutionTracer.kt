@@ -172,7 +172,8 @@ class ExecutionTracer(private val dir: Path) {
     // A Thread.print dump: each thread's header, its state, then `at` lines, innermost first.
     private fun threads(dump: String, exact: Boolean): List<List<Frame>> = dump.split("\n\n").mapNotNull { block ->
         val lines = block.lines()
-        if (!lines.first().startsWith("\"")) return@mapNotNull null
+        // The JVM's own threads (and the one answering jcmd) are not the program's work.
+        if (!lines.first().startsWith("\"") || lines.first().substringAfter('"').substringBefore('"') in JVM_THREADS) return@mapNotNull null
         val state = lines.firstOrNull { it.trim().startsWith("java.lang.Thread.State:") }?.substringAfter(':')?.trim()
         if (!exact && state?.startsWith("RUNNABLE") != true) return@mapNotNull null
         lines.map { it.trim() }.filter { it.startsWith("at ") }.map { at ->
@@ -232,6 +233,7 @@ class ExecutionTracer(private val dir: Path) {
     private companion object {
         const val PYTHON = "python-sampler"
         const val MAX_FUNCTIONS = 50
+        val JVM_THREADS = setOf("Reference Handler", "Finalizer", "Signal Dispatcher", "Attach Listener", "Common-Cleaner", "Notification Thread", "DestroyJavaVM")
         val RUNTIME = listOf("java.", "javax.", "jdk.", "sun.", "com.sun.", "kotlin.", "kotlinx.")
     }
 }
