@@ -21,6 +21,7 @@ import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
 import com.altatix.cli.controller.run.RunnerController
+import com.altatix.cli.findbugs.FindBugsTool
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.AgentReplayLink
 import com.altatix.cli.mcp.WorkspaceMcpTools
@@ -128,6 +129,8 @@ class App internal constructor(
     val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
     val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
     private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
+    // The launcher agents run find-bugs with, joined to this app.
+    private val findBugsTool = FindBugsTool(data.resolve("find-bugs"), data, port)
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -157,6 +160,7 @@ class App internal constructor(
         if (watchFiles) StdinLines.follow(DesktopEventsReceivedReference(desktopEvents))
         else scope.launch { ready.collect(WatcherCollector(this@App)) }
         folder?.let { scope.launch { orNullUnlessCancelled { workspace.open(it, remember = true) } } }
+        scope.launch { writeFindBugsCommand(findBugsTool) }
         // The apps started from the Run panel end with the program.
         runner.onExit { it.shutdown() }
     }

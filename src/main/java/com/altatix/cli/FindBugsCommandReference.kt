@@ -2,20 +2,10 @@ package com.altatix.cli
 
 import com.altatix.cli.findbugs.FindBugsTool
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * [FindBugsTool.command] as a suspending function reference that yields the tool's command.
  */
-private class FindBugsCommandReference(receiver: Any?) :
-    FunctionReferenceImpl(
-        1,
-        receiver,
-        FindBugsTool::class.java,
-        "command",
-        "command(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
-        0,
-    ),
+private class FindBugsCommandReference(private val receiver: Any?) :
     suspend () -> String {
     /**
      * An arity of 1 counts only the continuation, since command takes no other argument.

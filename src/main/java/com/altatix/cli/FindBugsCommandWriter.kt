@@ -5,7 +5,7 @@ import com.altatix.cli.findbugs.FindBugsTool
 import java.io.IOException
 
 /** Writes the Find Bugs command at start, reporting an I/O failure instead of failing. */
-private suspend fun writeFindBugsCommand(findBugsTool: FindBugsTool) {
+internal suspend fun writeFindBugsCommand(findBugsTool: FindBugsTool) {
     // Only IOException is caught; other failures, cancellation included, still reach the caller.
     try {
         findBugsTool.command()

@@ -81,7 +81,7 @@ fun main(args: Array<String>) {
   }
 
   // Except when warming, grammars are seeded from the bundled copy if there is one.
-  val data = com.altatix.cli.AppDirs.data(tracksHandoff = command == "serve")
+  val data = com.altatix.cli.AppDirs.data(takeOver = command == "serve")
   if (command != "warm") com.altatix.cli.AppDirs.bundledGrammars()?.let(com.altatix.sourceparser.Grammars::seed)
   try {
     val license =
@@ -168,6 +168,7 @@ fun main(args: Array<String>) {
         // server runs.
         Thread.currentThread().join()
       }
+      "ffmpeg" -> ffmpeg()
       "license" -> {
         if (args.getOrNull(1) == "status") println(runBlocking { license.status() }) else { System.err.println(USAGE); System.exit(2) }
       }

@@ -6,20 +6,10 @@ import com.altatix.automator.spec.SpecRunner
 
 import kotlinx.coroutines.flow.Flow
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * [SpecRunner.run] as a function reference that returns the flow of a spec run's events.
  */
-private class SpecRunReference(receiver: Any?) :
-    FunctionReferenceImpl(
-        1,
-        receiver,
-        SpecRunner::class.java,
-        "run",
-        "run(Lcom/altatix/automator/spec/SpecRun;)Lkotlinx/coroutines/flow/Flow;",
-        0,
-    ),
+private class SpecRunReference(private val receiver: Any?) :
     (SpecRun) -> Flow<SpecEvent> {
     /**
      * Arity 1 is just the SpecRun, as run does not suspend and returns a Flow.

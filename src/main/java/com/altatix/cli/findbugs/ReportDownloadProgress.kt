@@ -3,7 +3,7 @@ package com.altatix.cli.findbugs
 import com.altatix.mobilepilot.InstallProgress
 import kotlin.jvm.internal.Ref
 
-private fun reportDownloadProgress(
+internal fun reportDownloadProgress(
     progress: InstallProgress,
     told: Ref.LongRef,
 ) {

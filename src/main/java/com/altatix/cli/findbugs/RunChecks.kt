@@ -8,7 +8,7 @@ import java.nio.file.Path
 /**
  * Passes a null device, leaving the device choice to checks.
  */
-private suspend fun runChecks(
+internal suspend fun runChecks(
     checks: MaestroChecks,
     root: Path,
     flow: MaestroFlow,

@@ -8,9 +8,9 @@ import java.nio.file.Path
 /**
  * Like the saved-test path, but the draft flow is passed on unchanged.
  */
-private suspend fun runDraftEvidence(
+internal suspend fun runDraftEvidence(
     checks: MaestroChecks,
     root: Path,
     draft: MaestroFlow.Draft,
-    device: String,
+    device: String?,
 ): RunEvidence = checks.runWhereItBelongs(root = root, flow = draft, device = device)

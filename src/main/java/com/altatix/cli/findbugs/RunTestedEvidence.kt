@@ -6,11 +6,11 @@ import com.altatix.findbugs.run.RunEvidence
 import com.altatix.mobilepilot.MaestroFlow
 import java.nio.file.Path
 
-private suspend fun runTestedEvidence(
+internal suspend fun runTestedEvidence(
     checks: MaestroChecks,
     root: Path,
     test: TestRef,
-    device: String,
+    device: String?,
 ): RunEvidence {
     // Only saved tests are accepted; any other TestRef throws ClassCastException at this cast.
     val flow = MaestroFlow.File((test as TestRef.Saved).path)

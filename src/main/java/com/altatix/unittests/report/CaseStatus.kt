@@ -1,0 +1,4 @@
+package com.altatix.unittests.report
+
+/** How one test case ended. */
+enum class CaseStatus { PASSED, FAILED, SKIPPED, ERROR }
