@@ -37,6 +37,7 @@ import com.altatix.cli.git.GitHubVcsCredentials
 import com.altatix.changes.ChangeManager
 import com.altatix.codereview.github.GitHubTokens
 import com.altatix.codewriter.CodeWriter
+import com.altatix.findbugs.FindBugsException
 import com.altatix.git.GitReads
 import com.altatix.http.HttpError
 import com.altatix.languagehost.ServerWarmer
@@ -205,6 +206,8 @@ class App internal constructor(
             AgentController(agentSessions).register(this)
             ReplayController(replay, agentSessions).register(this)
             McpController(mcp).register(this)
+            // Until the app serves Find Bugs (step 8), this refusal tells the find-bugs command to answer locally.
+            route("/api/find-bugs/{...}") { handle { throw FindBugsException(409, "This app does not serve Find Bugs.") } }
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package com.altatix.cli
 
 import com.altatix.cli.findbugs.FindBugsCommand

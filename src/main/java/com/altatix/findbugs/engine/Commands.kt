@@ -6,7 +6,10 @@ import com.altatix.runner.Runner
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import com.altatix.client.response.RunOutputResponse
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** How a command run for a check ended: its exit code (null when it was stopped) and what it printed. */
@@ -20,15 +23,26 @@ internal suspend fun runCommand(runner: Runner, root: Path, command: String, log
     Files.createDirectories(log.parent)
     val started = runner.startUnsaved(root, "find-bugs-" + log.parent.fileName, RunConfigurationRequest("Find Bugs check", RunLaunch("shell", command = command)))
     val printed = StringBuilder()
+    var at = 0L
+    suspend fun copy(page: RunOutputResponse) = page.events.filter { it.offset >= at }.forEach { event ->
+        at = event.offset + event.text.toByteArray().size
+        printed.append(event.text)
+        Files.writeString(log, event.text, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
+        live?.output(event.text)
+    }
     val ended = withTimeoutOrNull(seconds * 1000) {
-        runner.follow(started.id).collect { page ->
-            for (event in page.events) {
-                printed.append(event.text)
-                Files.writeString(log, event.text, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
-                live?.output(event.text)
-            }
+        coroutineScope {
+            val copying = launch { runner.follow(started.id).collect { copy(it) } }
+            // The end is read from the run's state: the follow of a quick run can miss it.
+            runner.runs.first { runs -> runs.firstOrNull { it.id == started.id }?.endedAt != null }
+            copying.cancel()
         }
-        runner.runs.first { runs -> runs.firstOrNull { it.id == started.id }?.endedAt != null }
+    }
+    // What the follow had not copied yet when it was cancelled.
+    while (true) {
+        val page = runner.output(started.id, at)
+        if (page.events.none { it.offset >= at }) break
+        copy(page)
     }
     if (ended == null) {
         runner.stop(started.id)
