@@ -70,15 +70,18 @@ class SpecRunner(private val runtime: SpecRuntime) {
         val results = if (Files.isRegularFile(report)) Json.mapper.readTree(report.toFile()) else null
         var failed: String? = null
         results?.let { tests(it.path("suites")) }.orEmpty().forEach { result ->
-            for (step in result.path("steps")) emit(SpecEvent.Step(step.path("title").asString(""), if (step.has("error")) "FAILED" else "COMPLETED", step.path("error").path("message").asString(null)))
+            for (step in result.path("steps")) emit(SpecEvent.Step(step.path("title").asString(""), if (step.has("error")) "FAILED" else "COMPLETED", plain(step.path("error").path("message").asString(null))))
             result.path("attachments").filter { it.path("path").asString("").endsWith(".png") }.forEach { emit(SpecEvent.Picture(it.path("path").asString())) }
-            failed = failed ?: result.path("error").path("message").asString(null)
+            failed = failed ?: plain(result.path("error").path("message").asString(null))
         }
         val stats = results?.path("stats")
         val tally = stats?.let { "${it.path("expected").asInt()} passed, ${it.path("unexpected").asInt()} failed" }
         val code = if (exited) process.exitValue() else null
         emit(SpecEvent.Done(code == 0, code, if (exited) failed else "The spec ran past ${spec.timeoutSeconds} s and was stopped.", tally))
     }.flowOn(Dispatchers.IO)
+
+    // Playwright colours its messages for a terminal; a report is read elsewhere.
+    private fun plain(message: String?): String? = message?.replace(Regex("\u001B\\[[0-9;]*m"), "")
 
     // Every test result of the report, through nested suites.
     private fun tests(suites: JsonNode): List<JsonNode> = suites.flatMap { suite ->
