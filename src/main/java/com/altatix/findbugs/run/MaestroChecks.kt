@@ -23,7 +23,7 @@ class MaestroChecks(private val runner: Runner, private val data: Path, private 
             is MaestroFlow.File -> root.resolve(flow.path).also { require(Files.isRegularFile(it)) { "No flow at ${flow.path}." } }
             is MaestroFlow.Draft -> Files.writeString(dir.resolve("flow.yaml"), flow.yaml)
         }
-        val base = RunEvidence(id = id, root = root.toString(), flow = named(root, flow), engine = Engine.MAESTRO,
+        val base = RunEvidence(id = id, root = root.toString(), flow = named(flow), engine = Engine.MAESTRO,
             device = device, startedAt = System.currentTimeMillis(), page = header(Files.readString(file), "url"))
         if (distribution == null) {
             return kept(base.copy(status = CheckStatus.BLOCKED, error = "Maestro is not installed: run `install maestro` first."))
@@ -59,7 +59,7 @@ class MaestroChecks(private val runner: Runner, private val data: Path, private 
         }
         if (header(text, "url") != null) return run(root, flow, null)
         if (header(text, "appId") != null && device == null) {
-            return RunEvidence(flow = named(root, flow), engine = Engine.MAESTRO, status = CheckStatus.BLOCKED,
+            return RunEvidence(flow = named(flow), engine = Engine.MAESTRO, status = CheckStatus.BLOCKED,
                 error = "This flow has an appId, so it runs on a device: name one (see `devices`).")
         }
         return run(root, flow, device)
@@ -71,7 +71,7 @@ class MaestroChecks(private val runner: Runner, private val data: Path, private 
         return ended
     }
 
-    private fun named(root: Path, flow: MaestroFlow): String = when (flow) {
+    private fun named(flow: MaestroFlow): String = when (flow) {
         is MaestroFlow.File -> flow.path
         is MaestroFlow.Draft -> "draft"
     }
