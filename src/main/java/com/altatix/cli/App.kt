@@ -61,6 +61,7 @@ import com.altatix.debugger.DebugManager
 import com.altatix.tracer.ExecutionTracer
 import com.altatix.tracer.recording.ExecutionRecorder
 import com.altatix.unittests.UnitTestWorkspace
+import com.altatix.cli.findbugs.FindBugsTool
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.AgentReplayLink
 import com.altatix.cli.mcp.WorkspaceMcpTools
@@ -109,6 +110,7 @@ import com.altatix.cli.git.GitHubVcsCredentials
 import com.altatix.changes.ChangeManager
 import com.altatix.codereview.github.GitHubTokens
 import com.altatix.codewriter.CodeWriter
+import com.altatix.findbugs.FindBugsException
 import com.altatix.git.GitReads
 import com.altatix.http.HttpError
 import com.altatix.languagehost.ServerWarmer
@@ -257,6 +259,8 @@ class App internal constructor(
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
         compiler.variant(root.resolve(project.dir).normalize(), project.kind)
+    // The launcher agents run find-bugs with, joined to this app.
+    private val findBugsTool = FindBugsTool(data.resolve("find-bugs"), data, port)
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -287,6 +291,7 @@ class App internal constructor(
         if (watchFiles) StdinLines.follow(DesktopEventsReceivedReference(desktopEvents))
         else scope.launch { ready.collect(WatcherCollector(this@App)) }
         folder?.let { scope.launch { orNullUnlessCancelled { workspace.open(it, remember = true) } } }
+        scope.launch { writeFindBugsCommand(findBugsTool) }
         // The apps started from the Run panel end with the program.
         runner.onExit { it.shutdown() }
         copilot.onExit { runBlocking(block = CopilotShutdown(it)) }
@@ -367,6 +372,8 @@ class App internal constructor(
             DockerController(docker) { workspace.root ?: Path.of("").toAbsolutePath() }.register(this)
             SlackController(slack, notifications).register(this)
             DataSourceController(dataConnections, queries, sqlAgent, indexAdvisor, indexMeasurement, redis).register(this)
+            // Until the app serves Find Bugs (step 8), this refusal tells the find-bugs command to answer locally.
+            route("/api/find-bugs/{...}") { handle { throw FindBugsException(409, "This app does not serve Find Bugs.") } }
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

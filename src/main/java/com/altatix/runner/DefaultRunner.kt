@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -262,7 +263,9 @@ class DefaultRunner(
         )
         scope.launch {
             while (process.process.isAlive) {
-                live.stats.value = sample(process)
+                val sampled = sample(process)
+                // A run that ended while it was sampled stays ended.
+                live.stats.update { if (it.ended) it else sampled }
                 delay(1_000)
             }
         }
