@@ -28,7 +28,22 @@ import com.altatix.cli.license.installLicenseGuard
 import com.altatix.document.DocumentManager
 import com.altatix.document.WorkspaceDocuments
 import com.altatix.guide.FeatureGuide
+import com.altatix.cli.controller.review.BugReviewController
 import com.altatix.cli.controller.review.ChangesController
+import com.altatix.cli.controller.review.CodeReviewController
+import com.altatix.cli.controller.review.InvestigatorController
+import com.altatix.cli.controller.review.PageFolder
+import com.altatix.cli.controller.review.PresentationController
+import com.altatix.cli.controller.review.ProjectorController
+import com.altatix.cli.review.AppRequirementSources
+import com.altatix.bugreview.BugReview
+import com.altatix.bugreview.loop.ReviewFocus
+import com.altatix.bugreview.requirement.ReviewRequirements
+import com.altatix.bugreview.test.TestAgents
+import com.altatix.codereview.CodeReviewManager
+import com.altatix.codereview.presentation.ChangePresentation
+import com.altatix.investigator.InvestigatorManager
+import com.altatix.projector.Projector
 import com.altatix.cli.controller.tool.CodeWriterController
 import com.altatix.cli.controller.tool.GitController
 import com.altatix.cli.controller.tool.VcsController
@@ -187,6 +202,12 @@ class App internal constructor(
     val formatterSettings = FormatterSettingsManager(formatterStore) { formattingFiles() }
     val formatting = FormattingManager(writer) { formatterStore.currentSettings() }
     val linter = LinterManager(data.resolve("linter"), { workspace.root }, { lintFiles() }, scope)
+    // Reviews, bug reviews and investigations ask the assistant's model; GitHub is reached at the `githubApi` preference when set.
+    val codeReview = CodeReviewManager(data.resolve("codereview"), git, changes, vcs, data.resolve("preferences.json"), scope) { role, question -> ai.models.ask(role, question).text }
+    val investigator = InvestigatorManager(data.resolve("investigator"), scope) { role, question -> ai.models.ask(role, question).text }
+    private val requirements = ReviewRequirements(data.resolve("bugreview/requirements"), AppRequirementSources(pulls = { codeReview.host }, replay))
+    private val testAgents = TestAgents(data.resolve("bugreview/tests"), agentSessions, scope)
+    private val bugReview = BugReview(changes, requirements, testAgents)
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -283,6 +304,11 @@ class App internal constructor(
             LiveProblemsController(liveProblems).register(this)
             FormattingController(formatting, formatterSettings).register(this)
             LinterController(linter).register(this)
+            CodeReviewController(codeReview, notifications).register(this)
+            BugReviewController(bugReview, testAgents, requirements, ReviewFocus(), folder = { workspace.root?.toString() }).register(this)
+            InvestigatorController(investigator).register(this)
+            PresentationController(ChangePresentation(git, changes), PageFolder.of(data), notifications).register(this)
+            ProjectorController(Projector(changes)).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

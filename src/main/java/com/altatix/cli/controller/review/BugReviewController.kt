@@ -135,6 +135,6 @@ class BugReviewController(
          * Lets up to 64 frames / 4 MiB queue for a socket, and closes a reader that falls behind
          * instead of dropping frames silently.
          */
-        val WHOLE = OutboxPolicy(capacity = 64, bytes = 4L shl 20, overflow = Overflow.CLOSE)
+        val WHOLE = OutboxPolicy(capacity = 64, maxBytes = 4L shl 20, overflow = Overflow.CLOSE)
     }
 }

@@ -4,16 +4,16 @@ import com.altatix.websocket.Message
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Flow that maps each upstream element to a [Message] through [MappedMessageCollector]. */
+/** Flow that maps each upstream week revision to a [Message] through [WeekMessageCollector]. */
 class MappedMessageFlow(
-    private val upstream: Flow<Message>,
+    private val upstream: Flow<Number>,
     private val controller: CodeReviewController
 ) : Flow<Message> {
     /**
-     * Each collect call re-collects upstream through a fresh MappedMessageCollector, so separate
+     * Each collect call re-collects upstream through a fresh WeekMessageCollector, so separate
      * collections share no collector state.
      */
     override suspend fun collect(collector: FlowCollector<Message>) {
-        upstream.collect(MappedMessageCollector(collector, controller))
+        upstream.collect(WeekMessageCollector(collector, controller))
     }
 }

@@ -54,7 +54,7 @@ internal class PresentationController(
     // disk, and report where it landed.
     routes.post("/api/codereview/presentation/export") {
       val request = call.body(PresentationRequest::class.java, 4_000)
-      val task = notifier.begin(Work(kind = "presentation", label = "Change page", url = Link.review()))
+      val task = notifier.begin(Work(kind = "presentation", title = "Change page", link = Link.review()))
       val export = try {
         // The task is marked done only after the file is written and the counts are taken.
         export(request.base, request.head).also { task.done("") }
