@@ -1,0 +1,209 @@
+package com.altatix.cli
+
+import com.altatix.cli.license.LicenseGate
+import com.altatix.client.Json
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
+import io.ktor.server.testing.testApplication
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import tools.jackson.databind.JsonNode
+
+class ReviewTest {
+    private val data = Files.createTempDirectory("wtfcode-review")
+    private val repo = repository("src/app.py" to "def total(xs):\n    return sum(xs)\n")
+    private val llmPort = ServerSocket(0).use { it.localPort }
+    private val githubPort = ServerSocket(0).use { it.localPort }
+    private val stubs = listOf(
+        started("stubs/llm.py", "--port", "$llmPort"),
+        started("stubs/github.py", "--port", "$githubPort", "--repo", "ada/demo=$repo", "--state", "$data/github.json"),
+    )
+
+    init {
+        git(repo, "remote", "add", "origin", "https://github.com/ada/demo.git")
+        git(repo, "checkout", "-qb", "feature")
+        write(repo, "src/app.py" to "def total(xs):\n    # TODO say why\n    return sum(xs or [])\n")
+        git(repo, "commit", "-qam", "Allow no items")
+    }
+
+    private fun started(vararg args: String) =
+        ProcessBuilder(listOf("python3") + args).redirectErrorStream(true).start().also { it.inputStream.bufferedReader().readLine() }
+
+    @AfterTest
+    fun stopStubs() = stubs.forEach { it.destroy() }
+
+    private fun served(folder: Path = repo, test: suspend (HttpClient) -> Unit) = testApplication {
+        application { App(data, 8767, license = LicenseGate(data, localBuild = true)).install(this) }
+        val client = createClient { install(WebSockets) }
+        client.send("/api/open", """{"path":"$folder"}""")
+        client.send("/api/preferences", """{"githubApi":"http://127.0.0.1:$githubPort","githubClientId":"stand-in"}""")
+        client.send("/api/ai/settings", """{"provider":"ollama","endpoint":"http://127.0.0.1:$llmPort","model":"stub-echo"}""")
+        test(client)
+    }
+
+    private suspend fun HttpClient.until(path: String, done: (JsonNode) -> Boolean): JsonNode {
+        repeat(200) { read(path).let { if (done(it)) return it }; Thread.sleep(100) }
+        error("$path did not settle")
+    }
+
+    private suspend fun HttpClient.first(path: String): JsonNode {
+        var sent: JsonNode? = null
+        webSocket(path) { sent = Json.mapper.readTree((incoming.receive() as Frame.Text).readText()) }
+        return sent!!
+    }
+
+    private suspend fun HttpClient.signIn() {
+        val login = send("/api/github/login", "{}").tree()
+        assertEquals("pending", login["state"].asString())
+        URI("${login["verificationUri"].asString()}?user_code=${login["userCode"].asString()}").toURL().readText()
+        until("/api/github/login") { it["state"].asString() == "signedIn" }
+    }
+
+    @Test
+    fun `GitHub sign-in, pull requests, the week and a posted review`() = served { client ->
+        client.signIn()
+        assertEquals(1, client.send("/api/github/pulls/create", """{"title":"Allow no items","base":"main","head":"feature"}""").tree()["number"].asInt())
+        assertEquals("Allow no items", client.read("/api/github/pulls?state=open&refresh=true")["pulls"][0]["title"].asString())
+        assertEquals(git(repo, "rev-parse", "feature"), client.send("/api/github/pulls/fetch", """{"number":1}""").tree()["head"].asString())
+        val week = client.read("/api/github/week?refresh=true")
+        assertEquals(1, week["opened"].asInt())
+        assertEquals(2, week["commits"].asInt())
+        assertEquals("week", client.first("/api/github/week/live")["type"].asString())
+        client.send("/api/codereview/comment/add", """{"base":"main","head":"feature","path":"src/app.py","line":2,"body":"Say why."}""")
+        assertEquals(1, client.send("/api/codereview/post", """{"base":"main","head":"feature","number":1}""").tree()["comments"].asInt())
+        assertEquals("posted", client.read("/api/codereview/draft?base=main&head=feature")["state"].asString())
+    }
+
+    @Test
+    fun `drafts are written by the model, edited, kept and restored`() = served { client ->
+        val range = """"base":"main","head":"feature""""
+        assertEquals("running", client.send("/api/codereview/draft", "{$range}").tree()["state"].asString())
+        assertEquals("progress", client.first("/api/codereview/draft/live?base=main&head=feature")["type"].asString())
+        val run = client.until("/api/codereview/runs?base=main&head=feature") { it[0]["state"].asString() == "done" }[0]
+        assertTrue("You asked" in client.read("/api/codereview/runs/item?base=main&head=feature&id=${run["id"].asString()}")["answer"].asString())
+        val added = client.send("/api/codereview/comment/add", """{$range,"path":"src/app.py","line":2,"body":"Why?"}""").tree()["comments"][0]
+        client.send("/api/codereview/comment", """{$range,"id":"${added["id"].asString()}","body":"Say why."}""")
+        assertEquals("Say why.", client.read("/api/codereview/draft?base=main&head=feature")["comments"][0]["body"].asString())
+        client.send("/api/codereview/draft/update", """{$range,"summary":"Fine."}""")
+        assertEquals("none", client.send("/api/codereview/draft/clear", "{$range}").tree()["state"].asString())
+        val kept = client.read("/api/codereview/history?base=main&head=feature")[0]["id"].asString()
+        assertEquals("Fine.", client.send("/api/codereview/history/restore", """{$range,"id":"$kept"}""").tree()["summary"].asString())
+        assertEquals(0, client.send("/api/codereview/runs/delete", """{$range,"id":"${run["id"].asString()}"}""").tree().size())
+    }
+
+    @Test
+    fun `briefing, sneak, steps, captions and diagrams of a change`() = served { client ->
+        assertEquals(5, client.read("/api/codereview/lenses").size())
+        assertEquals("src/app.py", client.read("/api/codereview/briefing?base=main&head=feature")["files"][0]["path"].asString())
+        assertTrue("TODO" in client.read("/api/codereview/sneak?base=main&head=feature")[0]["preview"].asString())
+        assertTrue(client.send("/api/codereview/sneak/steps", """{"base":"main","head":"feature"}""").tree()["steps"].size() > 0)
+        assertTrue(client.send("/api/codereview/briefing/captions", """{"base":"main","head":"feature"}""").tree()["captions"].has("src/app.py"))
+        assertTrue("app.py +2 -1" in client.read("/api/codereview/diagram?base=main&head=feature")["mermaid"].asString())
+        assertTrue(client.read("/api/codereview/diagram/markdown?base=main&head=feature&kind=commits")["markdown"].asString().startsWith("```mermaid"))
+    }
+
+    @Test
+    fun `review rules, the rule profile and custom rules run on the change`() = served { client ->
+        val rule = client.send("/api/codereview/rules", """{"title":"Docs","text":"Public functions say why."}""").tree()[0]["id"].asString()
+        assertEquals(0, client.send("/api/codereview/rules/delete", """{"id":"$rule"}""").tree().size())
+        client.send("/api/codereview/analysis/rules/save", """{"title":"Open TODO","pattern":"TODO","message":"Finish it."}""")
+        val found = client.read("/api/codereview/analysis?base=main&head=feature")["findings"]
+        assertEquals("src/app.py:2", "${found[0]["path"].asString()}:${found[0]["line"].asInt()}")
+        assertTrue(client.send("/api/codereview/analysis/triage", """{"base":"main","head":"feature"}""").tree()["findings"][0].has("verdict"))
+        assertTrue(client.send("/api/codereview/analysis/profile/propose").tree()["proposal"]["rules"].size() > 0)
+        assertEquals("Tests", client.send("/api/codereview/analysis/profile", """{"rules":["Tests"]}""").tree()["profile"]["rules"][0].asString())
+        assertTrue(client.send("/api/codereview/analysis/profile/clear").tree()["profile"].isNull)
+        assertTrue(client.send("/api/codereview/analysis/rules/draft", """{"description":"print calls"}""").tree()["pattern"].asString().isNotEmpty())
+        val id = client.read("/api/codereview/analysis/rules")["rules"][0]["id"].asString()
+        assertEquals(0, client.send("/api/codereview/analysis/rules/delete", """{"id":"$id"}""").tree()["rules"].size())
+    }
+
+    @Test
+    fun `commit status, message, commit and push`() {
+        val remote = Files.createTempDirectory("wtfcode-remote").also { git(it, "init", "-q", "--bare") }
+        val work = repository("a.txt" to "a\n").also { git(it, "remote", "add", "origin", "$remote"); write(it, "a.txt" to "b\n") }
+        served(work) { client ->
+            assertEquals("""["a.txt"]""", client.read("/api/git/commit")["files"].toString())
+            assertTrue("You asked" in client.send("/api/git/commit/message", """{"paths":["a.txt"]}""").tree()["message"].asString())
+            client.send("/api/git/commit", """{"message":"Say b","paths":["a.txt"]}""")
+            client.send("/api/git/push")
+            assertEquals("Say b", git(remote, "log", "-1", "--format=%s", "main"))
+        }
+    }
+
+    @Test
+    fun `bug review canvas, requirements and a test agent`() = served { client ->
+        val q = "base=main&head=feature"
+        assertEquals("src/app.py", client.read("/api/bugreview/canvas?$q")["files"][0]["path"].asString())
+        assertEquals("open", client.send("/api/bugreview/requirements/open?$q").tree()["state"].asString())
+        val source = client.send("/api/bugreview/requirements/source", """{"base":"main","head":"feature","kind":"text","text":"No items sum to 0."}""").tree()
+        assertEquals(404, client.send("/api/bugreview/requirements/source", """{"base":"main","head":"feature","kind":"session","id":"gone"}""").status.value)
+        client.send("/api/bugreview/requirements/source/remove?$q&id=${source["sources"][0]["id"].asString()}")
+        client.send("/api/bugreview/requirements/save", """{"base":"main","head":"feature","requirements":"total([]) is 0"}""")
+        assertEquals("confirmed", client.send("/api/bugreview/requirements/confirm?$q").tree()["state"].asString())
+        assertEquals(409, client.send("/api/bugreview/requirements/save", """{"base":"main","head":"feature","requirements":"x"}""").status.value)
+        assertEquals("skipped", client.send("/api/bugreview/requirements/reopen?$q").let { client.send("/api/bugreview/requirements/skip?$q") }.tree()["state"].asString())
+        client.send("/api/agent/launch", """{"provider":"claude-code","command":"${Path.of("stubs/agent.py").toAbsolutePath()}","env":{"CLAUDE_CONFIG_DIR":"$data"}}""")
+        assertEquals("running", client.send("/api/bugreview/test", """{"base":"main","head":"feature"}""").tree()["state"].asString())
+        assertEquals("progress", client.first("/api/bugreview/test/live?$q")["type"].asString())
+        assertTrue(client.until("/api/bugreview/test?$q") { it["state"].asString() != "running" }["log"].size() > 0)
+    }
+
+    @Test
+    fun `an investigation names its suspects, which take verdicts, checks and notes`() = served { client ->
+        val root = """"root":"$repo""""
+        assertEquals("""["src/app.py"]""", client.send("/api/investigator/scene", """{$root,"report":"app.py fails"}""").tree()["files"].toString())
+        var progress: JsonNode? = null
+        client.webSocket("/api/investigator/live") {
+            client.send("/api/investigator/start", """{$root,"report":"total fails at src/app.py:2 with None"}""")
+            progress = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())
+        }
+        val id = progress!!["progress"]["id"].asString()
+        val case = client.until("/api/investigator/detail?root=$repo&id=$id") { it["state"].asString() == "done" }
+        assertEquals(2, case["analysis"]["rootCause"]["line"].asInt())
+        client.send("/api/investigator/verdict", """{$root,"id":"$id","suspect":"src/app.py","verdict":"confirmed"}""")
+        assertEquals(1, client.read("/api/investigator/list?root=$repo")["items"][0]["decided"].asInt())
+        client.send("/api/investigator/check", """{$root,"id":"$id","suspect":"src/app.py"}""")
+        client.send("/api/investigator/note", """{$root,"id":"$id","text":"Seen on Mondays."}""")
+        assertEquals(5, client.send("/api/investigator/engage", """{$root,"id":"$id","question":"Why?"}""").tree()["evidence"].size())
+        assertEquals(0, client.send("/api/investigator/delete", """{$root,"id":"$id"}""").tree()["items"].size())
+    }
+
+    @Test
+    fun `a change page is rendered and exported, and the projector sums the change up`() {
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", "$data")
+        try {
+            served { client ->
+                assertEquals("Allow no items", client.read("/api/codereview/presentation?base=main&head=feature")["title"].asString())
+                assertTrue("TODO say why" in client.get("/api/codereview/presentation/page?base=main&head=feature").bodyAsText())
+                val export = client.send("/api/codereview/presentation/export", """{"base":"main","head":"feature"}""").tree()
+                assertTrue(Files.readString(Path.of(export["file"].asString())).contains("Allow no items"))
+                assertEquals("src", client.read("/api/projector/summary?base=main&head=feature")["areas"][0]["folder"].asString())
+            }
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
+    fun `refusals of bad queries, no sign-in, nothing to post and unknown cases`() = served { client ->
+        assertEquals(401, client.get("/api/github/pulls").status.value)
+        assertEquals("GITHUB_QUERY", client.get("/api/github/pulls?state=merged").tree()["code"].asString())
+        assertEquals(400, client.get("/api/github/week?end=monday").status.value)
+        assertEquals(409, client.send("/api/codereview/post", """{"base":"main","head":"feature","number":1}""").status.value)
+        assertEquals(409, client.send("/api/bugreview/requirements/confirm?base=main&head=feature").status.value)
+        assertEquals(404, client.get("/api/investigator/detail?root=$repo&id=00000000-0000-0000-0000-000000000000").status.value)
+    }
+}
