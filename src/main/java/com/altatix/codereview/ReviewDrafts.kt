@@ -12,6 +12,7 @@ import com.altatix.client.response.DraftHistoryItem
 import com.altatix.client.response.DraftProgressResponse
 import com.altatix.client.response.PostedReviewResponse
 import com.altatix.client.response.ReviewDraft
+import com.altatix.client.response.ReviewLensResponse
 import com.altatix.client.response.ReviewOptionsResponse
 import com.altatix.client.response.ReviewRun
 import com.altatix.client.response.ReviewedRange
@@ -62,30 +63,26 @@ class ReviewDrafts internal constructor(private val review: CodeReviewManager, d
         val key = CodeReviewManager.key(r.base, r.head)
         val lenses = request.lenses.ifEmpty { listOf("correctness") }.map { ReviewLenses.of(it) ?: throw CodeReviewException("DRAFT_LENS", "There is no lens named $it.") }
         val run = ReviewRun(UUID.randomUUID().toString(), lenses.map { it.id }, "running", System.currentTimeMillis(), null, null, 0)
-        synchronized(this) {
+        return synchronized(this) {
             if (jobs[key]?.isActive == true) throw CodeReviewException("DRAFT_RUNNING", "A draft of this change is being written; cancel it or wait.", 409)
             update(r) { it.copy(runs = listOf(run) + it.runs) }
-            jobs[key] = scope.launch {
-                try {
-                    val rules = review.rules.rules().joinToString("\n") { "- ${it.title}: ${it.text}" }
-                    val question = "Review this change.\n" + lenses.joinToString("\n") { "${it.title}: ${it.prompt}" } +
-                        (if (rules.isEmpty()) "" else "\nThe team's rules:\n$rules") + (request.focus?.let { "\nFocus on: $it" } ?: "") +
-                        "\nWrite each remark on its own line as `path:line: remark`, then a short summary.\n\n" + review.diff(r)
-                    val answer = review.ask(INSTRUCTIONS, question)
-                    val changed = r.files.map { it.path }.toSet()
-                    val comments = CodeReviewManager.located(answer).filter { it.first in changed }
-                        .map { (path, line, text) -> DraftComment(UUID.randomUUID().toString(), path, line, text, lenses.first().id) }
-                    val summary = answer.lines().filterNot { line -> comments.any { line.contains("${it.path}:${it.line}") } }.joinToString("\n").trim()
-                    val draft = ReviewDraft(r.base, r.head, summary, comments, "ready", System.currentTimeMillis(), run.id)
-                    ended(r, run.id, "done", answer, draft)
-                } catch (e: CancellationException) {
-                    ended(r, run.id, "cancelled", null, null)
-                } catch (e: Throwable) {
-                    ended(r, run.id, "failed", FailureReason.of(e), null)
-                }
-            }
+            emit(r, "running", "Writing the draft", load(r).draft).also { jobs[key] = scope.launch { write(r, run.id, lenses, request.focus) } }
         }
-        return emit(r, "running", "Writing the draft", load(r).draft)
+    }
+
+    private suspend fun write(r: ChangeReview, runId: String, lenses: List<ReviewLensResponse>, focus: String?) = try {
+        val rules = review.rules.rules().joinToString("") { "\n- ${it.title}: ${it.text}" }
+        val answer = review.ask(INSTRUCTIONS, "Review this change.\n" + lenses.joinToString("\n") { "${it.title}: ${it.prompt}" } +
+            (if (rules.isEmpty()) "" else "\nThe team's rules:$rules") + (focus?.let { "\nFocus on: $it" } ?: "") +
+            "\nWrite each remark on its own line as `path:line: remark`, then a short summary.\n\n" + review.diff(r))
+        val changed = r.files.map { it.path }.toSet()
+        val comments = CodeReviewManager.located(answer).filter { it.first in changed }.map { (path, line, text) -> DraftComment(UUID.randomUUID().toString(), path, line, text, lenses[0].id) }
+        val summary = answer.lines().filterNot { line -> comments.any { line.contains("${it.path}:${it.line}") } }.joinToString("\n").trim()
+        ended(r, runId, "done", answer, ReviewDraft(r.base, r.head, summary, comments, "ready", System.currentTimeMillis(), runId))
+    } catch (e: CancellationException) {
+        ended(r, runId, "cancelled", null, null)
+    } catch (e: Throwable) {
+        ended(r, runId, "failed", FailureReason.of(e), null)
     }
 
     suspend fun history(base: String?, head: String?): List<DraftHistoryItem> = load(review.range(base, head)).history

@@ -110,34 +110,35 @@ class InvestigatorManager(data: Path, private val scope: CoroutineScope, private
 
     /** A question to the model about the case; the question and its answer join the evidence. */
     suspend fun engage(request: EngageRequest): Investigation {
-        val case = load(request.root, request.id)
         if (request.question.isBlank()) throw InvestigationException(400, "Ask a question.")
-        val answer = ask(INSTRUCTIONS, context(case) + "\n\nQuestion: ${request.question}")
-        return save(case.copy(evidence = case.evidence + EvidenceItem("question", request.question, at = now()) + EvidenceItem("answer", answer, at = now())))
+        val case = load(request.root, request.id)
+        return add(case, EvidenceItem("question", request.question, at = now()), EvidenceItem("answer", ask(INSTRUCTIONS, context(case) + "\n\nQuestion: ${request.question}"), at = now()))
     }
 
     fun verdict(request: VerdictRequest): Investigation {
-        val case = load(request.root, request.id)
-        val suspect = case.review.suspects[request.suspect] ?: throw InvestigationException(404, "${request.suspect} is not a suspect of this case.")
+        val (case, suspect) = suspect(request.root, request.id, request.suspect)
         if (request.verdict != null && request.verdict !in VERDICTS) throw InvestigationException(400, "A verdict is ${VERDICTS.joinToString(" or ")}.")
         return save(case.copy(review = CaseReview(case.review.suspects + (request.suspect to suspect.copy(verdict = request.verdict)))))
     }
 
-    /** The model reads the suspect file around the suspected line and says whether it explains the report. */
+    /** The model reads the suspect file and says whether it explains the report. */
     suspend fun check(request: CheckRequest): Investigation {
-        val case = load(request.root, request.id)
-        val suspect = case.review.suspects[request.suspect] ?: throw InvestigationException(404, "${request.suspect} is not a suspect of this case.")
+        val (case, suspect) = suspect(request.root, request.id, request.suspect)
         val file = Path.of(request.root).resolve(suspect.file).normalize()
         if (!file.startsWith(Path.of(request.root)) || !Files.isRegularFile(file)) throw InvestigationException(404, "${suspect.file} is not in the folder.")
         val answer = ask(INSTRUCTIONS, context(case) + "\n\nDoes ${suspect.file} explain the report? Its text:\n" + Files.readString(file).take(20_000))
-        return save(case.copy(evidence = case.evidence + EvidenceItem("check", answer, suspect.file, now())))
+        return add(case, EvidenceItem("check", answer, suspect.file, now()))
     }
 
     fun note(request: CaseNoteRequest): Investigation {
-        val case = load(request.root, request.id)
         if (request.text.isBlank()) throw InvestigationException(400, "Write the note.")
-        return save(case.copy(evidence = case.evidence + EvidenceItem("note", request.text, at = now())))
+        return add(load(request.root, request.id), EvidenceItem("note", request.text, at = now()))
     }
+
+    private fun add(case: Investigation, vararg items: EvidenceItem) = save(case.copy(evidence = case.evidence + items))
+
+    private fun suspect(root: String, id: String, file: String): Pair<Investigation, Suspect> =
+        load(root, id).let { it to (it.review.suspects[file] ?: throw InvestigationException(404, "$file is not a suspect of this case.")) }
 
     private fun context(case: Investigation) = "Report:\n${case.report}\n\nCause found: ${case.analysis.rootCause?.statement ?: "none yet"}\n\nEvidence:\n" +
         case.evidence.joinToString("\n") { "${it.kind}: ${it.text.take(2_000)}" }
