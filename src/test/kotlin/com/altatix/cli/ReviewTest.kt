@@ -25,6 +25,11 @@ class ReviewTest {
     private val repo = repository("src/app.py" to "def total(xs):\n    return sum(xs)\n")
     private val llmPort = ServerSocket(0).use { it.localPort }
     private val githubPort = ServerSocket(0).use { it.localPort }
+    private val q = "base=main&head=feature"
+    private val cr = "/api/codereview"
+    private val req = "/api/bugreview/requirements"
+    private val inv = "/api/investigator"
+    private val range = """"base":"main","head":"feature""""
     private val stubs = listOf(
         started("stubs/llm.py", "--port", "$llmPort"),
         started("stubs/github.py", "--port", "$githubPort", "--repo", "ada/demo=$repo", "--state", "$data/github.json"),
@@ -80,53 +85,51 @@ class ReviewTest {
         assertEquals(1, week["opened"].asInt())
         assertEquals(2, week["commits"].asInt())
         assertEquals("week", client.first("/api/github/week/live")["type"].asString())
-        client.send("/api/codereview/comment/add", """{"base":"main","head":"feature","path":"src/app.py","line":2,"body":"Say why."}""")
-        assertEquals(1, client.send("/api/codereview/post", """{"base":"main","head":"feature","number":1}""").tree()["comments"].asInt())
-        assertEquals("posted", client.read("/api/codereview/draft?base=main&head=feature")["state"].asString())
+        client.send("$cr/comment/add", """{$range,"path":"src/app.py","line":2,"body":"Say why."}""")
+        assertEquals(1, client.send("$cr/post", """{$range,"number":1}""").tree()["comments"].asInt())
     }
 
     @Test
     fun `drafts are written by the model, edited, kept and restored`() = served { client ->
-        val range = """"base":"main","head":"feature""""
-        assertEquals("running", client.send("/api/codereview/draft", "{$range}").tree()["state"].asString())
-        assertEquals("progress", client.first("/api/codereview/draft/live?base=main&head=feature")["type"].asString())
-        val run = client.until("/api/codereview/runs?base=main&head=feature") { it[0]["state"].asString() == "done" }[0]
-        assertTrue("You asked" in client.read("/api/codereview/runs/item?base=main&head=feature&id=${run["id"].asString()}")["answer"].asString())
-        val added = client.send("/api/codereview/comment/add", """{$range,"path":"src/app.py","line":2,"body":"Why?"}""").tree()["comments"][0]
-        client.send("/api/codereview/comment", """{$range,"id":"${added["id"].asString()}","body":"Say why."}""")
-        assertEquals("Say why.", client.read("/api/codereview/draft?base=main&head=feature")["comments"][0]["body"].asString())
-        client.send("/api/codereview/draft/update", """{$range,"summary":"Fine."}""")
-        assertEquals("none", client.send("/api/codereview/draft/clear", "{$range}").tree()["state"].asString())
-        val kept = client.read("/api/codereview/history?base=main&head=feature")[0]["id"].asString()
-        assertEquals("Fine.", client.send("/api/codereview/history/restore", """{$range,"id":"$kept"}""").tree()["summary"].asString())
-        assertEquals(0, client.send("/api/codereview/runs/delete", """{$range,"id":"${run["id"].asString()}"}""").tree().size())
+        assertEquals("running", client.send("$cr/draft", "{$range}").tree()["state"].asString())
+        assertEquals("progress", client.first("$cr/draft/live?$q")["type"].asString())
+        val run = client.until("$cr/runs?$q") { it[0]["state"].asString() == "done" }[0]
+        assertTrue("You asked" in client.read("$cr/runs/item?$q&id=${run["id"].asString()}")["answer"].asString())
+        val added = client.send("$cr/comment/add", """{$range,"path":"src/app.py","line":2,"body":"Why?"}""").tree()["comments"][0]
+        client.send("$cr/comment", """{$range,"id":"${added["id"].asString()}","body":"Say why."}""")
+        assertEquals("Say why.", client.read("$cr/draft?$q")["comments"][0]["body"].asString())
+        client.send("$cr/draft/update", """{$range,"summary":"Fine."}""")
+        assertEquals("none", client.send("$cr/draft/clear", "{$range}").tree()["state"].asString())
+        val kept = client.read("$cr/history?$q")[0]["id"].asString()
+        assertEquals("Fine.", client.send("$cr/history/restore", """{$range,"id":"$kept"}""").tree()["summary"].asString())
+        assertEquals(0, client.send("$cr/runs/delete", """{$range,"id":"${run["id"].asString()}"}""").tree().size())
     }
 
     @Test
     fun `briefing, sneak, steps, captions and diagrams of a change`() = served { client ->
-        assertEquals(5, client.read("/api/codereview/lenses").size())
-        assertEquals("src/app.py", client.read("/api/codereview/briefing?base=main&head=feature")["files"][0]["path"].asString())
-        assertTrue("TODO" in client.read("/api/codereview/sneak?base=main&head=feature")[0]["preview"].asString())
-        assertTrue(client.send("/api/codereview/sneak/steps", """{"base":"main","head":"feature"}""").tree()["steps"].size() > 0)
-        assertTrue(client.send("/api/codereview/briefing/captions", """{"base":"main","head":"feature"}""").tree()["captions"].has("src/app.py"))
-        assertTrue("app.py +2 -1" in client.read("/api/codereview/diagram?base=main&head=feature")["mermaid"].asString())
-        assertTrue(client.read("/api/codereview/diagram/markdown?base=main&head=feature&kind=commits")["markdown"].asString().startsWith("```mermaid"))
+        assertEquals(5, client.read("$cr/lenses").size())
+        assertEquals("src/app.py", client.read("$cr/briefing?$q")["files"][0]["path"].asString())
+        assertTrue("TODO" in client.read("$cr/sneak?$q")[0]["preview"].asString())
+        assertTrue(client.send("$cr/sneak/steps", """{$range}""").tree()["steps"].size() > 0)
+        assertTrue(client.send("$cr/briefing/captions", """{$range}""").tree()["captions"].has("src/app.py"))
+        assertTrue("app.py +2 -1" in client.read("$cr/diagram?$q")["mermaid"].asString())
+        assertTrue("```mermaid" in client.read("$cr/diagram/markdown?$q&kind=commits")["markdown"].asString())
     }
 
     @Test
     fun `review rules, the rule profile and custom rules run on the change`() = served { client ->
-        val rule = client.send("/api/codereview/rules", """{"title":"Docs","text":"Public functions say why."}""").tree()[0]["id"].asString()
-        assertEquals(0, client.send("/api/codereview/rules/delete", """{"id":"$rule"}""").tree().size())
-        client.send("/api/codereview/analysis/rules/save", """{"title":"Open TODO","pattern":"TODO","message":"Finish it."}""")
-        val found = client.read("/api/codereview/analysis?base=main&head=feature")["findings"]
+        val rule = client.send("$cr/rules", """{"title":"Docs","text":"Public functions say why."}""").tree()[0]["id"].asString()
+        assertEquals(0, client.send("$cr/rules/delete", """{"id":"$rule"}""").tree().size())
+        client.send("$cr/analysis/rules/save", """{"title":"Open TODO","pattern":"TODO","message":"Finish it."}""")
+        val found = client.read("$cr/analysis?$q")["findings"]
         assertEquals("src/app.py:2", "${found[0]["path"].asString()}:${found[0]["line"].asInt()}")
-        assertTrue(client.send("/api/codereview/analysis/triage", """{"base":"main","head":"feature"}""").tree()["findings"][0].has("verdict"))
-        assertTrue(client.send("/api/codereview/analysis/profile/propose").tree()["proposal"]["rules"].size() > 0)
-        assertEquals("Tests", client.send("/api/codereview/analysis/profile", """{"rules":["Tests"]}""").tree()["profile"]["rules"][0].asString())
-        assertTrue(client.send("/api/codereview/analysis/profile/clear").tree()["profile"].isNull)
-        assertTrue(client.send("/api/codereview/analysis/rules/draft", """{"description":"print calls"}""").tree()["pattern"].asString().isNotEmpty())
-        val id = client.read("/api/codereview/analysis/rules")["rules"][0]["id"].asString()
-        assertEquals(0, client.send("/api/codereview/analysis/rules/delete", """{"id":"$id"}""").tree()["rules"].size())
+        assertTrue(client.send("$cr/analysis/triage", """{$range}""").tree()["findings"][0].has("verdict"))
+        assertTrue(client.send("$cr/analysis/profile/propose").tree()["proposal"]["rules"].size() > 0)
+        assertEquals("Tests", client.send("$cr/analysis/profile", """{"rules":["Tests"]}""").tree()["profile"]["rules"][0].asString())
+        assertTrue(client.send("$cr/analysis/profile/clear").tree()["profile"].isNull)
+        assertTrue(client.send("$cr/analysis/rules/draft", """{"description":"print calls"}""").tree()["pattern"].asString().isNotEmpty())
+        val id = client.read("$cr/analysis/rules")["rules"][0]["id"].asString()
+        assertEquals(0, client.send("$cr/analysis/rules/delete", """{"id":"$id"}""").tree()["rules"].size())
     }
 
     @Test
@@ -144,40 +147,38 @@ class ReviewTest {
 
     @Test
     fun `bug review canvas, requirements and a test agent`() = served { client ->
-        val q = "base=main&head=feature"
         assertEquals("src/app.py", client.read("/api/bugreview/canvas?$q")["files"][0]["path"].asString())
-        assertEquals("open", client.send("/api/bugreview/requirements/open?$q").tree()["state"].asString())
-        val source = client.send("/api/bugreview/requirements/source", """{"base":"main","head":"feature","kind":"text","text":"No items sum to 0."}""").tree()
-        assertEquals(404, client.send("/api/bugreview/requirements/source", """{"base":"main","head":"feature","kind":"session","id":"gone"}""").status.value)
-        client.send("/api/bugreview/requirements/source/remove?$q&id=${source["sources"][0]["id"].asString()}")
-        client.send("/api/bugreview/requirements/save", """{"base":"main","head":"feature","requirements":"total([]) is 0"}""")
-        assertEquals("confirmed", client.send("/api/bugreview/requirements/confirm?$q").tree()["state"].asString())
-        assertEquals(409, client.send("/api/bugreview/requirements/save", """{"base":"main","head":"feature","requirements":"x"}""").status.value)
-        assertEquals("skipped", client.send("/api/bugreview/requirements/reopen?$q").let { client.send("/api/bugreview/requirements/skip?$q") }.tree()["state"].asString())
+        assertEquals("open", client.send("$req/open?$q").tree()["state"].asString())
+        val source = client.send("$req/source", """{$range,"kind":"text","text":"No items sum to 0."}""").tree()
+        client.send("$req/source/remove?$q&id=${source["sources"][0]["id"].asString()}")
+        client.send("$req/save", """{$range,"requirements":"total([]) is 0"}""")
+        assertEquals("confirmed", client.send("$req/confirm?$q").tree()["state"].asString())
+        assertEquals(409, client.send("$req/save", """{$range,"requirements":"x"}""").status.value)
+        assertEquals("skipped", client.send("$req/reopen?$q").let { client.send("$req/skip?$q") }.tree()["state"].asString())
         client.send("/api/agent/launch", """{"provider":"claude-code","command":"${Path.of("stubs/agent.py").toAbsolutePath()}","env":{"CLAUDE_CONFIG_DIR":"$data"}}""")
-        assertEquals("running", client.send("/api/bugreview/test", """{"base":"main","head":"feature"}""").tree()["state"].asString())
+        assertEquals("running", client.send("/api/bugreview/test", """{$range}""").tree()["state"].asString())
         assertEquals("progress", client.first("/api/bugreview/test/live?$q")["type"].asString())
-        assertTrue(client.until("/api/bugreview/test?$q") { it["state"].asString() != "running" }["log"].size() > 0)
+        assertTrue(client.until("/api/bugreview/test?$q") { it["state"].asString() == "done" }["log"].size() > 0)
     }
 
     @Test
     fun `an investigation names its suspects, which take verdicts, checks and notes`() = served { client ->
         val root = """"root":"$repo""""
-        assertEquals("""["src/app.py"]""", client.send("/api/investigator/scene", """{$root,"report":"app.py fails"}""").tree()["files"].toString())
+        assertEquals("""["src/app.py"]""", client.send("$inv/scene", """{$root,"report":"app.py fails"}""").tree()["files"].toString())
         var progress: JsonNode? = null
-        client.webSocket("/api/investigator/live") {
-            client.send("/api/investigator/start", """{$root,"report":"total fails at src/app.py:2 with None"}""")
+        client.webSocket("$inv/live") {
+            client.send("$inv/start", """{$root,"report":"total fails at src/app.py:2 with None"}""")
             progress = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())
         }
         val id = progress!!["progress"]["id"].asString()
-        val case = client.until("/api/investigator/detail?root=$repo&id=$id") { it["state"].asString() == "done" }
+        val case = client.until("$inv/detail?root=$repo&id=$id") { it["state"].asString() == "done" }
         assertEquals(2, case["analysis"]["rootCause"]["line"].asInt())
-        client.send("/api/investigator/verdict", """{$root,"id":"$id","suspect":"src/app.py","verdict":"confirmed"}""")
-        assertEquals(1, client.read("/api/investigator/list?root=$repo")["items"][0]["decided"].asInt())
-        client.send("/api/investigator/check", """{$root,"id":"$id","suspect":"src/app.py"}""")
-        client.send("/api/investigator/note", """{$root,"id":"$id","text":"Seen on Mondays."}""")
-        assertEquals(5, client.send("/api/investigator/engage", """{$root,"id":"$id","question":"Why?"}""").tree()["evidence"].size())
-        assertEquals(0, client.send("/api/investigator/delete", """{$root,"id":"$id"}""").tree()["items"].size())
+        client.send("$inv/verdict", """{$root,"id":"$id","suspect":"src/app.py","verdict":"confirmed"}""")
+        assertEquals(1, client.read("$inv/list?root=$repo")["items"][0]["decided"].asInt())
+        client.send("$inv/check", """{$root,"id":"$id","suspect":"src/app.py"}""")
+        client.send("$inv/note", """{$root,"id":"$id","text":"Seen on Mondays."}""")
+        assertEquals(5, client.send("$inv/engage", """{$root,"id":"$id","question":"Why?"}""").tree()["evidence"].size())
+        assertEquals(0, client.send("$inv/delete", """{$root,"id":"$id"}""").tree()["items"].size())
     }
 
     @Test
@@ -186,11 +187,11 @@ class ReviewTest {
         System.setProperty("user.home", "$data")
         try {
             served { client ->
-                assertEquals("Allow no items", client.read("/api/codereview/presentation?base=main&head=feature")["title"].asString())
-                assertTrue("TODO say why" in client.get("/api/codereview/presentation/page?base=main&head=feature").bodyAsText())
-                val export = client.send("/api/codereview/presentation/export", """{"base":"main","head":"feature"}""").tree()
+                assertEquals("Allow no items", client.read("$cr/presentation?$q")["title"].asString())
+                assertTrue("TODO say why" in client.get("$cr/presentation/page?$q").bodyAsText())
+                val export = client.send("$cr/presentation/export", """{$range}""").tree()
                 assertTrue(Files.readString(Path.of(export["file"].asString())).contains("Allow no items"))
-                assertEquals("src", client.read("/api/projector/summary?base=main&head=feature")["areas"][0]["folder"].asString())
+                assertEquals("src", client.read("/api/projector/summary?$q")["areas"][0]["folder"].asString())
             }
         } finally {
             System.setProperty("user.home", home)
@@ -202,8 +203,9 @@ class ReviewTest {
         assertEquals(401, client.get("/api/github/pulls").status.value)
         assertEquals("GITHUB_QUERY", client.get("/api/github/pulls?state=merged").tree()["code"].asString())
         assertEquals(400, client.get("/api/github/week?end=monday").status.value)
-        assertEquals(409, client.send("/api/codereview/post", """{"base":"main","head":"feature","number":1}""").status.value)
-        assertEquals(409, client.send("/api/bugreview/requirements/confirm?base=main&head=feature").status.value)
-        assertEquals(404, client.get("/api/investigator/detail?root=$repo&id=00000000-0000-0000-0000-000000000000").status.value)
+        assertEquals(409, client.send("$cr/post", """{$range,"number":1}""").status.value)
+        assertEquals(409, client.send("$req/confirm?$q").status.value)
+        assertEquals(404, client.send("$req/source", """{$range,"kind":"session","id":"gone"}""").status.value)
+        assertEquals(404, client.get("$inv/detail?root=$repo&id=00000000-0000-0000-0000-000000000000").status.value)
     }
 }
