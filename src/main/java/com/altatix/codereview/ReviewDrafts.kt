@@ -183,7 +183,6 @@ class ReviewDrafts internal constructor(private val review: CodeReviewManager, d
     private fun emit(r: ChangeReview, state: String, message: String, draft: ReviewDraft?) =
         DraftProgressResponse(r.base, r.head, state, message, draft).also { flowOf(r).value = it }
 
-
     private fun name(r: ChangeReview) = CodeReviewManager.key(r.base, r.head) + ".json"
 
     private fun load(r: ChangeReview): DraftState = files.read(name(r), TYPE) { DraftState() }
