@@ -30,8 +30,6 @@ import com.altatix.codegym.GymManager
 import com.altatix.course.CourseManager
 import com.altatix.manim.ManimService
 import com.altatix.quiz.QuizManager
-import com.altatix.quiz.incident.IncidentSource
-import com.altatix.quiz.incident.QuizIncident
 import com.altatix.stamp.StampManager
 import com.altatix.cli.controller.connect.CloudBoardController
 import com.altatix.cli.controller.connect.CloudController
@@ -63,13 +61,29 @@ import com.altatix.tracer.recording.ExecutionRecorder
 import com.altatix.unittests.UnitTestWorkspace
 import com.altatix.cli.findbugs.FindBugsTool
 import com.altatix.cli.license.LicenseGate
+import com.altatix.cli.link.InvestigatorIncidents
 import com.altatix.cli.link.AgentReplayLink
 import com.altatix.cli.mcp.WorkspaceMcpTools
 import com.altatix.cli.license.installLicenseGuard
 import com.altatix.document.DocumentManager
 import com.altatix.document.WorkspaceDocuments
 import com.altatix.guide.FeatureGuide
+import com.altatix.cli.controller.review.BugReviewController
 import com.altatix.cli.controller.review.ChangesController
+import com.altatix.cli.controller.review.CodeReviewController
+import com.altatix.cli.controller.review.InvestigatorController
+import com.altatix.cli.controller.review.PageFolder
+import com.altatix.cli.controller.review.PresentationController
+import com.altatix.cli.controller.review.ProjectorController
+import com.altatix.cli.review.AppRequirementSources
+import com.altatix.bugreview.BugReview
+import com.altatix.bugreview.loop.ReviewFocus
+import com.altatix.bugreview.requirement.ReviewRequirements
+import com.altatix.bugreview.test.TestAgents
+import com.altatix.codereview.CodeReviewManager
+import com.altatix.codereview.presentation.ChangePresentation
+import com.altatix.investigator.InvestigatorManager
+import com.altatix.projector.Projector
 import com.altatix.cli.controller.tool.CodeWriterController
 import com.altatix.cli.controller.tool.GitController
 import com.altatix.cli.controller.tool.VcsController
@@ -249,12 +263,16 @@ class App internal constructor(
     // Learning: the course, the gym, quizzes, stamps and Manim videos.
     val course = CourseManager(data.resolve("course"), workspace) { ai.models }
     val gym = GymManager(data.resolve("gym")) { ai.models }
-    // The investigator comes later; until then a quiz asks about the code alone.
-    val quiz = QuizManager(data.resolve("quiz"), workspace, { ai.models }, object : IncidentSource {
-        override suspend fun confirmed(root: String) = emptyList<QuizIncident>()
-    }, scope)
+    // Quizzes also ask about the incidents the investigator settled.
+    val quiz = QuizManager(data.resolve("quiz"), workspace, { ai.models }, InvestigatorIncidents { investigator }, scope)
     val stamps = StampManager(data.resolve("stamps"))
     val manim = ManimService(data.resolve("manim"))
+    // Reviews, bug reviews and investigations ask the assistant's model; GitHub is reached at the `githubApi` preference when set.
+    val codeReview = CodeReviewManager(data.resolve("codereview"), git, changes, vcs, data.resolve("preferences.json"), scope) { role, question -> ai.models.ask(role, question).text }
+    val investigator = InvestigatorManager(data.resolve("investigator"), scope) { role, question -> ai.models.ask(role, question).text }
+    private val requirements = ReviewRequirements(data.resolve("bugreview/requirements"), AppRequirementSources(pulls = { codeReview.host }, replay))
+    private val testAgents = TestAgents(data.resolve("bugreview/tests"), agentSessions, scope)
+    private val bugReview = BugReview(changes, requirements, testAgents)
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -374,6 +392,11 @@ class App internal constructor(
             DataSourceController(dataConnections, queries, sqlAgent, indexAdvisor, indexMeasurement, redis).register(this)
             // Until the app serves Find Bugs (step 8), this refusal tells the find-bugs command to answer locally.
             route("/api/find-bugs/{...}") { handle { throw FindBugsException(409, "This app does not serve Find Bugs.") } }
+            CodeReviewController(codeReview, notifications).register(this)
+            BugReviewController(bugReview, testAgents, requirements, ReviewFocus(), folder = { workspace.root?.toString() }).register(this)
+            InvestigatorController(investigator).register(this)
+            PresentationController(ChangePresentation(git, changes), PageFolder.of(data), notifications).register(this)
+            ProjectorController(Projector(changes)).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

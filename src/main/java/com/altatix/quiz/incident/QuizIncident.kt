@@ -1,6 +1,6 @@
 package com.altatix.quiz.incident
 
-/** A settled incident of the folder: what was seen, and the line where its cause was confirmed. */
+/** A settled incident a quiz can ask about: what was seen, and the line that caused it. */
 data class QuizIncident(
     val id: String,
     val title: String,
@@ -8,10 +8,10 @@ data class QuizIncident(
     val rootCause: String,
     val file: String,
     val line: Int,
-    val settledAt: String,
+    val settledAt: Long,
 )
 
-/** Where the quiz finds the incidents of a folder whose root cause was confirmed. */
+/** Where settled incidents of a folder come from. */
 interface IncidentSource {
     suspend fun confirmed(root: String): List<QuizIncident>
 }
