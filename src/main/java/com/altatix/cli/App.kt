@@ -20,6 +20,20 @@ import com.altatix.cli.controller.app.ProcessController
 import com.altatix.cli.controller.app.RevealController
 import com.altatix.cli.controller.app.StaticController
 import com.altatix.cli.controller.code.WorkspaceController
+import com.altatix.cli.controller.code.ApiDocController
+import com.altatix.cli.controller.code.CodeMapController
+import com.altatix.cli.controller.code.DataTreeController
+import com.altatix.cli.controller.code.FileViewController
+import com.altatix.cli.controller.code.ReadmeController
+import com.altatix.cli.controller.code.WorkflowController
+import com.altatix.cli.controller.tool.ReactPreviewController
+import com.altatix.cli.preview.ReactPreviewCompiler
+import com.altatix.apidoc.ApiDocManager
+import com.altatix.codemap.CodeMapManager
+import com.altatix.codemap.fileview.FileViews
+import com.altatix.codemap.readme.DiagramFixer
+import com.altatix.codemap.readme.ReadmeVerifier
+import com.altatix.codemap.workflow.WorkflowFile
 import com.altatix.cli.controller.explain.CourseController
 import com.altatix.cli.controller.explain.GymController
 import com.altatix.cli.controller.explain.ManimController
@@ -238,6 +252,9 @@ class App internal constructor(
     }, scope)
     val stamps = StampManager(data.resolve("stamps"))
     val manim = ManimService(data.resolve("manim"))
+    // The code map and the API docs: summaries, explanations and descriptions are written by the assistant's model.
+    val codemap = CodeMapManager(data.resolve("codemap"), workspace) { ai.models }
+    val apiDocs = ApiDocManager(workspace) { ai.models }
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -340,6 +357,13 @@ class App internal constructor(
             StampController(stamps).register(this)
             ManimController(manim).register(this)
             TraceController().register(this)
+            CodeMapController(codemap).register(this)
+            DataTreeController().register(this)
+            FileViewController(FileViews()).register(this)
+            ReadmeController(ReadmeVerifier(workspace), DiagramFixer { ai.models }).register(this)
+            WorkflowController(WorkflowFile()).register(this)
+            ApiDocController(apiDocs).register(this)
+            ReactPreviewController(ReactPreviewCompiler(workspace)).register(this)
             CloudController(cloud).register(this)
             CloudBoardController(cloudBoards).register(this)
             KubeController(kube).register(this)

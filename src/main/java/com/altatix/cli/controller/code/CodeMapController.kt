@@ -18,7 +18,6 @@ import com.altatix.workspace.WorkspaceException
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
-import kotlinx.coroutines.flow.map
 
 /**
  * HTTP controller for the code map: structure, inspect, summary, path, tour, search, explain, overview,
@@ -118,7 +117,7 @@ class CodeMapController(private val codemap: CodeMapManager) {
         }
         // Pushes overview changes to the client while the socket is open.
         socket(routes, "/api/codemap/overview/live", LATEST) {
-            forward(codemap.overviewChanges.map { it })
+            forward(OverviewMessageFlow(codemap.overviewChanges))
             // Keeps the handler running until the socket closes, so forwarding is not cut short.
             awaitClose()
         }
@@ -140,7 +139,7 @@ class CodeMapController(private val codemap: CodeMapManager) {
         }
         // Pushes health changes to the client while the socket is open.
         socket(routes, "/api/codemap/health/live", LATEST) {
-            forward(codemap.healthChanges.map { it })
+            forward(HealthMessageFlow(codemap.healthChanges))
             awaitClose()
         }
         routes.post("/api/codemap/health/ruling") {
