@@ -225,7 +225,7 @@ class CodeMapManager(dir: Path, private val workspace: WorkspaceManager, private
             .firstOrNull { it.isNotEmpty() && !it.startsWith("#") && !it.startsWith("[!") && !it.startsWith("<") && !it.startsWith("![") }.orEmpty()
         val pkg = if ("package.json" in map.files) runCatching { Json.mapper.readTree(text("package.json")) }.getOrNull() else null
         val website = pkg?.path("homepage")?.asString(null)?.takeIf { it.startsWith("http") }
-            ?: Regex("https?://[^\\s)\"'>]+").findAll(readme).map { it.value }.firstOrNull { SITE_SKIP.none(it::contains) }
+            ?: Regex("https?://[^\\s)\"'>]+").findAll(readme).map { it.value.trimEnd('.', ',', ';', ':') }.firstOrNull { SITE_SKIP.none(it::contains) }
         val name = pkg?.path("name")?.asString(null) ?: workspace.root!!.fileName.toString()
         return Overview(
             Brand(name, website), description, map.files.values.mapNotNull { it.language }.groupingBy { it }.eachCount(), map.files.size,
