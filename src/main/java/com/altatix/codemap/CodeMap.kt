@@ -12,11 +12,7 @@ data class CodeMap(val files: Map<String, MapFile>, val fileLinks: List<FileLink
     /** A coarse architectural layer, guessed from the path's words. */
     fun layerOf(file: MapFile): String {
         val path = file.path.lowercase()
-        return when {
-            file.category != "code" -> file.category
-            LAYERS.any { (_, words) -> words.containsMatchIn(path) } -> LAYERS.first { (_, words) -> words.containsMatchIn(path) }.first
-            else -> "core"
-        }
+        return if (file.category != "code") file.category else LAYERS.firstOrNull { (_, words) -> words.containsMatchIn(path) }?.first ?: "core"
     }
 
     private companion object {

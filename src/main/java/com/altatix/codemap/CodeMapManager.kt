@@ -7,13 +7,13 @@ import com.altatix.client.request.HealthRulingRequest
 import com.altatix.client.response.ImpactResponse
 import com.altatix.client.response.MapTourResponse
 import com.altatix.client.response.TourStop
+import com.altatix.git.GitCommand
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -394,13 +394,8 @@ class CodeMapManager(dir: Path, private val workspace: WorkspaceManager, private
 
     private suspend fun text(path: String) = workspace.file(path).decodeToString()
 
-    private suspend fun git(root: Path, vararg args: String): String? = runInterruptible(Dispatchers.IO) {
-        runCatching {
-            val process = ProcessBuilder(listOf("git", "-C", root.toString()) + args).redirectErrorStream(false).start()
-            val out = process.inputStream.bufferedReader().readText()
-            if (process.waitFor(30, TimeUnit.SECONDS) && process.exitValue() == 0) out else null
-        }.getOrNull()
-    }
+    private suspend fun git(root: Path, vararg args: String): String? =
+        runCatching { GitCommand(root).run(*args) }.getOrNull()?.takeIf { it.ok }?.out
 
     private companion object {
         const val SUMMARIES = "summaries.json"
@@ -414,11 +409,11 @@ class CodeMapManager(dir: Path, private val workspace: WorkspaceManager, private
         const val LARGE_FILE = 1000
         const val HUB_USERS = 10
         const val IMPACT_LIMIT = 500
-        const val SUMMARY_ROLE = "You explain code to a developer new to it. Summarize what this code is for and how it works, in a short paragraph."
-        const val EXPLAIN_ROLE = "You explain the modules of a code base. Say in two sentences what this module does."
-        const val KNOWLEDGE_ROLE = "You write the knowledge a newcomer needs about one module: its purpose, key files and pitfalls, as short facts."
-        const val OVERVIEW_ROLE = "You introduce a code repository. Explain this part of its overview in a short paragraph."
-        const val HEALTH_ROLE = "You judge the health of a code base from the findings and the team's notes. Say what matters most, briefly."
+        const val SUMMARY_ROLE = "Summarize for a newcomer what this code is for and how it works, in a short paragraph."
+        const val EXPLAIN_ROLE = "Say in two sentences what this module of a code base does."
+        const val KNOWLEDGE_ROLE = "List as short facts what a newcomer needs to know about this module: purpose, key files, pitfalls."
+        const val OVERVIEW_ROLE = "Explain this part of a repository's overview in a short paragraph."
+        const val HEALTH_ROLE = "From these findings and the team's notes, say briefly what matters most for the code's health."
         const val DOMAINS_ROLE = "Group these modules into business domains. Answer one line per domain: `Domain name: module, module`."
         val GUIDES = setOf("CLAUDE.md", "AGENTS.md", "GEMINI.md", ".cursorrules", ".windsurfrules", ".github/copilot-instructions.md")
         val ENTRY = Regex("(?i)(main|index|app|server|program|__main__|manage|cli)\\.\\w+")

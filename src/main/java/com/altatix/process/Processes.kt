@@ -1,6 +1,9 @@
 package com.altatix.process
 
+import java.io.InputStream
+import java.io.OutputStream
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -40,39 +43,24 @@ class LocalProcesses(private val maxOutput: Int = 64 * 1024 * 1024) : Processes 
             throw ProcessFailure.NotStarted("${spec.argv.first()} could not start: ${e.message}")
         }
         try {
-            // Both streams are drained while the child runs, so a full pipe never stalls it.
-            val out = Drain(process.inputStream, maxOutput)
-            val err = Drain(process.errorStream, maxOutput)
+            // Both streams are drained while the child runs, so a full pipe never stalls it; past the cap they are counted.
+            val out = drain(process.inputStream)
+            val err = drain(process.errorStream)
             // A child that exits without reading its input closes the pipe; its exit code tells the rest.
             runCatching { process.outputStream.use { it.write(stdin.toByteArray()) } }
             if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
                 throw ProcessFailure.TimedOut("${spec.argv.first()} ran past $timeout")
             }
-            out.join(); err.join()
-            ProcessResult(process.exitValue(), out.text(), err.text(), out.dropped + err.dropped)
+            val (output, dropped) = out.get()
+            val (errors, droppedErrors) = err.get()
+            ProcessResult(process.exitValue(), output, errors, dropped + droppedErrors)
         } finally {
             process.descendants().forEach { it.destroyForcibly() }
             process.destroyForcibly()
         }
     }
 
-    private class Drain(stream: java.io.InputStream, private val cap: Int) {
-        private val kept = java.io.ByteArrayOutputStream()
-        var dropped = 0L
-        private val thread = Thread.ofPlatform().daemon().start {
-            val buffer = ByteArray(8192)
-            stream.use {
-                while (true) {
-                    val n = it.read(buffer)
-                    if (n < 0) break
-                    val room = (cap - kept.size()).coerceIn(0, n)
-                    kept.write(buffer, 0, room)
-                    dropped += n - room
-                }
-            }
-        }
-
-        fun join() = thread.join()
-        fun text() = kept.toString(Charsets.UTF_8)
+    private fun drain(stream: InputStream) = CompletableFuture.supplyAsync {
+        stream.use { it.readNBytes(maxOutput).decodeToString() to it.transferTo(OutputStream.nullOutputStream()) }
     }
 }

@@ -49,23 +49,22 @@ object DataTrees {
         else -> DataNode(key, "string", value.asString())
     }
 
-    /** `[section]` headers group the `key = value` (or `key: value`) lines below them. */
-    private fun sections(text: String): DataNode {
-        val groups = linkedMapOf("" to mutableListOf<DataNode>())
+    /** One `key = value` (or `key: value`) line of a properties, .env or ini file, under its `[section]`. */
+    data class Entry(val section: String, val key: String, val value: String, val line: Int)
+
+    fun entries(text: String): List<Entry> {
         var section = ""
-        for (raw in text.lines()) {
+        return text.lines().mapIndexedNotNull { i, raw ->
             val line = raw.trim().removePrefix("export ")
-            if (line.isEmpty() || line.startsWith("#") || line.startsWith(";")) continue
-            if (line.startsWith("[") && line.endsWith("]")) {
-                section = line.trim('[', ']').trim()
-                groups.getOrPut(section) { mutableListOf() }
-                continue
-            }
-            val at = line.indexOfAny(charArrayOf('=', ':')).takeIf { it > 0 } ?: continue
-            val value = line.substring(at + 1).trim().removeSurrounding("\"").removeSurrounding("'")
-            groups.getValue(section) += DataNode(line.substring(0, at).trim(), "string", value)
+            if (line.startsWith("[") && line.endsWith("]")) section = line.trim('[', ']').trim()
+            if (line.isEmpty() || line[0] in "#;[") return@mapIndexedNotNull null
+            val at = line.indexOfAny(charArrayOf('=', ':')).takeIf { it > 0 } ?: return@mapIndexedNotNull null
+            Entry(section, line.substring(0, at).trim(), line.substring(at + 1).trim().trim('"', '\''), i + 1)
         }
-        val top = groups.remove("").orEmpty()
-        return DataNode("", "object", children = top + groups.map { (name, entries) -> DataNode(name, "object", children = entries) })
+    }
+
+    private fun sections(text: String): DataNode {
+        val groups = entries(text).groupBy { it.section }.mapValues { (_, e) -> e.map { DataNode(it.key, "string", it.value) } }
+        return DataNode("", "object", children = groups[""].orEmpty() + groups.filterKeys { it.isNotEmpty() }.map { (name, entries) -> DataNode(name, "object", children = entries) })
     }
 }

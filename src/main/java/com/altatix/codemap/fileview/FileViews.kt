@@ -1,6 +1,7 @@
 package com.altatix.codemap.fileview
 
 import com.altatix.client.fileview.FileText
+import com.altatix.codemap.datatree.DataTrees
 import com.altatix.http.HttpError
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
@@ -39,25 +40,12 @@ class FileViews {
     }
 
     /** Key-value settings; values of keys that look secret are hidden. */
-    fun config(text: FileText): Map<String, Any?> {
-        val entries = mutableListOf<Map<String, Any?>>()
-        var section = ""
-        text.text.lines().forEachIndexed { i, raw ->
-            val line = raw.trim().removePrefix("export ")
-            when {
-                line.isEmpty() || line[0] in "#;" -> {}
-                line.startsWith("[") && line.endsWith("]") -> section = line.trim('[', ']')
-                else -> {
-                    val at = line.indexOfAny(charArrayOf('=', ':')).takeIf { it > 0 } ?: return@forEachIndexed
-                    val key = line.substring(0, at).trim()
-                    val secret = SECRET.containsMatchIn(key)
-                    val value = line.substring(at + 1).trim().trim('"', '\'')
-                    entries += mapOf("section" to section, "key" to key, "value" to if (secret) "••••" else value, "secret" to secret, "line" to i + 1)
-                }
-            }
-        }
-        return mapOf("entries" to entries)
-    }
+    fun config(text: FileText): Map<String, Any?> = mapOf(
+        "entries" to DataTrees.entries(text.text).map {
+            val secret = SECRET.containsMatchIn(it.key)
+            mapOf("section" to it.section, "key" to it.key, "value" to if (secret) "••••" else it.value, "secret" to secret, "line" to it.line)
+        },
+    )
 
     fun dependencies(text: FileText): Map<String, Any?> {
         val name = text.path.substringAfterLast('/').lowercase()
