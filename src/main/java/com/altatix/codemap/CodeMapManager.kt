@@ -242,10 +242,10 @@ class CodeMapManager(dir: Path, private val workspace: WorkspaceManager, private
         return Patterns(frameworks, practices)
     }
 
-    /** Commits per author in each module, from git; null outside a repository. */
+    /** Commits per author in each module, from git (paths relative to the open folder); null outside a repository. */
     suspend fun overviewPeople(): People? {
         val root = workspace.root ?: return null
-        val log = git(root, "log", "--no-merges", "-n", "2000", "--format=@%an", "--name-only") ?: return null
+        val log = git(root, "log", "--no-merges", "-n", "2000", "--format=@%an", "--name-only", "--relative") ?: return null
         val apps = mutableMapOf<String, MutableMap<String, Int>>()
         var author = ""
         for (line in log.lines()) {
@@ -363,7 +363,7 @@ class CodeMapManager(dir: Path, private val workspace: WorkspaceManager, private
     /** What the changes between [base] (HEAD when null) and [head] (the working tree when null) reach. */
     suspend fun impact(base: String?, head: String?): ImpactResponse? {
         val root = workspace.root ?: return null
-        val changed = git(root, *listOfNotNull("diff", "--name-only", base ?: "HEAD", head).toTypedArray())?.lines()?.filter { it.isNotBlank() } ?: return null
+        val changed = git(root, *listOfNotNull("diff", "--name-only", "--relative", base ?: "HEAD", head).toTypedArray())?.lines()?.filter { it.isNotBlank() } ?: return null
         val map = current()
         val seen = changed.toMutableSet()
         val queue = ArrayDeque(changed)
