@@ -50,7 +50,19 @@ import com.altatix.datasource.query.QueryManager
 import com.altatix.datasource.redis.RedisManager
 import com.altatix.docker.DockerManager
 import com.altatix.slack.SlackManager
+import com.altatix.cli.controller.run.LiveWireController
+import com.altatix.cli.controller.run.ObservabilityController
 import com.altatix.cli.controller.run.RunnerController
+import com.altatix.cli.observe.CloudXRayConnections
+import com.altatix.cli.observe.KubeObserveClusters
+import com.altatix.cli.observe.ObserveDirectory
+import com.altatix.cli.observe.RunnerObserveSources
+import com.altatix.cli.runner.FrontDoors
+import com.altatix.cli.runner.RunnerDeployables
+import com.altatix.cli.runner.TrafficWatcher
+import com.altatix.livewire.LiveWire
+import com.altatix.livewire.net.TrafficSampler
+import com.altatix.observability.DefaultObservability
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.AgentReplayLink
 import com.altatix.cli.mcp.WorkspaceMcpTools
@@ -189,7 +201,6 @@ class App internal constructor(
     val ai = AiManager(data.resolve("ai"), testDocuments)
     private val guide = FeatureGuide { ai.models }
     private val workspaceDocuments = WorkspaceDocuments(root = { workspace.root }, testDocuments)
-    val runner = DefaultRunner(ProcessRunLauncher(), models = { ai.models })
     // The replay and the agent tab need each other: the replay reads the agent sessions only when asked.
     val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
     val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
@@ -207,6 +218,16 @@ class App internal constructor(
     val cloudBoards = BoardManager(data.resolve("cloud/boards"), cloud)
     val kube = KubeManager()
     val docker = DockerManager()
+    // The runner and observability reach each other through this app: runs get a capture's endpoint, captures list the runners.
+    val observability: DefaultObservability = DefaultObservability(
+        data.resolve("observability"), AppObservabilityConfigurations(this)::invoke, AppObservabilityGroupIds(this)::invoke,
+        ObserveDirectory({ runner }, kube, cloud), RunnerObserveSources { runner }, KubeObserveClusters(kube), CloudXRayConnections(cloud),
+    )
+    // An API's declared loopback port is moved so the live wire can tap it there.
+    private val frontDoors = FrontDoors()
+    val runner: DefaultRunner = DefaultRunner(frontDoors.launcher(ProcessRunLauncher()), launchEnvironment = AppRunnerLaunchEnvironment(observability)::invoke, models = { ai.models })
+    val livewire = LiveWire(data.resolve("livewire"))
+    val deployables = RunnerDeployables(data.resolve("livewire"), runner, frontDoors, livewire, scope)
     // Slack briefs, the SQL agent and the index advisor are written by the assistant's model.
     val slack = SlackManager(data.resolve("slack")) { ai.models }
     val dataConnections = ConnectionManager(data.resolve("datasource")) { workspace.root }
@@ -266,6 +287,9 @@ class App internal constructor(
         // Recordings are followed once a folder is ready; terminal turns and outside changes reach them.
         scope.launch { ready.collect(ReplayCollector(this@App)) }
         scope.launch { ready.collect(FoundBuildsCollector(this@App)) }
+        scope.launch { ready.collect(ObservabilityCollector(this@App)) }
+        // Traffic is sampled only while someone watches the live wire.
+        TrafficWatcher(livewire, deployables, available = TrafficSampler.available).start(scope)
         scope.launch { replay.handovers.collect(ReplayHandoverCollector(this@App)) }
         scope.launch { agentSessions.drivers.collect(DriversChangedCollector(this@App)) }
         scope.launch { workspace.changes.follow(workspace.changes.position).collect(ChangesCollector(this@App)) }
@@ -274,6 +298,7 @@ class App internal constructor(
         folder?.let { scope.launch { orNullUnlessCancelled { workspace.open(it, remember = true) } } }
         // The apps started from the Run panel end with the program.
         runner.onExit { it.shutdown() }
+        observability.onExit { runBlocking { AppObservabilityClose(it).close() } }
         copilot.onExit { runBlocking(block = CopilotShutdown(it)) }
     }
 
@@ -310,6 +335,8 @@ class App internal constructor(
             AiController(ai, guide).register(this)
             DocumentController(testDocuments, workspaceDocuments).register(this)
             RunnerController(runner, { workspace.root }, { workspace.tree().files }, notifications).register(this)
+            ObservabilityController(observability).register(this)
+            LiveWireController(livewire, deployables).register(this)
             CodeWriterController(writer, watcher).register(this)
             GitController(git).register(this)
             VcsController(vcs, notifications).register(this)

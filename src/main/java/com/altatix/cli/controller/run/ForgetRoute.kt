@@ -9,7 +9,7 @@ suspend fun RoutingContext.forgetRoute(controller: ObservabilityController) {
   val observability = controller.manager
   // A missing id becomes an empty string rather than failing the request.
   val id = call.parameters["id"].orEmpty()
-  observability.forget(root, id)
+  observability.delete(root, id)
   // Replies with an empty JSON object, not a body about what was forgotten.
   call.json(emptyMap<String, Any>())
 }

@@ -74,6 +74,6 @@ class LiveWireController(
 
     private companion object {
         /** Outbox limits for live subscribers; a full outbox closes the socket. */
-        val LIVE = OutboxPolicy(maxMessages = 64, maxBytes = 4L * 1024 * 1024, whenFull = Overflow.CLOSE)
+        val LIVE = OutboxPolicy(capacity = 64, maxBytes = 4L * 1024 * 1024, overflow = Overflow.CLOSE)
     }
 }

@@ -20,7 +20,7 @@ import io.ktor.server.routing.route
  * Registers the observability HTTP and WebSocket routes. Every handler reads its query/body, calls [manager] and
  * responds with the result as JSON.
  */
-class ObservabilityController(private val manager: Observability) {
+class ObservabilityController(internal val manager: Observability) {
 
     fun register(routes: Route) {
         // The body read is limited to 8192 bytes, the same limit used by the kube and xray capture
@@ -60,7 +60,7 @@ class ObservabilityController(private val manager: Observability) {
 
         routes.route("/api/observability/v1/captures") {
             // Live capture updates; a slow client is disconnected once its outbox overflows.
-            socket("/live", OutboxPolicy(capacity = 8, maxFrameBytes = 4096, onOverflow = Overflow.CLOSE)) {
+            socket("/live", OutboxPolicy(capacity = 8, maxBytes = 4096, overflow = Overflow.CLOSE)) {
                 // Events are forwarded in the order the flow emits them, and this handler keeps
                 // running until the flow completes.
                 manager.liveCaptures().collect { event ->

@@ -5,7 +5,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.Parameters
 
 /** An optional numeric parameter: absent is `null`, not zero; negative or non-numeric values are refused. */
-private fun Parameters.number(name: String): Long? {
+internal fun Parameters.number(name: String): Long? {
     val raw = get(name) ?: return null
     // Zero passes. Text beyond the Long range parses to null and gets the same 400 as non-numeric
     // input.

@@ -1,7 +1,6 @@
 package com.altatix.cli.controller.run
 
 import com.altatix.http.json
-import com.altatix.http.query
 import io.ktor.server.routing.RoutingContext
 
 /** `GET` handler that answers with one span, picked by id, trace and span, as JSON. */
@@ -9,15 +8,12 @@ internal class ObservabilitySpanHandler(
     private val controller: ObservabilityController,
 ) {
     suspend fun handle(context: RoutingContext) {
-        // Path values id, trace and span fall back to empty strings, while snapshot stays null
-        // when the query parameter is absent.
+        // Path values id, trace and span fall back to empty strings.
         context.call.json(
             controller.manager.span(
-                root = query(context.call, "root"),
                 id = context.call.parameters["id"].orEmpty(),
                 trace = context.call.parameters["trace"].orEmpty(),
                 span = context.call.parameters["span"].orEmpty(),
-                snapshot = context.call.request.queryParameters["snapshot"],
             ),
         )
     }

@@ -8,5 +8,5 @@ import io.ktor.server.routing.RoutingContext
 
 internal suspend fun ObservabilityController.startXRayCaptureRoute(routing: RoutingContext) = with(routing.call) {
   // The capture request body is read with a 16,384-byte cap (16 * 1024).
-  json(manager.startXRay(query("root"), body<StartXRayCapture>(maxBytes = 16 * 1024)))
+  json(manager.startXray(query("root"), body<StartXRayCapture>(maxBytes = 16 * 1024)))
 }
