@@ -119,7 +119,7 @@ class DefaultObservability(
         val connections = directory.awsConnections().filter { connectionName.isEmpty() || it.id == connectionName || it.name == connectionName }
         if (connectionName.isNotEmpty() && connections.isEmpty()) throw ObservationRefusal(404, "There is no AWS connection $connectionName.")
         return connections.flatMap { c ->
-            xray.open(c.id).use { it.services(region.ifEmpty { c.regions.firstOrNull() }, now - HOUR, now) }
+            xray.open(c.id).use { it.services(region.ifEmpty { c.regions.firstOrNull() }, now - HOUR, now + MINUTE) }
         }
     }
 
@@ -133,7 +133,7 @@ class DefaultObservability(
             xray.open(request.connection).use { conn ->
                 var next: String? = null
                 do {
-                    val page = conn.summaries(request.region, from, System.currentTimeMillis(), request.filter, next)
+                    val page = conn.summaries(request.region, from, System.currentTimeMillis() + MINUTE, request.filter, next)
                     val fresh = page.ids.filter { seen.add(it) }
                     add(capture.id, conn.traces(request.region, fresh).flatMap { t -> t.segments.flatMap { XRaySegments.spans(it, request.connection) } })
                     next = page.next
@@ -330,6 +330,8 @@ class DefaultObservability(
         const val LIVE = "live"
         const val STOPPED = "stopped"
         const val HOUR = 3_600_000L
+        // X-Ray takes whole seconds: a window ends a minute on, so a segment of this second is in it.
+        const val MINUTE = 60_000L
         val NODE = setOf("node", "javascript", "typescript")
         val BACKENDS = listOf("otel", "collector", "jaeger", "tempo")
         val LIST = object : TypeReference<List<CaptureResponse>>() {}
