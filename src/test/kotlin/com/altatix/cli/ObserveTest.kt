@@ -14,6 +14,7 @@ import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -46,11 +47,16 @@ class ObserveTest {
     private suspend fun HttpClient.send(path: String, body: Any = emptyMap<String, Any>()): JsonNode =
         Json.mapper.readTree(post(path) { contentType(ContentType.Application.Json); setBody(Json.write(body)) }.bodyAsText())
 
-    // Waits for a capture to hold [spans] spans, as the capture list shows it.
-    private suspend fun HttpClient.filled(id: String, spans: Int) {
-        repeat(100) { if (tree("$api/captures").first { it["id"].asString() == id }["spans"].asInt() >= spans) return; delay(100) }
-        error("capture $id never held $spans spans")
+    private suspend fun HttpClient.status(path: String, body: String? = null) =
+        (if (body == null) get(path) else post(path) { contentType(ContentType.Application.Json); setBody(body) }).status.value
+
+    // Waits up to 10 s for [check] to pass.
+    private suspend fun eventually(check: suspend () -> Boolean) {
+        repeat(100) { if (runCatching { check() }.getOrDefault(false)) return; delay(100) }
+        error("never came true")
     }
+
+    private suspend fun HttpClient.filled(id: String, spans: Int) = eventually { tree("$api/captures").first { it["id"].asString() == id }["spans"].asInt() >= spans }
 
     // One trace of a web service calling a database, in OTLP/JSON; the database call fails.
     private fun export(web: String) = """{"resourceSpans":[
@@ -144,6 +150,12 @@ class ObserveTest {
             assertEquals("orders", c.send("/api/livewire/match", mapOf("guess" to "127.0.0.1:9", "deployable" to "orders"))["matches"]["127.0.0.1:9"].asString())
             assertEquals(0, c.send("/api/livewire/taps/${tap["id"].asString()}/close")["taps"].size())
             assertEquals(0, c.send("/api/livewire/clear")["calls"].size())
+            // An API run still answers on its declared port, through the tap its front door opens there.
+            val port = ServerSocket(0).use { it.localPort }
+            val run = mapOf("name" to "api", "appUrl" to "http://localhost:$port", "launch" to mapOf("command" to "python3 -m http.server $port --bind 127.0.0.1"))
+            c.send("/api/runner/configurations/${c.send("/api/runner/configurations", run)["id"].asString()}/start")
+            eventually { "Directory listing" in URI("http://127.0.0.1:$port/").toURL().readText() }
+            assertEquals("api", c.tree("/api/livewire/board")["taps"].values().single { it["port"].asInt() == port }["name"].asString())
         } finally {
             target.stop(0)
         }
@@ -151,12 +163,12 @@ class ObserveTest {
 
     @Test
     fun `refusals of captures and taps`() = served { c ->
-        assertEquals(409, c.post("$api/sources/runners/captures?root=") { contentType(ContentType.Application.Json); setBody("""{"runners":["x"]}""") }.status.value)
-        assertEquals(404, c.post("$api/sources/runners/captures?root=$folder") { contentType(ContentType.Application.Json); setBody("""{"runners":["x"]}""") }.status.value)
-        assertEquals(404, c.get("$api/captures/none/services?root=$folder").status.value)
-        assertEquals(400, c.get("/api/livewire/calls/first").status.value)
-        assertEquals(404, c.get("/api/livewire/calls/99").status.value)
-        assertEquals(400, c.post("/api/livewire/taps") { contentType(ContentType.Application.Json); setBody("""{"target":"nowhere"}""") }.status.value)
-        assertEquals(400, c.post("/api/livewire/deployables/x") { contentType(ContentType.Application.Json); setBody("""{"name":"a","role":"boss"}""") }.status.value)
+        assertEquals(409, c.status("$api/sources/runners/captures?root=", """{"runners":["x"]}"""))
+        assertEquals(404, c.status("$api/sources/runners/captures?root=$folder", """{"runners":["x"]}"""))
+        assertEquals(404, c.status("$api/captures/none/services?root=$folder"))
+        assertEquals(400, c.status("/api/livewire/calls/first"))
+        assertEquals(404, c.status("/api/livewire/calls/99"))
+        assertEquals(400, c.status("/api/livewire/taps", """{"target":"nowhere"}"""))
+        assertEquals(400, c.status("/api/livewire/deployables/x", """{"name":"a","role":"boss"}"""))
     }
 }
