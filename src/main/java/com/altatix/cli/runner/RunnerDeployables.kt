@@ -48,12 +48,13 @@ class RunnerDeployables(data: Path, private val runner: Runner, private val fron
     }
 
     private fun frontDoors(runs: List<RunResponse>) {
-        val live = runs.filter { it.endedAt == null }.associateBy { it.configurationId }
+        // Taps go by run, so a restarted run gets a tap to the port it was moved to this time.
+        val live = runs.filter { it.endedAt == null }.associateBy { it.id }
         doors.keys.filter { it !in live }.forEach { id -> doors.remove(id)?.let { runCatching { livewire.close(it) } } }
         live.values.forEach { run ->
             val move = frontDoors.moved(run.configurationId) ?: return@forEach
-            if (run.configurationId !in doors) {
-                runCatching { livewire.open(TapRequest("127.0.0.1:${move.to}", move.from, run.name)) }.onSuccess { doors[run.configurationId] = it.id }
+            if (run.id !in doors) {
+                runCatching { livewire.open(TapRequest("127.0.0.1:${move.to}", move.from, run.name)) }.onSuccess { doors[run.id] = it.id }
             }
         }
     }
