@@ -74,6 +74,18 @@ import com.altatix.tracer.ExecutionTracer
 import com.altatix.tracer.recording.ExecutionRecorder
 import com.altatix.unittests.UnitTestWorkspace
 import com.altatix.cli.findbugs.FindBugsTool
+import com.altatix.cli.controller.run.LiveWireController
+import com.altatix.cli.controller.run.ObservabilityController
+import com.altatix.cli.observe.CloudXRayConnections
+import com.altatix.cli.observe.KubeObserveClusters
+import com.altatix.cli.observe.ObserveDirectory
+import com.altatix.cli.observe.RunnerObserveSources
+import com.altatix.cli.runner.FrontDoors
+import com.altatix.cli.runner.RunnerDeployables
+import com.altatix.cli.runner.TrafficWatcher
+import com.altatix.livewire.LiveWire
+import com.altatix.livewire.net.TrafficSampler
+import com.altatix.observability.DefaultObservability
 import com.altatix.cli.license.LicenseGate
 import com.altatix.cli.link.InvestigatorIncidents
 import com.altatix.cli.link.AgentReplayLink
@@ -229,12 +241,6 @@ class App internal constructor(
     val ai = AiManager(data.resolve("ai"), testDocuments)
     private val guide = FeatureGuide { ai.models }
     private val workspaceDocuments = WorkspaceDocuments(root = { workspace.root }, testDocuments)
-    val runner = DefaultRunner(ProcessRunLauncher(), models = { ai.models })
-    val debugger = DebugManager(data.resolve("debugger"), runner, IndexSymbolLocator { workspace.index }, DebuggerFiles(this))
-    val tracer = ExecutionTracer(data.resolve("tracer"))
-    val recorder = ExecutionRecorder(data.resolve("recordings"), runner) { workspace.root }
-    // A test profile that asks to be traced is recorded by the recorder, in the open folder only.
-    val unitTests = UnitTestWorkspace(data.resolve("unit-tests"), RecorderTestTracing(recorder) { workspace.root })
     // The replay and the agent tab need each other: the replay reads the agent sessions only when asked.
     val replay: AgentReplay = AgentReplay(data.resolve("replay"), root = { workspace.root }, drivers = { agentSessions.sessions() })
     val agentSessions: AgentManager = AgentManager(data.resolve("agent"), AgentReplayLink(replay), AgentsTreeLambda(this))
@@ -252,6 +258,22 @@ class App internal constructor(
     val cloudBoards = BoardManager(data.resolve("cloud/boards"), cloud)
     val kube = KubeManager()
     val docker = DockerManager()
+    // The runner and observability reach each other through this app: runs get a capture's endpoint, captures list the runners.
+    val observability: DefaultObservability = DefaultObservability(
+        data.resolve("observability"), AppObservabilityConfigurations(this)::invoke, AppObservabilityGroupIds(this)::invoke,
+        ObserveDirectory({ runner }, kube, cloud), RunnerObserveSources { runner }, KubeObserveClusters(kube), CloudXRayConnections(cloud),
+    )
+    // An API's declared loopback port is moved so the live wire can tap it there.
+    private val frontDoors = FrontDoors()
+    val runner: DefaultRunner = DefaultRunner(frontDoors.launcher(ProcessRunLauncher()), launchEnvironment = AppRunnerLaunchEnvironment(observability)::invoke, models = { ai.models })
+    val livewire = LiveWire(data.resolve("livewire"))
+    val deployables = RunnerDeployables(data.resolve("livewire"), runner, frontDoors, livewire, scope)
+    // Debugging, tracing and recording reach the runs through the runner.
+    val debugger = DebugManager(data.resolve("debugger"), runner, IndexSymbolLocator { workspace.index }, DebuggerFiles(this))
+    val tracer = ExecutionTracer(data.resolve("tracer"))
+    val recorder = ExecutionRecorder(data.resolve("recordings"), runner) { workspace.root }
+    // A test profile that asks to be traced is recorded by the recorder, in the open folder only.
+    val unitTests = UnitTestWorkspace(data.resolve("unit-tests"), RecorderTestTracing(recorder) { workspace.root })
     // Slack briefs, the SQL agent and the index advisor are written by the assistant's model.
     val slack = SlackManager(data.resolve("slack")) { ai.models }
     val dataConnections = ConnectionManager(data.resolve("datasource")) { workspace.root }
@@ -320,6 +342,9 @@ class App internal constructor(
         // Recordings are followed once a folder is ready; terminal turns and outside changes reach them.
         scope.launch { ready.collect(ReplayCollector(this@App)) }
         scope.launch { ready.collect(FoundBuildsCollector(this@App)) }
+        scope.launch { ready.collect(ObservabilityCollector(this@App)) }
+        // Traffic is sampled only while someone watches the live wire.
+        TrafficWatcher(livewire, deployables, available = TrafficSampler.available).start(scope)
         scope.launch { replay.handovers.collect(ReplayHandoverCollector(this@App)) }
         scope.launch { agentSessions.drivers.collect(DriversChangedCollector(this@App)) }
         scope.launch { workspace.changes.follow(workspace.changes.position).collect(ChangesCollector(this@App)) }
@@ -329,6 +354,7 @@ class App internal constructor(
         scope.launch { writeFindBugsCommand(findBugsTool) }
         // The apps started from the Run panel end with the program.
         runner.onExit { it.shutdown() }
+        observability.onExit { runBlocking { AppObservabilityClose(it).close() } }
         copilot.onExit { runBlocking(block = CopilotShutdown(it)) }
     }
 
@@ -370,6 +396,8 @@ class App internal constructor(
             // The process list is sampled again whenever a run starts or ends.
             TracerController(tracer, recorder, scope, pokes = runner.runs).register(this)
             UnitTestsController(unitTests) { workspace.root }.register(this)
+            ObservabilityController(observability).register(this)
+            LiveWireController(livewire, deployables).register(this)
             CodeWriterController(writer, watcher).register(this)
             GitController(git).register(this)
             VcsController(vcs, notifications).register(this)
