@@ -95,6 +95,17 @@ import com.altatix.document.DocumentManager
 import com.altatix.document.WorkspaceDocuments
 import com.altatix.guide.FeatureGuide
 import com.altatix.cli.controller.review.BugReviewController
+import com.altatix.cli.controller.insight.DashboardController
+import com.altatix.cli.controller.insight.DeliveryRetroController
+import com.altatix.cli.controller.insight.GitRepositoriesController
+import com.altatix.cli.controller.insight.TimelineController
+import com.altatix.cli.git.KeptCommits
+import com.altatix.codereview.github.retro.DeliveryRetros
+import com.altatix.dashboard.DashboardManager
+import com.altatix.dashboard.GitLog
+import com.altatix.git.GitHistory
+import com.altatix.timeline.TimelineManager
+import com.altatix.workspace.GitRepositoryChoice
 import com.altatix.cli.controller.review.ChangesController
 import com.altatix.cli.controller.review.CodeReviewController
 import com.altatix.cli.controller.review.InvestigatorController
@@ -312,6 +323,14 @@ class App internal constructor(
     // The code map and the API docs: summaries, explanations and descriptions are written by the assistant's model.
     val codemap = CodeMapManager(data.resolve("codemap"), workspace) { ai.models }
     val apiDocs = ApiDocManager(workspace) { ai.models }
+    // The insight views read the chosen repository's history; each commit's file changes are kept in the disk cache.
+    val gitChoice = GitRepositoryChoice({ workspace.root }, data.resolve("git"))
+    private val gitLog = GitLog(KeptCommits { disk })
+    private val gitHistory: suspend (Path, String) -> GitHistory = { folder, rev -> histories(folder) { gitLog.read(folder, rev) } }
+    private val asked: suspend (String, String) -> String = { role, question -> ai.models.ask(role, question).text }
+    val dashboard = DashboardManager(data.resolve("dashboard"), gitChoice::folder, gitHistory, { codeReview.host }, scope, asked)
+    val timeline = TimelineManager(data.resolve("timeline"), gitChoice::folder, gitHistory, asked)
+    val retros = DeliveryRetros(data.resolve("retro"), PullRequestWeek(this), asked)
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -449,6 +468,10 @@ class App internal constructor(
             InvestigatorController(investigator).register(this)
             PresentationController(ChangePresentation(git, changes), PageFolder.of(data), notifications).register(this)
             ProjectorController(Projector(changes)).register(this)
+            DashboardController(dashboard).register(this)
+            TimelineController(timeline).register(this)
+            GitRepositoriesController(gitChoice).register(this)
+            DeliveryRetroController(retros).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -266,7 +266,7 @@ class DashboardController(private val dashboard: DashboardManager) {
     )
     val AUTHOR_CARDS = listOf(
       "summary", "rhythm", "footprint", "work", "impact", "collaborators",
-      "commits", "insights", "rework", "scores", "review",
+      "commits", "insights", "rework", "scores", "review", "compare",
     )
   }
 }

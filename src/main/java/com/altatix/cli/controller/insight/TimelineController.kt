@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.map
 class TimelineController(private val timeline: TimelineManager) {
     companion object {
         /** Outbox for the live stream: small, dropping the oldest messages when full. */
-        val LIVE = OutboxPolicy(capacity = 8, maxBytes = 1_048_576, onOverflow = Overflow.DROP_OLDEST)
+        val LIVE = OutboxPolicy(capacity = 8, maxBytes = 1_048_576, overflow = Overflow.DROP_OLDEST)
     }
 
     fun register(routes: Route) {
