@@ -22,8 +22,8 @@ import tools.jackson.core.type.TypeReference
 /** An author's avatar image. */
 class DashboardAvatar(val contentType: String, val bytes: ByteArray)
 
-/** One event of a review or chat turn: started, answer or failed. */
-data class DashboardEvent(val type: String, val text: String? = null)
+/** One event of a review or chat turn: started (naming the [turn] to follow again), answer or failed. */
+data class DashboardEvent(val type: String, val text: String? = null, val turn: String? = null)
 
 /** What the AI wrote about an author. */
 data class AuthorText(val author: String, val text: String?)
@@ -301,7 +301,7 @@ class DashboardManager(
         named(author)
         val id = UUID.randomUUID().toString()
         val log = TurnLog<DashboardEvent>().also { turns[id] = it }
-        log.emit(DashboardEvent("started"))
+        log.emit(DashboardEvent("started", turn = id))
         scope.launch {
             try {
                 log.emit(DashboardEvent("answer", work()))
