@@ -326,7 +326,7 @@ class App internal constructor(
     // The insight views read the chosen repository's history; each commit's file changes are kept in the disk cache.
     val gitChoice = GitRepositoryChoice({ workspace.root }, data.resolve("git"))
     private val gitLog = GitLog(KeptCommits { disk })
-    private val gitHistory: suspend (Path, String) -> GitHistory = { folder, rev -> histories(folder) { gitLog.read(folder, rev) } }
+    private val gitHistory: suspend (Path, String) -> GitHistory = { folder, rev -> gitLog.kept(folder, rev) ?: histories(folder) { gitLog.read(folder, rev) } }
     private val asked: suspend (String, String) -> String = { role, question -> ai.models.ask(role, question).text }
     val dashboard = DashboardManager(data.resolve("dashboard"), gitChoice::folder, gitHistory, { codeReview.host }, scope, asked)
     val timeline = TimelineManager(data.resolve("timeline"), gitChoice::folder, gitHistory, asked)

@@ -282,9 +282,11 @@ class DashboardManager(
     private fun shown(c: GitHistoryCommit) = mapOf("sha" to c.sha, "time" to c.time, "subject" to c.subject, "kind" to kind(c.subject),
         "added" to c.files.sumOf { it.added }, "deleted" to c.files.sumOf { it.deleted })
 
+    /** The facts about an author that the model is given. */
     private suspend fun brief(range: DashboardRange, author: String?): String = commits(range).let { c ->
-        Json.write(summary(c, author) + mapOf("work" to mine(c, author).groupingBy { kind(it.subject) }.eachCount(), "scores" to scores(c, mine(c, author)),
-            "files" to stats(mine(c, author)).take(15).map { it.path }, "subjects" to mine(c, author).take(30).map { it.subject }))
+        val m = mine(c, author)
+        Json.write(summary(c, author) + mapOf("work" to m.groupingBy { kind(it.subject) }.eachCount(), "scores" to scores(c, m),
+            "files" to stats(m).take(15).map { it.path }, "subjects" to m.take(30).map { it.subject }))
     }
 
     private suspend fun key(author: String?) = "${folder()}#${named(author)}"
