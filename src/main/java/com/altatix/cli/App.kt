@@ -26,6 +26,17 @@ import com.altatix.cli.controller.code.DataTreeController
 import com.altatix.cli.controller.code.FileViewController
 import com.altatix.cli.controller.code.ReadmeController
 import com.altatix.cli.controller.code.WorkflowController
+import com.altatix.cli.controller.code.WebSearchScreenController
+import com.altatix.cli.controller.code.WebsiteScreenController
+import com.altatix.cli.controller.review.FindBugsController
+import com.altatix.cli.controller.review.FindBugsSignInController
+import com.altatix.automator.spec.SpecRunner
+import com.altatix.automator.spec.SpecRuntime
+import com.altatix.findbugs.FindBugs
+import com.altatix.findbugs.setup.BrowserSetup
+import com.altatix.findbugs.setup.SetupCheck
+import com.altatix.findbugs.signin.HandSignIns
+import com.altatix.mobilepilot.MaestroInstall
 import com.altatix.cli.controller.tool.ReactPreviewController
 import com.altatix.cli.preview.ReactPreviewCompiler
 import com.altatix.apidoc.ApiDocManager
@@ -138,7 +149,6 @@ import com.altatix.cli.git.GitHubVcsCredentials
 import com.altatix.changes.ChangeManager
 import com.altatix.codereview.github.GitHubTokens
 import com.altatix.codewriter.CodeWriter
-import com.altatix.findbugs.FindBugsException
 import com.altatix.git.GitReads
 import com.altatix.http.HttpError
 import com.altatix.languagehost.ServerWarmer
@@ -296,6 +306,10 @@ class App internal constructor(
         compiler.variant(root.resolve(project.dir).normalize(), project.kind)
     // The launcher agents run find-bugs with, joined to this app.
     private val findBugsTool = FindBugsTool(data.resolve("find-bugs"), data, port)
+    // Find Bugs keeps the files the find-bugs command keeps, so either can answer.
+    private val fbData = data.resolve("find-bugs")
+    private val maestro = MaestroInstall(data.resolve("maestro"))
+    val findBugs = FindBugs(fbData, runner, maestro.distribution, SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))::run, scope)
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -414,8 +428,14 @@ class App internal constructor(
             DockerController(docker) { workspace.root ?: Path.of("").toAbsolutePath() }.register(this)
             SlackController(slack, notifications).register(this)
             DataSourceController(dataConnections, queries, sqlAgent, indexAdvisor, indexMeasurement, redis).register(this)
-            // Until the app serves Find Bugs (step 8), this refusal tells the find-bugs command to answer locally.
-            route("/api/find-bugs/{...}") { handle { throw FindBugsException(409, "This app does not serve Find Bugs.") } }
+            FindBugsController(
+                findBugs, SetupCheck(BrowserSetup(fbData, maestro.distribution), maestro), agentSessions, findBugsTool::command,
+                fbData, origins = { listOf("http://$HOST:$port", "http://localhost:$port") }, port, writer,
+                workspace = { workspace.root }, serving = { runningPidNames(it) }, switchTo = vcs::switchTo,
+            ).register(this)
+            FindBugsSignInController(HandSignIns(fbData), workspace = { workspace.root }).register(this)
+            WebSearchScreenController().register(this)
+            WebsiteScreenController(codemap).register(this)
             CodeReviewController(codeReview, notifications).register(this)
             BugReviewController(bugReview, testAgents, requirements, ReviewFocus(), folder = { workspace.root?.toString() }).register(this)
             InvestigatorController(investigator).register(this)

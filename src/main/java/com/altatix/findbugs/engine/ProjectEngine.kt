@@ -10,7 +10,7 @@ import java.util.UUID
 
 /** Runs test files of the project with the project's own test command, the way its build runs them. */
 class ProjectEngine(private val runner: Runner, private val history: RunHistory, private val data: Path) {
-    suspend fun run(root: Path, test: TestRef, device: String?, live: RunLive): RunEvidence {
+    suspend fun run(root: Path, test: TestRef, device: String?, live: RunLive, id: String = UUID.randomUUID().toString()): RunEvidence {
         val files = when (test) {
             is TestRef.Project -> test.files
             is TestRef.Saved -> listOf(test.path)
@@ -18,7 +18,6 @@ class ProjectEngine(private val runner: Runner, private val history: RunHistory,
         }
         val missing = files.filterNot { Files.exists(root.resolve(it)) }
         require(missing.isEmpty()) { "No such test file in ${root}: ${missing.joinToString()}" }
-        val id = UUID.randomUUID().toString()
         val startedAt = System.currentTimeMillis()
         val base = RunEvidence(id = id, root = root.toString(), flow = files.joinToString(" "), engine = Engine.PROJECT, device = device, startedAt = startedAt)
         val command = command(root, files)

@@ -1,6 +1,7 @@
 package com.altatix.findbugs.hunt
 
 import com.altatix.findbugs.check.Check
+import com.altatix.findbugs.check.CheckState
 import com.altatix.findbugs.check.Level
 import com.altatix.findbugs.engine.Engine
 import com.altatix.findbugs.knowledge.FactKind
@@ -44,7 +45,7 @@ sealed interface HuntEntry {
 /** One line of the plan with what its runs showed; [rewritten] counts the times its test changed between runs. */
 data class HuntLine(
     val check: Check,
-    val state: String,
+    val state: CheckState,
     val runs: List<String>,
     val skipped: String?,
     val issues: List<String>,
@@ -53,6 +54,9 @@ data class HuntLine(
     @get:JsonIgnore
     val id: String get() = check.id
 }
+
+/** How an agent's turn of a hunt ended: "finished" or "interrupted", with why. */
+data class HuntEnd(val state: String = "", val why: String? = null)
 
 /** A hunt of one folder: the plan, the lines skipped with why, and what happened since. */
 @JsonIgnoreProperties(value = ["lines"], allowGetters = true)
@@ -63,6 +67,9 @@ data class Hunt(
     val skipped: Map<String, String> = emptyMap(),
     val entries: List<HuntEntry> = emptyList(),
     val startedAt: Long = 0,
+    val sessions: List<String> = emptyList(),
+    val said: List<String> = emptyList(),
+    val end: HuntEnd? = null,
 ) {
     val lines: List<HuntLine>
         get() = plan.map { check ->
@@ -70,7 +77,7 @@ data class Hunt(
             val why = skipped[check.id]
             HuntLine(
                 check = check,
-                state = if (why != null) "SKIPPED" else ran.lastOrNull()?.status?.name ?: "OPEN",
+                state = if (why != null) CheckState.SKIPPED else ran.lastOrNull()?.status?.let { CheckState.valueOf(it.name) } ?: CheckState.PLANNED,
                 runs = ran.mapNotNull { it.run },
                 skipped = why,
                 issues = entries.filterIsInstance<HuntEntry.Reported>().filter { it.check == check.id }.map { it.issue },

@@ -36,7 +36,7 @@ class HuntBook(private val data: Path) {
         changed(root) { hunt -> hunt?.copy(entries = hunt.entries + entry) }
     }
 
-    private fun <T : Hunt?> changed(root: Path, change: (Hunt?) -> T): T = synchronized(Stored.lock) {
+    internal fun <T : Hunt?> changed(root: Path, change: (Hunt?) -> T): T = synchronized(Stored.lock) {
         val next = change(current(root))
         if (next != null) Stored.write(file(root), next)
         next

@@ -12,7 +12,7 @@ import java.util.UUID
 data class IssueEdit(val path: String = "", val find: String = "", val replace: String = "")
 
 /** The fix a reporter suggests, with why it fixes the bug. */
-data class IssueFix(val why: String = "", val edits: List<IssueEdit> = emptyList())
+data class IssueFix(val why: String = "", val edits: List<IssueEdit> = emptyList(), val applied: List<String> = emptyList())
 
 /** A bug as the agent reports it; [run] names the run that showed it. */
 data class IssueReport(
@@ -60,6 +60,14 @@ class IssueBook(private val data: Path, private val history: RunHistory) {
         synchronized(Stored.lock) { Stored.write(file(root), list(root) + issue) }
         HuntBook(data).add(root, HuntEntry.Reported(issue.check, issue.id))
         return issue
+    }
+
+    /** Changes one kept issue; null when it is not kept. */
+    fun change(root: Path, id: String, change: (BugIssue) -> BugIssue): BugIssue? = synchronized(Stored.lock) {
+        val kept = list(root)
+        val changed = kept.firstOrNull { it.id == id }?.let(change) ?: return null
+        Stored.write(file(root), kept.map { if (it.id == id) changed else it })
+        changed
     }
 
     private fun file(root: Path): Path = data.resolve("issues").resolve(Stored.key(root))

@@ -16,8 +16,7 @@ class MaestroChecks(private val runner: Runner, private val data: Path, private 
     private val history = RunHistory(data)
 
     /** Runs the flow on [device], or in the browser when no device is named. */
-    suspend fun run(root: Path, flow: MaestroFlow, device: String?): RunEvidence {
-        val id = UUID.randomUUID().toString()
+    suspend fun run(root: Path, flow: MaestroFlow, device: String?, id: String = UUID.randomUUID().toString()): RunEvidence {
         val dir = Files.createDirectories(history.folder(id))
         val file = when (flow) {
             is MaestroFlow.File -> root.resolve(flow.path).also { require(Files.isRegularFile(it)) { "No flow at ${flow.path}." } }
@@ -52,17 +51,17 @@ class MaestroChecks(private val runner: Runner, private val data: Path, private 
     }
 
     /** Runs a flow where its header says it belongs: a url in the browser, an appId on the named device. */
-    suspend fun runWhereItBelongs(root: Path, flow: MaestroFlow, device: String?): RunEvidence {
+    suspend fun runWhereItBelongs(root: Path, flow: MaestroFlow, device: String?, id: String = UUID.randomUUID().toString()): RunEvidence {
         val text = when (flow) {
             is MaestroFlow.File -> root.resolve(flow.path).takeIf(Files::isRegularFile)?.let(Files::readString).orEmpty()
             is MaestroFlow.Draft -> flow.yaml
         }
-        if (header(text, "url") != null) return run(root, flow, null)
+        if (header(text, "url") != null) return run(root, flow, null, id)
         if (header(text, "appId") != null && device == null) {
             return RunEvidence(flow = named(flow), engine = Engine.MAESTRO, status = CheckStatus.BLOCKED,
                 error = "This flow has an appId, so it runs on a device: name one (see `devices`).")
         }
-        return run(root, flow, device)
+        return run(root, flow, device, id)
     }
 
     private fun kept(run: RunEvidence): RunEvidence {

@@ -13,8 +13,7 @@ import kotlinx.coroutines.flow.Flow
 
 /** Runs a Playwright spec, saved or drafted, and keeps its verdict in the run history. */
 class PlaywrightChecks(private val specs: (SpecRun) -> Flow<SpecEvent>, private val history: RunHistory, private val data: Path) {
-    suspend fun run(root: Path, flow: MaestroFlow): RunEvidence {
-        val id = UUID.randomUUID().toString()
+    suspend fun run(root: Path, flow: MaestroFlow, id: String = UUID.randomUUID().toString()): RunEvidence {
         val dir = Files.createDirectories(history.folder(id))
         val spec = when (flow) {
             is MaestroFlow.File -> root.resolve(flow.path).also { require(Files.isRegularFile(it)) { "No spec at ${flow.path}." } }

@@ -3,6 +3,7 @@ package com.altatix.findbugs.setup
 import com.altatix.automator.spec.SpecRuntime
 import com.altatix.cli.AppDirs
 import com.altatix.findbugs.FindBugsException
+import com.altatix.findbugs.WebEngine
 import com.altatix.mobilepilot.InstallProgress
 import com.altatix.mobilepilot.MaestroInstall
 import java.nio.file.Files
@@ -30,6 +31,11 @@ class SetupCheck(private val browser: BrowserSetup, private val maestro: Maestro
         Need("maestro", "Maestro CLI", maestro.distribution != null, true),
         Need("chromedriver", "chromedriver", browser.chromedriver() != null, false, "Install chromium-driver with the system's package manager."),
     )
+
+    /** What tests written for [web] need: Playwright specs need no chromedriver, Maestro flows no @playwright/test. */
+    fun needs(web: WebEngine): List<Need> = needs().filter { it.id != if (web == WebEngine.MAESTRO) "playwright" else "chromedriver" }
+
+    suspend fun install(id: String, web: WebEngine, progress: (InstallProgress) -> Unit): List<Need> = install(id, progress).let { needs(web) }
 
     /** The need named [id]; an unknown one is refused before anything starts. */
     fun check(id: String): Need = needs().firstOrNull { it.id == id }

@@ -39,3 +39,12 @@ object TestSuite {
         }.sortedBy { it.path }
     }
 }
+
+/** Where flows may go. */
+object FlowTargets {
+    /** An http(s) address on this machine. */
+    fun local(url: String): Boolean {
+        val uri = runCatching { java.net.URI(url) }.getOrNull() ?: return false
+        return uri.scheme?.lowercase() in setOf("http", "https") && uri.host?.lowercase() in setOf("localhost", "127.0.0.1", "[::1]", "::1")
+    }
+}

@@ -5,7 +5,12 @@ import com.altatix.runner.device.PhysicalDevices
 import com.altatix.runner.device.Simulators
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.URI
 import java.nio.file.Files
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
 import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
@@ -24,6 +29,24 @@ object LocalApps {
                 pid?.let { runCatching { Files.readSymbolicLink(Path.of("/proc/$it/cwd")).toString() }.getOrNull() })
         }
     }
+
+    /** The apps but the [avoid] ports and the app's own origins; those of the folder or named by [pidNames] first, labelled so. */
+    fun find(root: Path?, origins: List<String>, avoid: Set<Int>, pidNames: Map<Long, String>): List<LocalApp> {
+        val skip = avoid + origins.mapNotNull { runCatching { URI(it).port }.getOrNull()?.takeIf { port -> port > 0 } }
+        return find().filter { it.port !in skip }
+            .map { app -> app.pid?.let(pidNames::get)?.let { app.copy(command = it) } ?: app }
+            .sortedBy { app -> if (app.pid in pidNames || (root != null && app.cwd?.let(Path::of)?.startsWith(root) == true)) 0 else 1 }
+    }
+
+    fun all(folder: Path?, avoid: Set<Int>): List<LocalApp> = find(folder, emptyList(), avoid, emptyMap())
+
+    /** The apps again every two seconds, sent when they change. */
+    fun watch(workingDirectory: Path?, origins: () -> List<String>, avoid: Set<Int>, snapshot: suspend (Set<Int>) -> List<LocalApp>): Flow<List<LocalApp>> = flow {
+        while (true) {
+            emit(snapshot(avoid + origins().mapNotNull { runCatching { URI(it).port }.getOrNull()?.takeIf { port -> port > 0 } }))
+            delay(2_000)
+        }
+    }.distinctUntilChanged()
 
     /** Ports in LISTEN state on 127.0.0.1, ::1 or every address, from /proc/net/tcp and tcp6. */
     private fun listening(): List<Int> = sockets().keys.sorted()

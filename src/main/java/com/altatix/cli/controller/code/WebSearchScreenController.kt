@@ -17,7 +17,7 @@ import java.net.URI
  * @param make builds the [LiveBrowser] one connection owns.
  */
 class WebSearchScreenController(
-    private val make: () -> LiveBrowser = { LiveBrowser(headed = true) },
+    private val make: () -> LiveBrowser = { LiveBrowser(visible = true) },
 ) {
 
     fun register(routes: Route) {

@@ -118,7 +118,7 @@ suspend fun FindBugsController.huntPost(post: RoutingContext) {
     // On resume no new line is recorded.
     val resumed = if (request.sessionId == null) null else findBugs.continueHunt(root, session, if (request.resume) null else said)
     (resumed ?: findBugs.startHunt(root, said, session))
-        ?.let { findBugs.turn(root, it.id, turnHandler(turnId)) }
+        ?.let { findBugs.turn(root, it.id) { turnEnded(turnId) } }
     // Each event carries its id, so a client can tell the events apart.
     call.sse(agents.follow(turnId, null)) { stream, (id, event) ->
         stream.send(event.type, event, id.toString())
