@@ -39,7 +39,7 @@ class SetupCheck(private val browser: BrowserSetup, private val maestro: Maestro
 
     /** The need named [id]; an unknown one is refused before anything starts. */
     fun check(id: String): Need = needs().firstOrNull { it.id == id }
-        ?: throw IllegalArgumentException("Unknown need $id: the needs are ${needs().joinToString { it.id }}.")
+        ?: throw FindBugsException(400, "Unknown need $id: the needs are ${needs().joinToString { it.id }}.")
 
     /** Installs the need [id] and gives back every need as it is now. */
     suspend fun install(id: String, progress: (InstallProgress) -> Unit): List<Need> {
