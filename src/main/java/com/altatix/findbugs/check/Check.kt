@@ -1,7 +1,9 @@
 package com.altatix.findbugs.check
 
-/** Where a line of the plan stands: planned until a run or a skip says otherwise. */
-enum class CheckState { PLANNED, SKIPPED, PASSED, FAILED, BLOCKED }
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/** Where a line of the plan stands: planned (shown as OPEN) until a run or a skip says otherwise. */
+enum class CheckState { @JsonProperty("OPEN") PLANNED, SKIPPED, PASSED, FAILED, BLOCKED }
 
 /** How close to the person a check looks: a unit, parts together, or the running app. */
 enum class Level { UNIT, INTEGRATION, UI }
