@@ -9,13 +9,16 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.get
 import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
+import io.ktor.utils.io.readUTF8Line
 import io.ktor.websocket.readText
 import java.io.ByteArrayInputStream
 import java.net.InetSocketAddress
@@ -115,6 +118,21 @@ class FindBugsAppTest {
         assertEquals(404, client.get("$api/picture?path=runs/$id/../../x.png").status.value)
         assertEquals(404, client.get("$api/runs/result?id=none").status.value)
         assertEquals(404, client.postJson("$api/run", mapOf("root" to "$folder", "files" to listOf("t/ok.sh"), "check" to "9")).status.value)
+    }
+
+    @Test
+    fun `a stopped run ends its stream as stopped`() = served { client ->
+        Files.writeString(folder.resolve("t/slow.sh"), "sleep 60\n")
+        client.preparePost("$api/run") { contentType(ContentType.Application.Json); setBody(Json.write(mapOf("files" to listOf("t/slow.sh")))) }.execute { response ->
+            val events = response.bodyAsChannel()
+            suspend fun next(name: String): JsonNode {
+                while (events.readUTF8Line() != "event: $name") Unit
+                return Json.mapper.readTree(events.readUTF8Line()!!.removePrefix("data: "))
+            }
+            val id = next("started")["run"].asString()
+            assertTrue(client.json("$api/runs/stop", mapOf("id" to id))["stopped"].asBoolean())
+            assertEquals(id, withTimeout(20_000) { next("stopped") }["run"].asString())
+        }
     }
 
     @Test

@@ -7,9 +7,12 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import com.altatix.client.response.RunOutputResponse
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** How a command run for a check ended: its exit code (null when it was stopped) and what it printed. */
@@ -30,13 +33,19 @@ internal suspend fun runCommand(runner: Runner, root: Path, command: String, log
         Files.writeString(log, event.text, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
         live?.output(event.text)
     }
-    val ended = withTimeoutOrNull(seconds * 1000) {
-        coroutineScope {
-            val copying = launch { runner.follow(started.id).collect { copy(it) } }
-            // The end is read from the run's state: the follow of a quick run can miss it.
-            runner.runs.first { runs -> runs.firstOrNull { it.id == started.id }?.endedAt != null }
-            copying.cancel()
+    val ended = try {
+        withTimeoutOrNull(seconds * 1000) {
+            coroutineScope {
+                val copying = launch { runner.follow(started.id).collect { copy(it) } }
+                // The end is read from the run's state: the follow of a quick run can miss it.
+                runner.runs.first { runs -> runs.firstOrNull { it.id == started.id }?.endedAt != null }
+                copying.cancel()
+            }
         }
+    } catch (stopped: CancellationException) {
+        // A run stopped from the app takes its process with it.
+        withContext(NonCancellable) { runner.stop(started.id) }
+        throw stopped
     }
     // What the follow had not copied yet when it was cancelled.
     while (true) {
