@@ -9,6 +9,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.get
 import io.ktor.client.request.post
+import io.ktor.client.request.prepareGet
 import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -65,6 +66,7 @@ class FindBugsAppTest {
         assertTrue(page.removeSuffix("/") in targets["origins"].toString())
         assertTrue(client.json("$api/devices").isArray && client.json("$api/origins").isArray)
         assertEquals(400, client.get("$api/screen?device=../x").status.value)
+        client.prepareGet("$api/apps/live").execute { assertEquals("event: apps", it.bodyAsChannel().readUTF8Line()) }
     }
 
     @Test
