@@ -146,7 +146,7 @@ class FindBugs(
             live.emit(CheckEvent("result", id, evidence = end))
         }
         started(id).also { emit(it) }
-        val ended = if (wait == null) runCatching { job.join() }.isSuccess else withTimeoutOrNull(wait) { job.join() } != null
+        val ended = if (wait == null) true.also { job.join() } else withTimeoutOrNull(wait) { job.join() } != null
         emit(
             when {
                 !ended -> CheckEvent("running", id, text = "The run goes on; ask for its result by its id.")
@@ -187,7 +187,7 @@ class FindBugs(
 
     /** The run's verdict, waiting up to [wait] for one still going; null when no run has that id. */
     suspend fun result(id: String, wait: Duration): CheckEvent? {
-        running[id]?.let { job -> withTimeoutOrNull(wait) { runCatching { job.join() } } }
+        running[id]?.let { job -> withTimeoutOrNull(wait) { job.join() } }
         if (running.containsKey(id)) return CheckEvent("running", id, text = "The run goes on.")
         return io { history.find(id) }?.let { CheckEvent("result", id, evidence = it) }
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runInterruptible
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import tools.jackson.databind.JsonNode
 
 /** One JPEG of the page. */
@@ -67,9 +68,18 @@ class LiveBrowser(private val visible: Boolean = false) {
         this.viewport = viewport
         this.scale = scale
         val chrome = SpecRuntime.chrome() ?: throw AutomatorSetupException("Chromium was not found: install it or set WTFCODE_CHROME.")
-        runInterruptible(Dispatchers.IO) { launch(chrome) }
-        call("Page.enable")
-        fit(viewport)
+        try {
+            runInterruptible(Dispatchers.IO) { launch(chrome) }
+            call("Page.enable")
+            fit(viewport)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: AutomatorSetupException) {
+            throw e
+        } catch (e: Exception) {
+            // Callers close the browser on a setup failure, so every way Chromium can fail to answer is one.
+            throw AutomatorSetupException("Chromium did not answer: ${e.message}", e)
+        }
         navigate(page)
     }
 
@@ -193,7 +203,7 @@ class LiveBrowser(private val visible: Boolean = false) {
         val answer = CompletableFuture<JsonNode>().also { waiting[id] = it }
         open.sendText(Json.write(mapOf("id" to id, "method" to method, "params" to params)), true).await()
         val reply = try {
-            withTimeout(30_000) { answer.await() }
+            withTimeoutOrNull(30_000) { answer.await() } ?: throw IllegalStateException("$method had no answer from Chromium.")
         } finally {
             waiting.remove(id)
         }
