@@ -171,11 +171,15 @@ class FindBugsAppTest {
         for (path in listOf("$api/sign-ins/screen?name=ada&url=$page", "/api/websearch/screen?url=$page", "/api/codemap/website/screen")) {
             client.webSocket(path) {
                 withTimeout(30_000) { while (incoming.receive() !is Frame.Binary) Unit }
+                if ("websearch" in path) {
+                    send(Frame.Text("""{"type":"navigate","url":"${page}next"}"""))
+                    withTimeout(30_000) { while ((incoming.receive() as? Frame.Text)?.readText()?.contains("/next") != true) Unit }
+                }
                 if ("sign-ins" in path) assertEquals("KEPT", client.json("$api/sign-ins/keep", mapOf("name" to "ada"))["state"].asString())
             }
         }
         assertTrue(!client.json("$api/sign-ins/decline", mapOf("id" to asked["id"].asString()))["answered"].asBoolean())
-        client.webSocket("/api/websearch/screen?url=file:///etc/passwd") { assertTrue((incoming.receiveCatching().getOrNull() as? Frame.Text)?.readText() == null) }
+        client.webSocket("/api/websearch/screen?url=file:///etc/passwd") { assertTrue(incoming.receiveCatching().getOrNull() == null) }
     }
 
     @Test
