@@ -7,13 +7,13 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
 import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.name
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
-import java.nio.file.Path
-import kotlin.io.path.listDirectoryEntries
-import kotlin.io.path.name
 
 /** A program listening on a loopback port that answers HTTP. */
 data class LocalApp(val url: String = "", val port: Int = 0, val pid: Long? = null, val command: String? = null, val cwd: String? = null)
@@ -32,7 +32,7 @@ object LocalApps {
 
     /** The apps but the [avoid] ports and the app's own origins; those of the folder or named by [pidNames] first, labelled so. */
     fun find(root: Path?, origins: List<String>, avoid: Set<Int>, pidNames: Map<Long, String>): List<LocalApp> {
-        val skip = avoid + origins.mapNotNull { runCatching { URI(it).port }.getOrNull()?.takeIf { port -> port > 0 } }
+        val skip = avoid + ports(origins)
         return find().filter { it.port !in skip }
             .map { app -> app.pid?.let(pidNames::get)?.let { app.copy(command = it) } ?: app }
             .sortedBy { app -> if (app.pid in pidNames || (root != null && app.cwd?.let(Path::of)?.startsWith(root) == true)) 0 else 1 }
@@ -43,10 +43,12 @@ object LocalApps {
     /** The apps again every two seconds, sent when they change. */
     fun watch(workingDirectory: Path?, origins: () -> List<String>, avoid: Set<Int>, snapshot: suspend (Set<Int>) -> List<LocalApp>): Flow<List<LocalApp>> = flow {
         while (true) {
-            emit(snapshot(avoid + origins().mapNotNull { runCatching { URI(it).port }.getOrNull()?.takeIf { port -> port > 0 } }))
+            emit(snapshot(avoid + ports(origins())))
             delay(2_000)
         }
     }.distinctUntilChanged()
+
+    private fun ports(origins: List<String>): List<Int> = origins.mapNotNull { runCatching { URI(it).port }.getOrNull()?.takeIf { port -> port > 0 } }
 
     /** Ports in LISTEN state on 127.0.0.1, ::1 or every address, from /proc/net/tcp and tcp6. */
     private fun listening(): List<Int> = sockets().keys.sorted()
