@@ -265,6 +265,11 @@ class FindBugs(
 class Runners(private val data: Path) {
     private val processes = ConcurrentHashMap<String, Process>()
 
+    init {
+        // Like the apps started from the Run panel, these end with the program.
+        Runtime.getRuntime().addShutdownHook(Thread { processes.values.forEach(::end) })
+    }
+
     fun list(root: Path): List<AppRunner> = saved(root).map { draft ->
         val on = processes[key(root, draft.name)]?.isAlive == true
         AppRunner(draft.name, draft.name, if (on) "RUNNING" else "STOPPED", draft.url, draft.command)
@@ -285,8 +290,13 @@ class Runners(private val data: Path) {
     }
 
     fun stop(root: Path, name: String): List<AppRunner> {
-        processes.remove(key(root, name))?.let { process -> process.descendants().forEach { it.destroy() }; process.destroy() }
+        processes.remove(key(root, name))?.let(::end)
         return list(root)
+    }
+
+    private fun end(process: Process) {
+        process.descendants().forEach { it.destroy() }
+        process.destroy()
     }
 
     private fun saved(root: Path): List<RunnerDraft> = Stored.readList(file(root), RunnerDraft::class.java)
