@@ -40,6 +40,9 @@ import com.altatix.mobilepilot.MaestroInstall
 import com.altatix.cli.controller.tool.ReactPreviewController
 import com.altatix.cli.preview.ReactPreviewCompiler
 import com.altatix.apidoc.ApiDocManager
+import com.altatix.apiclient.ApiClientManager
+import com.altatix.apiclient.ProjectBaseUrls
+import com.altatix.apiclient.RequestWriter
 import com.altatix.codemap.CodeMapManager
 import com.altatix.codemap.fileview.FileViews
 import com.altatix.codemap.readme.DiagramFixer
@@ -86,6 +89,10 @@ import com.altatix.tracer.recording.ExecutionRecorder
 import com.altatix.unittests.UnitTestWorkspace
 import com.altatix.cli.findbugs.FindBugsTool
 import com.altatix.cli.controller.run.LiveWireController
+import com.altatix.cli.controller.run.ApiClientController
+import com.altatix.cli.controller.run.StressTestController
+import com.altatix.stresstest.StressTestManager
+import com.altatix.stresstest.chat.StressDesks
 import com.altatix.cli.controller.run.ObservabilityController
 import com.altatix.cli.observe.CloudXRayConnections
 import com.altatix.cli.observe.KubeObserveClusters
@@ -333,6 +340,10 @@ class App internal constructor(
     // The code map and the API docs: summaries, explanations and descriptions are written by the assistant's model.
     val codemap = CodeMapManager(data.resolve("codemap"), workspace) { ai.models }
     val apiDocs = ApiDocManager(workspace) { ai.models }
+    val requests = ApiClientManager(data.resolve("requests"))
+    // Stress plans take their requests through the request client, environments and all.
+    val stress = StressTestManager(data.resolve("stress"), StressRequestSource(this))
+    private val stressDesks = StressDesks()
     // The insight views read the chosen repository's history; each commit's file changes are kept in the disk cache.
     val gitChoice = GitRepositoryChoice({ workspace.root }, data.resolve("git"))
     private val gitLog = GitLog(KeptCommits { disk })
@@ -431,6 +442,10 @@ class App internal constructor(
             UnitTestsController(unitTests) { workspace.root }.register(this)
             ObservabilityController(observability).register(this)
             LiveWireController(livewire, deployables).register(this)
+            StressTestController(stress, stressDesks).register(this)
+            // The apps running now are the first base URLs offered.
+            val running = { runner.runs.value.mapNotNull { it.appUrl } }
+            ApiClientController(requests, RequestWriter { ai.models }, ProjectBaseUrls(running, requests)) { workspace.root?.toString() }.register(this)
             CodeWriterController(writer, watcher).register(this)
             GitController(git).register(this)
             VcsController(vcs, notifications).register(this)

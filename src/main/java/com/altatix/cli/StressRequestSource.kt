@@ -7,6 +7,6 @@ import com.altatix.stresstest.RequestSource
 /**
  * Every request the stress test asks for is prepared through app.requests.
  */
-private class StressRequestSource(private val app: App) : RequestSource {
+internal class StressRequestSource(private val app: App) : RequestSource {
   override suspend fun prepare(send: ApiClientSend): PreparedRequest = app.requests.prepare(send)
 }
