@@ -32,7 +32,7 @@ class ApiClientManager(dir: Path) {
     private val http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
     private val lock = Any()
 
-    fun environments(): List<ApiEnvironment> = files.read(ENVIRONMENTS, object : TypeReference<List<ApiEnvironment>>() {}) { emptyList() }
+    fun environments(): List<ApiEnvironment> = read<List<ApiEnvironment>>(ENVIRONMENTS).orEmpty()
 
     fun saveEnvironments(set: List<ApiEnvironment>): List<ApiEnvironment> = synchronized(lock) {
         set.map { if (it.id.isBlank()) it.copy(id = newId()) else it }.also { files.write(ENVIRONMENTS, it) }
@@ -44,7 +44,7 @@ class ApiClientManager(dir: Path) {
             .also { files.write(ENVIRONMENTS, it) }
     }
 
-    fun collections(): List<ApiCollection> = files.read(COLLECTIONS, object : TypeReference<List<ApiCollection>>() {}) { emptyList() }
+    fun collections(): List<ApiCollection> = read<List<ApiCollection>>(COLLECTIONS).orEmpty()
 
     fun saveCollection(collection: ApiCollection): ApiCollection = synchronized(lock) {
         val saved = if (collection.id.isNullOrBlank()) collection.copy(id = newId()) else collection
@@ -53,9 +53,9 @@ class ApiClientManager(dir: Path) {
     }
 
     fun history(limit: Int): List<ApiHistoryItem> =
-        files.read(HISTORY, object : TypeReference<List<ApiHistoryItem>>() {}) { emptyList() }.take(limit.coerceAtLeast(0))
+        read<List<ApiHistoryItem>>(HISTORY).orEmpty().take(limit.coerceAtLeast(0))
 
-    fun historyResponse(id: String): ApiClientResponse = read("history/${safe(id)}.json", ApiClientResponse::class.java)
+    fun historyResponse(id: String): ApiClientResponse = read<ApiClientResponse>("history/${safe(id)}.json")
         ?: throw ApiClientException(404, "There is no sent request $id.")
 
     fun clearHistory() = synchronized(lock) {
@@ -125,10 +125,10 @@ class ApiClientManager(dir: Path) {
     }
 
     /** Saved run reports, newest first. */
-    fun runs(): List<ApiRunReport> = files.list("runs").mapNotNull { read("runs/$it", ApiRunReport::class.java) }
+    fun runs(): List<ApiRunReport> = files.list("runs").mapNotNull { read<ApiRunReport>("runs/$it") }
         .sortedByDescending { it.startedAt }
 
-    fun runReport(id: String): ApiRunReport = read("runs/${safe(id)}.json", ApiRunReport::class.java)
+    fun runReport(id: String): ApiRunReport = read<ApiRunReport>("runs/${safe(id)}.json")
         ?: throw ApiClientException(404, "There is no test run $id.")
 
     fun junit(id: String): String {
@@ -171,8 +171,7 @@ class ApiClientManager(dir: Path) {
         else -> null
     }
 
-    private fun <T> read(name: String, type: Class<T>): T? =
-        files.read(name, object : TypeReference<T?>() {}) { null }?.let { Json.mapper.convertValue(it, type) }
+    private inline fun <reified T> read(name: String): T? = files.read(name, object : TypeReference<T?>() {}) { null }
 
     private companion object {
         const val ENVIRONMENTS = "environments.json"

@@ -1,5 +1,6 @@
 package com.altatix.stresstest
 
+import com.altatix.apiclient.ApiClientException
 import com.altatix.assistant.JsonFiles
 import com.altatix.client.stresstest.StressEvent
 import com.altatix.client.stresstest.StressPlanDocument
@@ -65,10 +66,17 @@ class StressTestManager(dir: Path, private val source: RequestSource) {
 
     /** Runs the load, with a "tick" of the figures each second and a saved report at the end. */
     fun run(run: StressRun): Flow<StressEvent> = channelFlow {
-        if (run.users !in 1..MAX_USERS) throw StressTestException(400, "Users must be 1 to $MAX_USERS.")
-        if (run.seconds !in 1..MAX_SECONDS) throw StressTestException(400, "Seconds must be 1 to $MAX_SECONDS.")
-        targets(run)
-        val prepared = run.requests.map { source.prepare(it).http() }
+        // The stream has begun by now, so a refusal is an "error" event rather than a status.
+        val prepared = try {
+            if (run.users !in 1..MAX_USERS) throw StressTestException(400, "Users must be 1 to $MAX_USERS.")
+            if (run.seconds !in 1..MAX_SECONDS) throw StressTestException(400, "Seconds must be 1 to $MAX_SECONDS.")
+            targets(run)
+            run.requests.map { source.prepare(it).http() }
+        } catch (e: RuntimeException) {
+            if (e !is StressTestException && e !is ApiClientException) throw e
+            send(StressEvent("error", message = e.message))
+            return@channelFlow
+        }
         val startedAt = System.currentTimeMillis()
         val until = startedAt + run.seconds * 1000L
         val millis = Collections.synchronizedList(mutableListOf<Long>())

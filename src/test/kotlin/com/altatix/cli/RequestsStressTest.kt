@@ -128,6 +128,7 @@ class RequestsStressTest {
 
         val away = load + ("requests" to listOf(mapOf("url" to "http://192.0.2.1/")))
         assertEquals(403, client.postJson("/api/stress/targets", away).status.value)
+        assertTrue("not a loopback host" in client.postJson("/api/stress/run", away).bodyAsText())
         assertEquals(400, client.postJson("/api/stress/targets", load + ("requests" to emptyList<Any>())).status.value)
         client.postJson("/api/stress/plans/delete?id=${plan["id"].asString()}", "{}")
         client.postJson("/api/stress/runs/clear", "{}")

@@ -18,8 +18,8 @@ data class StressDesk(val plan: StressPlanDocument? = null, val lastRun: String?
 
 data class StressTarget(val method: String, val url: String)
 
-/** A run event: "start", a "tick" each second, then "done" with the saved report. */
-data class StressEvent(val type: String, val stats: StressStats? = null, val report: StressReport? = null)
+/** A run event: "start", a "tick" each second, then "done" with the saved report; or one "error". */
+data class StressEvent(val type: String, val stats: StressStats? = null, val report: StressReport? = null, val message: String? = null)
 
 data class StressStats(val sent: Int, val failed: Int, val meanMillis: Long, val p95Millis: Long, val perSecond: Double)
 
