@@ -54,6 +54,13 @@ import com.altatix.cli.controller.explain.ManimController
 import com.altatix.cli.controller.explain.QuizController
 import com.altatix.cli.controller.explain.StampController
 import com.altatix.cli.controller.explain.TraceController
+import com.altatix.cli.controller.explain.ClassDiagramController
+import com.altatix.cli.controller.explain.DatabaseController
+import com.altatix.cli.controller.explain.InfraController
+import com.altatix.diagram.classes.ClassDiagramManager
+import com.altatix.diagram.infra.InfraManager
+import com.altatix.diagram.infra.ModuleRegistry
+import com.altatix.diagram.schema.DatabaseManager
 import com.altatix.codegym.GymManager
 import com.altatix.course.CourseManager
 import com.altatix.manim.ManimService
@@ -283,6 +290,10 @@ class App internal constructor(
     private val toolchains = ToolchainManager(data)
     private val ideSettings = IdeSettingsManager(data)
     val cloud = CloudManager(data.resolve("cloud"))
+    val classDiagrams = ClassDiagramManager(workspace)
+    val database = DatabaseManager(workspace)
+    val infra = InfraManager(workspace)
+    private val moduleRegistry = ModuleRegistry()
     val cloudBoards = BoardManager(data.resolve("cloud/boards"), cloud)
     val kube = KubeManager()
     val docker = DockerManager()
@@ -483,6 +494,9 @@ class App internal constructor(
             WorkflowController(WorkflowFile()).register(this)
             ApiDocController(apiDocs).register(this)
             ReactPreviewController(ReactPreviewCompiler(workspace)).register(this)
+            ClassDiagramController(classDiagrams).register(this)
+            DatabaseController(database).register(this)
+            InfraController(infra, cloud, moduleRegistry).register(this)
             CloudController(cloud).register(this)
             CloudBoardController(cloudBoards).register(this)
             KubeController(kube).register(this)
