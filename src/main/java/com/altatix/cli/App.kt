@@ -37,6 +37,27 @@ import com.altatix.findbugs.setup.BrowserSetup
 import com.altatix.findbugs.setup.SetupCheck
 import com.altatix.findbugs.signin.HandSignIns
 import com.altatix.mobilepilot.MaestroInstall
+import com.altatix.mobilepilot.MobilePilot
+import com.altatix.demo.DemoManager
+import com.altatix.demo.chrome.ChromeFlows
+import com.altatix.demo.discover.CandidateScanner
+import com.altatix.demo.discover.DemoSuggestions
+import com.altatix.demo.export.FfmpegSource
+import com.altatix.demo.live.StudioBrowser
+import com.altatix.demo.video.VideoDemos
+import com.altatix.speech.CommandTranscriber
+import com.altatix.speech.SpeechService
+import com.altatix.cli.demo.DemoCodeLink
+import com.altatix.cli.demo.DemoScriptsLink
+import com.altatix.cli.demo.DemoSuggestionsLink
+import com.altatix.cli.demo.RunnerDemoServices
+import com.altatix.cli.demo.VoiceCheckLink
+import com.altatix.cli.controller.run.ChromeController
+import com.altatix.cli.controller.run.DemoController
+import com.altatix.cli.controller.run.DemoScreenController
+import com.altatix.cli.controller.run.MobilePilotController
+import com.altatix.cli.controller.run.SpeechController
+import com.altatix.cli.controller.run.VideoDemoController
 import com.altatix.cli.controller.tool.ReactPreviewController
 import com.altatix.cli.preview.ReactPreviewCompiler
 import com.altatix.apidoc.ApiDocManager
@@ -259,7 +280,7 @@ class App internal constructor(
         ?: workspace.definitions(cited, null).firstOrNull()?.let { it.endLine - it.startLine + 1 } ?: 0
     /** Reads documents attached to the assistant and to test chats. */
     val testDocuments = DocumentManager()
-    val ai = AiManager(data.resolve("ai"), testDocuments)
+    val ai = AiManager(data.resolve("ai"), testDocuments) { demoScripts.tools() }
     private val guide = FeatureGuide { ai.models }
     private val workspaceDocuments = WorkspaceDocuments(root = { workspace.root }, testDocuments)
     // The replay and the agent tab need each other: the replay reads the agent sessions only when asked.
@@ -351,6 +372,24 @@ class App internal constructor(
     private val fbData = data.resolve("find-bugs")
     private val maestro = MaestroInstall(data.resolve("maestro"))
     val findBugs = FindBugs(fbData, runner, maestro.distribution, SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))::run, scope)
+
+    /** Where the demos of the folder [root] are kept, beside its index. */
+    fun demoFolder(root: Path): Path = AppDirs.indexFile(data, root).resolveSibling("demos")
+    val studio = StudioBrowser(data.resolve("studio"))
+    val ffmpeg = FfmpegSource(data.resolve("ffmpeg"))
+    val speech = SpeechService(data.resolve("speech"))
+    val chromeFlows = ChromeFlows(data.resolve("chrome"))
+    val demos = DemoManager(DemosFolder(this), { workspace.root }, DemosNeedStarter(this), DemoAppLauncher(this), studio, ffmpeg)
+    private val demoSuggestions = DemoSuggestionsLink(workspace, DemoSuggestions(DemoSuggestionFolder(this)))
+    // Narration is checked by ear only when WTFCODE_TRANSCRIBER names a speech-to-text command.
+    val videoDemos = VideoDemos(
+        DemosFolder(this), { workspace.root }, { videoDemoPath() }, DemoCodeLink(workspace, demoSuggestions),
+        System.getenv("WTFCODE_TRANSCRIBER")?.takeIf { it.isNotBlank() }?.let { VoiceCheckLink(CommandTranscriber(it)) }, speech, chromeFlows,
+    ) { ai.models }
+    val mobilePilot = MobilePilot({ runner }, maestro)
+    private val demoScripts = DemoScriptsLink(
+        demos, chromeFlows, CandidateScanner(), RunnerDemoServices({ runner }, { workspace.tree().files }), { workspace.root }, demoSuggestions,
+    )
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -492,6 +531,12 @@ class App internal constructor(
             TimelineController(timeline).register(this)
             GitRepositoriesController(gitChoice).register(this)
             DeliveryRetroController(retros).register(this)
+            DemoController(demos, ffmpeg, demoSuggestions).register(this)
+            DemoScreenController(studio).register(this)
+            VideoDemoController(videoDemos).register(this)
+            ChromeController(chromeFlows, demos, videoDemos) { workspace.root }.register(this)
+            MobilePilotController(mobilePilot) { workspace.root }.register(this)
+            SpeechController(speech).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }
