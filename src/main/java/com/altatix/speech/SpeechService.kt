@@ -6,7 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-data class Voice(val id: String, val language: String, val name: String)
+data class Voice(val id: String, val name: String)
 
 class Spoken(val file: Path)
 
@@ -16,7 +16,7 @@ class SpeechService(private val dir: Path) {
         // Lines after the header: Pty Language Age/Gender VoiceName File Other.
         run("espeak-ng", "--voices").lines().drop(1).mapNotNull { line ->
             val cols = line.trim().split(Regex("\\s+"))
-            if (cols.size < 5) null else Voice(cols[4], cols[1], cols[3])
+            if (cols.size < 5) null else Voice(cols[1], cols[3])
         }
     }
 
