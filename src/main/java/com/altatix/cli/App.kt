@@ -45,7 +45,7 @@ import com.altatix.demo.discover.DemoSuggestions
 import com.altatix.demo.export.FfmpegSource
 import com.altatix.demo.live.StudioBrowser
 import com.altatix.demo.video.VideoDemos
-import com.altatix.speech.CommandTranscriber
+import com.altatix.speech.Pocketsphinx
 import com.altatix.speech.SpeechService
 import com.altatix.cli.demo.DemoCodeLink
 import com.altatix.cli.demo.DemoScriptsLink
@@ -381,10 +381,10 @@ class App internal constructor(
     val chromeFlows = ChromeFlows(data.resolve("chrome"))
     val demos = DemoManager(DemosFolder(this), { workspace.root }, DemosNeedStarter(this), DemoAppLauncher(this), studio, ffmpeg)
     private val demoSuggestions = DemoSuggestionsLink(workspace, DemoSuggestions(DemoSuggestionFolder(this)))
-    // Narration is checked by ear only when WTFCODE_TRANSCRIBER names a speech-to-text command.
+    // Narration is checked by ear only where pocketsphinx is installed.
     val videoDemos = VideoDemos(
         DemosFolder(this), { workspace.root }, { videoDemoPath() }, DemoCodeLink(workspace, demoSuggestions),
-        System.getenv("WTFCODE_TRANSCRIBER")?.takeIf { it.isNotBlank() }?.let { VoiceCheckLink(CommandTranscriber(it)) }, speech, chromeFlows,
+        VoiceCheckLink(Pocketsphinx { videoDemoPath() }).takeIf { Pocketsphinx.installed() }, speech, chromeFlows,
     ) { ai.models }
     val mobilePilot = MobilePilot({ runner }, maestro)
     private val demoScripts = DemoScriptsLink(

@@ -44,13 +44,28 @@ fun interface Transcriber {
     suspend fun transcribe(wav: Path): String
 }
 
-/** Runs the command the WTFCODE_TRANSCRIBER setting names with the WAV's path and reads its text. */
-class CommandTranscriber(private val command: String) : Transcriber {
-    override suspend fun transcribe(wav: Path): String = runInterruptible(Dispatchers.IO) {
-        val process = ProcessBuilder(command.split(' ') + wav.toString()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val text = process.inputStream.bufferedReader().readText()
-        if (process.waitFor() != 0) throw SpeechException(502, "The transcriber failed.")
-        text.trim()
+/** Speech to text through Debian's pocketsphinx, on the 16 kHz mono copy it needs, made by [ffmpeg]. */
+class Pocketsphinx(private val ffmpeg: suspend () -> Path) : Transcriber {
+    override suspend fun transcribe(wav: Path): String {
+        val binary = ffmpeg()
+        return runInterruptible(Dispatchers.IO) {
+            val mono = Files.createTempFile("heard", ".wav")
+            try {
+                ProcessBuilder(binary.toString(), "-y", "-loglevel", "error", "-i", "$wav", "-ar", "16000", "-ac", "1", "$mono").start().waitFor()
+                val process = ProcessBuilder(COMMAND, "-infile", "$mono", "-logfn", "/dev/null").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+                val text = process.inputStream.bufferedReader().readText()
+                if (process.waitFor() != 0) throw SpeechException(502, "pocketsphinx could not listen to $wav.")
+                text.trim()
+            } finally {
+                Files.deleteIfExists(mono)
+            }
+        }
+    }
+
+    companion object {
+        private const val COMMAND = "pocketsphinx_continuous"
+
+        fun installed(): Boolean = System.getenv("PATH").orEmpty().split(':').any { Files.isExecutable(Path.of(it, COMMAND)) }
     }
 }
 

@@ -133,7 +133,7 @@ class DemoTest {
         assertEquals("taken", client.json("$v/$demo")["state"].asString())
         assertTrue(client.json("/api/chrome/flows/$id/demo", emptyMap<String, Any>())["id"].isString)
         assertEquals(0, client.json("$v/$demo/fit", emptyMap<String, Any>())["atMs"][0].asLong())
-        assertEquals("voiced", client.json("$v/$demo/say-at", mapOf("voice" to "en"))["state"].asString())
+        assertTrue(client.json("$v/$demo/say-at", mapOf("voice" to "en"))["heard"][0].isString)
         assertEquals("demo.mp4", client.json("$v/$demo/mp4", emptyMap<String, Any>())["files"][0].asString())
         assertTrue("video.mp4" in client.get("$v/$demo/page/index.html").bodyAsText())
         assertEquals(206, client.get("$v/$demo/page/video.webm") { header("Range", "bytes=0-9") }.status.value)
