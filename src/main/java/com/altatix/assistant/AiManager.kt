@@ -258,13 +258,13 @@ class AiManager(
         return ASSISTANT_INSTRUCTIONS + if (remembered.isEmpty()) "" else "\n\nWhat the user asked you to remember:\n$remembered"
     }
 
-    // The assistant's own tool: what the user asks it to keep goes to its memory.
-    private fun agentTools(): List<AgentTool> = tools() + AgentTool(
+    // The assistant's own tool, listed before those it is given: what the user asks it to keep goes to its memory.
+    private fun agentTools(): List<AgentTool> = listOf(AgentTool(
         "remember",
         "Remember",
         "Saves a short fact the user wants remembered in later conversations.",
         JsonObjectSchema.builder().addStringProperty("text", "The fact to remember").required("text").build(),
-    ) { arguments -> "Remembered: " + remember(arguments.path("text").asString()).text }
+    ) { arguments -> "Remembered: " + remember(arguments.path("text").asString()).text }) + tools()
 
     /** Runs one model call of [agent], recording its usage whether it answers or fails. */
     private suspend fun run(agent: String, models: AiModels, model: String? = null, call: suspend () -> AgentAnswer): AgentAnswer {

@@ -8,17 +8,23 @@ import java.nio.file.Path
 
 /** Starts a demo application through the runner. */
 internal class DemoAppLauncher(private val app: App) : AppLauncher {
-    /**
-     * Throws ClassCastException unless app.runner is a Runner. The files lambda reads the
-     * workspace tree each time it runs.
-     */
     override suspend fun start(
         origin: String,
         root: Path,
         phase: (String) -> Unit,
-    ): LaunchedApp = RunnerAppLauncher(
+    ): LaunchedApp = launcher().start(origin, root, phase)
+
+    // Without this the interface's default refuses every runner a demo names.
+    override suspend fun startWith(runner: String, origin: String, root: Path, phase: (String) -> Unit): LaunchedApp =
+        launcher().startWith(runner, origin, root, phase)
+
+    /**
+     * Throws ClassCastException unless app.runner is a Runner. The files lambda reads the
+     * workspace tree each time it runs.
+     */
+    private fun launcher() = RunnerAppLauncher(
         runner = app.runner as Runner,
         files = { app.workspace.tree().files },
         read = app::workspaceText,
-    ).start(origin, root, phase)
+    )
 }

@@ -14,9 +14,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsBytes
 import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import java.net.InetSocketAddress
@@ -45,10 +43,7 @@ class DemoTest {
         "flows/home.yaml" to "url: $page\n---\n- launchApp\n- assertVisible: Items\n",
     )
     private val app = App(data, 8767, license = LicenseGate(data, localBuild = true))
-    private val llm = ServerSocket(0).use { it.localPort }.let { port ->
-        port to ProcessBuilder("python3", "stubs/llm.py", "--port", "$port").redirectErrorStream(true).start()
-            .also { it.inputStream.bufferedReader().readLine() }
-    }
+    private val llm = llmStub()
 
     @AfterTest
     fun stop() {
@@ -60,15 +55,13 @@ class DemoTest {
     private fun served(test: suspend (HttpClient) -> Unit) = testApplication {
         application { app.install(this) }
         val client = createClient { install(WebSockets) }
-        client.postJson("/api/open", mapOf("path" to "$folder"))
+        client.send("/api/open", Json.write(mapOf("path" to "$folder")))
         test(client)
     }
 
-    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse =
-        post(path) { contentType(ContentType.Application.Json); setBody(Json.write(body)) }
+    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = send(path, Json.write(body))
 
-    private suspend fun HttpClient.json(path: String, body: Any? = null): JsonNode =
-        Json.mapper.readTree((if (body == null) get(path) else postJson(path, body)).bodyAsText())
+    private suspend fun HttpClient.json(path: String, body: Any? = null): JsonNode = if (body == null) read(path) else postJson(path, body).tree()
 
     private fun webm(): ByteArray {
         val file = Files.createTempFile(data, "take", ".webm")

@@ -51,3 +51,9 @@ suspend fun HttpClient.send(path: String, body: String = "{}"): HttpResponse =
     post(path) { contentType(ContentType.Application.Json); setBody(body) }
 
 suspend fun HttpResponse.tree(): JsonNode = Json.mapper.readTree(bodyAsText())
+
+/** The LLM stand-in on a free port, ready once it prints its first line: its port and process. */
+fun llmStub(): Pair<Int, Process> = java.net.ServerSocket(0).use { it.localPort }.let { port ->
+    port to ProcessBuilder("python3", "stubs/llm.py", "--port", "$port").redirectErrorStream(true).start()
+        .also { it.inputStream.bufferedReader().readLine() }
+}
