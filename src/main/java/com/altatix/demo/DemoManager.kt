@@ -19,6 +19,7 @@ import com.altatix.client.response.DemoLookResponse
 import com.altatix.client.response.DemoSignInResponse
 import com.altatix.demo.capture.SceneFailed
 import com.altatix.demo.export.FfmpegSource
+import com.altatix.demo.export.runFfmpeg
 import com.altatix.demo.live.StudioBrowser
 import com.altatix.demo.live.StudioScreen
 import com.altatix.demo.needs.NeedRun
@@ -37,7 +38,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runInterruptible
 import tools.jackson.core.type.TypeReference
 
 /** What a step shape means, for the assistant writing scripts. */
@@ -198,7 +198,7 @@ class DemoManager(
         if ("mp4" in formats) {
             val list = dir.resolve("frames.txt")
             Files.writeString(list, job.scenes.indices.joinToString("") { "file 'frames/$it.jpg'\nduration ${job.seconds[it]}\n" } + "file 'frames/${job.scenes.lastIndex}.jpg'\n")
-            ffmpeg(dir, "-f", "concat", "-safe", "0", "-i", "frames.txt", "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2,format=yuv420p", "-r", "25", "files/demo.mp4")
+            runFfmpeg(ffmpeg.get(), dir, "-f", "concat", "-safe", "0", "-i", "frames.txt", "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2,format=yuv420p", "-r", "25", "files/demo.mp4")
             written += "demo.mp4"
         }
         if ("srt" in formats) {
@@ -212,15 +212,6 @@ class DemoManager(
         }
         if (written.isEmpty()) throw DemoException(400, "Ask for mp4 or srt.")
         return update(id) { it.copy(files = (it.files + written).distinct()) }
-    }
-
-    private suspend fun ffmpeg(dir: Path, vararg args: String) {
-        val binary = ffmpeg.get()
-        runInterruptible(Dispatchers.IO) {
-            val process = ProcessBuilder(listOf(binary.toString(), "-y", "-loglevel", "error") + args).directory(dir.toFile()).redirectErrorStream(true).start()
-            val said = process.inputStream.bufferedReader().readText()
-            if (process.waitFor() != 0) throw DemoException(500, "ffmpeg failed: ${said.take(500)}")
-        }
     }
 
     private fun srt(seconds: Double): String {

@@ -1,7 +1,10 @@
 package com.altatix.demo.export
 
+import com.altatix.demo.DemoException
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
 
 /** The ffmpeg demos use: the one on PATH, else the static build downloaded into [dir]. */
 class FfmpegSource(private val dir: Path, private val env: Map<String, String> = System.getenv()) {
@@ -17,4 +20,11 @@ class FfmpegSource(private val dir: Path, private val env: Map<String, String> =
     }
 
     suspend fun get(): Path = found() ?: FfmpegDownload(dir, env).ensure()
+}
+
+/** Runs [binary] (an ffmpeg) in [dir] with [args], quiet and overwriting; its words are the failure. */
+suspend fun runFfmpeg(binary: Path, dir: Path, vararg args: String) = runInterruptible(Dispatchers.IO) {
+    val process = ProcessBuilder(listOf(binary.toString(), "-y", "-loglevel", "error") + args).directory(dir.toFile()).redirectErrorStream(true).start()
+    val said = process.inputStream.bufferedReader().readText()
+    if (process.waitFor() != 0) throw DemoException(500, "ffmpeg failed: ${said.take(500)}")
 }

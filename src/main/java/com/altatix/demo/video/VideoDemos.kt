@@ -7,6 +7,7 @@ import com.altatix.client.request.VideoDemoEdit
 import com.altatix.client.response.VideoDemoResponse
 import com.altatix.demo.DemoException
 import com.altatix.demo.chrome.ChromeFlows
+import com.altatix.demo.export.runFfmpeg
 import com.altatix.speech.SpeechService
 import java.nio.file.Files
 import java.nio.file.Path
@@ -172,14 +173,7 @@ v.addEventListener('timeupdate', () => { const s = scenes.filter(s => s.at <= v.
         return media(id).resolve(name).takeIf(Files::isRegularFile) ?: throw DemoException(404, "Video demo $id has no $name yet.")
     }
 
-    private suspend fun run(dir: Path, vararg args: String) {
-        val binary = ffmpeg()
-        runInterruptible(Dispatchers.IO) {
-            val process = ProcessBuilder(listOf(binary.toString(), "-y", "-loglevel", "error") + args).directory(dir.toFile()).redirectErrorStream(true).start()
-            val said = process.inputStream.bufferedReader().readText()
-            if (process.waitFor() != 0) throw DemoException(500, "ffmpeg failed: ${said.take(500)}")
-        }
-    }
+    private suspend fun run(dir: Path, vararg args: String) = runFfmpeg(ffmpeg(), dir, *args)
 
     private fun scenes(script: String) = script.split(Regex("\\n\\s*\\n")).map { it.trim() }.filter { it.isNotEmpty() }
 
