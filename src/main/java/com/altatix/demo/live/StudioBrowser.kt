@@ -14,6 +14,8 @@ class StudioScreen(val browser: LiveBrowser)
 
 /** Opens the user's app, on loopback only, in headless Chromium for the studio and its recordings. */
 class StudioBrowser(private val sessions: Path) {
+    private val open = java.util.concurrent.CopyOnWriteArrayList<StudioScreen>()
+
     suspend fun open(url: String, viewport: Viewport, scale: Double = 1.0): StudioScreen {
         val host = runCatching { URI(url).host }.getOrNull()
         if (!url.startsWith("http") || host !in LOOPBACK) throw DemoException(403, "The studio opens only apps on this machine, not $url.")
@@ -24,10 +26,24 @@ class StudioBrowser(private val sessions: Path) {
             browser.close()
             throw DemoException(503, e.message ?: "The studio browser did not start.")
         }
-        return StudioScreen(browser)
+        return StudioScreen(browser).also(open::add)
     }
 
-    fun release(screen: StudioScreen) = screen.browser.close()
+    fun release(screen: StudioScreen) {
+        open.remove(screen)
+        screen.browser.close()
+    }
+
+    /** Keeps the sign-in of the open screen showing [origin]; one studio serves every folder, so it is kept by origin. */
+    suspend fun keepSignIn(root: Path, origin: String) {
+        val screen = open.lastOrNull { it.browser.page.value.url.startsWith(origin) }
+            ?: throw DemoException(409, "Open $origin in the studio and sign in first.")
+        screen.browser.saveSession(kept(origin))
+    }
+
+    fun forgetSignIn(root: Path, origin: String) {
+        Files.deleteIfExists(kept(origin))
+    }
 
     /** The next frame of the screen, once the page had [settle] ms to draw. */
     suspend fun frame(screen: StudioScreen, settle: Long = 700): ByteArray? {
