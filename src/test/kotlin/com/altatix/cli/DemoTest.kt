@@ -110,6 +110,7 @@ class DemoTest {
     @Test
     fun `a Chrome flow is kept and served, becomes a demo, and takes a narrated demo to an mp4`() = served { client ->
         client.postJson("/api/ai/settings", mapOf("provider" to "ollama", "endpoint" to "http://127.0.0.1:${llm.first}", "model" to "stub-echo"))
+        assertTrue("goto" in client.postJson("/api/chat", mapOf("message" to "TOOL demo_actions {}")).bodyAsText())
         assertEquals(folder.fileName.toString(), client.json("/api/chrome/hello")["folder"].asString())
         val video = Json.mapper.readTree(client.post("/api/chrome/videos") { setBody(webm()) }.bodyAsText())["video"].asString()
         val v = "/api/video-demos"
