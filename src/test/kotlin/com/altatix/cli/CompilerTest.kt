@@ -14,7 +14,6 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
-import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -41,9 +40,7 @@ class CompilerTest {
             "lib/package.json" to """{"name":"tiny-lib","version":"1.0.0"}""",
         )
     }
-    private val llm = ServerSocket(0).use { it.localPort }.let { port ->
-        port to ProcessBuilder("python3", "stubs/llm.py", "--port", "$port").redirectErrorStream(true).start()
-    }
+    private val llm = llmStub()
 
     @AfterTest
     fun stop() = llm.second.destroy()

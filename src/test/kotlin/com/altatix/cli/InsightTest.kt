@@ -1,10 +1,8 @@
 package com.altatix.cli
 
 import com.altatix.cli.controller.insight.DashboardController
-import com.altatix.cli.license.LicenseGate
 import com.altatix.client.Json
 import io.ktor.client.HttpClient
-import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -12,7 +10,6 @@ import io.ktor.client.request.post
 import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
-import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.net.ServerSocket
@@ -54,20 +51,10 @@ class InsightTest {
         git(dir, "-c", "user.name=$who", "-c", "user.email=$who@example.com", "commit", "-qm", subject)
     }
 
-    private fun started(vararg args: String) =
-        ProcessBuilder(listOf("python3") + args).redirectErrorStream(true).start().also { it.inputStream.bufferedReader().readLine() }
-
     @AfterTest
     fun stopStubs() = stubs.forEach { it.destroy() }
 
-    private fun served(folder: Path = repo, test: suspend (HttpClient) -> Unit) = testApplication {
-        application { App(data, 8767, license = LicenseGate(data, localBuild = true)).install(this) }
-        val client = createClient { install(WebSockets) }
-        client.send("/api/open", """{"path":"$folder"}""")
-        client.send("/api/preferences", """{"githubApi":"http://127.0.0.1:$githubPort","githubClientId":"stand-in"}""")
-        client.send("/api/ai/settings", """{"provider":"ollama","endpoint":"http://127.0.0.1:$llmPort","model":"stub-echo"}""")
-        test(client)
-    }
+    private fun served(folder: Path = repo, test: suspend (HttpClient) -> Unit) = servedWithStubs(data, folder, githubPort, llmPort, test)
 
     /** The (id, type, data) of each event of an SSE body. */
     private fun events(sse: String) = sse.split("\n\n").filter { "event: " in it }.map { block ->

@@ -17,7 +17,6 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
-import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.AfterTest
@@ -36,10 +35,7 @@ class LearnTest {
         Files.writeString(it.resolve("shop/pay.py"), "def charge(amount):\n    return amount * 100\n")
     }
     private val app = App(data, 8767, license = LicenseGate(data, localBuild = true))
-    private val llm = ServerSocket(0).use { it.localPort }.let { port ->
-        port to ProcessBuilder("python3", "stubs/llm.py", "--port", "$port").redirectErrorStream(true).start()
-            .also { it.inputStream.bufferedReader().readLine() }
-    }
+    private val llm = llmStub()
 
     @AfterTest
     fun stop() = llm.second.destroy()

@@ -10,7 +10,9 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
 import java.nio.file.Files
 import java.nio.file.Path
 import tools.jackson.databind.JsonNode
@@ -52,8 +54,21 @@ suspend fun HttpClient.send(path: String, body: String = "{}"): HttpResponse =
 
 suspend fun HttpResponse.tree(): JsonNode = Json.mapper.readTree(bodyAsText())
 
-/** The LLM stand-in on a free port, ready once it prints its first line: its port and process. */
+/** Serves an App with [folder] open, GitHub and the model pointed at the stand-ins on [githubPort] and [llmPort]. */
+fun servedWithStubs(data: Path, folder: Path, githubPort: Int, llmPort: Int, test: suspend (HttpClient) -> Unit) = testApplication {
+    application { App(data, 8767, license = LicenseGate(data, localBuild = true)).install(this) }
+    val client = createClient { install(WebSockets) }
+    client.send("/api/open", """{"path":"$folder"}""")
+    client.send("/api/preferences", """{"githubApi":"http://127.0.0.1:$githubPort","githubClientId":"stand-in"}""")
+    client.send("/api/ai/settings", """{"provider":"ollama","endpoint":"http://127.0.0.1:$llmPort","model":"stub-echo"}""")
+    test(client)
+}
+
+/** A Python stand-in started with [args], ready once it prints its first line. */
+fun started(vararg args: String): Process =
+    ProcessBuilder(listOf("python3") + args).redirectErrorStream(true).start().also { it.inputStream.bufferedReader().readLine() }
+
+/** The LLM stand-in on a free port: its port and process. */
 fun llmStub(): Pair<Int, Process> = java.net.ServerSocket(0).use { it.localPort }.let { port ->
-    port to ProcessBuilder("python3", "stubs/llm.py", "--port", "$port").redirectErrorStream(true).start()
-        .also { it.inputStream.bufferedReader().readLine() }
+    port to started("stubs/llm.py", "--port", "$port")
 }

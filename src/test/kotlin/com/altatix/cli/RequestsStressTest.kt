@@ -13,7 +13,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -31,10 +30,7 @@ class RequestsStressTest {
         start()
     }
     private val base = "http://127.0.0.1:${site.address.port}"
-    private val llm = ServerSocket(0).use { it.localPort }.let { port ->
-        port to ProcessBuilder("python3", "stubs/llm.py", "--port", "$port").redirectErrorStream(true).start()
-            .also { it.inputStream.bufferedReader().readLine() }
-    }
+    private val llm = llmStub()
 
     @AfterTest
     fun stop() {

@@ -1,13 +1,10 @@
 package com.altatix.cli
 
-import com.altatix.cli.license.LicenseGate
 import com.altatix.client.Json
 import io.ktor.client.HttpClient
-import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
-import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.net.ServerSocket
@@ -42,20 +39,10 @@ class ReviewTest {
         git(repo, "commit", "-qam", "Allow no items")
     }
 
-    private fun started(vararg args: String) =
-        ProcessBuilder(listOf("python3") + args).redirectErrorStream(true).start().also { it.inputStream.bufferedReader().readLine() }
-
     @AfterTest
     fun stopStubs() = stubs.forEach { it.destroy() }
 
-    private fun served(folder: Path = repo, test: suspend (HttpClient) -> Unit) = testApplication {
-        application { App(data, 8767, license = LicenseGate(data, localBuild = true)).install(this) }
-        val client = createClient { install(WebSockets) }
-        client.send("/api/open", """{"path":"$folder"}""")
-        client.send("/api/preferences", """{"githubApi":"http://127.0.0.1:$githubPort","githubClientId":"stand-in"}""")
-        client.send("/api/ai/settings", """{"provider":"ollama","endpoint":"http://127.0.0.1:$llmPort","model":"stub-echo"}""")
-        test(client)
-    }
+    private fun served(folder: Path = repo, test: suspend (HttpClient) -> Unit) = servedWithStubs(data, folder, githubPort, llmPort, test)
 
     private suspend fun HttpClient.until(path: String, done: (JsonNode) -> Boolean): JsonNode {
         repeat(200) { read(path).let { if (done(it)) return it }; Thread.sleep(100) }

@@ -30,11 +30,7 @@ class RunnerTest {
     private val data: Path = Files.createTempDirectory("wtfcode-data")
     private val folder: Path = Files.createTempDirectory("wtfcode-app")
     private val app = App(data, 8767, license = LicenseGate(data, localBuild = true))
-    private val llm = ServerSocket(0).use { it.localPort }.let { port ->
-        // Ready once it prints its first line.
-        port to ProcessBuilder("python3", "stubs/llm.py", "--port", "$port").redirectErrorStream(true).start()
-            .also { it.inputStream.bufferedReader().readLine() }
-    }
+    private val llm = llmStub()
 
     @AfterTest
     fun stop() {
