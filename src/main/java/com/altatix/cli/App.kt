@@ -120,6 +120,21 @@ import com.altatix.cli.controller.run.LiveWireController
 import com.altatix.cli.controller.run.ApiClientController
 import com.altatix.cli.controller.run.StressTestController
 import com.altatix.stresstest.StressTestManager
+import com.altatix.cli.controller.run.TestAgentController
+import com.altatix.cli.controller.run.TestPilotController
+import com.altatix.cli.demo.WorkspaceAppSource
+import com.altatix.cli.runner.RunnerAppLauncher
+import com.altatix.cli.runner.RunnerTestStarter
+import com.altatix.cli.testpilot.ApiDocsReader
+import com.altatix.cli.testpilot.DeepScanInputs
+import com.altatix.testpilot.TestPilot
+import com.altatix.testpilot.apiexplore.ApiExplores
+import com.altatix.testpilot.explore.WebExplores
+import com.altatix.testpilot.project.Projects
+import com.altatix.testpilot.setup.ProjectSetup
+import com.altatix.testpilot.testagent.SpecChatRunner
+import com.altatix.testpilot.testagent.TestAgentChats
+import com.altatix.testpilot.usecase.UseCases
 import com.altatix.stresstest.chat.StressDesks
 import com.altatix.cli.controller.run.ObservabilityController
 import com.altatix.cli.observe.CloudXRayConnections
@@ -413,6 +428,33 @@ class App internal constructor(
         demos, chromeFlows, CandidateScanner(), RunnerDemoServices({ runner }, { workspace.tree().files }), { workspace.root }, demoSuggestions,
     )
 
+    // The test pilot: projects, cases, explores and chats kept under the data folder; tests run as Playwright specs.
+    val specRunner = SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))
+    private val pilotData = data.resolve("testpilot")
+    val testProjects = Projects(pilotData, TestProjectsStop(this))
+    // A document drafted from the code is kept beside the folder's index.
+    private val apiDocsReader = ApiDocsReader(workspace, apiDocs, saved = { AppDirs.indexFile(data, it).resolveSibling("api-docs.json") })
+    val testSetup = ProjectSetup(
+        pilotData, testProjects, TestSetupKeepSignIn(this), TestSetupForgetSignIn(this), { testSetupTokens() }, studio::kept, apiDocsReader,
+    ) { mapOf("files" to apiDocsReader.files(), "served" to apiDocsReader.served(it)) }
+    val testPilot = TestPilot(
+        pilotData, TestPilotProject(this), TestPilotAccess(this), TestPilotContract(this), TestPilotRun(specRunner),
+        RunnerTestStarter(runner, RunnerAppLauncher(runner, { testStarterFiles() }, { workspaceText(it) })), { ai.models }, scope,
+    )
+    val webExplores = WebExplores(
+        pilotData, testProjects, testSetup,
+        { DeepScanInputs(it, testSetup, apiDocsReader, WorkspaceAppSource(workspace, demoSuggestions), workspace, runner) },
+        { project, tests -> webExplores(project, tests) }, { ai.models }, scope,
+    )
+    val apiExplores = ApiExplores(pilotData, testSetup, scope)
+    val useCases = UseCases(pilotData) { ai.models }
+    val specChatRunner = SpecChatRunner(pilotData.resolve("chat-runs"), specRunner::run)
+    // A confirmed chat test is kept as a case and proved.
+    val testAgentChats = TestAgentChats(
+        pilotData, ChatTestProjectLookup(this), ChatTestSetup(this), ChatTestAccess(this), ChatTestFiles(this), specChatRunner,
+        { project, case -> testPilot.save(project, case).id.also { proveTest(it) } }, { ai.models }, scope,
+    )
+
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
         // The engine binds in the background, so a taken port is found out here, while it can
@@ -566,6 +608,8 @@ class App internal constructor(
             ChromeController(chromeFlows, demos, videoDemos) { workspace.root }.register(this)
             MobilePilotController(mobilePilot) { workspace.root }.register(this)
             SpeechController(speech).register(this)
+            TestPilotController(testProjects, testPilot, testSetup, webExplores, apiExplores, useCases) { workspace.root }.register(this)
+            TestAgentController(testAgentChats, AppRunRoutesPicture(specChatRunner)::invoke, AppRunRoutesScreen(specChatRunner)::invoke).register(this)
             // Whatever no route above takes is a file of the web UI.
             route("{...}") { handle { serve(call) } }
         }

@@ -143,16 +143,16 @@ class DefaultWorkspaceManager(private val indexFile: (Path) -> Path) : Workspace
         val hits = io {
             index.files.values.flatMap { file ->
                 val lines = text(root, file.path)?.lines() ?: return@flatMap emptyList()
-                fun hit(symbol: String?, start: Int, end: Int, name: String): SearchHit? {
+                fun hit(symbol: String?, start: Int, end: Int, name: String, kind: String? = null): SearchHit? {
                     val body = lines.subList(start - 1, end.coerceAtMost(lines.size)).joinToString("\n").lowercase()
                     if (!words.all { it in body || it in name.lowercase() }) return null
                     val named = words.sumOf { w -> if (name.equals(w, true)) 3.0 else if (name.contains(w, true)) 2.0 else 0.0 }
                     val first = (start..end).firstOrNull { n -> lines.getOrNull(n - 1)?.lowercase()?.contains(words.first()) == true } ?: start
                     val from = if (named > 0) start else (first - 2).coerceAtLeast(start)
                     val excerpt = lines.subList(from - 1, (from + 7).coerceAtMost(end).coerceAtMost(lines.size))
-                    return SearchHit(file.path, start, end, symbol, if (named > 0) "name" else "text", named * 2 + words.size, excerpt.joinToString("\n"), from)
+                    return SearchHit(file.path, start, end, symbol, if (named > 0) "name" else "text", named * 2 + words.size, excerpt.joinToString("\n"), from, kind)
                 }
-                val inSymbols = file.declarations.mapNotNull { d -> hit(d.name, d.startLine, d.endLine, d.name) }
+                val inSymbols = file.declarations.mapNotNull { d -> hit(d.name, d.startLine, d.endLine, d.name, d.kind) }
                 // A file whose declarations hold no match may still hold it, as text.
                 inSymbols.ifEmpty { if (words.isEmpty() || lines.isEmpty()) emptyList() else listOfNotNull(hit(null, 1, lines.size, file.path)) }
             }

@@ -52,6 +52,8 @@ class LiveBrowser(private val visible: Boolean = false) {
     private val pageFlow = MutableStateFlow(LivePage())
     val frames: SharedFlow<LiveFrame> = frameFlow
     val page: StateFlow<LivePage> = pageFlow
+    /** The Authorization headers the page sent, for a test to sign in with. */
+    val tokens = java.util.concurrent.CopyOnWriteArrayList<CapturedToken>()
 
     private var process: Process? = null
     private var profile: Path? = null
@@ -71,6 +73,7 @@ class LiveBrowser(private val visible: Boolean = false) {
         try {
             runInterruptible(Dispatchers.IO) { launch(chrome) }
             call("Page.enable")
+            call("Network.enable")
             fit(viewport)
         } catch (e: CancellationException) {
             throw e
@@ -218,6 +221,8 @@ class LiveBrowser(private val visible: Boolean = false) {
                 frameFlow.tryEmit(LiveFrame(Base64.getDecoder().decode(params.path("data").asString())))
                 socket?.sendText(Json.write(mapOf("id" to ids.incrementAndGet(), "method" to "Page.screencastFrameAck", "params" to mapOf("sessionId" to params.path("sessionId").asInt()))), true)
             }
+            "Network.requestWillBeSent" -> params.path("request").path("headers").path("Authorization").asString(null)
+                ?.let { tokens += CapturedToken(params.path("request").path("url").asString(), it) }
             "Page.frameNavigated" -> if (params.path("frame").path("parentId").isMissingNode) {
                 pageFlow.value = pageFlow.value.copy(url = params.path("frame").path("url").asString(), loading = true)
             }

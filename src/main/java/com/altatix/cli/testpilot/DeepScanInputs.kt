@@ -92,7 +92,7 @@ class DeepScanInputs(
           // The cursor must move forward each turn. A page whose next cursor doesn't pass the
           // previous one ends the loop instead of repeating it.
           while (true) {
-            val page = runner.output(run.id, after = after)
+            val page = runner.output(run.id, fromOffset = after)
             out +=
               page.events
                 .filter { it.at in from..to && it.text.isNotEmpty() }

@@ -48,6 +48,7 @@ data class SearchHit(
     val score: Double,
     val excerpt: String,
     val excerptStartLine: Int,
+    val kind: String? = null,
 )
 
 data class SearchResponse(val query: String, val hits: List<SearchHit>)

@@ -1,5 +1,6 @@
 package com.altatix.demo.live
 
+import com.altatix.automator.live.CapturedToken
 import com.altatix.automator.live.LiveBrowser
 import com.altatix.automator.run.Viewport
 import com.altatix.demo.DemoException
@@ -59,6 +60,9 @@ class StudioBrowser(private val sessions: Path) {
         if (Files.isRegularFile(kept)) Files.copy(kept, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
         return copy
     }
+
+    /** The Authorization headers the open screens sent. */
+    fun tokens(): List<CapturedToken> = open.flatMap { it.browser.tokens }
 
     /** Where the sign-in of [origin] is kept. */
     fun kept(origin: String): Path = sessions.resolve(origin.replace(Regex("[^A-Za-z0-9]+"), "_") + ".json")

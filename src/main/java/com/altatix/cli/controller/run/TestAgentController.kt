@@ -115,9 +115,9 @@ class TestAgentController(
         private const val CHATS_PATH = "/api/testpilot/chats"
 
         // Chat updates: drop oldest so a stalled reader does not hold up the chat.
-        val STREAM = OutboxPolicy(capacity = 2, maxMessageBytes = 8L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
+        val STREAM = OutboxPolicy(capacity = 2, maxBytes = 8L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
 
         // Screen frames are binary-heavy: capacity 6, drop oldest so a stalled viewer does not hold up the chat.
-        val SCREEN = OutboxPolicy(capacity = 6, maxMessageBytes = 8L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
+        val SCREEN = OutboxPolicy(capacity = 6, maxBytes = 8L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
     }
 }

@@ -11,9 +11,14 @@ import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestUseCaseChatRequest
 import com.altatix.client.request.TestUseCaseConfirmRequest
 import com.altatix.client.request.TestUseCaseEditRequest
+import com.altatix.client.response.TestApiExploreResponse
+import com.altatix.client.response.TestCaseResponse
+import com.altatix.client.response.TestExploreSummary
+import com.altatix.client.response.TestScanResponse
 import com.altatix.http.body
 import com.altatix.http.json
 import com.altatix.testpilot.TestPilot
+import com.altatix.testpilot.TestPilotException
 import com.altatix.testpilot.apiexplore.ApiExplores
 import com.altatix.testpilot.explore.WebExplores
 import com.altatix.testpilot.project.Projects
@@ -26,6 +31,7 @@ import com.altatix.websocket.forward
 import com.altatix.websocket.socket
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.Parameters
 import io.ktor.server.http.content.LocalPathContent
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -33,7 +39,6 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.websocket.CloseReason
 import java.nio.file.Path
-import kotlinx.coroutines.flow.map
 
 /**
  * Exposes the TestPilot HTTP and WebSocket routes. root is a supplier, so the path it yields is
@@ -46,7 +51,8 @@ class TestPilotController(
     private val webExplores: WebExplores,
     private val apiExplores: ApiExplores,
     private val useCases: UseCases,
-    private val root: () -> Path
+    /** The open folder, null when no folder is open. */
+    private val root: () -> Path?,
 ) {
 
     fun register(routes: Route) {
@@ -174,7 +180,7 @@ class TestPilotController(
             if (project == null) {
                 close(CloseReason.Codes.CANNOT_ACCEPT, "There is no such project.")
             } else {
-                forward(webExplores.stream(project).map { it.toString() })
+                forward(ScanMessageFlow(webExplores.stream(project)))
                 // awaitClose keeps the handler suspended until the peer closes. Returning from a
                 // Ktor WebSocket handler ends the session.
                 awaitClose()
@@ -216,7 +222,7 @@ class TestPilotController(
             if (project == null) {
                 close(CloseReason.Codes.CANNOT_ACCEPT, "There is no such project.")
             } else {
-                forward(apiExplores.stream(project).map { it.toString() })
+                forward(ApiExploreMessageFlow(apiExplores.stream(project)))
                 awaitClose()
             }
         }
@@ -302,10 +308,65 @@ class TestPilotController(
         // This socket has no {project} segment, so every client receives every update from
         // pilot.live.
         socket(routes, "/api/testpilot/runs/live", STREAM) {
-            forward(pilot.live.map { it.toString() })
+            forward(RunsMessageFlow(pilot.live))
             awaitClose()
         }
     }
+
+    /** 409 unless a folder is open. */
+    private fun folder(): Path = root() ?: throw TestPilotException(409, "Open a folder to test its app.")
+
+    /** Resolves a project reference to its id. */
+    private suspend fun project(parameters: Parameters): String = projects.get(parameters["project"].orEmpty()).id
+
+    /** The resolved project id, or null when the reference can't be resolved. */
+    private suspend fun known(parameters: Parameters): String? = runCatching { project(parameters) }.getOrNull()
+
+    /** A test case, scoped to the resolved project — a case of another project is a 404. */
+    private suspend fun case(parameters: Parameters): TestCaseResponse {
+        val project = project(parameters)
+        // The case is fetched by id alone, so the project comparison below is what scopes it.
+        val case = pilot.case(parameters["id"].orEmpty())
+        return case.takeIf { it.project == project }
+            ?: throw TestPilotException(404, "This project has no test case ${parameters["id"]}.")
+    }
+
+    private fun summary(scan: TestScanResponse): TestExploreSummary {
+        // A scan without coverage reports a total and matched of zero. With 5 use cases of which 2
+        // are in state "walked", total is 5 and matched is 2.
+        val useCases = scan.coverage?.useCases
+        return TestExploreSummary(
+            id = scan.id,
+            runType = "web",
+            target = scan.target,
+            name = null,
+            origin = scan.origin,
+            state = scan.state,
+            startedAt = scan.startedAt,
+            endedAt = scan.endedAt,
+            total = useCases?.size ?: 0,
+            matched = useCases?.count { it.state == "walked" } ?: 0,
+        )
+    }
+
+    /**
+     * API runs count a use case as matched only when its verdict is "confirmed". Only this summary
+     * sets a call count and a name.
+     */
+    private fun summary(explore: TestApiExploreResponse): TestExploreSummary =
+        TestExploreSummary(
+            id = explore.id,
+            runType = "api",
+            target = explore.target,
+            name = explore.name,
+            origin = explore.origin,
+            state = explore.state,
+            startedAt = explore.startedAt,
+            endedAt = explore.endedAt,
+            total = explore.useCases.size,
+            matched = explore.useCases.count { it.verdict == "confirmed" },
+            calls = explore.calls.size,
+        )
 
     private companion object {
         // Outbox policy shared by the streaming sockets.

@@ -1,0 +1,142 @@
+package com.altatix.testpilot
+
+import com.altatix.ai.AiModels
+import com.altatix.assistant.JsonFiles
+import com.altatix.automator.spec.SpecEvent
+import com.altatix.automator.spec.SpecRun
+import com.altatix.client.Json
+import com.altatix.client.request.TestCaseRequest
+import com.altatix.client.request.TestPlanEditRequest
+import com.altatix.client.request.TestScenarioRequest
+import com.altatix.client.response.TestCaseResponse
+import com.altatix.client.response.TestExploreSummary
+import com.altatix.client.response.TestProjectResponse
+import com.altatix.client.response.TestRunResponse
+import com.altatix.testpilot.scenario.ApiContract
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Test cases kept per project, run as Playwright specs against the app ([starter] starts it first);
+ * drafts and plans are written by the AI.
+ */
+class TestPilot(
+    private val dir: Path,
+    private val project: suspend (String) -> TestProjectResponse,
+    private val access: suspend (String, String) -> TestAccess,
+    private val contract: suspend (String) -> ApiContract,
+    private val spec: (SpecRun) -> Flow<SpecEvent>,
+    private val starter: AppStarter,
+    private val models: () -> AiModels,
+    private val scope: CoroutineScope,
+) {
+    private val files = JsonFiles(dir)
+    private val jobs = ConcurrentHashMap<String, Job>()
+    private val running = MutableStateFlow(mapOf<String, TestExploreSummary>())
+    /** The runs going now, by run id. */
+    val live: Flow<Map<String, TestExploreSummary>> = running
+
+    fun cases(project: String) = files.all<TestCaseResponse>("cases").filter { it.project == project }.sortedBy { it.name }
+
+    suspend fun save(project: String, request: TestCaseRequest, id: String? = null): TestCaseResponse {
+        project(project)
+        return kept(TestCaseResponse(id ?: newId(), project, request.name, request.origin.trimEnd('/'), request.runner, request.plan, request.spec))
+    }
+
+    fun case(id: String): TestCaseResponse = files.kept("cases/${id.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no test case $id.")
+
+    fun delete(id: String) = files.delete("cases/${case(id).id}.json")
+
+    suspend fun run(id: String) = start(case(id), prove = false)
+
+    /** Runs the case; once it passes it is proved. */
+    suspend fun prove(id: String) = start(case(id), prove = true)
+
+    fun stop(id: String) = jobs[id]?.cancel()
+
+    /** Writes the case's spec into the project's folder, beside the app's own tests. */
+    suspend fun write(id: String): Map<String, String> {
+        val case = case(id)
+        val file = Path.of(project(case.project).root, "tests", "testpilot", case.name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-') + ".spec.ts")
+        Files.createDirectories(file.parent)
+        Files.writeString(file, script(case, null))
+        return mapOf("path" to file.toString())
+    }
+
+    fun runs(id: String) = files.all<TestRunResponse>("runs").filter { it.case == id }.sortedByDescending { it.startedAt }
+
+    suspend fun tryRun(project: String, request: TestCaseRequest) =
+        start(TestCaseResponse("try-" + newId(), project, request.name, request.origin.trimEnd('/'), request.runner, request.plan, request.spec), prove = false)
+
+    /** A case drafted by the AI from a scenario in words, not kept yet. */
+    suspend fun draft(project: String, request: TestScenarioRequest): TestCaseRequest {
+        val api = runCatching { contract(project).endpoints.joinToString("\n") { "${it.method} ${it.path}" } }.getOrDefault("")
+        val spec = ask("Write Playwright test blocks (test and expect are imported, baseURL is set) for this scenario. Answer with code only.\n${request.scenario}\nAPI:\n$api")
+        return TestCaseRequest(request.scenario.lineSequence().first().take(80), request.origin, plan = request.scenario.lines().filter { it.isNotBlank() }, spec = spec)
+    }
+
+    suspend fun editPlan(project: String, request: TestPlanEditRequest): List<String> {
+        project(project)
+        return ask("Rewrite this test plan as asked, one step a line.\nPlan:\n${request.plan.joinToString("\n")}\nAsked: ${request.ask}").lines().filter { it.isNotBlank() }
+    }
+
+    fun picture(run: String, name: String): Path? = dir.resolve("runs").resolve(run).resolve(name).normalize()
+        .takeIf { it.startsWith(dir.resolve("runs")) && Files.isRegularFile(it) }
+
+    private suspend fun ask(question: String) = models().ask("You write end-to-end tests of a web app with Playwright.", question).text
+        .substringAfter("```").let { if ("```" in it) it.substringAfter('\n').substringBefore("```") else it }
+
+    private fun kept(case: TestCaseResponse) = case.also { files.write("cases/${it.id}.json", it) }
+
+    // The spec file: the case's test blocks, signed in and pointed at its origin.
+    private fun script(case: TestCaseResponse, access: TestAccess?): String {
+        val use = mapOf("baseURL" to case.origin, "storageState" to access?.storageState, "extraHTTPHeaders" to access?.headers).filterValues { it != null }
+        return "import { test, expect } from '@playwright/test';\ntest.use(${Json.write(use)});\n\n${case.spec}\n"
+    }
+
+    private suspend fun start(case: TestCaseResponse, prove: Boolean): TestRunResponse {
+        val root = project(case.project).root
+        var run = TestRunResponse(newId(), case.id, "running", System.currentTimeMillis())
+        val folder = dir.resolve("runs").resolve(run.id)
+        update(run, case)
+        jobs[case.id] = scope.launch {
+            try {
+                starter.ready(root, case.origin, case.runner)
+                val file = folder.resolve("case.spec.ts")
+                Files.createDirectories(folder)
+                Files.writeString(file, script(case, access(case.project, case.origin)))
+                spec(SpecRun(file, Path.of(root), folder.resolve("out"))).collect { event ->
+                    run = when (event) {
+                        is SpecEvent.Step -> run.copy(steps = run.steps + "${event.status} ${event.title}")
+                        is SpecEvent.Picture -> "${run.pictures.size}.png".let { name ->
+                            Files.copy(Path.of(event.path), folder.resolve(name))
+                            run.copy(pictures = run.pictures + name)
+                        }
+                        is SpecEvent.Done -> run.copy(state = if (event.passed) "passed" else "failed", error = event.error, tally = event.tally)
+                        is SpecEvent.Output -> run
+                    }
+                    update(run, case)
+                }
+                if (prove && run.state == "passed") kept(case.copy(proved = true))
+            } catch (e: TestPilotException) {
+                run = run.copy(state = "failed", error = e.message)
+            } finally {
+                update(run.copy(state = run.state.replace("running", "stopped"), endedAt = System.currentTimeMillis()), case)
+                jobs.remove(case.id)
+            }
+        }
+        return run
+    }
+
+    private fun update(run: TestRunResponse, case: TestCaseResponse) {
+        files.write("runs/${run.id}.json", run)
+        val summary = TestExploreSummary(run.id, "case", case.id, case.name, case.origin, run.state, run.startedAt, run.endedAt, 1, if (run.state == "passed") 1 else 0)
+        running.value = if (run.endedAt == null) running.value + (run.id to summary) else running.value - run.id
+    }
+}

@@ -1,0 +1,85 @@
+package com.altatix.testpilot.apiexplore
+
+import com.altatix.assistant.JsonFiles
+import com.altatix.automator.site.Origins
+import com.altatix.client.request.TestApiExploreRequest
+import com.altatix.client.response.TestApiCall
+import com.altatix.client.response.TestApiExploreResponse
+import com.altatix.client.response.TestApiUseCase
+import com.altatix.testpilot.TestPilotException
+import com.altatix.testpilot.all
+import com.altatix.testpilot.kept
+import com.altatix.testpilot.newId
+import com.altatix.testpilot.setup.ProjectSetup
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Path
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+
+/** API explores: each GET operation of the project's contract is called on the app, on loopback only. */
+class ApiExplores(dir: Path, private val setup: ProjectSetup, private val scope: CoroutineScope) {
+    private val files = JsonFiles(dir)
+    private val jobs = ConcurrentHashMap<String, Job>()
+    private val streams = ConcurrentHashMap<String, MutableSharedFlow<TestApiExploreResponse>>()
+    private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(2)).build()
+
+    fun list(project: String) = files.all<TestApiExploreResponse>("explores/$project").sortedByDescending { it.startedAt }
+
+    suspend fun start(project: String, request: TestApiExploreRequest): TestApiExploreResponse {
+        val origin = (request.target ?: setup.setup(project).web).trimEnd('/')
+        runCatching { Origins.requireLoopback(origin) }.onFailure { throw TestPilotException(403, it.message!!) }
+        val endpoints = setup.contract(project).endpoints.filter { it.method == "GET" && '{' !in it.path }
+        var explore = TestApiExploreResponse(newId(), project, request.target, request.name, origin, "running", System.currentTimeMillis())
+        update(explore)
+        jobs[project] = scope.launch {
+            try {
+                for (endpoint in endpoints) {
+                    val call = TestApiCall(newId(), endpoint.method, endpoint.path, 0, System.currentTimeMillis())
+                    val answer = runCatching { get(origin + endpoint.path) }.getOrNull()
+                    val done = call.copy(status = answer?.statusCode() ?: 0, millis = System.currentTimeMillis() - call.millis)
+                    files.write("calls/${explore.id}/${call.id}.json", mapOf("request" to "GET ${endpoint.path}", "response" to answer?.body()))
+                    val verdict = if (done.status in 200..399) "confirmed" else "refuted"
+                    explore = explore.copy(calls = explore.calls + done, useCases = explore.useCases + TestApiUseCase("${endpoint.method} ${endpoint.path}", verdict))
+                    update(explore)
+                }
+                explore = explore.copy(state = "done")
+            } finally {
+                update(explore.copy(state = explore.state.replace("running", "stopped"), endedAt = System.currentTimeMillis()))
+            }
+        }
+        return explore
+    }
+
+    fun stop(project: String) = jobs[project]?.cancel()
+
+    fun last(project: String, target: String?) = list(project).firstOrNull { target == null || it.target == target }
+
+    fun get(project: String, id: String): TestApiExploreResponse =
+        files.kept("explores/$project/${id.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no API explore $id.")
+
+    /** What one call sent and got. */
+    fun bodies(project: String, explore: String, call: String): Map<String, Any?> =
+        files.kept("calls/${get(project, explore).id}/${call.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no call $call.")
+
+    /** The project's explores as they change. */
+    fun stream(project: String): Flow<TestApiExploreResponse> = streams.computeIfAbsent(project) { MutableSharedFlow(replay = 1, extraBufferCapacity = 16) }
+
+    private suspend fun get(url: String) = runInterruptible(Dispatchers.IO) {
+        http.send(HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(10)).GET().build(), HttpResponse.BodyHandlers.ofString())
+    }
+
+    private fun update(explore: TestApiExploreResponse) {
+        files.write("explores/${explore.project}/${explore.id}.json", explore)
+        (stream(explore.project) as MutableSharedFlow).tryEmit(explore)
+    }
+}
