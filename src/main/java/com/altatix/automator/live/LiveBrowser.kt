@@ -231,10 +231,11 @@ class LiveBrowser(private val visible: Boolean = false) {
                 pageFlow.value = pageFlow.value.copy(loading = false)
                 socket?.let { open ->
                     val id = ids.incrementAndGet()
-                    waiting[id] = CompletableFuture<JsonNode>().whenComplete { reply, _ ->
+                    // The reply completes the stored future, so the action hangs on that one.
+                    waiting[id] = CompletableFuture<JsonNode>().also { it.whenComplete { reply, _ ->
                         waiting.remove(id)
                         reply?.path("result")?.path("result")?.path("value")?.asString(null)?.let { pageFlow.value = pageFlow.value.copy(title = it) }
-                    }
+                    } }
                     open.sendText(Json.write(mapOf("id" to id, "method" to "Runtime.evaluate", "params" to mapOf("expression" to "document.title"))), true)
                 }
             }
