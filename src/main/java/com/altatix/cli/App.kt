@@ -442,8 +442,8 @@ class App internal constructor(
         RunnerTestStarter(runner, RunnerAppLauncher(runner, { testStarterFiles() }, { workspaceText(it) })), { ai.models }, scope,
     )
     val webExplores = WebExplores(
-        pilotData, testProjects, testSetup,
-        { DeepScanInputs(it, testSetup, apiDocsReader, WorkspaceAppSource(workspace, demoSuggestions), workspace, runner) },
+        pilotData, testSetup,
+        { DeepScanInputs(testProjects.get(it), testSetup, apiDocsReader, WorkspaceAppSource(workspace, demoSuggestions), workspace, runner) },
         { project, tests -> webExplores(project, tests) }, { ai.models }, scope,
     )
     val apiExplores = ApiExplores(pilotData, testSetup, scope)
@@ -451,7 +451,7 @@ class App internal constructor(
     val specChatRunner = SpecChatRunner(pilotData.resolve("chat-runs"), specRunner::run)
     // A confirmed chat test is kept as a case and proved.
     val testAgentChats = TestAgentChats(
-        pilotData, ChatTestProjectLookup(this), ChatTestSetup(this), ChatTestAccess(this), ChatTestFiles(this), specChatRunner,
+        ChatTestProjectLookup(this), ChatTestSetup(this), ChatTestAccess(this), ChatTestFiles(this), specChatRunner,
         { project, case -> testPilot.save(project, case).id.also { proveTest(it) } }, { ai.models }, scope,
     )
 

@@ -4,7 +4,6 @@ import com.altatix.ai.AiModels
 import com.altatix.assistant.JsonFiles
 import com.altatix.automator.spec.SpecEvent
 import com.altatix.automator.spec.SpecRun
-import com.altatix.client.Json
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestPlanEditRequest
 import com.altatix.client.request.TestScenarioRequest
@@ -22,10 +21,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-/**
- * Test cases kept per project, run as Playwright specs against the app ([starter] starts it first);
- * drafts and plans are written by the AI.
- */
+/** Test cases per project, run as Playwright specs once [starter] has the app up; drafts and plans come from the AI. */
 class TestPilot(
     private val dir: Path,
     private val project: suspend (String) -> TestProjectResponse,
@@ -44,10 +40,8 @@ class TestPilot(
 
     fun cases(project: String) = files.all<TestCaseResponse>("cases").filter { it.project == project }.sortedBy { it.name }
 
-    suspend fun save(project: String, request: TestCaseRequest, id: String? = null): TestCaseResponse {
-        project(project)
-        return kept(TestCaseResponse(id ?: newId(), project, request.name, request.origin.trimEnd('/'), request.runner, request.plan, request.spec))
-    }
+    suspend fun save(project: String, request: TestCaseRequest, id: String? = null) =
+        kept(of(project(project).id, request, id ?: newId()))
 
     fun case(id: String): TestCaseResponse = files.kept("cases/${id.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no test case $id.")
 
@@ -55,74 +49,52 @@ class TestPilot(
 
     suspend fun run(id: String) = start(case(id), prove = false)
 
-    /** Runs the case; once it passes it is proved. */
     suspend fun prove(id: String) = start(case(id), prove = true)
 
     fun stop(id: String) = jobs[id]?.cancel()
 
-    /** Writes the case's spec into the project's folder, beside the app's own tests. */
+    /** Writes the case into the project's folder, beside the app's own tests. */
     suspend fun write(id: String): Map<String, String> {
         val case = case(id)
         val file = Path.of(project(case.project).root, "tests", "testpilot", case.name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-') + ".spec.ts")
         Files.createDirectories(file.parent)
-        Files.writeString(file, script(case, null))
+        Files.writeString(file, specText(TestAccess(case.origin, null, emptyMap()), case.spec))
         return mapOf("path" to file.toString())
     }
 
     fun runs(id: String) = files.all<TestRunResponse>("runs").filter { it.case == id }.sortedByDescending { it.startedAt }
 
-    suspend fun tryRun(project: String, request: TestCaseRequest) =
-        start(TestCaseResponse("try-" + newId(), project, request.name, request.origin.trimEnd('/'), request.runner, request.plan, request.spec), prove = false)
+    suspend fun tryRun(project: String, request: TestCaseRequest) = start(of(project, request, "try-" + newId()), prove = false)
 
-    /** A case drafted by the AI from a scenario in words, not kept yet. */
+    /** A case the AI drafts from a scenario, not kept yet. */
     suspend fun draft(project: String, request: TestScenarioRequest): TestCaseRequest {
         val api = runCatching { contract(project).endpoints.joinToString("\n") { "${it.method} ${it.path}" } }.getOrDefault("")
-        val spec = ask("Write Playwright test blocks (test and expect are imported, baseURL is set) for this scenario. Answer with code only.\n${request.scenario}\nAPI:\n$api")
-        return TestCaseRequest(request.scenario.lineSequence().first().take(80), request.origin, plan = request.scenario.lines().filter { it.isNotBlank() }, spec = spec)
+        val blocks = ask("Write Playwright test blocks (test and expect are imported, baseURL is set) for this scenario. Answer with code only.\n${request.scenario}\nAPI:\n$api")
+        return TestCaseRequest(request.scenario.lines().first().take(80), request.origin, plan = request.scenario.lines().filter { it.isNotBlank() }, spec = code(blocks))
     }
 
     suspend fun editPlan(project: String, request: TestPlanEditRequest): List<String> {
         project(project)
-        return ask("Rewrite this test plan as asked, one step a line.\nPlan:\n${request.plan.joinToString("\n")}\nAsked: ${request.ask}").lines().filter { it.isNotBlank() }
+        return ask("Rewrite this test plan as asked, one step a line.\n${request.plan.joinToString("\n")}\nAsked: ${request.ask}").lines().filter { it.isNotBlank() }
     }
 
-    fun picture(run: String, name: String): Path? = dir.resolve("runs").resolve(run).resolve(name).normalize()
-        .takeIf { it.startsWith(dir.resolve("runs")) && Files.isRegularFile(it) }
+    fun picture(run: String, name: String): Path? =
+        dir.resolve("runs").let { runs -> runs.resolve(run).resolve(name).normalize().takeIf { it.startsWith(runs) && Files.isRegularFile(it) } }
 
-    private suspend fun ask(question: String) = models().ask("You write end-to-end tests of a web app with Playwright.", question).text
-        .substringAfter("```").let { if ("```" in it) it.substringAfter('\n').substringBefore("```") else it }
+    private suspend fun ask(question: String) = models().ask(ROLE, question).text
+
+    private fun of(project: String, request: TestCaseRequest, id: String) =
+        TestCaseResponse(id, project, request.name, request.origin.trimEnd('/'), request.runner, request.plan, request.spec)
 
     private fun kept(case: TestCaseResponse) = case.also { files.write("cases/${it.id}.json", it) }
 
-    // The spec file: the case's test blocks, signed in and pointed at its origin.
-    private fun script(case: TestCaseResponse, access: TestAccess?): String {
-        val use = mapOf("baseURL" to case.origin, "storageState" to access?.storageState, "extraHTTPHeaders" to access?.headers).filterValues { it != null }
-        return "import { test, expect } from '@playwright/test';\ntest.use(${Json.write(use)});\n\n${case.spec}\n"
-    }
-
     private suspend fun start(case: TestCaseResponse, prove: Boolean): TestRunResponse {
         val root = project(case.project).root
-        var run = TestRunResponse(newId(), case.id, "running", System.currentTimeMillis())
-        val folder = dir.resolve("runs").resolve(run.id)
-        update(run, case)
+        var run = update(TestRunResponse(newId(), case.id, "running", System.currentTimeMillis()), case)
         jobs[case.id] = scope.launch {
             try {
                 starter.ready(root, case.origin, case.runner)
-                val file = folder.resolve("case.spec.ts")
-                Files.createDirectories(folder)
-                Files.writeString(file, script(case, access(case.project, case.origin)))
-                spec(SpecRun(file, Path.of(root), folder.resolve("out"))).collect { event ->
-                    run = when (event) {
-                        is SpecEvent.Step -> run.copy(steps = run.steps + "${event.status} ${event.title}")
-                        is SpecEvent.Picture -> "${run.pictures.size}.png".let { name ->
-                            Files.copy(Path.of(event.path), folder.resolve(name))
-                            run.copy(pictures = run.pictures + name)
-                        }
-                        is SpecEvent.Done -> run.copy(state = if (event.passed) "passed" else "failed", error = event.error, tally = event.tally)
-                        is SpecEvent.Output -> run
-                    }
-                    update(run, case)
-                }
+                runIn(spec, dir.resolve("runs/${run.id}"), access(case.project, case.origin), case.spec, Path.of(root)).collect { run = update(run.after(it), case) }
                 if (prove && run.state == "passed") kept(case.copy(proved = true))
             } catch (e: TestPilotException) {
                 run = run.copy(state = "failed", error = e.message)
@@ -134,7 +106,7 @@ class TestPilot(
         return run
     }
 
-    private fun update(run: TestRunResponse, case: TestCaseResponse) {
+    private fun update(run: TestRunResponse, case: TestCaseResponse) = run.also {
         files.write("runs/${run.id}.json", run)
         val summary = TestExploreSummary(run.id, "case", case.id, case.name, case.origin, run.state, run.startedAt, run.endedAt, 1, if (run.state == "passed") 1 else 0)
         running.value = if (run.endedAt == null) running.value + (run.id to summary) else running.value - run.id

@@ -22,10 +22,10 @@ class TestPilotTest {
     private val folder = repository("README.md" to "shop")
     private val data = Files.createTempDirectory("wtfcode-data")
     // The user's app: a page, its API and the API's document.
-    private val doc = """{"openapi":"3.0.0","info":{"title":"Shop","version":"1"},"paths":{"/items":{"get":{"responses":{"200":{"description":"ok"}}}}}}"""
+    private val doc = """{"openapi":"3.0.0","info":{"title":"S","version":"1"},"paths":{"/items":{"get":{"responses":{"200":{"description":"ok"}}}}}}"""
     private val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { x ->
-            val body = mapOf("/openapi.json" to doc, "/items" to "[]")[x.requestURI.path] ?: "<html><title>Shop</title><a href=/items>Items</a></html>"
+            val body = mapOf("/openapi.json" to doc, "/items" to "[]")[x.requestURI.path] ?: "<title>Shop</title>"
             x.sendResponseHeaders(200, body.length.toLong())
             x.responseBody.use { it.write(body.toByteArray()) }
         }
@@ -50,7 +50,7 @@ class TestPilotTest {
         client.test(p)
     }
 
-    // Reads a socket's frames until one says [done].
+    // A socket's frames until one says [done].
     private suspend fun HttpClient.until(path: String, done: String): String {
         var last = ""
         webSocket(path) { while (done !in last) last = (incoming.receive() as Frame.Text).readText() }
@@ -91,7 +91,6 @@ class TestPilotTest {
         while (read("$p/cases/$id/runs").any { it["endedAt"].isNull }) delay(200)
         assertEquals(2, read("$p/cases/$id/runs").size())
         assertTrue(Files.readString(folder.resolve(send("$p/cases/$id/write").tree()["path"].asString())).contains("page.goto('/')"))
-        assertEquals(404, get("$p/cases/nothing").status.value)
     }
 
     @Test

@@ -39,18 +39,16 @@ class ApiExplores(dir: Path, private val setup: ProjectSetup, private val scope:
         val origin = (request.target ?: setup.setup(project).web).trimEnd('/')
         runCatching { Origins.requireLoopback(origin) }.onFailure { throw TestPilotException(403, it.message!!) }
         val endpoints = setup.contract(project).endpoints.filter { it.method == "GET" && '{' !in it.path }
-        var explore = TestApiExploreResponse(newId(), project, request.target, request.name, origin, "running", System.currentTimeMillis())
-        update(explore)
+        var explore = update(TestApiExploreResponse(newId(), project, request.target, request.name, origin, "running", System.currentTimeMillis()))
         jobs[project] = scope.launch {
             try {
                 for (endpoint in endpoints) {
-                    val call = TestApiCall(newId(), endpoint.method, endpoint.path, 0, System.currentTimeMillis())
+                    val began = System.currentTimeMillis()
                     val answer = runCatching { get(origin + endpoint.path) }.getOrNull()
-                    val done = call.copy(status = answer?.statusCode() ?: 0, millis = System.currentTimeMillis() - call.millis)
+                    val call = TestApiCall(newId(), "GET", endpoint.path, answer?.statusCode() ?: 0, System.currentTimeMillis() - began)
                     files.write("calls/${explore.id}/${call.id}.json", mapOf("request" to "GET ${endpoint.path}", "response" to answer?.body()))
-                    val verdict = if (done.status in 200..399) "confirmed" else "refuted"
-                    explore = explore.copy(calls = explore.calls + done, useCases = explore.useCases + TestApiUseCase("${endpoint.method} ${endpoint.path}", verdict))
-                    update(explore)
+                    val verdict = if (call.status in 200..399) "confirmed" else "refuted"
+                    explore = update(explore.copy(calls = explore.calls + call, useCases = explore.useCases + TestApiUseCase("GET ${endpoint.path}", verdict)))
                 }
                 explore = explore.copy(state = "done")
             } finally {
@@ -67,19 +65,17 @@ class ApiExplores(dir: Path, private val setup: ProjectSetup, private val scope:
     fun get(project: String, id: String): TestApiExploreResponse =
         files.kept("explores/$project/${id.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no API explore $id.")
 
-    /** What one call sent and got. */
     fun bodies(project: String, explore: String, call: String): Map<String, Any?> =
         files.kept("calls/${get(project, explore).id}/${call.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no call $call.")
 
-    /** The project's explores as they change. */
     fun stream(project: String): Flow<TestApiExploreResponse> = streams.computeIfAbsent(project) { MutableSharedFlow(replay = 1, extraBufferCapacity = 16) }
 
     private suspend fun get(url: String) = runInterruptible(Dispatchers.IO) {
         http.send(HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(10)).GET().build(), HttpResponse.BodyHandlers.ofString())
     }
 
-    private fun update(explore: TestApiExploreResponse) {
-        files.write("explores/${explore.project}/${explore.id}.json", explore)
-        (stream(explore.project) as MutableSharedFlow).tryEmit(explore)
+    private fun update(explore: TestApiExploreResponse) = explore.also {
+        files.write("explores/${it.project}/${it.id}.json", it)
+        (stream(it.project) as MutableSharedFlow).tryEmit(it)
     }
 }

@@ -8,16 +8,15 @@ import com.altatix.client.Json
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestGenerateRequest
 import com.altatix.client.response.TestCoverage
-import com.altatix.client.response.TestProjectResponse
 import com.altatix.client.response.TestScanResponse
 import com.altatix.client.response.TestScanStep
 import com.altatix.client.response.TestUseCaseState
 import com.altatix.testpilot.TestPilotException
 import com.altatix.testpilot.agent.webexplore.ExploreInputs
 import com.altatix.testpilot.all
+import com.altatix.testpilot.ROLE
 import com.altatix.testpilot.kept
 import com.altatix.testpilot.newId
-import com.altatix.testpilot.project.Projects
 import com.altatix.testpilot.setup.ProjectSetup
 import java.nio.file.Files
 import java.nio.file.Path
@@ -31,15 +30,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-/**
- * Web explores: the live browser walks the app's start page and its plain GET routes, keeping a
- * screen of each, then the AI names the use cases it saw. [save] keeps the tests made from them.
- */
+/** Web explores: the live browser walks the app's start page and plain GET routes, then the AI names the use cases seen. */
 class WebExplores(
     private val dir: Path,
-    private val projects: Projects,
     private val setup: ProjectSetup,
-    private val inputs: (TestProjectResponse) -> ExploreInputs,
+    private val inputs: (String) -> ExploreInputs,
     private val save: suspend (String, List<TestCaseRequest>) -> List<String>,
     private val models: () -> AiModels,
     private val scope: CoroutineScope,
@@ -50,22 +45,18 @@ class WebExplores(
 
     fun list(project: String) = files.all<TestScanResponse>("scans/$project").sortedByDescending { it.startedAt }
 
-    fun start(project: String, target: String?): TestScanResponse {
-        val origin = (target ?: setup.setup(project).web).trimEnd('/').ifBlank { throw TestPilotException(409, "Set the app's address in Set up first.") }
-        return launch(TestScanResponse(newId(), project, target, origin, "running", System.currentTimeMillis()))
-    }
+    fun start(project: String, target: String?) =
+        launch(TestScanResponse(newId(), project, target, (target ?: setup.setup(project).web).trimEnd('/'), "running", System.currentTimeMillis()))
 
     fun stop(project: String) = jobs[project]?.cancel()
 
-    /** Walks the last explore again when it did not finish. */
-    fun resume(project: String): TestScanResponse = last(project)?.let { if (it.state == "done") it else launch(it.copy(state = "running", steps = emptyList())) }
-        ?: throw TestPilotException(404, "This project has no web explore yet.")
+    fun resume(project: String) = launch(latest(project).copy(state = "running", steps = emptyList()))
 
-    /** Asks the AI again for the use cases of the last explore. */
-    suspend fun replan(project: String): TestScanResponse =
-        update(plan(last(project) ?: throw TestPilotException(404, "This project has no web explore yet.")))
+    suspend fun replan(project: String) = update(plan(latest(project)))
 
     fun last(project: String) = list(project).firstOrNull()
+
+    private fun latest(project: String) = last(project) ?: throw TestPilotException(404, "This project has no web explore yet.")
 
     fun get(project: String, scan: String): TestScanResponse =
         files.kept("scans/$project/${scan.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no web explore $scan.")
@@ -79,9 +70,9 @@ class WebExplores(
 
     fun stream(project: String): Flow<TestScanResponse> = streams.computeIfAbsent(project) { MutableSharedFlow(replay = 1, extraBufferCapacity = 16) }
 
-    /** A test case for each use case the explore saw, kept through [save]. */
+    /** A test case for each use case seen, kept through [save]. */
     suspend fun generate(project: String, request: TestGenerateRequest): Map<String, List<String>> {
-        val scan = request.scan?.let { get(project, it) } ?: last(project) ?: throw TestPilotException(404, "This project has no web explore yet.")
+        val scan = request.scan?.let { get(project, it) } ?: latest(project)
         val tests = scan.coverage?.useCases.orEmpty().map {
             TestCaseRequest(it.name, scan.origin, plan = listOf(it.name), spec = "test(${Json.write(it.name)}, async ({ page }) => {\n  await page.goto('/');\n});")
         }
@@ -93,16 +84,14 @@ class WebExplores(
             var scan = update(start)
             val browser = LiveBrowser()
             try {
-                val routes = listOf("/") + inputs(projects.get(scan.project)).endpoints().filter { it.method == "GET" && '{' !in it.path }.map { it.path }.distinct().take(4)
+                val routes = listOf("/") + inputs(scan.project).endpoints().filter { it.method == "GET" && '{' !in it.path }.map { it.path }.distinct().take(4)
                 browser.open(scan.origin, Viewport(1280, 800))
                 routes.forEachIndexed { i, route ->
                     if (i > 0) browser.navigate(scan.origin + route)
                     withTimeoutOrNull(10_000) { browser.page.first { !it.loading } }
                     delay(500)
-                    withTimeoutOrNull(5_000) { browser.frames.first() }?.let {
-                        Files.createDirectories(dir.resolve("scans/${scan.project}/${scan.id}"))
-                        Files.write(dir.resolve("scans/${scan.project}/${scan.id}/$i.jpg"), it.jpeg)
-                    }
+                    val shots = Files.createDirectories(dir.resolve("scans/${scan.project}/${scan.id}"))
+                    withTimeoutOrNull(5_000) { browser.frames.first() }?.let { Files.write(shots.resolve("$i.jpg"), it.jpeg) }
                     val page = browser.page.value
                     scan = update(scan.copy(steps = scan.steps + TestScanStep(page.url, page.title, page.problem)))
                 }
@@ -118,13 +107,12 @@ class WebExplores(
         return start
     }
 
-    // The AI names the use cases of the pages walked, from what the explore read.
     private suspend fun plan(scan: TestScanResponse): TestScanResponse {
-        val read = inputs(projects.get(scan.project))
+        val read = inputs(scan.project)
         val asked = "Name the use cases a person can do in this app, one a line, no more than 10.\nPages:\n" +
             scan.steps.joinToString("\n") { "${it.url} ${it.title}" } + "\nAPI:\n" + read.endpoints().joinToString("\n") { "${it.method} ${it.path}" } +
             "\nServer output:\n" + read.serverOutput(scan.startedAt, System.currentTimeMillis()).takeLast(40).joinToString("\n")
-        val named = models().ask("You explore web apps to test them.", asked).text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(10)
+        val named = models().ask(ROLE, asked).text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(10)
         return scan.copy(coverage = TestCoverage(named.map { TestUseCaseState(it, "walked") }))
     }
 

@@ -4,7 +4,6 @@ data class ApiEndpoint(val method: String, val path: String, val file: String, v
 
 data class AppPage(val route: String, val file: String, val line: Int, val framework: String)
 
-/** The endpoints the app's source declares. */
 interface AppSource {
     suspend fun endpoints(): List<ApiEndpoint>
 }
@@ -16,7 +15,6 @@ interface ApiDocs {
 
 /** The operations an API document declares. */
 data class ApiContract(val endpoints: List<ApiEndpoint>) {
-    /** These endpoints and the [declared] ones the document lacks. */
     fun with(declared: List<ApiEndpoint>): List<ApiEndpoint> =
         endpoints + declared.filter { d -> endpoints.none { it.method == d.method && it.path == d.path } }
 

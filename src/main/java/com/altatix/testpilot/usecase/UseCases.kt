@@ -5,6 +5,7 @@ import com.altatix.assistant.JsonFiles
 import com.altatix.client.request.TestUseCaseChatRequest
 import com.altatix.client.request.TestUseCaseConfirmRequest
 import com.altatix.client.request.TestUseCaseEditRequest
+import com.altatix.testpilot.ROLE
 import com.altatix.testpilot.kept
 import java.nio.file.Path
 
@@ -25,9 +26,8 @@ class UseCases(dir: Path, private val models: () -> AiModels) {
     fun confirm(project: String, request: TestUseCaseConfirmRequest) =
         edit(project, TestUseCaseEditRequest((tree(project) + request.useCases).distinct()))
 
-    /** A test plan covering the use cases, one step a line. */
     suspend fun plan(project: String): Map<String, List<String>> =
         mapOf("plan" to ask("Plan end-to-end tests covering these use cases, one step a line.\n${tree(project).joinToString("\n")}").lines().filter { it.isNotBlank() })
 
-    private suspend fun ask(question: String) = models().ask("You plan the tests of a web app.", question).text
+    private suspend fun ask(question: String) = models().ask(ROLE, question).text
 }
