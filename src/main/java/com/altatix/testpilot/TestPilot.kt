@@ -16,6 +16,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -91,7 +92,8 @@ class TestPilot(
     private suspend fun start(case: TestCaseResponse, prove: Boolean): TestRunResponse {
         val root = project(case.project).root
         var run = update(TestRunResponse(newId(), case.id, "running", System.currentTimeMillis()), case)
-        jobs[case.id] = scope.launch {
+        // Started atomically, so a run stopped at once still ends with its state kept.
+        jobs[case.id] = scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 starter.ready(root, case.origin, case.runner)
                 runIn(spec, dir.resolve("runs/${run.id}"), access(case.project, case.origin), case.spec, Path.of(root)).collect { run = update(run.after(it), case) }

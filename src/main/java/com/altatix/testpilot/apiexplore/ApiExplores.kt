@@ -19,6 +19,7 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -40,7 +41,7 @@ class ApiExplores(dir: Path, private val setup: ProjectSetup, private val scope:
         runCatching { Origins.requireLoopback(origin) }.onFailure { throw TestPilotException(403, it.message!!) }
         val endpoints = setup.contract(project).endpoints.filter { it.method == "GET" && '{' !in it.path }
         var explore = update(TestApiExploreResponse(newId(), project, request.target, request.name, origin, "running", System.currentTimeMillis()))
-        jobs[project] = scope.launch {
+        jobs[project] = scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 for (endpoint in endpoints) {
                     val began = System.currentTimeMillis()

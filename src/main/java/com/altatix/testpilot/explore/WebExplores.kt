@@ -22,6 +22,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -80,7 +81,7 @@ class WebExplores(
     }
 
     private fun launch(start: TestScanResponse): TestScanResponse {
-        jobs[start.project] = scope.launch {
+        jobs[start.project] = scope.launch(start = CoroutineStart.ATOMIC) {
             var scan = update(start)
             val browser = LiveBrowser()
             try {

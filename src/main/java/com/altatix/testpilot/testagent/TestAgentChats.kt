@@ -24,6 +24,7 @@ import dev.langchain4j.data.message.UserMessage
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,7 +62,7 @@ class TestAgentChats(
 
     fun rerun(id: String): TestChatResponse {
         val chat = get(id)
-        jobs[id] = scope.launch {
+        jobs[id] = scope.launch(start = CoroutineStart.ATOMIC) {
             var run = TestRunResponse(newId(), id, "running", System.currentTimeMillis())
             try {
                 runner.run(id, access(chat.project, chat.origin), chat.spec, Path.of(project(chat.project).root))
