@@ -41,8 +41,7 @@ class TestPilot(
 
     fun cases(project: String) = files.all<TestCaseResponse>("cases").filter { it.project == project }.sortedBy { it.name }
 
-    suspend fun save(project: String, request: TestCaseRequest, id: String? = null) =
-        kept(of(project(project).id, request, id ?: newId()))
+    fun save(project: String, request: TestCaseRequest, id: String? = null) = kept(of(project, request, id ?: newId()))
 
     fun case(id: String): TestCaseResponse = files.kept("cases/${id.replace("/", "")}.json") ?: throw TestPilotException(404, "There is no test case $id.")
 
@@ -59,7 +58,7 @@ class TestPilot(
         val case = case(id)
         val file = Path.of(project(case.project).root, "tests", "testpilot", case.name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-') + ".spec.ts")
         Files.createDirectories(file.parent)
-        Files.writeString(file, specText(TestAccess(case.origin, null, emptyMap()), case.spec))
+        Files.writeString(file, specText(TestAccess(case.origin, null, emptyMap(), null), case.spec))
         return mapOf("path" to file.toString())
     }
 
@@ -74,10 +73,8 @@ class TestPilot(
         return TestCaseRequest(request.scenario.lines().first().take(80), request.origin, plan = request.scenario.lines().filter { it.isNotBlank() }, spec = code(blocks))
     }
 
-    suspend fun editPlan(project: String, request: TestPlanEditRequest): List<String> {
-        project(project)
-        return ask("Rewrite this test plan as asked, one step a line.\n${request.plan.joinToString("\n")}\nAsked: ${request.ask}").lines().filter { it.isNotBlank() }
-    }
+    suspend fun editPlan(project: String, request: TestPlanEditRequest) =
+        ask("Rewrite this test plan as asked, one step a line.\n${request.plan.joinToString("\n")}\nAsked: ${request.ask}").lines().filter { it.isNotBlank() }
 
     fun picture(run: String, name: String): Path? =
         dir.resolve("runs").let { runs -> runs.resolve(run).resolve(name).normalize().takeIf { it.startsWith(runs) && Files.isRegularFile(it) } }
@@ -85,7 +82,7 @@ class TestPilot(
     private suspend fun ask(question: String) = models().ask(ROLE, question).text
 
     private fun of(project: String, request: TestCaseRequest, id: String) =
-        TestCaseResponse(id, project, request.name, request.origin.trimEnd('/'), request.runner, request.plan, request.spec)
+        TestCaseResponse(id, project, request.name, request.origin.trimEnd('/'), request.plan, request.spec)
 
     private fun kept(case: TestCaseResponse) = case.also { files.write("cases/${it.id}.json", it) }
 
@@ -95,8 +92,9 @@ class TestPilot(
         // Started atomically, so a run stopped at once still ends with its state kept.
         jobs[case.id] = scope.launch(start = CoroutineStart.ATOMIC) {
             try {
-                starter.ready(root, case.origin, case.runner)
-                runIn(spec, dir.resolve("runs/${run.id}"), access(case.project, case.origin), case.spec, Path.of(root)).collect { run = update(run.after(it), case) }
+                val access = access(case.project, case.origin)
+                starter.ready(root, case.origin, access.runner)
+                runIn(spec, dir.resolve("runs/${run.id}"), access, case.spec, Path.of(root)).collect { run = update(run.after(it), case) }
                 if (prove && run.state == "passed") kept(case.copy(proved = true))
             } catch (e: TestPilotException) {
                 run = run.copy(state = "failed", error = e.message)

@@ -9,7 +9,7 @@ data class TestApiDocsCheckRequest(val source: String)
 data class TestApiExploreRequest(val target: String? = null, val name: String? = null)
 
 /** A test case: its plan in words and its Playwright test blocks, run against [origin]. */
-data class TestCaseRequest(val name: String, val origin: String, val runner: String? = null, val plan: List<String> = emptyList(), val spec: String = "")
+data class TestCaseRequest(val name: String, val origin: String, val plan: List<String> = emptyList(), val spec: String = "")
 
 data class TestScenarioRequest(val scenario: String, val origin: String)
 

@@ -5,8 +5,7 @@ data class TestProjectResponse(val id: String, val root: String, val name: Strin
 data class TestSetupResponse(val web: String = "", val apiDocs: String = "", val runner: String? = null, val token: String? = null)
 
 data class TestCaseResponse(
-    val id: String, val project: String, val name: String, val origin: String, val runner: String?,
-    val plan: List<String>, val spec: String, val proved: Boolean = false,
+    val id: String, val project: String, val name: String, val origin: String, val plan: List<String>, val spec: String, val proved: Boolean = false,
 )
 
 data class TestRunResponse(

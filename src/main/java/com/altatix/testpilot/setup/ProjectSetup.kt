@@ -13,10 +13,7 @@ import com.altatix.testpilot.scenario.ApiDocs
 import java.nio.file.Files
 import java.nio.file.Path
 
-/**
- * How each project's app is reached: its origin, its API document, the runner that starts it, a
- * sign-in kept in the studio ([session] is where) and a captured token.
- */
+/** How each project's app is reached: its origin, API document and runner, a studio sign-in ([session] is where) and a token. */
 class ProjectSetup(
     dir: Path,
     private val projects: Projects,
@@ -49,10 +46,7 @@ class ProjectSetup(
 
     suspend fun apiDocs(id: String, origin: String?) = found(origin ?: setup(id).web)
 
-    suspend fun checkApiDocs(id: String, source: String): Map<String, Any?> {
-        projects.get(id)
-        return mapOf("source" to source, "endpoints" to ApiContract.of(source, docs.read(source)).endpoints)
-    }
+    suspend fun checkApiDocs(id: String, source: String) = mapOf("source" to source, "endpoints" to ApiContract.of(source, docs.read(source)).endpoints)
 
     suspend fun apiDocument(id: String, target: String?) = docs.read(target ?: setup(id).apiDocs)
 
@@ -60,7 +54,7 @@ class ProjectSetup(
 
     fun access(id: String, origin: String): TestAccess {
         val setup = setup(id)
-        return TestAccess(origin, session(origin).takeIf(Files::isRegularFile)?.toString(), listOfNotNull(setup.token?.let { "Authorization" to it }).toMap())
+        return TestAccess(origin, session(origin).takeIf(Files::isRegularFile)?.toString(), listOfNotNull(setup.token?.let { "Authorization" to it }).toMap(), setup.runner)
     }
 
     private fun saved(id: String, setup: TestSetupResponse) = setup.also { files.write("setup/$id.json", it) }

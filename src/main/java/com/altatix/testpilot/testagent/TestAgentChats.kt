@@ -1,6 +1,11 @@
 package com.altatix.testpilot.testagent
 
 import com.altatix.ai.AiModels
+import com.altatix.automator.live.LiveBrowser
+import com.altatix.automator.run.Viewport
+import com.altatix.automator.spec.ScreenFrame
+import com.altatix.automator.spec.SpecEvent
+import com.altatix.automator.spec.SpecRun
 import com.altatix.client.request.MediaAttachment
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestChatConfirmRequest
@@ -11,16 +16,18 @@ import com.altatix.client.response.TestChatMessage
 import com.altatix.client.response.TestChatResponse
 import com.altatix.client.response.TestProjectResponse
 import com.altatix.client.response.TestRunResponse
-import com.altatix.testpilot.TestAccess
 import com.altatix.testpilot.ROLE
+import com.altatix.testpilot.TestAccess
 import com.altatix.testpilot.TestPilotException
 import com.altatix.testpilot.after
 import com.altatix.testpilot.code
 import com.altatix.testpilot.newId
+import com.altatix.testpilot.runIn
 import dev.langchain4j.data.message.Content
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.TextContent
 import dev.langchain4j.data.message.UserMessage
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +35,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
 /** Test chats: the AI writes a Playwright test from what is said, [runner] runs it, [keep] keeps a confirmed one as a case. */
@@ -90,8 +98,7 @@ class TestAgentChats(
 
     private suspend fun turn(id: String, message: String, attached: List<MediaAttachment>): TestChatResponse {
         val chat = get(id)
-        val asked = "Write Playwright test blocks (test and expect are imported, baseURL is set to the app) for what is asked. " +
-            "Answer with code only.\nThe test so far:\n${chat.spec}\nAsked: $message"
+        val asked = "Write Playwright test blocks (test and expect are imported, baseURL is set) for what is asked; code only.\nSo far:\n${chat.spec}\nAsked: $message"
         val answer = models().run(listOf(SystemMessage.from(ROLE), UserMessage.from(listOf<Content>(TextContent.from(asked)) + contents(attached)))).text
         update(chat.copy(messages = chat.messages + TestChatMessage("user", message) + TestChatMessage("assistant", answer), spec = code(answer)))
         return rerun(id)
@@ -100,4 +107,29 @@ class TestAgentChats(
     private fun state(id: String) = chats[id] ?: throw TestPilotException(404, "There is no test chat $id.")
 
     private fun update(chat: TestChatResponse) = chat.also { chats[it.id]?.value = it }
+}
+
+/** Runs a chat's test, keeping its pictures, and shows the chat's app on a live screen. */
+class SpecChatRunner(private val dir: Path, private val spec: (SpecRun) -> Flow<SpecEvent>) {
+    private val origins = ConcurrentHashMap<String, String>()
+
+    fun run(chat: String, access: TestAccess, blocks: String, cwd: Path): Flow<SpecEvent> {
+        origins[chat] = access.origin
+        return runIn(spec, dir.resolve(chat), access, blocks, cwd)
+    }
+
+    fun picture(chat: String, name: String): Path = dir.resolve(chat).resolve(name).normalize()
+        .takeIf { it.startsWith(dir) && Files.isRegularFile(it) } ?: throw TestPilotException(404, "This chat has no picture $name.")
+
+    /** The chat's app in a browser of its own, while it is watched. */
+    fun screen(chat: String): Flow<ScreenFrame> = flow {
+        val origin = origins[chat] ?: return@flow
+        val browser = LiveBrowser()
+        try {
+            browser.open(origin, Viewport(1280, 800))
+            browser.frames.collect { browser.page.value.let { page -> emit(ScreenFrame(page.url, page.width, page.height, it.jpeg)) } }
+        } finally {
+            browser.close()
+        }
+    }
 }
