@@ -428,7 +428,7 @@ class App internal constructor(
         demos, chromeFlows, CandidateScanner(), RunnerDemoServices({ runner }, { workspace.tree().files }), { workspace.root }, demoSuggestions,
     )
 
-    // The test pilot: projects, cases, explores and chats kept under the data folder; tests run as Playwright specs.
+    // The test pilot's projects, cases, explores and chats, kept under the data folder.
     val specRunner = SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))
     private val pilotData = data.resolve("testpilot")
     val testProjects = Projects(pilotData, TestProjectsStop(this))

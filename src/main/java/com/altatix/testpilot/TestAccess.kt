@@ -19,7 +19,6 @@ internal inline fun <reified T> JsonFiles.kept(name: String): T? = read(name, ob
 
 internal inline fun <reified T> JsonFiles.all(folder: String): List<T> = list(folder).mapNotNull { kept<T>("$folder/$it") }
 
-/** The AI's role in this feature. */
 internal const val ROLE = "You test web apps end to end, writing Playwright tests."
 
 internal fun newId() = java.util.UUID.randomUUID().toString().take(8)

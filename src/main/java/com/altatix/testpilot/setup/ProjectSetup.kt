@@ -22,7 +22,6 @@ class ProjectSetup(
     private val tokens: suspend () -> List<CapturedToken>,
     private val session: (String) -> Path,
     private val docs: ApiDocs,
-    /** The documents found in the folder and served at an origin. */
     private val found: suspend (String) -> Map<String, Any?>,
 ) {
     private val files = JsonFiles(dir)

@@ -17,7 +17,7 @@ class UseCases(dir: Path, private val models: () -> AiModels) {
 
     fun edit(project: String, request: TestUseCaseEditRequest) = request.useCases.also { files.write("use-cases/$project.json", it) }
 
-    /** The AI's answer and the use cases it proposes, one a line; none is kept until confirmed. */
+    /** The AI's answer and the use cases it proposes; none is kept until confirmed. */
     suspend fun chat(project: String, request: TestUseCaseChatRequest): Map<String, Any> {
         val reply = ask("Propose use cases of the app to test, one a line, as asked.\nKnown:\n${tree(project).joinToString("\n")}\nAsked: ${request.message}")
         return mapOf("reply" to reply, "proposed" to reply.lines().map { it.trim() }.filter { it.isNotEmpty() && it !in tree(project) })
