@@ -5,9 +5,7 @@ import com.altatix.automator.spec.SpecEvent
 import com.altatix.automator.spec.SpecRun
 import com.altatix.client.Json
 import com.altatix.client.response.TestRunResponse
-import java.nio.file.Files
-import java.nio.file.Path
-import java.nio.file.StandardCopyOption
+import java.nio.file.*
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import tools.jackson.core.type.TypeReference

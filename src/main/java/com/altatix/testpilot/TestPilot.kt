@@ -4,23 +4,15 @@ import com.altatix.ai.AiModels
 import com.altatix.assistant.JsonFiles
 import com.altatix.automator.spec.SpecEvent
 import com.altatix.automator.spec.SpecRun
-import com.altatix.client.request.TestCaseRequest
-import com.altatix.client.request.TestPlanEditRequest
-import com.altatix.client.request.TestScenarioRequest
-import com.altatix.client.response.TestCaseResponse
-import com.altatix.client.response.TestExploreSummary
-import com.altatix.client.response.TestProjectResponse
-import com.altatix.client.response.TestRunResponse
+import com.altatix.client.request.*
+import com.altatix.client.response.*
 import com.altatix.testpilot.scenario.ApiContract
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 
 /** Test cases per project, run as Playwright specs once [starter] has the app up; drafts and plans come from the AI. */
 class TestPilot(

@@ -3,29 +3,17 @@ package com.altatix.testpilot.apiexplore
 import com.altatix.assistant.JsonFiles
 import com.altatix.automator.site.Origins
 import com.altatix.client.request.TestApiExploreRequest
-import com.altatix.client.response.TestApiCall
-import com.altatix.client.response.TestApiExploreResponse
-import com.altatix.client.response.TestApiUseCase
-import com.altatix.testpilot.TestPilotException
-import com.altatix.testpilot.all
-import com.altatix.testpilot.kept
-import com.altatix.testpilot.newId
+import com.altatix.client.response.*
+import com.altatix.testpilot.*
 import com.altatix.testpilot.setup.ProjectSetup
 import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import java.net.http.*
 import java.nio.file.Path
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runInterruptible
 
 /** API explores: each GET operation of the project's contract is called on the app, on loopback only. */
 class ApiExplores(dir: Path, private val setup: ProjectSetup, private val scope: CoroutineScope) {

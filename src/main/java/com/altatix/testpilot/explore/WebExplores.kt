@@ -7,29 +7,15 @@ import com.altatix.automator.run.Viewport
 import com.altatix.client.Json
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestGenerateRequest
-import com.altatix.client.response.TestCoverage
-import com.altatix.client.response.TestScanResponse
-import com.altatix.client.response.TestScanStep
-import com.altatix.client.response.TestUseCaseState
-import com.altatix.testpilot.TestPilotException
+import com.altatix.client.response.*
+import com.altatix.testpilot.*
 import com.altatix.testpilot.agent.webexplore.ExploreInputs
-import com.altatix.testpilot.all
-import com.altatix.testpilot.ROLE
-import com.altatix.testpilot.kept
-import com.altatix.testpilot.newId
 import com.altatix.testpilot.setup.ProjectSetup
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
 /** Web explores: the live browser walks the app's start page and plain GET routes, then the AI names the use cases seen. */
 class WebExplores(

@@ -3,10 +3,7 @@ package com.altatix.testpilot.project
 import com.altatix.assistant.JsonFiles
 import com.altatix.client.request.TestProjectRequest
 import com.altatix.client.response.TestProjectResponse
-import com.altatix.testpilot.TestPilotException
-import com.altatix.testpilot.all
-import com.altatix.testpilot.kept
-import com.altatix.testpilot.newId
+import com.altatix.testpilot.*
 import java.nio.file.Path
 
 /** The test projects of each folder, one JSON file each; [stop] ends a deleted project's explores. */

@@ -4,9 +4,7 @@ import com.altatix.assistant.JsonFiles
 import com.altatix.automator.live.CapturedToken
 import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.response.TestSetupResponse
-import com.altatix.testpilot.TestAccess
-import com.altatix.testpilot.TestPilotException
-import com.altatix.testpilot.kept
+import com.altatix.testpilot.*
 import com.altatix.testpilot.project.Projects
 import com.altatix.testpilot.scenario.ApiContract
 import com.altatix.testpilot.scenario.ApiDocs

@@ -2,9 +2,7 @@ package com.altatix.testpilot.usecase
 
 import com.altatix.ai.AiModels
 import com.altatix.assistant.JsonFiles
-import com.altatix.client.request.TestUseCaseChatRequest
-import com.altatix.client.request.TestUseCaseConfirmRequest
-import com.altatix.client.request.TestUseCaseEditRequest
+import com.altatix.client.request.*
 import com.altatix.testpilot.ROLE
 import com.altatix.testpilot.kept
 import java.nio.file.Path
