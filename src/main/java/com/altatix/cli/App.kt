@@ -12,6 +12,7 @@ import com.altatix.cli.controller.agent.McpController
 import com.altatix.cli.controller.agent.ReplayController
 import com.altatix.cli.controller.app.BrowserController
 import com.altatix.cli.controller.app.CacheController
+import com.altatix.cli.controller.app.EventsController
 import com.altatix.cli.controller.app.LicenseController
 import com.altatix.cli.controller.app.MemoryController
 import com.altatix.cli.controller.app.NotificationController
@@ -151,6 +152,7 @@ import com.altatix.dashboard.DashboardManager
 import com.altatix.dashboard.GitLog
 import com.altatix.git.GitHistory
 import com.altatix.timeline.TimelineManager
+import com.altatix.websocket.WatchedSampler
 import com.altatix.workspace.GitRepositoryChoice
 import com.altatix.cli.controller.review.ChangesController
 import com.altatix.cli.controller.review.CodeReviewController
@@ -179,6 +181,8 @@ import com.altatix.cli.controller.tool.StructureController
 import com.altatix.cli.controller.tool.WarningsController
 import com.altatix.buildgraph.BuildGraphManager
 import com.altatix.client.request.EnvironmentProjectRequest
+import com.altatix.client.response.ExplainStatusResponse
+import com.altatix.client.response.RecordingsResponse
 import com.altatix.client.response.VariantResponse
 import com.altatix.compiler.Compiler
 import com.altatix.compiler.environment.ProjectEnvironments
@@ -238,8 +242,13 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.withIndex
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
@@ -413,6 +422,10 @@ class App internal constructor(
         demos, chromeFlows, CandidateScanner(), RunnerDemoServices({ runner }, { workspace.tree().files }), { workspace.root }, demoSuggestions,
     )
 
+    /** What [read] gives, read again each second while someone listens, and sent on only when it changed. */
+    private fun <T : Any> sampled(read: suspend () -> T): Flow<T> =
+        WatchedSampler(scope, 1000) { orNullUnlessCancelled { read() } }.values.filterNotNull().distinctUntilChanged()
+
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
         // The engine binds in the background, so a taken port is found out here, while it can
@@ -474,6 +487,14 @@ class App internal constructor(
         val serve = ServeFunction(StaticController())
         routing {
             LicenseController(license, port, notifications).register(this)
+            EventsController(
+                workspace, workspace.changes, notifications,
+                recordings = sampled { recorder.list() to recorder.runTargets() }.withIndex().map { (i, r) -> RecordingsResponse(r.first, r.second, i.toLong()) },
+                runs = runner.runs, demos = sampled { demos.list() }, chromeFlows = sampled { chromeFlows.list() },
+                videoDemos = sampled { videoDemos.list() }, builds = compiler.builds, agents = agentSessions.drivers,
+                explain = sampled { codemap.explainStatus().let { ExplainStatusResponse(it.running, it.done, it.total) } },
+                replays = replay.updates, gym = gym.revisions,
+            ).register(this)
             PreferencesController(data).register(this)
             CacheController(caches, disk, disk.file).register(this)
             MemoryController().register(this)

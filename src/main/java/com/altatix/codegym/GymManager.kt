@@ -16,6 +16,8 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.UUID
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import tools.jackson.core.type.TypeReference
@@ -28,6 +30,10 @@ import tools.jackson.core.type.TypeReference
 class GymManager(dir: Path, private val models: () -> AiModels) {
     private val files = JsonFiles(dir)
     private val mutex = Mutex()
+    private val revision = MutableStateFlow(0L)
+
+    /** Grows with each change the gym keeps. */
+    val revisions: StateFlow<Long> = revision
 
     fun overview(): GymOverview = state().let { s ->
         GymOverview(LANGUAGES.keys.filter { onPath(LANGUAGES.getValue(it).command[0]) }, s.workout, s.reps.filter { it.status == "open" }, summaries(s), stats(s, 90))
@@ -184,6 +190,7 @@ class GymManager(dir: Path, private val models: () -> AiModels) {
     private suspend fun <T> update(change: (GymState) -> Pair<GymState, T>): T = mutex.withLock {
         val (next, result) = change(state())
         files.write(FILE, next)
+        revision.value++
         result
     }
 

@@ -10,7 +10,7 @@ import com.altatix.client.response.StepResponse
 import com.altatix.client.response.TaskResponse
 import com.altatix.client.response.TaskRunResponse
 import com.altatix.client.response.UnitResponse
-import com.altatix.client.response.UnitStateResponse
+import com.altatix.client.response.CompilerStatusResponse
 import com.altatix.client.response.VariantResponse
 import com.altatix.compiler.structure.Project
 import com.altatix.compiler.structure.projects
@@ -49,6 +49,10 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
 
     /** The builds found in the folder whose units were listed last. */
     val found: StateFlow<List<BuildFoundResponse>> = foundBuilds
+    private val states = MutableStateFlow<List<CompilerStatusResponse>>(emptyList())
+
+    /** Each unit's state in the folder whose unit changed last. */
+    val builds: StateFlow<List<CompilerStatusResponse>> = states
 
     suspend fun units(root: Path, files: List<String>): List<UnitResponse> {
         val found = projects(root, files)
@@ -89,11 +93,11 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
 
     suspend fun problems(root: Path): ProblemsResponse {
         val kept = load(root)
-        return ProblemsResponse(
-            kept.map { (id, r) -> UnitStateResponse(id, r.state, r.problems.count { it.severity == ERROR }, r.problems.count { it.severity == WARNING }) },
-            kept.values.flatMap { it.problems },
-        )
+        return ProblemsResponse(statesOf(kept), kept.values.flatMap { it.problems })
     }
+
+    private fun statesOf(kept: Map<String, UnitRecord>) =
+        kept.map { (id, r) -> CompilerStatusResponse(id, r.state, r.problems.count { it.severity == ERROR }, r.problems.count { it.severity == WARNING }) }
 
     /** Forgets the problems of [ids] (all units when empty); their measures stay. */
     suspend fun clear(root: Path, ids: List<String>): ProblemsResponse {
@@ -190,6 +194,7 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
         val kept = load(root).toMutableMap()
         kept[id] = edit(kept[id] ?: UnitRecord())
         withContext(Dispatchers.IO) { store.write(folderFile(root), kept) }
+        states.value = statesOf(kept)
     }
 
     private suspend fun load(root: Path): Map<String, UnitRecord> =

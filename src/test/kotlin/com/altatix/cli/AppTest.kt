@@ -137,6 +137,34 @@ class AppTest {
     }
 
     @Test
+    fun `the event stream opens at the change position and forwards runs, notifications and file changes`() {
+        val app = app()
+        val folder = repository("a.txt" to "one")
+        served(app) { client ->
+            client.postJson("/api/open", """{"path":"$folder"}""")
+            client.webSocket("/api/events?after=99") {
+                val sent = mutableListOf<JsonNode>()
+                suspend fun until(type: String, test: (JsonNode) -> Boolean) {
+                    while (sent.none { it["type"].asString() == type && test(it) }) sent.add(Json.mapper.readTree((incoming.receive() as Frame.Text).readText()))
+                }
+                until("changes") { true }
+                // A cursor past the feed's position starts at it, with reset.
+                assertTrue(sent.last()["reset"].asBoolean())
+                assertEquals(0, sent.last()["seq"].asInt())
+                val config = client.postJson("/api/runner/configurations", """{"name":"hi","launch":{"mode":"shell","command":"echo hi"}}""").tree()["id"].asString()
+                client.postJson("/api/runner/configurations/$config/start", "{}")
+                until("runs") { it["runs"].size() > 0 }
+                app.notifications.begin(Work("fetch", "Fetch")).done("3 commits.")
+                until("notification") { it["notification"]["state"].asString() == "done" }
+                Files.writeString(folder.resolve("a.txt"), "two")
+                app.workspace.refresh(listOf("a.txt"))
+                until("changes") { it["changes"].size() > 0 }
+                assertEquals("a.txt", sent.last()["changes"][0]["path"].asString())
+            }
+        }
+    }
+
+    @Test
     fun `processes the app started are listed`() = served { client ->
         val child = ProcessBuilder("sleep", "30").start()
         try {

@@ -28,9 +28,9 @@ data class ProblemResponse(
     val step: String,
 )
 
-data class UnitStateResponse(val id: String, val state: String, val errors: Int, val warnings: Int)
+data class CompilerStatusResponse(val id: String, val state: String, val errors: Int, val warnings: Int)
 
-data class ProblemsResponse(val units: List<UnitStateResponse>, val problems: List<ProblemResponse>)
+data class ProblemsResponse(val units: List<CompilerStatusResponse>, val problems: List<ProblemResponse>)
 
 /** One step of a build (a Maven goal, an npm script, a Gradle task …) and the problems per file in it. */
 data class StepResponse(val name: String, val millis: Long, val lines: Int, val errors: Int, val warnings: Int, val files: Map<String, Int>)
