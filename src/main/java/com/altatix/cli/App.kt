@@ -78,6 +78,17 @@ import com.altatix.cli.controller.explain.TraceController
 import com.altatix.cli.controller.explain.ClassDiagramController
 import com.altatix.cli.controller.explain.DatabaseController
 import com.altatix.cli.controller.explain.InfraController
+import com.altatix.cli.controller.explain.BoardChatController
+import com.altatix.cli.controller.explain.PageController
+import com.altatix.cli.explain.ChatPageAgent
+import com.altatix.ai.AiModels
+import com.altatix.ai.agent.AgentTool
+import com.altatix.explainer.ExplainerAgent
+import com.altatix.supercanvas.SupercanvasManager
+import com.altatix.supercanvas.canvas.CanvasManager
+import com.altatix.supercanvas.chat.BoardChatJobs
+import com.altatix.supercanvas.chat.BoardChats
+import com.altatix.supercanvas.page.Pages
 import com.altatix.diagram.classes.ClassDiagramManager
 import com.altatix.diagram.infra.InfraManager
 import com.altatix.diagram.infra.ModuleRegistry
@@ -384,6 +395,21 @@ class App internal constructor(
     val dashboard = DashboardManager(data.resolve("dashboard"), gitChoice::folder, gitHistory, { codeReview.host }, scope, asked)
     val timeline = TimelineManager(data.resolve("timeline"), gitChoice::folder, gitHistory, asked)
     val retros = DeliveryRetros(data.resolve("retro"), PullRequestWeek(this), asked)
+    // One set of stored boards serves the boards and the scenes.
+    val canvases = CanvasManager(data.resolve("supercanvas"))
+    val supercanvas = SupercanvasManager({ ai.models }, AppPageWriter(this))
+    val boardChats = BoardChats(data.resolve("supercanvas/chats"), canvases)
+    val boardChatJobs = BoardChatJobs(boardChats, ChatPageAgent({ explainer(ai.models) }, ::directorTools), scope)
+    val pages = Pages(data.resolve("pages"), { ai.models }, AppPagesDirectorTools(this)::invoke, AppPagesNotes(this)::invoke, AppPageNotesChecked(this)::invoke)
+
+    fun explainer(models: AiModels) = ExplainerAgent(models)
+
+    /** What a page of [root] is about in the code: the symbols a search for its [title] finds, when [root] is the open folder. */
+    suspend fun pageNotes(root: String, title: String): List<String> =
+        if (workspace.root?.toString() != root) emptyList() else workspace.search(title).hits.map { it.symbol ?: it.file }
+
+    // TEMPORARY until step18s is merged.
+    fun directorTools(): List<AgentTool> = emptyList()
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -536,6 +562,8 @@ class App internal constructor(
             ClassDiagramController(classDiagrams).register(this)
             DatabaseController(database).register(this)
             InfraController(infra, cloud, moduleRegistry).register(this)
+            BoardChatController(boardChats, boardChatJobs).register(this)
+            PageController(pages).register(this)
             CloudController(cloud).register(this)
             CloudBoardController(cloudBoards).register(this)
             KubeController(kube).register(this)

@@ -3,7 +3,7 @@ package com.altatix.cli
 import com.altatix.explainer.ExplainRequest
 import com.altatix.supercanvas.compose.PageWriter
 
-private class AppPageWriter(private val app: App) : PageWriter {
+class AppPageWriter(private val app: App) : PageWriter {
   /**
    * Returns null when the explainer result has no page.
    */

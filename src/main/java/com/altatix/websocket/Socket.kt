@@ -71,23 +71,29 @@ class Socket internal constructor(
             queued += message.bytes.size
             false
         }
-        if (full) close(CloseReason.Codes.TRY_AGAIN_LATER, "The client fell behind.") else ready.trySend(Unit)
+        if (full) session.close(CloseReason(CloseReason.Codes.TRY_AGAIN_LATER, "The client fell behind.")) else ready.trySend(Unit)
     }
 
-    suspend fun close(code: CloseReason.Codes, reason: String) = session.close(CloseReason(code, reason))
+    /** What is queued goes out before the close. */
+    suspend fun close(code: CloseReason.Codes, reason: String) {
+        flush()
+        session.close(CloseReason(code, reason))
+    }
 
-    // Writes the outbox in order until the handler ends, then what is left.
-    internal suspend fun drain() {
+    private suspend fun flush() {
         try {
-            for (signal in ready) {
-                while (true) {
-                    val next = synchronized(queue) { queue.removeFirstOrNull()?.also { queued -= it.bytes.size } } ?: break
-                    session.outgoing.send(if (next is Message.Binary) Frame.Binary(true, next.bytes) else Frame.Text(true, next.bytes))
-                }
+            while (true) {
+                val next = synchronized(queue) { queue.removeFirstOrNull()?.also { queued -= it.bytes.size } } ?: break
+                session.outgoing.send(if (next is Message.Binary) Frame.Binary(true, next.bytes) else Frame.Text(true, next.bytes))
             }
         } catch (_: ClosedSendChannelException) {
             // The client is gone; nothing more can be written.
         }
+    }
+
+    // Writes the outbox in order until the handler ends, then what is left.
+    internal suspend fun drain() {
+        for (signal in ready) flush()
     }
 
     internal fun finish() = ready.close()

@@ -183,6 +183,10 @@ class LiveBrowser(private val visible: Boolean = false) {
         }
     }
 
+    /** The value of [expression] in the page. */
+    suspend fun evaluate(expression: String): JsonNode =
+        call("Runtime.evaluate", mapOf("expression" to expression, "returnByValue" to true)).path("result").path("value")
+
     /** Stops the screen; the browser stays open until [close]. */
     suspend fun stop() {
         socket?.let { call("Page.stopScreencast") }
@@ -201,7 +205,7 @@ class LiveBrowser(private val visible: Boolean = false) {
         val open = socket ?: throw AutomatorSetupException("The browser is not open.")
         val id = ids.incrementAndGet()
         val answer = CompletableFuture<JsonNode>().also { waiting[id] = it }
-        open.sendText(Json.write(mapOf("id" to id, "method" to method, "params" to params)), true).await()
+        send(open, mapOf("id" to id, "method" to method, "params" to params))
         val reply = try {
             withTimeoutOrNull(30_000) { answer.await() } ?: throw IllegalStateException("$method had no answer from Chromium.")
         } finally {
@@ -211,12 +215,15 @@ class LiveBrowser(private val visible: Boolean = false) {
         return reply.path("result")
     }
 
+    // The socket takes one message at a time: a send while another is pending fails.
+    private fun send(open: WebSocket, message: Map<String, Any?>) = synchronized(open) { open.sendText(Json.write(message), true).join() }
+
     private fun event(message: JsonNode) {
         val params = message.path("params")
         when (message.path("method").asString()) {
             "Page.screencastFrame" -> {
                 frameFlow.tryEmit(LiveFrame(Base64.getDecoder().decode(params.path("data").asString())))
-                socket?.sendText(Json.write(mapOf("id" to ids.incrementAndGet(), "method" to "Page.screencastFrameAck", "params" to mapOf("sessionId" to params.path("sessionId").asInt()))), true)
+                socket?.let { send(it, mapOf("id" to ids.incrementAndGet(), "method" to "Page.screencastFrameAck", "params" to mapOf("sessionId" to params.path("sessionId").asInt()))) }
             }
             "Page.frameNavigated" -> if (params.path("frame").path("parentId").isMissingNode) {
                 pageFlow.value = pageFlow.value.copy(url = params.path("frame").path("url").asString(), loading = true)
@@ -230,7 +237,7 @@ class LiveBrowser(private val visible: Boolean = false) {
                         waiting.remove(id)
                         reply?.path("result")?.path("result")?.path("value")?.asString(null)?.let { pageFlow.value = pageFlow.value.copy(title = it) }
                     }
-                    open.sendText(Json.write(mapOf("id" to id, "method" to "Runtime.evaluate", "params" to mapOf("expression" to "document.title"))), true)
+                    send(open, mapOf("id" to id, "method" to "Runtime.evaluate", "params" to mapOf("expression" to "document.title")))
                 }
             }
         }

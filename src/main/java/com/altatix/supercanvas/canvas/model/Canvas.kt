@@ -1,0 +1,22 @@
+package com.altatix.supercanvas.canvas.model
+
+data class CanvasNode(val id: String = "", val kind: String = "note", val name: String = "", val text: String = "", val x: Int = 0, val y: Int = 0)
+
+data class CanvasEdge(val from: String = "", val to: String = "", val label: String = "")
+
+data class CanvasDocument(val nodes: List<CanvasNode> = emptyList(), val edges: List<CanvasEdge> = emptyList())
+
+/** A stored board. */
+data class Canvas(val id: String = "", val title: String = "", val document: CanvasDocument = CanvasDocument(), val updatedAt: String = "")
+
+/** A new board: the [document] given, else the [template]'s, else an empty one. */
+data class CanvasCreate(val title: String = "", val template: String? = null, val document: CanvasDocument? = null)
+
+data class CanvasSave(val title: String = "", val document: CanvasDocument = CanvasDocument())
+
+/** A picture or file as base64 [data]. */
+data class CanvasAssetUpload(val name: String = "", val mediaType: String = "application/octet-stream", val data: String = "")
+
+data class CanvasAsset(val id: String, val name: String, val mediaType: String, val url: String)
+
+class AssetBytes(val bytes: ByteArray, val mediaType: String)

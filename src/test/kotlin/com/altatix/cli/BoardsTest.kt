@@ -1,0 +1,52 @@
+package com.altatix.cli
+
+import com.altatix.client.Json
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.put
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class BoardsTest {
+    private val llm = llmStub()
+    private val folder = repository("shop/cart.py" to "def total(cart):\n    return sum(cart)\n")
+
+    @AfterTest
+    fun stop() = llm.second.destroy()
+
+    private fun served(test: suspend (io.ktor.client.HttpClient) -> Unit) =
+        servedWithStubs(Files.createTempDirectory("wtfcode-boards"), folder, 1, llm.first, test)
+
+    @Test
+    fun `a board chat writes a page checked in a browser, seen on its live socket`() = served { client ->
+        val id = client.send("/api/supercanvas/chats", """{"title":"Cart"}""").tree()["id"].asString()
+        val ask = Json.write(mapOf("text" to "Explain total\nTOOL write_page {\"html\":\"<h1>Total</h1><p>sums the cart</p>\",\"title\":\"Total\"}"))
+        client.webSocket("/api/supercanvas/chats/$id/live") {
+            client.send("/api/supercanvas/chats/$id/run", ask)
+            var chat = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["chat"]
+            while (chat["running"].asBoolean() || chat["messages"].size() < 2) chat = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["chat"]
+            val page = chat["messages"][1]["page"]
+            assertEquals("<h1>Total</h1><p>sums the cart</p>", page["html"].asString())
+            assertTrue(page["seenHeight"].asInt() > 0, page.toString())
+        }
+        client.webSocket("/api/supercanvas/chats/none/live") { assertTrue("gone" in (incoming.receive() as Frame.Text).readText()) }
+    }
+
+    @Test
+    fun `a page is changed by the model and undone`() = served { client ->
+        val put = client.put("/api/supercanvas/pages/p1") { contentType(ContentType.Application.Json); setBody("""{"title":"total","root":"$folder","html":"<p>old</p>"}""") }
+        assertEquals(1, put.tree()["version"].asInt())
+        val events = client.send("/api/supercanvas/pages/p1/change", """{"ask":"Shorter please"}""").bodyAsText()
+        assertTrue("event: page" in events && "Shorter please" in events && "total" in events, events)
+        assertEquals(2, client.read("/api/supercanvas/pages/p1")["version"].asInt())
+        assertEquals("<p>old</p>", client.send("/api/supercanvas/pages/p1/undo", """{"version":1}""").tree()["html"].asString())
+    }
+}
