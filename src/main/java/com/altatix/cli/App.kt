@@ -78,6 +78,14 @@ import com.altatix.cli.controller.explain.TraceController
 import com.altatix.cli.controller.explain.ClassDiagramController
 import com.altatix.cli.controller.explain.DatabaseController
 import com.altatix.cli.controller.explain.InfraController
+import com.altatix.cli.controller.explain.DiagramController
+import com.altatix.cli.controller.explain.WalkthroughController
+import com.altatix.cli.explain.SceneSourcesLink
+import com.altatix.assistant.JsonFiles
+import com.altatix.scene.SceneManager
+import com.altatix.scenedirector.DirectorResult
+import com.altatix.scenedirector.SceneDirector
+import com.altatix.walkthrough.DefaultWalkthroughManager
 import com.altatix.diagram.classes.ClassDiagramManager
 import com.altatix.diagram.infra.InfraManager
 import com.altatix.diagram.infra.ModuleRegistry
@@ -245,6 +253,7 @@ import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 /**
@@ -383,6 +392,20 @@ class App internal constructor(
     private val asked: suspend (String, String) -> String = { role, question -> ai.models.ask(role, question).text }
     val dashboard = DashboardManager(data.resolve("dashboard"), gitChoice::folder, gitHistory, { codeReview.host }, scope, asked)
     val timeline = TimelineManager(data.resolve("timeline"), gitChoice::folder, gitHistory, asked)
+    val walkthrough = DefaultWalkthroughManager(workspace) { ai.models }
+    val scenes = SceneManager(SceneSourcesLink(workspace, infra, walkthrough, codemap, database, timeline, recorder))
+    val director = SceneDirector({ ai.models }, DirectorEvidence(this))
+
+    fun directorTools() = workspaceTools()
+
+    /** Keeps a finished scene's script under the data folder; the result tells where. */
+    fun sceneDestination(): suspend (DirectorResult) -> DirectorResult = { result ->
+        result.script?.let { script ->
+            val name = "${UUID.randomUUID()}.json"
+            JsonFiles(data.resolve("scenes")).write(name, script)
+            result.copy(kept = data.resolve("scenes").resolve(name).toString())
+        } ?: result
+    }
     val retros = DeliveryRetros(data.resolve("retro"), PullRequestWeek(this), asked)
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
@@ -536,6 +559,8 @@ class App internal constructor(
             ClassDiagramController(classDiagrams).register(this)
             DatabaseController(database).register(this)
             InfraController(infra, cloud, moduleRegistry).register(this)
+            WalkthroughController(walkthrough).register(this)
+            DiagramController(workspace, walkthrough).register(this)
             CloudController(cloud).register(this)
             CloudBoardController(cloudBoards).register(this)
             KubeController(kube).register(this)

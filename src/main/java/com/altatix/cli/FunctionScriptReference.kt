@@ -3,21 +3,11 @@ package com.altatix.cli
 import com.altatix.scene.SceneManager
 import com.altatix.scene.script.SceneScript
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * [SceneManager.functionScript] as a suspending function reference that resolves a scene script
  * by name.
  */
-private class FunctionScriptReference(receiver: Any?) :
-    FunctionReferenceImpl(
-        2,
-        receiver,
-        SceneManager::class.java,
-        "functionScript",
-        "functionScript(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
-        0,
-    ),
+private class FunctionScriptReference(private val receiver: Any?) :
     suspend (String) -> SceneScript {
     /**
      * Arity 2 counts the name and the continuation, matching the suspending signature string.

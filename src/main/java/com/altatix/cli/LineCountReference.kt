@@ -1,19 +1,9 @@
 package com.altatix.cli
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * [App.lineCount] as a suspending function reference that counts the lines of a text.
  */
-private class LineCountReference(receiver: Any?) :
-    FunctionReferenceImpl(
-        2,
-        receiver,
-        App::class.java,
-        "lineCount",
-        "lineCount(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
-        0,
-    ),
+private class LineCountReference(private val receiver: Any?) :
     suspend (String) -> Int {
     /**
      * The declared arity 2 covers the text and the continuation; the receiver cast happens on

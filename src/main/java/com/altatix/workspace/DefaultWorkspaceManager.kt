@@ -328,7 +328,7 @@ class DefaultWorkspaceManager(private val indexFile: (Path) -> Path) : Workspace
                 Files.deleteIfExists(temp)
             }
         }
-        state.value = IndexStatusResponse(root.toString(), "ready", next.files.size, next.graph.nodes.size, next.graph.edges.size)
+        state.value = IndexStatusResponse(root.toString(), "ready", next.files.size, next.graph.nodes.size, next.graph.edges.size, snapshot = UUID.randomUUID().toString())
     }
 
     private fun read(root: Path, path: String): IndexedFile? {

@@ -34,7 +34,7 @@ class ChatSceneAgent(
         val request = DirectorRequest(
             goal = ask.goal,
             mode = DirectorMode.WRITE,
-            viewDescription = context,
+            context = context,
             model = ask.model,
             thinking = ask.thinking,
         )
@@ -42,10 +42,10 @@ class ChatSceneAgent(
         // them.
         val result = director.direct(
             request = request,
-            codeTools = watch.observed(codeTools()),
-            lines = lines,
-            onReading = watch::draft,
-            onCast = watch::cast,
+            tools = watch.observed(codeTools()),
+            symbolExists = lines,
+            view = watch::draft,
+            cast = watch::cast,
         )
         // Without a script, no story is made and the narrator is empty, but the summary, problems
         // and answer still come back.

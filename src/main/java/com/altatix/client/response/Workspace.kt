@@ -33,6 +33,7 @@ data class IndexStatusResponse(
     val functions: Int,
     val edges: Int,
     val message: String = "",
+    val snapshot: String = "",
 )
 
 data class TreeResponse(val root: String, val files: List<String>)

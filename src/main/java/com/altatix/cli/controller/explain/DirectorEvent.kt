@@ -10,13 +10,13 @@ import com.altatix.scene.script.SceneScript
  */
 data class DirectorEvent(
     val type: String,
-    val tool: String? = null,
+    val title: String? = null,
     val arguments: String? = null,
-    val scene: Scene? = null,
-    val script: SceneScript? = null,
+    val view: SceneScript? = null,
+    val cast: Scene? = null,
     val direction: BoardDirection? = null,
-    val message: String? = null,
-    val summary: String? = null,
+    val said: String? = null,
+    val detail: String? = null,
     val ok: Boolean? = null,
     /** Code locations attached to the event, if any. */
     val locations: List<CodeLocation>? = null,
