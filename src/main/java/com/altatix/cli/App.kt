@@ -81,6 +81,10 @@ import com.altatix.cli.controller.explain.InfraController
 import com.altatix.cli.controller.explain.BoardChatController
 import com.altatix.cli.controller.explain.PageController
 import com.altatix.cli.explain.ChatPageAgent
+import com.altatix.cli.explain.ChatSceneAgent
+import com.altatix.cli.controller.explain.SceneController
+import com.altatix.cli.controller.explain.SceneDirectorController
+import com.altatix.cli.controller.explain.SupercanvasController
 import com.altatix.ai.AiModels
 import com.altatix.explainer.ExplainerAgent
 import com.altatix.supercanvas.SupercanvasManager
@@ -421,7 +425,7 @@ class App internal constructor(
     val canvases = CanvasManager(data.resolve("supercanvas"))
     val supercanvas = SupercanvasManager({ ai.models }, AppPageWriter(this))
     val boardChats = BoardChats(data.resolve("supercanvas/chats"), canvases)
-    val boardChatJobs = BoardChatJobs(boardChats, ChatPageAgent({ explainer(ai.models) }, ::directorTools), scope)
+    val boardChatJobs = BoardChatJobs(boardChats, ChatPageAgent({ explainer(ai.models) }, ::directorTools), ChatSceneAgent(director, ::directorTools, ::lineCount), scope)
     val pages = Pages(data.resolve("pages"), { ai.models }, AppPagesDirectorTools(this)::invoke, AppPagesNotes(this)::invoke, AppPageNotesChecked(this)::invoke)
 
     fun explainer(models: AiModels) = ExplainerAgent(models)
@@ -581,6 +585,9 @@ class App internal constructor(
             ClassDiagramController(classDiagrams).register(this)
             DatabaseController(database).register(this)
             InfraController(infra, cloud, moduleRegistry).register(this)
+            SupercanvasController(supercanvas, canvases).register(this)
+            SceneController(scenes, canvases).register(this)
+            SceneDirectorController(director, ExplainRoutesTools(this@App), ExplainRoutesLineCount(this@App), ::sceneDestination, scenes::functionScript).register(this)
             BoardChatController(boardChats, boardChatJobs).register(this)
             PageController(pages).register(this)
             WalkthroughController(walkthrough).register(this)

@@ -1,6 +1,9 @@
 package com.altatix.supercanvas
 
 import com.altatix.ai.AiModels
+import com.altatix.scene.model.Scene
+import com.altatix.supercanvas.scene.BoardSceneRequest
+import com.altatix.supercanvas.scene.CanvasScenes
 import com.altatix.supercanvas.board.Board
 import com.altatix.supercanvas.board.BoardRequest
 import com.altatix.supercanvas.canvas.model.CanvasDocument
@@ -61,6 +64,9 @@ class SupercanvasManager(private val models: () -> AiModels, private val writer:
         val prompt = request.ask + "\n\nThe board now:\n" + now.joinToString("\n")
         return stream(BoardRequest(prompt, request.title.ifBlank { request.ask }, request.layout, request.model, request.thinking))
     }
+
+    /** The scene a board tells. */
+    fun scene(request: BoardSceneRequest): Scene = CanvasScenes.script(request.title, request.document).cast()
 
     private suspend fun ask(role: String, question: String, model: String? = null, thinking: String? = null): String =
         models().run(listOf(SystemMessage.from(role), UserMessage.from(question)), model = model, thinking = thinking).text

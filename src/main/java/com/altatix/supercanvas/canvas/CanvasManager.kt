@@ -10,6 +10,8 @@ import com.altatix.supercanvas.canvas.model.CanvasDocument
 import com.altatix.supercanvas.canvas.model.CanvasEdge
 import com.altatix.supercanvas.canvas.model.CanvasNode
 import com.altatix.supercanvas.canvas.model.CanvasSave
+import com.altatix.supercanvas.scene.CanvasSceneRequest
+import com.altatix.supercanvas.scene.SceneBoardRequest
 import com.altatix.workspace.WorkspaceException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -37,6 +39,16 @@ class CanvasManager(private val dir: Path) {
     fun open(id: String): Canvas = files.read("boards/${safe(id)}.json", object : TypeReference<Canvas>() {}) {
         throw WorkspaceException(404, "That board is not here.")
     }
+
+    /** A scene as an editable board: its actors become elements, its beats links. */
+    fun scene(request: CanvasSceneRequest): Canvas = create(CanvasCreate(request.title.ifBlank { request.scene.title }, document = CanvasDocument(
+        request.scene.actors.mapIndexed { i, a -> CanvasNode(a.id, a.kind, a.name, a.file.orEmpty(), x = i * 240) },
+        request.scene.beats.mapNotNull { b -> b.to?.let { CanvasEdge(b.from, it, b.say) } },
+    )))
+
+    /** A scene kept whole as a board. */
+    fun fromScene(request: SceneBoardRequest): Canvas =
+        create(CanvasCreate(request.title.ifBlank { request.script.title }, document = CanvasDocument(script = request.script)))
 
     fun save(id: String, request: CanvasSave): Canvas = write(open(id).copy(title = request.title, document = request.document))
 

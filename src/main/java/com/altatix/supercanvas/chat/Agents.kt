@@ -1,6 +1,9 @@
 package com.altatix.supercanvas.chat
 
 import com.altatix.ai.agent.AgentTool
+import com.altatix.scene.model.Scene
+import com.altatix.scene.script.SceneScript
+import com.altatix.supercanvas.canvas.model.BoardStory
 
 data class PageAsk(
     val goal: String,
@@ -16,4 +19,22 @@ data class PageMade(val html: String?, val title: String, val summary: String, v
 /** Writes a page for a chat; [observed] wraps the code tools so their use shows, [progress] tells how it goes. */
 interface PageAgent {
     suspend fun write(ask: PageAsk, observed: (List<AgentTool>) -> List<AgentTool>, progress: (String) -> Unit): PageMade
+}
+
+data class SceneAsk(val goal: String, val refs: List<String>, val conversation: List<String>, val model: String?, val thinking: String?)
+
+data class SceneTold(val story: BoardStory?, val narrator: String, val summary: String, val problems: List<String>, val answer: String)
+
+/** Tells a story for a chat, showing its drafts and casts to the [SceneWatch]. */
+interface SceneAgent {
+    suspend fun tell(ask: SceneAsk, watch: SceneWatch): SceneTold
+}
+
+/** What a running scene turn shows in its chat: the tools it uses, and each draft and cast as it comes. */
+class SceneWatch(private val tools: (List<AgentTool>) -> List<AgentTool>, private val show: (Any) -> Unit) {
+    fun observed(codeTools: List<AgentTool>) = tools(codeTools)
+
+    fun draft(view: SceneScript) = show(view)
+
+    fun cast(cast: Scene) = show(cast)
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 class BoardChatJobs(
     private val chats: BoardChats,
     private val pages: PageAgent,
+    private val scenes: SceneAgent,
     private val scope: CoroutineScope,
 ) {
     private val jobs = ConcurrentHashMap<String, Job>()
@@ -25,13 +26,19 @@ class BoardChatJobs(
         val conversation = before.messages.map { "${it.role}: ${it.text}" }
         jobs[id] = scope.launch {
             val reply = try {
-                val current = before.messages.lastOrNull { it.page?.html != null }?.page?.html
-                val made = pages.write(
-                    PageAsk(request.text, request.refs, request.model, request.thinking, current, conversation),
-                    { observed(id, it) },
-                    { status(id, it) },
-                )
-                ChatMessage("assistant", made.summary, made)
+                if (request.scene) {
+                    val watch = SceneWatch({ observed(id, it) }) { shown -> chats.update(id) { it.copy(draft = shown) } }
+                    val told = scenes.tell(SceneAsk(request.text, request.refs, conversation, request.model, request.thinking), watch)
+                    ChatMessage("assistant", told.answer.ifBlank { told.summary }, story = told.story)
+                } else {
+                    val current = before.messages.lastOrNull { it.page?.html != null }?.page?.html
+                    val made = pages.write(
+                        PageAsk(request.text, request.refs, request.model, request.thinking, current, conversation),
+                        { observed(id, it) },
+                        { status(id, it) },
+                    )
+                    ChatMessage("assistant", made.summary, made)
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

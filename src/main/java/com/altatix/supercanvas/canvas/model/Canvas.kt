@@ -1,10 +1,13 @@
 package com.altatix.supercanvas.canvas.model
 
+import com.altatix.scene.script.SceneScript
+
 data class CanvasNode(val id: String = "", val kind: String = "note", val name: String = "", val text: String = "", val x: Int = 0, val y: Int = 0)
 
 data class CanvasEdge(val from: String = "", val to: String = "", val label: String = "")
 
-data class CanvasDocument(val nodes: List<CanvasNode> = emptyList(), val edges: List<CanvasEdge> = emptyList())
+/** A board's elements; a saved scene keeps its [script] as it is. */
+data class CanvasDocument(val nodes: List<CanvasNode> = emptyList(), val edges: List<CanvasEdge> = emptyList(), val script: SceneScript? = null)
 
 /** A stored board. */
 data class Canvas(val id: String = "", val title: String = "", val document: CanvasDocument = CanvasDocument(), val updatedAt: String = "")
@@ -20,3 +23,6 @@ data class CanvasAssetUpload(val name: String = "", val mediaType: String = "app
 data class CanvasAsset(val id: String, val name: String, val mediaType: String, val url: String)
 
 class AssetBytes(val bytes: ByteArray, val mediaType: String)
+
+/** A scene told from a board: the script with the board elements it was made from. */
+data class BoardStory(val script: SceneScript, val blocks: List<CanvasNode>, val summary: String, val viewId: String, val why: String?)

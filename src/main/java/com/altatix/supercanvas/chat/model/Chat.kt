@@ -1,9 +1,10 @@
 package com.altatix.supercanvas.chat.model
 
+import com.altatix.supercanvas.canvas.model.BoardStory
 import com.altatix.supercanvas.canvas.model.CanvasDocument
 import com.altatix.supercanvas.chat.PageMade
 
-data class ChatMessage(val role: String = "", val text: String = "", val page: PageMade? = null)
+data class ChatMessage(val role: String = "", val text: String = "", val page: PageMade? = null, val story: BoardStory? = null)
 
 /** A board chat; [status] and [draft] show a turn while it runs. */
 data class BoardChat(
