@@ -430,7 +430,7 @@ class App internal constructor(
 
     fun explainer(models: AiModels) = ExplainerAgent(models)
 
-    /** What a page of [root] is about in the code: the symbols a search for its [title] finds, when [root] is the open folder. */
+    /** The symbols a search for a page's [title] finds, when its [root] is the open folder. */
     suspend fun pageNotes(root: String, title: String): List<String> =
         if (workspace.root?.toString() != root) emptyList() else workspace.search(title).hits.map { it.symbol ?: it.file }
 

@@ -2,11 +2,14 @@ package com.altatix.cli
 
 import com.altatix.client.Json
 import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
 import io.ktor.client.request.put
+import io.ktor.client.statement.readRawBytes
+import io.ktor.http.contentType
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
-import io.ktor.http.contentType
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.nio.file.Files
@@ -48,5 +51,28 @@ class BoardsTest {
         assertTrue("event: page" in events && "Shorter please" in events && "total" in events, events)
         assertEquals(2, client.read("/api/supercanvas/pages/p1")["version"].asInt())
         assertEquals("<p>old</p>", client.send("/api/supercanvas/pages/p1/undo", """{"version":1}""").tree()["html"].asString())
+    }
+
+    @Test
+    fun `boards are drawn, streamed, stored with assets and told as scenes`() = served { client ->
+        assertEquals(1, client.send("/api/supercanvas", """{"prompt":"Cart -> Pay"}""").tree()["document"]["edges"].size())
+        assertTrue("event: done" in client.send("/api/supercanvas/stream", """{"prompt":"Cart"}""").bodyAsText())
+        val board = client.send("/api/supercanvas/boards", """{"template":"flow"}""").tree()
+        val id = board["id"].asString()
+        val asset = client.send("/api/supercanvas/boards/$id/assets", """{"mediaType":"image/png","data":"AAEC"}""").tree()["url"].asString()
+        val got = client.get(asset)
+        assertEquals(listOf<Byte>(0, 1, 2), got.readRawBytes().toList())
+        assertEquals("image/png", got.contentType().toString())
+        assertEquals(1, client.send("/api/scene/board", Json.write(mapOf("document" to board["document"]))).tree()["beats"].size())
+        client.delete("/api/supercanvas/boards/$id")
+        assertEquals(404, client.get("/api/supercanvas/boards/$id").status.value)
+    }
+
+    @Test
+    fun `scene routes and the director's stream`() = served { client ->
+        for (p in listOf("tour", "history", "services", "impact?symbol=total")) assertEquals(200, client.get("/api/scene/$p").status.value, p)
+        val script = """{"title":"Cart","actors":[{"id":"a","name":"total","file":"shop/cart.py"}],"beats":[{"from":"a","say":"sums"}]}"""
+        val events = client.send("/api/scene/direct/stream", Json.write(mapOf("goal" to "Cart\nTOOL write_script ${Json.write(mapOf("script" to script))}"))).bodyAsText()
+        assertTrue(listOf("draft", "cast", "toolResult", "done").all { "event: $it" in events } && "\"kept\":\"" in events, events)
     }
 }

@@ -5,18 +5,11 @@ import com.altatix.scene.model.Scene
 import com.altatix.scene.script.SceneScript
 import com.altatix.supercanvas.canvas.model.BoardStory
 
-data class PageAsk(
-    val goal: String,
-    val refs: List<String>,
-    val model: String?,
-    val thinking: String?,
-    val current: String?,
-    val conversation: List<String>,
-)
+data class PageAsk(val goal: String, val refs: List<String>, val model: String?, val thinking: String?, val current: String?, val conversation: List<String>)
 
 data class PageMade(val html: String?, val title: String, val summary: String, val seenHeight: Int, val problems: List<String>)
 
-/** Writes a page for a chat; [observed] wraps the code tools so their use shows, [progress] tells how it goes. */
+/** Writes a chat's page; [observed] wraps the code tools so their use shows. */
 interface PageAgent {
     suspend fun write(ask: PageAsk, observed: (List<AgentTool>) -> List<AgentTool>, progress: (String) -> Unit): PageMade
 }
@@ -25,12 +18,11 @@ data class SceneAsk(val goal: String, val refs: List<String>, val conversation: 
 
 data class SceneTold(val story: BoardStory?, val narrator: String, val summary: String, val problems: List<String>, val answer: String)
 
-/** Tells a story for a chat, showing its drafts and casts to the [SceneWatch]. */
 interface SceneAgent {
     suspend fun tell(ask: SceneAsk, watch: SceneWatch): SceneTold
 }
 
-/** What a running scene turn shows in its chat: the tools it uses, and each draft and cast as it comes. */
+/** Shows a running scene turn in its chat: the tools used, each draft and cast. */
 class SceneWatch(private val tools: (List<AgentTool>) -> List<AgentTool>, private val show: (Any) -> Unit) {
     fun observed(codeTools: List<AgentTool>) = tools(codeTools)
 

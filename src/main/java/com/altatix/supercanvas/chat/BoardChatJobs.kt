@@ -1,16 +1,14 @@
 package com.altatix.supercanvas.chat
 
 import com.altatix.ai.agent.AgentTool
-import com.altatix.supercanvas.chat.model.BoardChat
-import com.altatix.supercanvas.chat.model.ChatMessage
-import com.altatix.supercanvas.chat.model.ChatRun
+import com.altatix.supercanvas.chat.model.*
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** Runs chat turns in the background: a page through [pages], a scene through [scenes]. */
+/** Runs chat turns in the background. */
 class BoardChatJobs(
     private val chats: BoardChats,
     private val pages: PageAgent,
@@ -19,7 +17,6 @@ class BoardChatJobs(
 ) {
     private val jobs = ConcurrentHashMap<String, Job>()
 
-    /** Adds the reader's message and starts the answer; the chat comes back running. */
     fun run(id: String, request: ChatRun): BoardChat {
         val before = chats.open(id)
         val chat = chats.update(id) { it.copy(messages = it.messages + ChatMessage("user", request.text), running = true, status = "Reading") }

@@ -2,14 +2,8 @@ package com.altatix.supercanvas.chat
 
 import com.altatix.assistant.JsonFiles
 import com.altatix.supercanvas.canvas.CanvasManager
-import com.altatix.supercanvas.canvas.model.Canvas
-import com.altatix.supercanvas.canvas.model.CanvasAsset
-import com.altatix.supercanvas.canvas.model.CanvasAssetUpload
-import com.altatix.supercanvas.canvas.model.CanvasCreate
-import com.altatix.supercanvas.chat.model.BoardChat
-import com.altatix.supercanvas.chat.model.ChatBoard
-import com.altatix.supercanvas.chat.model.ChatCreate
-import com.altatix.supercanvas.chat.model.ChatSave
+import com.altatix.supercanvas.canvas.model.*
+import com.altatix.supercanvas.chat.model.*
 import com.altatix.workspace.WorkspaceException
 import java.nio.file.Path
 import java.time.Instant

@@ -4,11 +4,8 @@ import com.altatix.ai.AiModels
 import com.altatix.ai.agent.AgentTool
 import com.altatix.assistant.JsonFiles
 import com.altatix.supercanvas.CanvasEvent
+import com.altatix.supercanvas.page.model.*
 import com.altatix.supercanvas.told
-import com.altatix.supercanvas.page.model.Page
-import com.altatix.supercanvas.page.model.PageChange
-import com.altatix.supercanvas.page.model.PageEntry
-import com.altatix.supercanvas.page.model.PageSave
 import com.altatix.workspace.WorkspaceException
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
@@ -17,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import tools.jackson.core.type.TypeReference
 
-/** Explaining pages kept as JSON files, each with its versions; the model changes them with the code tools. */
+/** Explaining pages with their versions, changed by the model with the code tools. */
 class Pages(
     dir: Path,
     private val models: () -> AiModels,
@@ -27,7 +24,7 @@ class Pages(
 ) {
     private val files = JsonFiles(dir)
 
-    fun list(): List<PageEntry> = files.list("").map { open(it.removeSuffix(".json")) }.map { PageEntry(it.id, it.title, it.root, it.version) }
+    fun list(): List<Page> = files.list("").map { open(it.removeSuffix(".json")) }
 
     fun open(id: String): Page = page(id) ?: throw WorkspaceException(404, "That page is not here.")
 

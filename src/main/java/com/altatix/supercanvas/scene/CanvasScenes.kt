@@ -8,21 +8,15 @@ import com.altatix.scene.script.SceneScript
 import com.altatix.supercanvas.canvas.model.CanvasDocument
 import com.altatix.supercanvas.canvas.model.CanvasNode
 
-/** A board to tell as a scene. */
 data class BoardSceneRequest(val title: String = "", val document: CanvasDocument = CanvasDocument())
 
 data class CanvasSceneRequest(val title: String = "", val scene: Scene)
 
 data class SceneBoardRequest(val title: String = "", val script: SceneScript)
 
-/** A director turn on a board: [goal] is blank when the reader just asks for the board's story. */
 data class CanvasDirectRequest(
-    val title: String = "",
-    val document: CanvasDocument = CanvasDocument(),
-    val goal: String = "",
-    val conversation: List<String> = emptyList(),
-    val model: String? = null,
-    val thinking: String? = null,
+    val title: String = "", val document: CanvasDocument = CanvasDocument(), val goal: String = "",
+    val conversation: List<String> = emptyList(), val model: String? = null, val thinking: String? = null,
 )
 
 /** Boards read as scene scripts: elements are actors and links are beats. */

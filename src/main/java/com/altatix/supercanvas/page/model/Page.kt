@@ -6,8 +6,6 @@ data class Page(val id: String = "", val title: String = "", val root: String = 
     val version: Int get() = versions.size
 }
 
-data class PageEntry(val id: String, val title: String, val root: String, val version: Int)
-
 /** A new version of the page; undo reads only [version], the one to go back to. */
 data class PageSave(val title: String = "", val root: String = "", val html: String = "", val version: Int = 0)
 
