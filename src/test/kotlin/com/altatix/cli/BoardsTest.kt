@@ -17,6 +17,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import tools.jackson.databind.JsonNode
 
 class BoardsTest {
     private val llm = llmStub()
@@ -29,16 +30,21 @@ class BoardsTest {
         servedWithStubs(Files.createTempDirectory("wtfcode-boards"), folder, 1, llm.first, test)
 
     @Test
-    fun `a board chat writes a page checked in a browser, seen on its live socket`() = served { client ->
+    fun `a board chat writes a page checked in a browser and a scene, seen live`() = served { client ->
         val id = client.send("/api/supercanvas/chats", """{"title":"Cart"}""").tree()["id"].asString()
-        val ask = Json.write(mapOf("text" to "Explain total\nTOOL write_page {\"html\":\"<h1>Total</h1><p>sums the cart</p>\",\"title\":\"Total\"}"))
+        val script = """{"title":"Cart","actors":[{"id":"a","name":"total"}],"beats":[{"from":"a","say":"sums"}]}"""
         client.webSocket("/api/supercanvas/chats/$id/live") {
-            client.send("/api/supercanvas/chats/$id/run", ask)
-            var chat = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["chat"]
-            while (chat["running"].asBoolean() || chat["messages"].size() < 2) chat = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["chat"]
-            val page = chat["messages"][1]["page"]
-            assertEquals("<h1>Total</h1><p>sums the cart</p>", page["html"].asString())
+            suspend fun turn(run: Map<String, Any>, n: Int): JsonNode {
+                client.send("/api/supercanvas/chats/$id/run", Json.write(run))
+                var chat = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["chat"]
+                while (chat["running"].asBoolean() || chat["messages"].size() < n) chat = Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["chat"]
+                return chat["messages"][n - 1]
+            }
+            val page = turn(mapOf("text" to "Total\nTOOL write_page {\"html\":\"<h1>Total</h1>\"}"), 2)["page"]
+            assertEquals("<h1>Total</h1>", page["html"].asString())
             assertTrue(page["seenHeight"].asInt() > 0, page.toString())
+            val story = turn(mapOf("text" to "Tell it\nTOOL write_script ${Json.write(mapOf("script" to script))}", "scene" to true), 4)["story"]
+            assertEquals("Cart", story["script"]["title"].asString())
         }
         client.webSocket("/api/supercanvas/chats/none/live") { assertTrue("gone" in (incoming.receive() as Frame.Text).readText()) }
     }
