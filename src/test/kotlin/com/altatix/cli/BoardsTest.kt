@@ -31,7 +31,7 @@ class BoardsTest {
 
     @Test
     fun `a board chat writes a page checked in a browser and a scene, seen live`() = served { client ->
-        val id = client.send("/api/supercanvas/chats", """{"title":"Cart"}""").tree()["id"].asString()
+        val id = client.send("/api/supercanvas/chats").tree()["id"].asString()
         val script = """{"title":"Cart","actors":[{"id":"a","name":"total"}],"beats":[{"from":"a","say":"sums"}]}"""
         client.webSocket("/api/supercanvas/chats/$id/live") {
             suspend fun turn(run: Map<String, Any>, n: Int): JsonNode {
@@ -60,7 +60,7 @@ class BoardsTest {
     }
 
     @Test
-    fun `boards are drawn, streamed, stored with assets and told as scenes`() = served { client ->
+    fun `boards are drawn, streamed, stored with assets and made scenes`() = served { client ->
         assertEquals(1, client.send("/api/supercanvas", """{"prompt":"Cart -> Pay"}""").tree()["document"]["edges"].size())
         assertTrue("event: done" in client.send("/api/supercanvas/stream", """{"prompt":"Cart"}""").bodyAsText())
         val board = client.send("/api/supercanvas/boards", """{"template":"flow"}""").tree()
