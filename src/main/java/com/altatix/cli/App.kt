@@ -426,7 +426,7 @@ class App internal constructor(
     val supercanvas = SupercanvasManager({ ai.models }, AppPageWriter(this))
     val boardChats = BoardChats(data.resolve("supercanvas/chats"), canvases)
     val boardChatJobs = BoardChatJobs(boardChats, ChatPageAgent({ explainer(ai.models) }, ::directorTools), ChatSceneAgent(director, ::directorTools, ::lineCount), scope)
-    val pages = Pages(data.resolve("pages"), { ai.models }, AppPagesDirectorTools(this)::invoke, AppPagesNotes(this)::invoke, AppPageNotesChecked(this)::invoke)
+    val pages = Pages(data.resolve("supercanvas/pages"), { ai.models }, AppPagesDirectorTools(this)::invoke, AppPagesNotes(this)::invoke, AppPageNotesChecked(this)::invoke)
 
     fun explainer(models: AiModels) = ExplainerAgent(models)
 
