@@ -79,6 +79,28 @@ import com.altatix.cli.controller.explain.TraceController
 import com.altatix.cli.controller.explain.ClassDiagramController
 import com.altatix.cli.controller.explain.DatabaseController
 import com.altatix.cli.controller.explain.InfraController
+import com.altatix.cli.controller.explain.BoardChatController
+import com.altatix.cli.controller.explain.PageController
+import com.altatix.cli.explain.ChatPageAgent
+import com.altatix.cli.explain.ChatSceneAgent
+import com.altatix.cli.controller.explain.SceneController
+import com.altatix.cli.controller.explain.SceneDirectorController
+import com.altatix.cli.controller.explain.SupercanvasController
+import com.altatix.ai.AiModels
+import com.altatix.explainer.ExplainerAgent
+import com.altatix.supercanvas.SupercanvasManager
+import com.altatix.supercanvas.canvas.CanvasManager
+import com.altatix.supercanvas.chat.BoardChatJobs
+import com.altatix.supercanvas.chat.BoardChats
+import com.altatix.supercanvas.page.Pages
+import com.altatix.cli.controller.explain.DiagramController
+import com.altatix.cli.controller.explain.WalkthroughController
+import com.altatix.cli.explain.SceneSourcesLink
+import com.altatix.assistant.JsonFiles
+import com.altatix.scene.SceneManager
+import com.altatix.scenedirector.DirectorResult
+import com.altatix.scenedirector.SceneDirector
+import com.altatix.walkthrough.DefaultWalkthroughManager
 import com.altatix.diagram.classes.ClassDiagramManager
 import com.altatix.diagram.infra.InfraManager
 import com.altatix.diagram.infra.ModuleRegistry
@@ -254,6 +276,7 @@ import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 /**
@@ -392,7 +415,33 @@ class App internal constructor(
     private val asked: suspend (String, String) -> String = { role, question -> ai.models.ask(role, question).text }
     val dashboard = DashboardManager(data.resolve("dashboard"), gitChoice::folder, gitHistory, { codeReview.host }, scope, asked)
     val timeline = TimelineManager(data.resolve("timeline"), gitChoice::folder, gitHistory, asked)
+    val walkthrough = DefaultWalkthroughManager(workspace) { ai.models }
+    val scenes = SceneManager(SceneSourcesLink(workspace, infra, walkthrough, codemap, database, timeline, recorder))
+    val director = SceneDirector({ ai.models }, DirectorEvidence(this))
+
+    fun directorTools() = workspaceTools()
+
+    /** Keeps a finished scene's script under the data folder; the result tells where. */
+    fun sceneDestination(): suspend (DirectorResult) -> DirectorResult = { result ->
+        result.script?.let { script ->
+            val name = "${UUID.randomUUID()}.json"
+            JsonFiles(data.resolve("scenes")).write(name, script)
+            result.copy(kept = data.resolve("scenes").resolve(name).toString())
+        } ?: result
+    }
     val retros = DeliveryRetros(data.resolve("retro"), PullRequestWeek(this), asked)
+    // One set of stored boards serves the boards and the scenes.
+    val canvases = CanvasManager(data.resolve("supercanvas"))
+    val supercanvas = SupercanvasManager({ ai.models }, AppPageWriter(this))
+    val boardChats = BoardChats(data.resolve("supercanvas/chats"), canvases)
+    val boardChatJobs = BoardChatJobs(boardChats, ChatPageAgent({ explainer(ai.models) }, ::directorTools), ChatSceneAgent(director, ::directorTools, ::lineCount), scope)
+    val pages = Pages(data.resolve("supercanvas/pages"), { ai.models }, AppPagesDirectorTools(this)::invoke, AppPagesNotes(this)::invoke, AppPageNotesChecked(this)::invoke)
+
+    fun explainer(models: AiModels) = ExplainerAgent(models)
+
+    /** The symbols a search for a page's [title] finds, when its [root] is the open folder. */
+    suspend fun pageNotes(root: String, title: String): List<String> =
+        if (workspace.root?.toString() != root) emptyList() else workspace.search(title).hits.map { it.symbol ?: it.file }
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -557,6 +606,13 @@ class App internal constructor(
             ClassDiagramController(classDiagrams).register(this)
             DatabaseController(database).register(this)
             InfraController(infra, cloud, moduleRegistry).register(this)
+            SupercanvasController(supercanvas, canvases).register(this)
+            SceneController(scenes, canvases).register(this)
+            SceneDirectorController(director, ExplainRoutesTools(this@App), ExplainRoutesLineCount(this@App), ::sceneDestination, scenes::functionScript).register(this)
+            BoardChatController(boardChats, boardChatJobs).register(this)
+            PageController(pages).register(this)
+            WalkthroughController(walkthrough).register(this)
+            DiagramController(workspace, walkthrough).register(this)
             CloudController(cloud).register(this)
             CloudBoardController(cloudBoards).register(this)
             KubeController(kube).register(this)
