@@ -400,11 +400,8 @@ class App internal constructor(
 
     /** Keeps a finished scene's script under the data folder; the result tells where. */
     fun sceneDestination(): suspend (DirectorResult) -> DirectorResult = { result ->
-        result.script?.let { script ->
-            val name = "${UUID.randomUUID()}.json"
-            JsonFiles(data.resolve("scenes")).write(name, script)
-            result.copy(kept = data.resolve("scenes").resolve(name).toString())
-        } ?: result
+        val name = "${UUID.randomUUID()}.json"
+        result.script?.let { JsonFiles(data.resolve("scenes")).write(name, it); result.copy(kept = "${data.resolve("scenes").resolve(name)}") } ?: result
     }
     val retros = DeliveryRetros(data.resolve("retro"), PullRequestWeek(this), asked)
 

@@ -5,10 +5,7 @@ import com.altatix.client.request.WalkEvalRequest
 import com.altatix.client.response.SequenceDiagram
 import com.altatix.scene.evidence.EvidenceRequest
 import com.altatix.scene.evidence.LinkEvidence
-import com.altatix.scene.model.Actor
-import com.altatix.scene.model.Beat
-import com.altatix.scene.model.Scene
-import com.altatix.scene.model.SceneView
+import com.altatix.scene.model.*
 import com.altatix.scene.script.SceneScript
 import com.altatix.scene.source.CodeSymbol
 import com.altatix.scene.source.SceneSources
@@ -16,14 +13,14 @@ import com.altatix.scene.source.SceneSources
 /** Makes scenes of the folder's infrastructure, code, data, history and runs, from [sources]. */
 class SceneManager(private val sources: SceneSources) {
     suspend fun infrastructure(root: String): Scene {
-        val diagram = sources.infra(root) ?: missing("Terraform root $root")
-        return Scene("Infrastructure of ${diagram.root}", SceneView.MAP, diagram.nodes.map { Actor(it.id, it.name, it.type, it.file, it.line) },
-            diagram.references.map { Beat(it.from, it.to, "refers to") })
+        val infra = sources.infra(root) ?: missing("Terraform root $root")
+        return Scene(infra.root, SceneView.MAP, infra.nodes.map { Actor(it.id, it.name, it.type, it.file, it.line) }, infra.references.map { Beat(it.from, it.to) })
     }
 
     suspend fun run(request: WalkEvalRequest): Scene {
         val walk = sources.evaluate(request) ?: missing("function ${request.symbol}")
-        return chain(walk.symbolId, SceneView.FLOW, walk.steps.map { Actor(it.id, it.title, it.kind, null, it.line) }) + Beat(walk.steps.last().id, null, walk.answer)
+        val steps = walk.steps.map { Actor(it.id, it.title, it.kind, null, it.line) }
+        return Scene(walk.symbolId, SceneView.FLOW, steps, steps.zipWithNext { a, b -> Beat(a.id, b.id) } + Beat(steps.last().id, null, walk.answer))
     }
 
     suspend fun function(symbol: String): Scene {
@@ -34,10 +31,10 @@ class SceneManager(private val sources: SceneSources) {
 
     suspend fun tour(): Scene {
         val tour = sources.tour() ?: missing("tour of this folder")
-        return chain("A tour of the code", SceneView.FLOW, tour.stops.map { Actor(it.path, it.path, it.module, it.path) }, tour.stops.map { it.why })
+        return Scene("A tour of the code", SceneView.FLOW, tour.stops.map { Actor(it.path, it.path, it.module, it.path) }, tour.stops.map { Beat(it.path, null, it.why) })
     }
 
-    // The changed code and what it reaches, joined by the calls between their files.
+    // The changed code, what it reaches, and the calls between.
     suspend fun impact(base: String?, head: String?, symbol: String?): Scene {
         val impact = sources.impact(base, head, symbol) ?: missing("change to weigh")
         val files = impact.changed + impact.files
@@ -48,31 +45,28 @@ class SceneManager(private val sources: SceneSources) {
 
     suspend fun schema(root: String): Scene {
         val schema = sources.schema(root) ?: missing("schema folder $root")
-        return Scene("Tables of ${schema.root}", SceneView.MAP, schema.tables.map { Actor(it.name, it.name, "table", it.file) },
+        return Scene(schema.root, SceneView.MAP, schema.tables.map { Actor(it.name, it.name, "table", it.file) },
             schema.references.map { Beat(it.from, it.to, it.columns.joinToString()) })
     }
 
     suspend fun history(): Scene {
         val weeks = (sources.timeline() ?: missing("history")).weeks
-        return Scene("History", SceneView.TIMELINE, weeks.map { Actor(it.start, "Week of ${it.start}", "week") },
-            weeks.map { Beat(it.start, null, "${it.commits} commits by ${it.authors.joinToString()}, +${it.added} -${it.deleted}") })
+        return Scene("History", SceneView.TIMELINE, weeks.map { Actor(it.start, it.start, "week") },
+            weeks.map { Beat(it.start, null, "${it.commits} commits by ${it.authors.joinToString()}") })
     }
 
-    // Each call of a recording, from the function that was running on its thread.
+    // Each call, from the function running on its thread.
     suspend fun trace(id: String): Scene {
         sources.recording(id) ?: missing("recording $id")
-        val actors = linkedMapOf<String, Actor>()
         val beats = mutableListOf<Beat>()
-        val stacks = mutableMapOf<Any?, ArrayDeque<String>>()
+        val stacks = mutableMapOf<String, ArrayDeque<String>>()
         for (text in sources.recordingPages(id)?.texts.orEmpty()) for (event in Json.mapper.readTree(text)) {
             val stack = stacks.getOrPut(event.path("thread").asString("")) { ArrayDeque() }
-            if (event.path("kind").asString("") == "return") { stack.removeLastOrNull(); continue }
             val name = event.path("class").asString("") + "." + event.path("method").asString("")
-            actors.getOrPut(name) { Actor(name, name, "function") }
-            beats += Beat(stack.lastOrNull() ?: name, name, "line ${event.path("line").asInt()}")
-            stack += name
+            if (event.path("kind").asString("") == "return") stack.removeLastOrNull()
+            else beats += Beat(stack.lastOrNull() ?: name, name, "line ${event.path("line").asInt()}").also { stack += name }
         }
-        return Scene("Recording $id", SceneView.SEQUENCE, actors.values.toList(), beats)
+        return Scene("Recording $id", SceneView.SEQUENCE, beats.map { it.to!! }.distinct().map { Actor(it, it, "function") }, beats)
     }
 
     // The lines where one symbol calls the other.
@@ -82,28 +76,24 @@ class SceneManager(private val sources: SceneSources) {
         sources.calls(from.id).filter { it.to == beat.to }.map { LinkEvidence(it.from, it.to, from.file, it.line, lines.getOrElse(it.line - 1) { "" }.trim()) }
     }
 
-    suspend fun serviceSources(): List<String> = sources.workspaceFiles().filter { COMPOSE.matches(it.substringAfterLast('/')) }
+    suspend fun serviceSources(): List<String> = sources.workspaceFiles().filter { Regex("(docker-)?compose[\\w.-]*\\.ya?ml").matches(it.substringAfterLast('/')) }
 
     // The services of a compose file and which depends on which.
     suspend fun services(source: String): Scene {
-        val text = sources.read(source) ?: missing("file $source")
         val actors = mutableListOf<Actor>()
         val beats = mutableListOf<Beat>()
         var inServices = false
         var depends = false
-        for (line in text.lines()) {
-            val trimmed = line.trim()
-            if (trimmed.isEmpty() || trimmed.startsWith("#")) continue
-            val indent = line.length - line.trimStart().length
-            when {
-                indent == 0 -> inServices = trimmed == "services:"
-                !inServices -> {}
-                indent == 2 -> { actors += trimmed.removeSuffix(":").let { Actor(it, it, "service", source) }; depends = false }
-                indent == 4 -> depends = trimmed.startsWith("depends_on") || trimmed.startsWith("links")
-                depends -> beats += Beat(actors.last().id, trimmed.removePrefix("- ").substringBefore(':').trim(), "depends on")
+        for (line in (sources.read(source) ?: missing("file $source")).lines().filter { it.isNotBlank() && !it.trim().startsWith("#") }) {
+            val text = line.trim()
+            when (line.length - line.trimStart().length) {
+                0 -> inServices = text == "services:"
+                2 -> if (inServices) actors += text.removeSuffix(":").let { Actor(it, it, "service", source) }.also { depends = false }
+                4 -> depends = text.startsWith("depends_on") || text.startsWith("links")
+                else -> if (inServices && depends) beats += Beat(actors.last().id, text.removePrefix("- ").substringBefore(':'), "depends on")
             }
         }
-        return Scene("Services of $source", SceneView.MAP, actors, beats)
+        return Scene(source, SceneView.MAP, actors, beats)
     }
 
     suspend fun sequence(diagram: SequenceDiagram): Scene = Scene(diagram.symbolId, SceneView.SEQUENCE,
@@ -120,15 +110,5 @@ class SceneManager(private val sources: SceneSources) {
 
     private fun CodeSymbol.actor() = Actor(id, name, "function", file, startLine)
 
-    // Each actor in turn, the next one reached from the one before, told by [says] when given.
-    private fun chain(title: String, view: SceneView, actors: List<Actor>, says: List<String> = emptyList()) = Scene(title, view, actors,
-        actors.zipWithNext { a, b -> Beat(a.id, b.id, says.getOrElse(actors.indexOf(a)) { "" }) })
-
-    private operator fun Scene.plus(beat: Beat) = copy(beats = beats + beat)
-
     private fun missing(what: String): Nothing = throw SceneException(404, "There is no $what.")
-
-    private companion object {
-        val COMPOSE = Regex("(docker-)?compose[\\w.-]*\\.ya?ml")
-    }
 }

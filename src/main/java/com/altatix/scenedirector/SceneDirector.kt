@@ -26,7 +26,7 @@ data class DirectorRequest(
     val thinking: String? = null,
 )
 
-/** The scene the turn ended with, if any, and [why] its telling (the recipe used); [kept] is where it was kept. */
+/** The script the turn ended with, [why] told so (the recipe used), and where it was [kept]. */
 data class DirectorResult(
     val script: SceneScript?,
     val view: SceneView,
@@ -37,17 +37,14 @@ data class DirectorResult(
     val kept: String? = null,
 )
 
-/** A tool the model called and what the tool [said] back. */
+/** A tool called and what it [said]. */
 data class DirectorRead(val tool: String, val arguments: String, val said: String)
 
-/** A write of the script: [ok] when the check found nothing to mend. */
+/** A write of the script: [ok] when nothing is to mend. */
 data class ScriptOutcome(val ok: Boolean, val result: ScriptCheck)
 data class ScriptCheck(val summary: String, val locations: List<CodeLocation>)
 
-/**
- * Has the AI write or revise a scene script with its script tools beside the code [tools]. Each
- * write is told as a draft ([view]), as the scene it casts ([cast]) and with its check ([onWrite]).
- */
+/** Has the AI write or revise a scene script with its script tools beside the code [tools]; each write is told to [view], [cast] and [onWrite]. */
 class SceneDirector(private val models: () -> AiModels, private val evidence: suspend (EvidenceRequest) -> List<LinkEvidence>) {
     suspend fun direct(
         request: DirectorRequest,
@@ -63,16 +60,13 @@ class SceneDirector(private val models: () -> AiModels, private val evidence: su
         var recipe: String? = null
         fun current() = script ?: error("There is no script yet: write one first.")
 
-        // What keeps a scene from teaching: a gap in it, or code it cites that is not there.
+        // What keeps a scene from teaching: a gap, or code cited that is not there.
         suspend fun lint(s: SceneScript): List<String> {
             val ids = s.actors.map { it.id }.toSet()
-            return listOfNotNull("The scene has no title.".takeIf { s.title.isBlank() }, "The scene has no beats.".takeIf { s.beats.isEmpty() }) +
-                s.beats.withIndex().flatMap { (i, beat) ->
-                    listOfNotNull(
-                        "Beat ${i + 1} names an actor the scene lacks.".takeIf { beat.from !in ids || (beat.to != null && beat.to !in ids) },
-                        "Beat ${i + 1} says nothing.".takeIf { beat.say.isBlank() },
-                    )
-                } + s.actors.filter { it.file != null && symbolExists(it.file) == 0 }.map { "${it.name} cites ${it.file}, which is not in the code." }
+            return listOfNotNull("The scene has no beats.".takeIf { s.beats.isEmpty() }) + s.beats.withIndex().flatMap { (i, beat) ->
+                listOfNotNull("Beat ${i + 1} names an actor the scene lacks.".takeIf { beat.from !in ids || (beat.to ?: beat.from) !in ids },
+                    "Beat ${i + 1} says nothing.".takeIf { beat.say.isBlank() })
+            } + s.actors.filter { it.file != null && symbolExists(it.file) == 0 }.map { "${it.name} cites ${it.file}, which is not in the code." }
         }
 
         suspend fun written(next: SceneScript): String {
@@ -80,10 +74,9 @@ class SceneDirector(private val models: () -> AiModels, private val evidence: su
             view(next)
             cast(next.cast())
             val problems = lint(next)
-            val outcome = ScriptOutcome(problems.isEmpty(), ScriptCheck(problems.joinToString("\n").ifEmpty { "The scene holds." },
-                next.actors.mapNotNull { a -> a.file?.let { CodeLocation(it, a.line ?: 1) } }))
-            onWrite(outcome)
-            return outcome.result.summary
+            val check = ScriptCheck(problems.joinToString("\n").ifEmpty { "The scene holds." }, next.actors.mapNotNull { a -> a.file?.let { CodeLocation(it, a.line ?: 1) } })
+            onWrite(ScriptOutcome(problems.isEmpty(), check))
+            return check.summary
         }
 
         val own = listOf(
@@ -109,11 +102,8 @@ class SceneDirector(private val models: () -> AiModels, private val evidence: su
                 symbolExists(what).let { n -> if (n > 0) "$what has $n lines." else "$what is not in the code." }
             },
         )
-        val ask = listOfNotNull(
-            "Goal: ${request.goal}",
-            request.context.ifBlank { null },
-            if (request.mode == DirectorMode.REVISE && script != null) "Revise this script:\n${Json.write(script)}" else "Write a new script.",
-        ).joinToString("\n\n")
+        val ask = "Goal: ${request.goal}\n\n${request.context}\n\n" +
+            if (request.mode == DirectorMode.REVISE && script != null) "Revise this script:\n${Json.write(script)}" else "Write a new script."
         val answer = models().run(listOf(SystemMessage.from(INSTRUCTIONS), UserMessage.from(ask)), tools + own, request.model, request.thinking) {
             onProgress(DirectorRead(it.tool, it.arguments, it.result))
         }.text
@@ -126,19 +116,19 @@ class SceneDirector(private val models: () -> AiModels, private val evidence: su
         JsonObjectSchema.builder().apply { arguments.forEach { (n, about) -> addStringProperty(n, about) } }.required(arguments.map { it.first }).build(), run,
     )
 
-    // A model may send the script as an object or as a string of JSON.
+    // An object, or a string of JSON.
     private fun JsonNode.json(): JsonNode = if (isString) Json.mapper.readTree(asString()) else this
 
     private companion object {
-        const val SCRIPT = "JSON {title, view, actors: [{id, name, kind, file, line}], beats: [{from, to, say}]}; view is map, flow, sequence, timeline or relay"
-        const val INSTRUCTIONS = "You direct scenes that explain code. Read the code with your tools, then write the scene with write_script " +
-            "and mend it with edit_script until lint_script finds nothing. Cite only code that is there. End with one line on what the scene shows."
+        const val SCRIPT = "JSON {title, view, actors: [{id, name, kind, file, line}], beats: [{from, to, say}]}"
+        const val INSTRUCTIONS = "You direct scenes that explain code. Read the code, write the scene with write_script, " +
+            "mend it with edit_script until lint_script finds nothing. Cite only code that is there."
         val RECIPES = mapOf(
-            "map" to "Actors are the parts; each beat is one link between two, said as what flows along it.",
-            "flow" to "Actors are the steps in order; each beat moves on to the next and says why.",
-            "sequence" to "Actors are the functions or services; each beat is one call, in time order, said as what is asked.",
+            "map" to "Actors are the parts; each beat is a link, said as what flows along it.",
+            "flow" to "Actors are the steps in order; each beat moves on and says why.",
+            "sequence" to "Each beat is one call, in time order, said as what is asked.",
             "timeline" to "Actors are moments in order; each beat says what changed then.",
-            "relay" to "Actors are the stages a request passes through; each beat hands it on, with the log line that stage writes.",
+            "relay" to "Actors are the stages a request passes; each beat hands it on with the log line that stage writes.",
         )
     }
 }

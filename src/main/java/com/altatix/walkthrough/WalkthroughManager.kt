@@ -3,47 +3,22 @@ package com.altatix.walkthrough
 import com.altatix.ai.AiModels
 import com.altatix.client.request.WalkEvalRequest
 import com.altatix.client.request.WalkthroughRequest
-import com.altatix.client.response.ActivityDiagram
-import com.altatix.client.response.ActivityEdge
-import com.altatix.client.response.ActivityNode
-import com.altatix.client.response.FlowEdge
-import com.altatix.client.response.FlowNode
-import com.altatix.client.response.SequenceDiagram
-import com.altatix.client.response.SequenceMessage
-import com.altatix.client.response.SubgraphResponse
-import com.altatix.client.response.WalkEvaluation
-import com.altatix.client.response.WalkEvent
+import com.altatix.client.response.*
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import java.util.concurrent.ConcurrentHashMap
 
-/** Walks through the functions of the open folder; lookups of a symbol not in the index give null. */
-interface WalkthroughManager {
-    suspend fun structure(symbol: String): SubgraphResponse?
-    suspend fun sequence(symbol: String, depth: Int): SequenceDiagram?
-    suspend fun entries(): List<FlowNode>
-    suspend fun suggestInputs(symbol: String): Map<String, String>
-    suspend fun drawSequence(symbol: String, focus: String, fresh: Boolean): SequenceDiagram?
-    suspend fun activity(symbol: String): ActivityDiagram?
-    suspend fun journey(symbol: String, name: String): SubgraphResponse?
-    suspend fun evaluate(request: WalkEvalRequest): WalkEvaluation?
-    suspend fun explain(request: WalkthroughRequest, isCancelled: () -> Boolean, emit: (WalkEvent) -> Unit)
-}
+typealias WalkthroughManager = DefaultWalkthroughManager
 
-/** Reads the index's call graph and the code; the AI tells sequences, walks and explanations. */
-class DefaultWalkthroughManager(private val workspace: WorkspaceManager, private val models: () -> AiModels) : WalkthroughManager {
+/** Reads the call graph and the code; the AI tells sequences, walks and explanations. */
+class DefaultWalkthroughManager(private val workspace: WorkspaceManager, private val models: () -> AiModels) {
     private val drawn = ConcurrentHashMap<String, SequenceDiagram>()
 
-    // The function and what it calls, in code order.
-    override suspend fun structure(symbol: String): SubgraphResponse? {
-        val index = workspace.index
-        val node = index.node(symbol) ?: return null
-        val calls = index.edges(symbol, true).sortedBy { it.line }
-        return SubgraphResponse(node, calls.mapNotNull { index.node(it.to) }.distinct(), calls)
-    }
+    // The function and what it calls.
+    suspend fun structure(symbol: String): SubgraphResponse? = workspace.callChain(symbol, 1, "out")
 
     // Depth first in call order; each function's calls are followed once.
-    override suspend fun sequence(symbol: String, depth: Int): SequenceDiagram? {
+    suspend fun sequence(symbol: String, depth: Int): SequenceDiagram? {
         val index = workspace.index
         if (index.node(symbol) == null) return null
         val messages = mutableListOf<SequenceMessage>()
@@ -58,46 +33,42 @@ class DefaultWalkthroughManager(private val workspace: WorkspaceManager, private
         return SequenceDiagram(symbol, seen.toList(), messages)
     }
 
-    // Functions that call others but that nothing calls.
-    override suspend fun entries(): List<FlowNode> = workspace.index.let { index ->
+    // Functions that call some and that none call.
+    suspend fun entries(): List<FlowNode> = workspace.index.let { index ->
         index.graph.nodes.filter { index.edges(it.id, false).isEmpty() && index.edges(it.id, true).isNotEmpty() }
     }
 
     // A value for each parameter of the signature: its default, else one that fits its type.
-    override suspend fun suggestInputs(symbol: String): Map<String, String> {
+    suspend fun suggestInputs(symbol: String): Map<String, String> {
         val code = workspace.code(symbol)?.code ?: return emptyMap()
         return code.substringAfter('(', "").substringBefore(')').split(',').map { it.trim() }.filter { it.isNotEmpty() }.associate { p ->
             val type = p.lowercase()
             p.substringBefore('=').substringBefore(':').trim().substringAfterLast(' ') to when {
                 '=' in p -> p.substringAfter('=').trim()
-                listOf("int", "long", "num", "float", "double").any { it in type } -> "1"
+                NUMBER.containsMatchIn(type) -> "1"
                 "bool" in type -> "true"
-                "str" in type -> "\"example\""
-                "list" in type || "[]" in type -> "[]"
-                else -> "null"
+                else -> "\"\""
             }
         }
     }
 
-    override suspend fun drawSequence(symbol: String, focus: String, fresh: Boolean): SequenceDiagram? {
+    suspend fun drawSequence(symbol: String, focus: String, fresh: Boolean): SequenceDiagram? {
         val key = "$symbol\n$focus"
         if (!fresh) drawn[key]?.let { return it }
         val plain = sequence(symbol, 6) ?: return null
-        val told = models().ask(
-            "Tell this call sequence to a newcomer, one short line per step${if (focus.isBlank()) "" else ", about $focus"}.",
-            plain.messages.joinToString("\n") { "${it.from} calls ${it.to} at line ${it.line}" },
-        ).text
+        val told = models().ask("Tell this call sequence to a newcomer, one line a step. $focus",
+            plain.messages.joinToString("\n") { "${it.from} calls ${it.to} at line ${it.line}" }).text
         return plain.copy(summary = told).also { drawn[key] = it }
     }
 
     // Each line of code that does something is a step; branches are decisions.
-    override suspend fun activity(symbol: String): ActivityDiagram {
+    suspend fun activity(symbol: String): ActivityDiagram {
         val node = workspace.index.node(symbol) ?: throw WorkspaceException(404, "That function is not in the index")
-        val lines = workspace.code(symbol)?.code.orEmpty().lines()
-        val steps = lines.withIndex().drop(1).map { (i, text) -> node.startLine + i to text.trim() }
-            .filter { (_, text) -> text.trim('{', '}', '(', ')', ';', ' ').isNotEmpty() && !text.startsWith("//") && !text.startsWith("#") }
+        val steps = workspace.code(symbol)?.code.orEmpty().lines().withIndex().drop(1)
+            .map { (i, text) -> node.startLine + i to text.trim() }
+            .filter { (_, text) -> text.trim('{', '}', ')', ';').isNotEmpty() && !text.startsWith("//") && !text.startsWith("#") }
             .map { (line, text) ->
-                val kind = if (DECISION.containsMatchIn(text)) "decision" else if (text.startsWith("return") || text.startsWith("throw")) "end" else "action"
+                val kind = if (DECISION.containsMatchIn(text)) "decision" else if (END.containsMatchIn(text)) "end" else "action"
                 ActivityNode("n$line", text, kind, line, line)
             }
         val nodes = listOf(ActivityNode("start", node.label, "start", node.startLine, node.startLine)) + steps +
@@ -107,7 +78,7 @@ class DefaultWalkthroughManager(private val workspace: WorkspaceManager, private
     }
 
     // The shortest call path from the function to one named [name].
-    override suspend fun journey(symbol: String, name: String): SubgraphResponse? {
+    suspend fun journey(symbol: String, name: String): SubgraphResponse? {
         val index = workspace.index
         val start = index.node(symbol) ?: return null
         val came = mutableMapOf<String, FlowEdge?>(symbol to null)
@@ -126,17 +97,15 @@ class DefaultWalkthroughManager(private val workspace: WorkspaceManager, private
         return null
     }
 
-    override suspend fun evaluate(request: WalkEvalRequest): WalkEvaluation? {
+    suspend fun evaluate(request: WalkEvalRequest): WalkEvaluation? {
         val code = workspace.code(request.symbol) ?: return null
-        val answer = models().ask(
-            "Walk through this code with the inputs given: which steps run, in order, and what comes out.",
-            "Inputs: ${request.inputs}\n\n${code.code}",
-        ).text
+        val answer = models().ask("Walk through this code with these inputs: which steps run, in order, and what comes out.",
+            "Inputs: ${request.inputs}\n\n${code.code}").text
         return WalkEvaluation(request.symbol, request.inputs, activity(request.symbol).nodes, answer)
     }
 
     // The function and what it calls, one AI telling each, stopping once the reader is gone.
-    override suspend fun explain(request: WalkthroughRequest, isCancelled: () -> Boolean, emit: (WalkEvent) -> Unit) {
+    suspend fun explain(request: WalkthroughRequest, isCancelled: () -> Boolean, emit: (WalkEvent) -> Unit) {
         val sequence = sequence(request.symbol, 2) ?: return emit(WalkEvent("error", request.symbol, "That function is not in the index"))
         for (id in sequence.participants) {
             if (isCancelled()) return
@@ -147,6 +116,8 @@ class DefaultWalkthroughManager(private val workspace: WorkspaceManager, private
     }
 
     private companion object {
-        val DECISION = Regex("^(\\}\\s*)?(if|else|elif|when|switch|case|for|while|try|catch|except)\\b")
+        val DECISION = Regex("^(} *)?(if|else|elif|when|switch|case|for|while|try|catch|except)\\b")
+        val END = Regex("^(return|throw|raise)\\b")
+        val NUMBER = Regex("int|long|num|float|double")
     }
 }

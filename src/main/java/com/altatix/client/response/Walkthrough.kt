@@ -5,11 +5,11 @@ data class ActivityDiagram(val symbolId: String, val label: String, val file: St
 data class ActivityNode(val id: String, val title: String, val kind: String, val line: Int, val endLine: Int)
 data class ActivityEdge(val id: String, val from: String, val to: String, val label: String, val kind: String)
 
-/** Who calls whom, in call order, from [symbolId] down; [summary] is the AI's telling of it. */
+/** Who calls whom in call order from [symbolId]; [summary] is the AI's telling. */
 data class SequenceDiagram(val symbolId: String, val participants: List<String>, val messages: List<SequenceMessage>, val summary: String = "")
 data class SequenceMessage(val from: String, val to: String, val label: String, val line: Int)
 
-/** What the AI says a walk through [symbolId] with [inputs] does, beside the function's steps. */
+/** What the AI says a walk through [symbolId] with [inputs] does. */
 data class WalkEvaluation(val symbolId: String, val inputs: Map<String, String>, val steps: List<ActivityNode>, val answer: String)
 
 /** One event of an explanation: [type] is step, error or done. */

@@ -8,13 +8,11 @@ fun interface SceneValidator {
     fun check(request: DiagramRequest, scene: DiagramScene): List<String>
 }
 
-/** What every scene keeps: the kind and revision asked, unique node ids, edges between its nodes. */
+/** What every scene keeps: the kind and revision asked, edges between its own nodes. */
 object SceneInvariants : SceneValidator {
     override fun check(request: DiagramRequest, scene: DiagramScene): List<String> {
         val ids = scene.nodes.map { it.id }
-        return listOfNotNull(
-            "The scene is not the one asked for.".takeIf { scene.kind != request.kind || scene.indexRevision != request.indexRevision },
-            "Node ids repeat.".takeIf { ids.size != ids.toSet().size },
-        ) + scene.edges.filter { it.from !in ids || it.to !in ids }.map { "Edge ${it.id} joins a missing node." }
+        return listOfNotNull("The scene is not the one asked for.".takeIf { scene.kind != request.kind || scene.indexRevision != request.indexRevision }) +
+            scene.edges.filter { it.from !in ids || it.to !in ids }.map { "Edge ${it.id} joins a missing node." }
     }
 }

@@ -9,7 +9,7 @@ enum class SceneView(val id: String) {
     }
 }
 
-/** Something a scene shows (a function, file, table, resource or service) and where it is. */
+/** Something a scene shows, and where it is. */
 data class Actor(val id: String, val name: String, val kind: String = "", val file: String? = null, val line: Int? = null)
 
 /** A beat of a scene: [from] acts, reaching [to] when it names another actor, as [say] tells. */

@@ -1,15 +1,7 @@
 package com.altatix.scene.source
 
 import com.altatix.client.request.WalkEvalRequest
-import com.altatix.client.response.ActivityDiagram
-import com.altatix.client.response.DatabaseDiagram
-import com.altatix.client.response.ImpactResponse
-import com.altatix.client.response.InfraDiagram
-import com.altatix.client.response.MapTourResponse
-import com.altatix.client.response.RecordedSourceResponse
-import com.altatix.client.response.RecordingResponse
-import com.altatix.client.response.SymbolResponse
-import com.altatix.client.response.WalkEvaluation
+import com.altatix.client.response.*
 import com.altatix.client.timeline.TimelineResponse
 
 /** The functions of the open folder and the calls between them. */
@@ -26,7 +18,6 @@ data class FileFacts(val path: String, val module: String, val layer: String, va
 data class FileCall(val from: String, val to: String, val calls: Int)
 data class CodeFiles(val files: List<FileFacts>, val calls: List<FileCall>)
 
-/** A recording's event pages as text; [cut] when they stop short of its end. */
 data class RecordingPages(val texts: List<String>, val cut: Boolean)
 
 /** Where scenes get their facts; a source that is missing gives null. */
