@@ -15,7 +15,7 @@ class DefaultWalkthroughManager(private val workspace: WorkspaceManager, private
     private val drawn = ConcurrentHashMap<String, SequenceDiagram>()
 
     // The function and what it calls.
-    suspend fun structure(symbol: String): SubgraphResponse? = workspace.callChain(symbol, 1, "out")
+    suspend fun structure(symbol: String) = workspace.callChain(symbol, 1, "out")
 
     // Depth first in call order; each function's calls are followed once.
     suspend fun sequence(symbol: String, depth: Int): SequenceDiagram? {
