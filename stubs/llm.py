@@ -64,6 +64,9 @@ def answer(request):
 
 
 class Handler(BaseHTTPRequestHandler):
+    # Kept-alive connections: the JDK client pools them whatever the HTTP version says.
+    protocol_version = "HTTP/1.1"
+
     def send(self, status, body):
         data = json.dumps(body).encode()
         self.send_response(status)

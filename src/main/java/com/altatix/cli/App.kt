@@ -539,7 +539,7 @@ class App internal constructor(
                 runs = runner.runs, demos = sampled { demos.list() }, chromeFlows = sampled { chromeFlows.list() },
                 videoDemos = sampled { videoDemos.list() }, builds = compiler.builds, agents = agentSessions.drivers,
                 explain = sampled { codemap.explainStatus().let { ExplainStatusResponse(it.running, it.done, it.total) } },
-                replays = replay.updates, gym = gym.revisions,
+                boards = canvases.revisions, replays = replay.updates, gym = gym.revisions,
             ).register(this)
             PreferencesController(data).register(this)
             CacheController(caches, disk, disk.file).register(this)

@@ -10,11 +10,17 @@ import java.nio.file.Path
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import tools.jackson.core.type.TypeReference
 
 /** The stored boards, one JSON file each, and their assets, under [dir]. */
 class CanvasManager(private val dir: Path) {
     private val files = JsonFiles(dir)
+    private val revision = MutableStateFlow(0L)
+
+    /** Grows with each board written or deleted. */
+    val revisions: StateFlow<Long> = revision
 
     /** Nothing made on request is kept until the reader saves it. */
     suspend fun <T> generated(make: suspend () -> T): T = make()
@@ -44,6 +50,7 @@ class CanvasManager(private val dir: Path) {
 
     fun delete(id: String) {
         files.delete("boards/${safe(id)}.json")
+        revision.value++
     }
 
     fun addAsset(id: String, upload: CanvasAssetUpload): CanvasAsset = open(id).let { keep(upload) }
@@ -63,7 +70,7 @@ class CanvasManager(private val dir: Path) {
         return AssetBytes(Files.readAllBytes(file), Files.readString(file.resolveSibling("$id.type")))
     }
 
-    private fun write(canvas: Canvas) = canvas.copy(updatedAt = Instant.now().toString()).also { files.write("boards/${it.id}.json", it) }
+    private fun write(canvas: Canvas) = canvas.copy(updatedAt = Instant.now().toString()).also { files.write("boards/${it.id}.json", it); revision.value++ }
 
     // Ids name files, so only plain ones are read.
     private fun safe(id: String) = id.takeIf { it.matches(ID) } ?: throw missing()
