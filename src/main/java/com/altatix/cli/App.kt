@@ -12,6 +12,7 @@ import com.altatix.cli.controller.agent.McpController
 import com.altatix.cli.controller.agent.ReplayController
 import com.altatix.cli.controller.app.BrowserController
 import com.altatix.cli.controller.app.CacheController
+import com.altatix.cli.controller.app.EventsController
 import com.altatix.cli.controller.app.LicenseController
 import com.altatix.cli.controller.app.MemoryController
 import com.altatix.cli.controller.app.NotificationController
@@ -78,6 +79,28 @@ import com.altatix.cli.controller.explain.TraceController
 import com.altatix.cli.controller.explain.ClassDiagramController
 import com.altatix.cli.controller.explain.DatabaseController
 import com.altatix.cli.controller.explain.InfraController
+import com.altatix.cli.controller.explain.BoardChatController
+import com.altatix.cli.controller.explain.PageController
+import com.altatix.cli.explain.ChatPageAgent
+import com.altatix.cli.explain.ChatSceneAgent
+import com.altatix.cli.controller.explain.SceneController
+import com.altatix.cli.controller.explain.SceneDirectorController
+import com.altatix.cli.controller.explain.SupercanvasController
+import com.altatix.ai.AiModels
+import com.altatix.explainer.ExplainerAgent
+import com.altatix.supercanvas.SupercanvasManager
+import com.altatix.supercanvas.canvas.CanvasManager
+import com.altatix.supercanvas.chat.BoardChatJobs
+import com.altatix.supercanvas.chat.BoardChats
+import com.altatix.supercanvas.page.Pages
+import com.altatix.cli.controller.explain.DiagramController
+import com.altatix.cli.controller.explain.WalkthroughController
+import com.altatix.cli.explain.SceneSourcesLink
+import com.altatix.assistant.JsonFiles
+import com.altatix.scene.SceneManager
+import com.altatix.scenedirector.DirectorResult
+import com.altatix.scenedirector.SceneDirector
+import com.altatix.walkthrough.DefaultWalkthroughManager
 import com.altatix.diagram.classes.ClassDiagramManager
 import com.altatix.diagram.infra.InfraManager
 import com.altatix.diagram.infra.ModuleRegistry
@@ -166,6 +189,7 @@ import com.altatix.dashboard.DashboardManager
 import com.altatix.dashboard.GitLog
 import com.altatix.git.GitHistory
 import com.altatix.timeline.TimelineManager
+import com.altatix.websocket.WatchedSampler
 import com.altatix.workspace.GitRepositoryChoice
 import com.altatix.cli.controller.review.ChangesController
 import com.altatix.cli.controller.review.CodeReviewController
@@ -194,6 +218,8 @@ import com.altatix.cli.controller.tool.StructureController
 import com.altatix.cli.controller.tool.WarningsController
 import com.altatix.buildgraph.BuildGraphManager
 import com.altatix.client.request.EnvironmentProjectRequest
+import com.altatix.client.response.ExplainStatusResponse
+import com.altatix.client.response.RecordingsResponse
 import com.altatix.client.response.VariantResponse
 import com.altatix.compiler.Compiler
 import com.altatix.compiler.environment.ProjectEnvironments
@@ -253,13 +279,19 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.withIndex
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 /**
@@ -398,7 +430,30 @@ class App internal constructor(
     private val asked: suspend (String, String) -> String = { role, question -> ai.models.ask(role, question).text }
     val dashboard = DashboardManager(data.resolve("dashboard"), gitChoice::folder, gitHistory, { codeReview.host }, scope, asked)
     val timeline = TimelineManager(data.resolve("timeline"), gitChoice::folder, gitHistory, asked)
+    val walkthrough = DefaultWalkthroughManager(workspace) { ai.models }
+    val scenes = SceneManager(SceneSourcesLink(workspace, infra, walkthrough, codemap, database, timeline, recorder))
+    val director = SceneDirector({ ai.models }, DirectorEvidence(this))
+
+    fun directorTools() = workspaceTools()
+
+    /** Keeps a finished scene's script under the data folder; the result tells where. */
+    fun sceneDestination(): suspend (DirectorResult) -> DirectorResult = { result ->
+        val name = "${UUID.randomUUID()}.json"
+        result.script?.let { JsonFiles(data.resolve("scenes")).write(name, it); result.copy(kept = "${data.resolve("scenes").resolve(name)}") } ?: result
+    }
     val retros = DeliveryRetros(data.resolve("retro"), PullRequestWeek(this), asked)
+    // One set of stored boards serves the boards and the scenes.
+    val canvases = CanvasManager(data.resolve("supercanvas"))
+    val supercanvas = SupercanvasManager({ ai.models }, AppPageWriter(this))
+    val boardChats = BoardChats(data.resolve("supercanvas/chats"), canvases)
+    val boardChatJobs = BoardChatJobs(boardChats, ChatPageAgent({ explainer(ai.models) }, ::directorTools), ChatSceneAgent(director, ::directorTools, ::lineCount), scope)
+    val pages = Pages(data.resolve("supercanvas/pages"), { ai.models }, AppPagesDirectorTools(this)::invoke, AppPagesNotes(this)::invoke, AppPageNotesChecked(this)::invoke)
+
+    fun explainer(models: AiModels) = ExplainerAgent(models)
+
+    /** The symbols a search for a page's [title] finds, when its [root] is the open folder. */
+    suspend fun pageNotes(root: String, title: String): List<String> =
+        if (workspace.root?.toString() != root) emptyList() else workspace.search(title).hits.map { it.symbol ?: it.file }
 
     /** The build tool that builds [project]: the compiler's own choice for its folder. */
     internal fun variantOf(root: Path, project: EnvironmentProjectRequest): VariantResponse =
@@ -454,6 +509,10 @@ class App internal constructor(
         ChatTestProjectLookup(this), ChatTestSetup(this), ChatTestAccess(this), ChatTestFiles(this), specChatRunner,
         { project, case -> testPilot.save(project, case).id.also { proveTest(it) } }, { ai.models }, scope,
     )
+
+    /** What [read] gives, read again each second while someone listens, and sent on only when it changed. */
+    private fun <T : Any> sampled(read: suspend () -> T): Flow<T> =
+        WatchedSampler(scope, 1000) { orNullUnlessCancelled { read() } }.values.filterNotNull().distinctUntilChanged()
 
     /** Starts the server and returns once it listens; a taken port throws [java.net.BindException]. */
     fun start(folder: Path?) {
@@ -516,6 +575,14 @@ class App internal constructor(
         val serve = ServeFunction(StaticController())
         routing {
             LicenseController(license, port, notifications).register(this)
+            EventsController(
+                workspace, workspace.changes, notifications,
+                recordings = sampled { recorder.list() to recorder.runTargets() }.withIndex().map { (i, r) -> RecordingsResponse(r.first, r.second, i.toLong()) },
+                runs = runner.runs, demos = sampled { demos.list() }, chromeFlows = sampled { chromeFlows.list() },
+                videoDemos = sampled { videoDemos.list() }, builds = compiler.builds, agents = agentSessions.drivers,
+                explain = sampled { codemap.explainStatus().let { ExplainStatusResponse(it.running, it.done, it.total) } },
+                boards = canvases.revisions, replays = replay.updates, gym = gym.revisions,
+            ).register(this)
             PreferencesController(data).register(this)
             CacheController(caches, disk, disk.file).register(this)
             MemoryController().register(this)
@@ -578,6 +645,13 @@ class App internal constructor(
             ClassDiagramController(classDiagrams).register(this)
             DatabaseController(database).register(this)
             InfraController(infra, cloud, moduleRegistry).register(this)
+            SupercanvasController(supercanvas, canvases).register(this)
+            SceneController(scenes, canvases).register(this)
+            SceneDirectorController(director, ExplainRoutesTools(this@App), ExplainRoutesLineCount(this@App), ::sceneDestination, scenes::functionScript).register(this)
+            BoardChatController(boardChats, boardChatJobs).register(this)
+            PageController(pages).register(this)
+            WalkthroughController(walkthrough).register(this)
+            DiagramController(workspace, walkthrough).register(this)
             CloudController(cloud).register(this)
             CloudBoardController(cloudBoards).register(this)
             KubeController(kube).register(this)
