@@ -89,7 +89,8 @@ class TestPilotTest {
         assertTrue("\"runs\"" in until("/api/testpilot/runs/live", "runs"))
         send("$p/cases/$id/prove")
         while (read("$p/cases/$id/runs").any { it["endedAt"].isNull }) delay(200)
-        assertEquals(2, read("$p/cases/$id/runs").size())
+        assertEquals(listOf("passed", "passed"), read("$p/cases/$id/runs").values().map { it["state"].asString() })
+        assertTrue(read("$p/cases/$id")["proved"].asBoolean())
         assertTrue(Files.readString(folder.resolve(send("$p/cases/$id/write").tree()["path"].asString())).contains("page.goto('/')"))
     }
 

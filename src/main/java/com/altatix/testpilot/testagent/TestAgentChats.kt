@@ -52,7 +52,8 @@ class TestAgentChats(
                 runner.run(id, access(chat.project, chat.origin), chat.spec, Path.of(project(chat.project).root))
                     .collect { run = run.after(it); update(get(id).copy(run = run)) }
             } finally {
-                update(get(id).copy(run = run.copy(state = run.state.replace("running", "stopped"), endedAt = System.currentTimeMillis())))
+                // A closed chat is gone by the time its cancelled run ends.
+                chats[id]?.let { update(it.value.copy(run = run.copy(state = run.state.replace("running", "stopped"), endedAt = System.currentTimeMillis()))) }
             }
         }
         return chat
