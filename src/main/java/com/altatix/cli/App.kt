@@ -463,7 +463,8 @@ class App internal constructor(
     // Find Bugs keeps the files the find-bugs command keeps, so either can answer.
     private val fbData = data.resolve("find-bugs")
     private val maestro = MaestroInstall(data.resolve("maestro"))
-    val findBugs = FindBugs(fbData, runner, maestro.distribution, SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))::run, scope)
+    val specRunner = SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))
+    val findBugs = FindBugs(fbData, runner, maestro.distribution, specRunner::run, scope)
 
     /** Where the demos of the folder [root] are kept, beside its index. */
     fun demoFolder(root: Path): Path = AppDirs.indexFile(data, root).resolveSibling("demos")
@@ -484,7 +485,6 @@ class App internal constructor(
     )
 
     // The test pilot's projects, cases, explores and chats, kept under the data folder.
-    val specRunner = SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))
     private val pilotData = data.resolve("testpilot")
     val testProjects = Projects(pilotData, TestProjectsStop(this))
     // A document drafted from the code is kept beside the folder's index.
