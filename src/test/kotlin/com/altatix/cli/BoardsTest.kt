@@ -69,7 +69,8 @@ class BoardsTest {
         val got = client.get(asset)
         assertEquals(listOf<Byte>(0, 1, 2), got.readRawBytes().toList())
         assertEquals("image/png", got.contentType().toString())
-        assertEquals(1, client.send("/api/scene/board", Json.write(mapOf("document" to board["document"]))).tree()["beats"].size())
+        val scene = client.send("/api/scene/board", Json.write(mapOf("document" to board["document"]))).tree()
+        assertEquals(1 to "map", scene["beats"].size() to scene["view"].asString())
         client.delete("/api/supercanvas/boards/$id")
         assertEquals(404, client.get("/api/supercanvas/boards/$id").status.value)
     }

@@ -1,7 +1,9 @@
 package com.altatix.scene.model
 
+import com.fasterxml.jackson.annotation.JsonValue
+
 /** How a scene is shown; [id] is its name on the wire. */
-enum class SceneView(val id: String) {
+enum class SceneView(@get:JsonValue val id: String) {
     MAP("map"), FLOW("flow"), SEQUENCE("sequence"), TIMELINE("timeline"), RELAY("relay");
 
     companion object {
