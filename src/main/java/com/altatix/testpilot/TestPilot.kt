@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /** Test cases per project, run as Playwright specs once [starter] has the app up; drafts and plans come from the AI. */
 class TestPilot(
@@ -101,6 +102,6 @@ class TestPilot(
     private fun update(run: TestRunResponse, case: TestCaseResponse) = run.also {
         files.write("runs/${run.id}.json", run)
         val summary = TestExploreSummary(run.id, "case", case.id, case.name, case.origin, run.state, run.startedAt, run.endedAt, 1, if (run.state == "passed") 1 else 0)
-        running.value = if (run.endedAt == null) running.value + (run.id to summary) else running.value - run.id
+        running.update { if (run.endedAt == null) it + (run.id to summary) else it - run.id }
     }
 }

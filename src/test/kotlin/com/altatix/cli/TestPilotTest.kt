@@ -22,9 +22,10 @@ class TestPilotTest {
     private val folder = repository("README.md" to "shop")
     private val data = Files.createTempDirectory("wtfcode-data")
     // The user's app: a page, its API and the API's document.
-    private val doc = """{"openapi":"3.0.0","info":{"title":"S","version":"1"},"paths":{"/items":{"get":{"responses":{"200":{"description":"ok"}}}}}}"""
+    private val doc = """{"openapi":"3.0.0","info":{"title":"S","version":"1"},"paths":{"/items":{"get":{"responses":{"200":{"description":"ok"}}}},"/slow":{"get":{"responses":{"200":{"description":"ok"}}}}}}"""
     private val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { x ->
+            if (x.requestURI.path == "/slow") Thread.sleep(2000)
             val body = mapOf("/openapi.json" to doc, "/items" to "[]")[x.requestURI.path] ?: "<title>Shop</title>"
             x.sendResponseHeaders(200, body.length.toLong())
             x.responseBody.use { it.write(body.toByteArray()) }
@@ -70,6 +71,11 @@ class TestPilotTest {
         send("$p/use-cases/confirm", Json.write(mapOf("useCases" to listOf(proposed[0].asString()))))
         assertEquals(proposed[0], read("$p/use-cases")[0])
         assertEquals(403, send("$p/explores/api", """{"target":"http://example.com"}""").status.value)
+        // A stopped explore ends stopped, not done.
+        val stopped = "$p/explores/api/" + send("$p/explores/api").tree()["id"].asString()
+        send("$p/explores/api/stop")
+        while (read(stopped)["endedAt"].isNull) delay(200)
+        assertEquals("stopped", read(stopped)["state"].asString())
     }
 
     @Test

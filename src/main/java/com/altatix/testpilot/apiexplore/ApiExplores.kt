@@ -33,7 +33,7 @@ class ApiExplores(dir: Path, private val setup: ProjectSetup, private val scope:
             try {
                 for (endpoint in endpoints) {
                     val began = System.currentTimeMillis()
-                    val answer = runCatching { get(origin + endpoint.path) }.getOrNull()
+                    val answer = runCatching { get(origin + endpoint.path) }.onFailure { ensureActive() }.getOrNull()
                     val call = TestApiCall(newId(), "GET", endpoint.path, answer?.statusCode() ?: 0, System.currentTimeMillis() - began)
                     files.write("calls/${explore.id}/${call.id}.json", mapOf("request" to "GET ${endpoint.path}", "response" to answer?.body()))
                     val verdict = if (call.status in 200..399) "confirmed" else "refuted"

@@ -37,7 +37,7 @@ class WebExplores(
 
     fun stop(project: String) = jobs[project]?.cancel()
 
-    fun resume(project: String) = launch(latest(project).copy(state = "running", steps = emptyList()))
+    fun resume(project: String) = launch(latest(project).copy(state = "running", steps = emptyList(), endedAt = null))
 
     suspend fun replan(project: String) = update(plan(latest(project)))
 

@@ -77,7 +77,7 @@ class TestAgentChats(
         val chat = get(id)
         val asked = "Write Playwright test blocks (test and expect are imported, baseURL is set) for what is asked; code only.\nSo far:\n${chat.spec}\nAsked: $message"
         val answer = models().run(listOf(SystemMessage.from(ROLE), UserMessage.from(listOf<Content>(TextContent.from(asked)) + contents(attached)))).text
-        update(chat.copy(messages = chat.messages + TestChatMessage("user", message) + TestChatMessage("assistant", answer), spec = code(answer)))
+        update(get(id).copy(messages = chat.messages + TestChatMessage("user", message) + TestChatMessage("assistant", answer), spec = code(answer)))
         return rerun(id)
     }
 
