@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** What a socket does when a slow client lets its outbox fill. */
 enum class Overflow { DROP_OLDEST, CLOSE }
@@ -60,6 +62,8 @@ class Socket internal constructor(
     private val queue = ArrayDeque<Message>()
     private var queued = 0L
     private val ready = Channel<Unit>(Channel.CONFLATED)
+    // The writer and a close both flush; one at a time keeps the frames in order.
+    private val writing = Mutex()
 
     suspend fun send(message: Message) {
         val full = synchronized(queue) {
@@ -80,7 +84,7 @@ class Socket internal constructor(
         session.close(CloseReason(code, reason))
     }
 
-    private suspend fun flush() {
+    private suspend fun flush() = writing.withLock {
         try {
             while (true) {
                 val next = synchronized(queue) { queue.removeFirstOrNull()?.also { queued -= it.bytes.size } } ?: break
