@@ -1,16 +1,11 @@
 package com.altatix.manim
 
 import com.altatix.assistant.JsonFiles
-import com.altatix.codegym.runProgram
 import com.altatix.compiler.runLines
 import com.altatix.manim.environment.ProbeReport
 import com.altatix.manim.environment.probe
 import java.nio.file.Files
 import java.nio.file.Path
-import java.time.Instant
-import java.util.UUID
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import tools.jackson.core.type.TypeReference
 
 /** [python] runs ManimGL (unset: WTFCODE_MANIM_PYTHON, then python3); [quality] is low, medium or high. */
@@ -31,7 +26,6 @@ data class ManimVideo(val chat: String, val title: String, val updatedAt: String
  */
 class ManimService(private val dir: Path) {
     private val files = JsonFiles(dir)
-    private val mutex = Mutex()
     @Volatile private var report: ProbeReport? = null
 
     val settings = Settings()
@@ -66,31 +60,6 @@ class ManimService(private val dir: Path) {
     fun file(job: String): Path? {
         if (!job.matches(ID)) return null
         return listOf("video.mp4", "video.png").map { dir.resolve("videos/$job/$it") }.firstOrNull { Files.isRegularFile(it) }
-    }
-
-    /** Renders the first Scene class of [script] into [chat] (a new chat when null) and keeps the turn, failed or not. */
-    suspend fun render(chat: String?, title: String, script: String): ManimChat {
-        val scene = Regex("""class\s+(\w+)\s*\([^)]*Scene[^)]*\)""").find(script)?.groupValues?.get(1)
-            ?: throw ManimException(400, "The script has no Scene class.")
-        val environment = status(false).environment ?: throw ManimException(409, "ManimGL is not installed.")
-        val job = UUID.randomUUID().toString()
-        val out = Files.createDirectories(dir.resolve("videos/$job"))
-        Files.writeString(out.resolve("scene.py"), script)
-        val s = settings.get()
-        val flag = mapOf("low" to "-l", "medium" to "-m", "high" to "--hd").getValue(s.quality)
-        val ran = runProgram(listOf(environment.python.toString(), "-m", "manimlib", "scene.py", scene, "-w", flag, "--video_dir", ".", "--file_name", "video"),
-            out, "", s.timeoutSeconds * 1000L)
-        val error = when {
-            ran.timedOut -> "The render took longer than ${s.timeoutSeconds} s."
-            ran.exit != 0 || file(job) == null -> ran.err.trim().lines().lastOrNull()?.takeIf { it.isNotBlank() } ?: "The render made no video."
-            else -> null
-        }
-        val now = Instant.now().toString()
-        val turn = ManimTurn(job, scene, script, if (error == null) "done" else "failed", error, now)
-        return mutex.withLock {
-            val old = chat?.let { chats.state(it) } ?: ManimChat(UUID.randomUUID().toString(), title, now, now, emptyList())
-            old.copy(updatedAt = now, turns = old.turns + turn).also { files.write("chats/${it.id}.json", it) }
-        }
     }
 
     private fun pythons() = listOfNotNull(settings.get().python?.takeIf { it.isNotBlank() }, System.getenv("WTFCODE_MANIM_PYTHON")?.takeIf { it.isNotBlank() }, "python3")

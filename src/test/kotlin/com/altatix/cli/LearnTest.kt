@@ -7,7 +7,6 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
-import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.put
 import io.ktor.client.request.setBody
@@ -23,7 +22,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.node.ObjectNode
 
@@ -149,7 +147,7 @@ class LearnTest {
     }
 
     @Test
-    fun `Manim is probed, installed, set, and renders a chat's video`() = served { client ->
+    fun `Manim is probed, installed and set`() = served { client ->
         val stub = Path.of("stubs/manimgl.py").toAbsolutePath()
         client.put("/api/manim/settings") { contentType(ContentType.Application.Json); setBody("""{"python":"/nonexistent/python"}""") }
         assertEquals(false, client.tree("/api/manim/status?refresh=1")["ready"].asBoolean())
@@ -158,15 +156,6 @@ class LearnTest {
         assertTrue("event: log" in install && "Successfully installed manimgl" in install)
         assertTrue(""""ready":true""" in install.substringAfter("event: status"))
         assertEquals("$stub", client.tree("/api/manim/settings")["python"].asString())
-        val chat = runBlocking { app.manim.render(null, "Shapes", "from manimlib import *\nclass Two(Scene):\n    def construct(self):\n        self.play(ShowCreation(Square(color=RED)))\n        self.wait(2)\n") }
-        val job = chat.turns.single().job
-        assertEquals(chat.id, client.tree("/api/manim/chats")[0]["chat"].asString())
-        assertEquals("done", client.tree("/api/manim/chats/${chat.id}")["turns"][0]["status"].asString())
-        val part = client.get("/api/manim/videos/$job") { header("Range", "bytes=0-9") }
-        assertEquals(206, part.status.value)
-        client.delete("/api/manim/chats/${chat.id}")
-        assertEquals(404, client.get("/api/manim/videos/$job").status.value)
-        assertEquals("MANIM", client.tree("/api/manim/chats/${chat.id}")["code"].asString())
     }
 
     @Test
