@@ -1,6 +1,7 @@
 package com.altatix.compiler
 
 import com.altatix.assistant.JsonFiles
+import com.altatix.client.Json
 import com.altatix.client.response.BuildFoundResponse
 import com.altatix.client.response.BuildMeasureResponse
 import com.altatix.client.response.MetricsResponse
@@ -126,7 +127,7 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
     fun variant(dir: Path, kind: String): VariantResponse {
         fun own(name: String) = Files.isExecutable(dir.resolve(name))
         return when (kind) {
-            "maven" -> if (own("mvnw")) VariantResponse("mvnw", listOf("./mvnw", "-B", "compile"), true) else VariantResponse("mvn", listOf("mvn", "-B", "compile"), false)
+            "maven" -> if (own("mvnw")) VariantResponse("mvnw", listOf("./mvnw", "-B", "clean", "compile"), true) else VariantResponse("mvn", listOf("mvn", "-B", "clean", "compile"), false)
             "npm" -> (if (Files.exists(dir.resolve("yarn.lock"))) "yarn" else if (Files.exists(dir.resolve("pnpm-lock.yaml"))) "pnpm" else "npm")
                 .let { VariantResponse(it, listOf(it, "run", "build"), false) }
             "go" -> VariantResponse("go", listOf("go", "build", "./..."), false)
@@ -134,13 +135,16 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
         }
     }
 
+    /** Whether a unit has something to build: npm builds run the package's build script. */
+    fun buildable(root: Path, kind: String, manifest: String) =
+        kind != "npm" || Json.mapper.readTree(Files.readString(root.resolve(manifest))).path("scripts").has("build")
+
     private fun pick(root: Path, files: List<String>, ids: List<String>): List<Project> {
         val all = projects(root, files)
         if (ids.isEmpty()) throw CompilerException(400, "Say which projects to build.")
         return ids.map { id ->
             val p = all.firstOrNull { it.id == id } ?: throw CompilerException(404, "There is no project $id here.")
-            // npm builds run the package's build script; without one there is nothing to run.
-            if (p.kind == "npm" && !Files.readString(root.resolve(p.manifest)).contains("\"build\"")) throw CompilerException(422, "$id has no build script.")
+            if (!buildable(root, p.kind, p.manifest)) throw CompilerException(422, "$id has no build script.")
             p
         }
     }
@@ -213,7 +217,7 @@ class Compiler(data: Path, private val toolchains: suspend (Path, String) -> Map
         // gcc, Go, Cargo's short format, ESLint's unix format: `a.go:3:9: text`, `src/main.rs:3:9: warning: text`.
         private val PLAIN = Regex("^(?:vet: )?(\\S[^:\\s]*?):(\\d+):(\\d+):\\s+(?:(error|warning)(?:\\[\\w+])?:\\s*)?(.*)$")
         private val STEPS = listOf(
-            Regex("^\\[INFO] --- (?:[\\w.-]+:)?([\\w.-]+):[\\w.-]+:([\\w-]+) .*---$") to { m: MatchResult -> "${m.groupValues[1]}:${m.groupValues[2]}" },
+            Regex("^\\[INFO] --- (?:[\\w.-]+:)?([\\w.-]+):[\\w.-]+:([\\w-]+) .*@ (\\S+) ---$") to { m: MatchResult -> "${m.groupValues[1]}:${m.groupValues[2]} @ ${m.groupValues[3]}" },
             Regex("^> \\S+@\\S+ (\\S+)$") to { m: MatchResult -> m.groupValues[1] },
             Regex("^\\s*Compiling (\\S+) ") to { m: MatchResult -> "compile ${m.groupValues[1]}" },
         )

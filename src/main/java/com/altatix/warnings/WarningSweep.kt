@@ -53,10 +53,10 @@ class WarningSweep(
     suspend fun kept(root: Path, id: String): SweepResponse =
         history(root).firstOrNull { it.id == id } ?: throw SweepException(404, "There is no sweep $id.")
 
-    /** Opens a sweep over the warnings under [scope] of [units] (all when empty), building them first when [scan]. */
+    /** Opens a sweep over the warnings under [scope] of [units] (all that can build when empty), building them first when [scan]. */
     suspend fun open(root: Path, files: List<String>, scope: String?, scan: Boolean, units: List<String>?): SweepResponse {
         busy(root)
-        val ids = units.orEmpty().ifEmpty { compiler.units(root, files).map { it.id } }
+        val ids = units.orEmpty().ifEmpty { compiler.units(root, files).filter { compiler.buildable(root, it.kind, it.manifest) }.map { it.id } }
         if (ids.isEmpty()) throw SweepException(422, "The folder has no build to sweep.")
         val sweep = SweepResponse(UUID.randomUUID().toString(), System.currentTimeMillis(), "scanning", scope?.ifBlank { null }, ids, emptyList())
         save(root, sweep)

@@ -82,7 +82,7 @@ class CompilerTest {
     @Test
     fun `a warning sweep fixes a file through the model and takes the fix back`() = served { client ->
         client.postJson("/api/ai/settings", """{"provider":"ollama","endpoint":"http://127.0.0.1:${llm.first}","model":"stub-echo"}""")
-        client.postJson("/api/warnings/open", """{"scan":true,"units":["package.json"]}""")
+        client.postJson("/api/warnings/open", """{"scan":true}""")
         val open = client.until("/api/warnings") { it["state"].asString() == "open" }
         assertEquals("Use let or const, not var.", open["warnings"][0]["message"].asString())
         assertEquals(404, client.post("/api/warnings/undo") { contentType(ContentType.Application.Json); setBody("""{"path":"src/a.js"}""") }.status.value)

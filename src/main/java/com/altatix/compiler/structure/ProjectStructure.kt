@@ -135,7 +135,7 @@ class ProjectStructure(data: Path) {
             "rust" to ("rust-analyzer" to emptyList()),
         )
         val SYNC = mapOf(
-            "maven" to listOf("mvn", "-B", "-q", "dependency:resolve"),
+            "maven" to listOf("mvn", "-B", "-q", "compile", "dependency:resolve"),
             "npm" to listOf("npm", "install", "--ignore-scripts"),
             "go" to listOf("go", "mod", "download"),
             "cargo" to listOf("cargo", "fetch"),
