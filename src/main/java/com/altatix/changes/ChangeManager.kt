@@ -3,6 +3,7 @@ package com.altatix.changes
 import com.altatix.git.GitCommand
 import com.altatix.git.GitReads
 import com.altatix.workspace.WorkspaceException
+import java.nio.charset.CharacterCodingException
 import java.nio.file.Files
 
 data class ChangedFile(val path: String, val oldPath: String?, val status: String, val added: Int, val deleted: Int)
@@ -117,7 +118,8 @@ class ChangeManager(private val git: GitReads) {
     private fun text(command: GitCommand, path: String): String? {
         val file = command.dir.resolve(path).normalize()
         if (!file.startsWith(command.dir) || !Files.isRegularFile(file)) return null
-        return Files.readString(file).takeIf { '\u0000' !in it }
+        // Bytes that aren't UTF-8, or hold a NUL, are binary: no text lines, as git shows them.
+        return try { Files.readString(file).takeIf { '\u0000' !in it } } catch (e: CharacterCodingException) { null }
     }
 
     private companion object {

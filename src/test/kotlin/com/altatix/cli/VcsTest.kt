@@ -16,6 +16,8 @@ class VcsTest {
         write(folder, "a.txt" to "one \n", "new.txt" to "new\n")
         assertEquals(setOf("a.txt", "new.txt"), client.read("/api/vcs/status")["files"].values().map { it["path"].asString() }.toSet())
         assertTrue(client.read("/api/vcs/diff?path=a.txt")["patch"].asString().contains("+one "))
+        Files.write(folder.resolve("p.png"), byteArrayOf(-119, 80, 78, 71, 0))
+        assertTrue(client.read("/api/vcs/diff?path=p.png").let { it["after"].isNull && "Binary" in it["patch"].asString() })
         assertEquals(listOf("a.txt" to 1), client.send("/api/vcs/checks", """{"paths":["a.txt"]}""").tree().values().map { it["path"].asString() to it["line"].asInt() })
         val sha = client.send("/api/vcs/commit", """{"message":"Add new","paths":["a.txt","new.txt"]}""").tree()["sha"].asString()
         assertEquals(listOf("Add new"), client.read("/api/vcs/log?text=add").path("commits").values().map { it["subject"].asString() })
@@ -27,7 +29,7 @@ class VcsTest {
         assertEquals("one\n" to false, Files.readString(folder.resolve("a.txt")) to Files.exists(folder.resolve("new.txt")))
         // Without a model, the assistant's parts are refused, not guessed.
         write(folder, "b.txt" to "bees\n")
-        assertEquals(503, client.send("/api/vcs/message", """{"paths":["b.txt"]}""").status.value)
+        assertEquals(503, client.send("/api/vcs/message", """{"paths":["b.txt","p.png"]}""").status.value)
     }
 
     @Test
@@ -55,6 +57,7 @@ class VcsTest {
         git(other, "add", "c.txt")
         git(other, "-c", "user.name=Bo", "-c", "user.email=bo@example.com", "commit", "-qm", "Sea")
         git(other, "push", "-q")
+        assertEquals("REJECTED", client.send("/api/vcs/push").tree()["code"].asString())
         assertEquals(1, client.send("/api/vcs/fetch").tree()["behind"].asInt())
         client.send("/api/vcs/pull")
         assertEquals("sea\n", Files.readString(folder.resolve("c.txt")))
