@@ -3,6 +3,7 @@ package com.altatix.http
 import com.altatix.client.Json
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.decodeURLPart
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveChannel
@@ -48,8 +49,8 @@ fun ApplicationCall.header(name: String): String? = request.headers[name]
 @JvmName("headerOf")
 fun header(call: ApplicationCall, name: String): String? = call.header(name)
 
-/** The request path, without the query. */
-val ApplicationCall.path: String get() = request.path()
+/** The request path, without the query, decoded. */
+val ApplicationCall.path: String get() = request.path().decodeURLPart()
 
 /** The request body as [type], read up to [maxBytes] (413 beyond) and parsed as JSON (400 if it is not). */
 suspend fun <T> ApplicationCall.body(type: Class<T>, maxBytes: Int = DEFAULT_BODY_BYTES): T {

@@ -138,6 +138,8 @@ class DefaultWorkspaceManager(private val indexFile: (Path) -> Path) : Workspace
 
     override suspend fun search(query: String, limit: Int): SearchResponse {
         val words = query.lowercase().split(Regex("[^\\p{L}\\p{N}_]+")).filter { it.isNotEmpty() }
+        // A query of symbols alone has no words to find.
+        if (words.isEmpty()) return SearchResponse(query, emptyList())
         val index = index
         val root = index.root ?: return SearchResponse(query, emptyList())
         val hits = io {

@@ -80,6 +80,7 @@ class WorkspaceTest {
         val hit = client.tree("/api/search?q=discount")["hits"][0]
         assertEquals("applyDiscount", hit["symbol"].asString())
         assertEquals("name", hit["match"].asString())
+        assertEquals(0, client.tree("/api/search?q=()")["hits"].size())
         assertTrue(client.get("/api/code?id=$checkout").bodyAsText().contains("applyDiscount(total)"))
         assertEquals("    return total(rows)", client.tree("/api/code?file=report.py&start=3")["code"].asString())
         assertEquals(listOf("Shop", "checkout", "applyDiscount", "log"), client.tree("/api/outline?file=src/Shop.kt").values().map { it["name"].asString() })
@@ -103,6 +104,8 @@ class WorkspaceTest {
         assertEquals(400, client.get("/api/file?path=../x").status.value)
         assertEquals(404, client.get("/api/file?path=none.txt").status.value)
         assertEquals(415, client.get("/api/file?path=logo.png").status.value)
+        Files.writeString(folder.resolve("my notes.txt"), "hi")
+        assertEquals("hi", client.get("/raw/my%20notes.txt").bodyAsText())
         val picture = client.get("/raw/logo.png") { header("Range", "bytes=0-3") }
         assertEquals(206, picture.status.value)
         assertEquals("sandbox", picture.headers["Content-Security-Policy"])
