@@ -77,7 +77,9 @@ class AiManager(
         synchronized(lock) {
             keys = keys + (provider to apiKey.trim())
             files.write(KEYS, keys, secret = true)
-            settings = settings.copy(provider = provider, model = model?.takeIf { it.isNotBlank() } ?: settings.model)
+            // Another provider's endpoint is no base URL for this one.
+            val endpoint = settings.endpoint.takeIf { provider == settings.provider }
+            settings = settings.copy(provider = provider, model = model?.takeIf { it.isNotBlank() } ?: settings.model, endpoint = endpoint)
             files.write(SETTINGS, settings)
         }
         return status()

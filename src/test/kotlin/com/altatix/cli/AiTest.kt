@@ -83,6 +83,7 @@ class AiTest {
         val keyed = client.postJson("/api/ai/key", mapOf("apiKey" to "sk-secret", "model" to "gpt-4o", "provider" to "openai"))
         assertFalse("sk-secret" in keyed.bodyAsText())
         assertEquals("openai", keyed.tree()["keys"][0].asString())
+        assertTrue(keyed.tree()["endpoint"].isNull)
         assertEquals(setOf(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE), Files.getPosixFilePermissions(data.resolve("ai/keys.json")))
         assertEquals(0, client.post("/api/ai/key/delete").tree()["keys"].size())
     }
