@@ -38,10 +38,20 @@ class CacheRegistry {
 
 /** The program's file for data worth keeping between runs, and how large it may grow. */
 class DiskCache(val file: Path, val maxBytes: Long = 512L shl 20) {
-    val bytes: Long get() = if (Files.exists(file)) Files.size(file) else 0
+    // What is kept lies in the spaces' folder beside the cache file.
+    private val spaces = file.resolveSibling("${file.fileName}.spaces")
+    val bytes: Long get() = kept().sumOf { it.toFile().length() }
 
     /** The part of the cache kept under [name], in a folder beside the cache file. */
-    fun space(name: String) = DiskSpace(file.resolveSibling("${file.fileName}.spaces").resolve(name))
+    fun space(name: String) = DiskSpace(spaces.resolve(name))
+
+    /** Lists the kept files among [registry]'s caches; clearing empties the spaces. */
+    fun register(registry: CacheRegistry) = registry.register("Disk cache", {
+        CacheReport("Disk cache", "disk", kept().size, bytes, policy = "kept between runs")
+    }) { kept().forEach(Files::deleteIfExists) }
+
+    private fun kept(): List<Path> =
+        if (!Files.isDirectory(spaces)) emptyList() else Files.walk(spaces).use { it.filter(Files::isRegularFile).toList() }
 }
 
 /** One part of the disk cache: a text per key, each in its own file, written whole. */

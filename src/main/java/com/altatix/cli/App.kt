@@ -322,7 +322,7 @@ class App internal constructor(
 ) {
     val notifications: NotificationManager = DefaultNotificationManager()
     val caches = CacheRegistry()
-    private val disk = DiskCache(data.resolve("cache.db"))
+    private val disk = DiskCache(data.resolve("cache.db")).also { it.register(caches) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val workspace = DefaultWorkspaceManager { AppDirs.indexFile(data, it) }
     val warmer = ServerWarmer()

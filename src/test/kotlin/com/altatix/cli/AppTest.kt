@@ -104,9 +104,10 @@ class AppTest {
 
     @Test
     fun `caches are listed and cleared`() = served { client ->
+        Files.createDirectories(data.resolve("cache.db.spaces/git-commits")).resolve("kept").toFile().writeText("12345")
         val caches = client.get("/api/caches").tree()
         assertEquals(data.resolve("cache.db").toString(), caches["filePath"].asString())
-        assertEquals(0, caches["caches"].size())
+        assertEquals(5, caches["fileBytes"].asInt())
         assertEquals(200, client.post("/api/caches/clear?name=").status.value)
     }
 
