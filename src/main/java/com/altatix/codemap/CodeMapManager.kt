@@ -8,6 +8,7 @@ import com.altatix.client.response.ImpactResponse
 import com.altatix.client.response.MapTourResponse
 import com.altatix.client.response.TourStop
 import com.altatix.git.GitCommand
+import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
@@ -237,7 +238,7 @@ class CodeMapManager(dir: Path, private val workspace: WorkspaceManager, private
         val map = current()
         val manifests = map.files.keys.filter { it.substringAfterLast('/') in MANIFESTS && !it.contains("node_modules/") }.map { text(it) }.joinToString("\n").lowercase()
         val frameworks = FRAMEWORKS.filter { Regex("[\"'/:\\s]${Regex.escape(it)}[\"'@:=<\\s-]").containsMatchIn(manifests) }
-        val paths = map.files.keys
+        val paths = map.files.keys + hidden()
         val practices = PRACTICES.filter { (_, test) -> paths.any { test.containsMatchIn(it) } }.map { it.first }
         return Patterns(frameworks, practices)
     }
@@ -390,7 +391,12 @@ class CodeMapManager(dir: Path, private val workspace: WorkspaceManager, private
 
     private fun readme(map: CodeMap) = map.files.keys.filter { it.substringBeforeLast('.').equals("readme", true) }.minByOrNull { it.length }
 
-    private fun guides(map: CodeMap) = map.files.keys.filter { it in GUIDES || it.startsWith(".cursor/rules/") }.sorted()
+    private fun guides(map: CodeMap) = (map.files.keys + hidden()).filter { it in GUIDES || it.startsWith(".cursor/rules/") }.sorted()
+
+    // The index leaves out hidden folders; those the overview reads are walked on disk.
+    private fun hidden() = workspace.root?.let { root ->
+        listOf(".github", ".cursor").flatMap { d -> DefaultWorkspaceManager.walk(root.resolve(d)).map { "$d/$it" } }
+    }.orEmpty()
 
     private suspend fun text(path: String) = workspace.file(path).decodeToString()
 

@@ -26,6 +26,7 @@ class CodeMapTest {
         "README.md" to "# Shop\n\nA small shop API, see https://shop.example.org.\n\nStart at `app/api/routes.py`, run `make serve`; the guide is in `docs/guide.md`.\n",
         "Makefile" to "serve:\n\tpython3 -m app\n",
         "CLAUDE.md" to "Keep handlers thin.\n",
+        ".github/copilot-instructions.md" to "Be kind.\n",
         "openapi.yaml" to "openapi: 3.0.0\ninfo: {title: Shop, version: '1'}\npaths:\n  /health:\n    get: {responses: {'200': {description: ok}}}\n",
         "web/Hello.jsx" to "import './hello.css';\nexport default function Hello({ name = 'you' }) { return <h1>Hello {name}</h1>; }\n",
         "web/hello.css" to "h1 { color: teal; }\n",
@@ -83,6 +84,7 @@ class CodeMapTest {
 
         val overview = client.read("/api/codemap/overview")
         assertEquals("https://shop.example.org", overview["brand"]["website"].asString())
+        assertEquals(listOf(".github/copilot-instructions.md", "CLAUDE.md"), overview["guides"].texts())
         assertEquals("Keep handlers thin.\n", client.read("/api/codemap/overview/guide?path=CLAUDE.md")["text"].asString())
         assertEquals(404, client.get0("/api/codemap/overview/guide?path=README.md"))
         client.webSocket("/api/codemap/overview/live") {
