@@ -14,6 +14,7 @@ class DiagramsTest {
     private val folder = repository(
         "src/Shop.kt" to "open class Base {\n    fun save() = 1\n}\n\nclass Shop : Base() {\n    fun buy() = Store().load()\n}\n\nclass Store {\n    fun load() = 2\n}\n",
         "db/001_init.sql" to "CREATE TABLE users (id SERIAL PRIMARY KEY, email TEXT NOT NULL);\n-- orders belong to users\nCREATE TABLE orders (\n  id INT,\n  user_id INT REFERENCES users(id),\n  PRIMARY KEY (id)\n);\n",
+        "zoo.py" to "class Cart: pass\nclass Cat:\n    def f(self): return Cart()\n",
         "db/002_more.sql" to "ALTER TABLE users ADD COLUMN name TEXT;\n",
         "infra/main.tf" to "resource \"aws_s3_bucket\" \"logs\" {\n  bucket = \"logs\"\n}\n\nmodule \"web\" {\n  source = \"acme/web/aws\"\n  bucket = aws_s3_bucket.logs.arn\n}\n",
     )
@@ -38,6 +39,7 @@ class DiagramsTest {
         assertEquals(listOf("Base", "Shop", "Store"), all["classes"].texts("name"))
         assertEquals(listOf("buy"), all["classes"][1]["members"].texts())
         assertEquals(setOf("extends", "uses"), all["links"].texts("kind").toSet())
+        assertEquals(0, client.read("/api/classes/diagram?path=zoo.py")["links"].size())
         assertEquals(2, client.read("/api/classes/diagram?path=&focus=Store")["classes"].size())
         assertEquals(404, client.get("/api/classes/diagram?path=&focus=Nope").status.value)
     }
@@ -51,6 +53,7 @@ class DiagramsTest {
         assertEquals(listOf("id", "email", "name"), users["columns"].texts("name"))
         val picture = client.send("/api/database/migration", """{"path":"db/003_drop.sql","text":"DROP TABLE orders;"}""").tree()
         assertEquals(listOf("orders"), picture["touched"].texts())
+        assertEquals(listOf("users"), client.send("/api/database/migration", """{"path":"db/3.sql","text":"ALTER TABLE users ADD age INT;"}""").tree()["touched"].texts())
         assertEquals(1, picture["diagram"]["tables"].size())
         assertEquals(404, client.get("/api/database/diagram?root=src").status.value)
     }

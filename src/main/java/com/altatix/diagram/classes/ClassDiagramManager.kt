@@ -18,10 +18,12 @@ class ClassDiagramManager(private val workspace: WorkspaceManager) {
         val byName = classes.groupBy { it.name }
         val links = mutableSetOf<ClassLink>()
         for (type in inPath) {
-            // A supertype is named in the header, before the body opens.
+            // A supertype is named in the header, before the body opens: at the first '{', or in Python
+            // at the declaration line's ':'.
             val lines = runCatching { root.resolve(type.file).toFile().readLines() }.getOrDefault(emptyList())
-            val header = lines.drop(type.startLine - 1).take(type.endLine - type.startLine + 1)
-                .joinToString(" ").substringBefore('{').substringAfter(type.name)
+            val python = type.file.endsWith(".py")
+            val header = lines.drop(type.startLine - 1).take(if (python) 1 else type.endLine - type.startLine + 1)
+                .joinToString(" ").substringBefore(if (python) ':' else '{').substringAfter(type.name)
             Regex("[A-Za-z_][A-Za-z0-9_]*").findAll(header).map { it.value }.filter { it != type.name }.distinct()
                 .forEach { name -> byName[name]?.forEach { links += ClassLink(type.id, it.id, "extends") } }
             // A call from a member into another class's member is a use.

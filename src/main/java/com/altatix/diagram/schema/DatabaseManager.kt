@@ -73,8 +73,9 @@ class DatabaseManager(private val workspace: WorkspaceManager) {
                 return
             }
             ALTER.find(s)?.let { m ->
+                // Touched even where the table is not known, as in a migration read on its own.
+                touched += name(m.groupValues[1])
                 val table = tables[name(m.groupValues[1]).lowercase()] ?: return
-                touched += table.name
                 parts(s.substring(m.range.last + 1)).forEach { action ->
                     val words = action.split(' ')
                     when {
