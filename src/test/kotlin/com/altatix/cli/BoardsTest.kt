@@ -53,6 +53,7 @@ class BoardsTest {
     fun `a page is changed by the model and undone`() = served { client ->
         val put = client.put("/api/supercanvas/pages/p1") { contentType(ContentType.Application.Json); setBody("""{"title":"total","root":"$folder","html":"<p>old</p>"}""") }
         assertEquals(1, put.tree()["version"].asInt())
+        assertEquals(400, client.put("/api/supercanvas/pages/..%2Fevil") { contentType(ContentType.Application.Json); setBody("{}") }.status.value)
         val events = client.send("/api/supercanvas/pages/p1/change", """{"ask":"Shorter please"}""").bodyAsText()
         assertTrue("event: page" in events && "Shorter please" in events && "total" in events, events)
         assertEquals(2, client.read("/api/supercanvas/pages/p1")["version"].asInt())

@@ -30,7 +30,8 @@ class Pages(
 
     /** Each save is a new version; an id not seen yet starts a page. */
     fun save(id: String, request: PageSave): Page =
-        write(Page(id, request.title, request.root, page(id)?.versions.orEmpty() + request.html))
+        if (!id.matches(ID)) throw WorkspaceException(400, "That is no page id.")
+        else write(Page(id, request.title, request.root, page(id)?.versions.orEmpty() + request.html))
 
     /** Goes back to [version], forgetting the ones after it. */
     fun undo(id: String, version: Int): Page = open(id).let { write(it.copy(versions = it.versions.take(version))) }
