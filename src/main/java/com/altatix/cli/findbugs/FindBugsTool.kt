@@ -1,5 +1,6 @@
 package com.altatix.cli.findbugs
 
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
@@ -21,7 +22,9 @@ class FindBugsTool(
             "bin",
             if (WINDOWS) "java.exe" else "java",
         ),
-    private val classpath: String = System.getProperty("java.class.path").orEmpty(),
+    // Absolute entries: the launcher runs from the project folder, not where this JVM started.
+    private val classpath: String = System.getProperty("java.class.path").orEmpty().split(File.pathSeparator)
+        .joinToString(File.pathSeparator) { File(it).absolutePath },
 ) {
     /**
      * Blocking file writes run on the IO dispatcher and stop on cancellation; each call rewrites
