@@ -101,7 +101,7 @@ class FindBugs(
     }
 
     fun propose(root: Path, draft: RunnerDraft): List<AppRunner> {
-        require(draft.name.isNotBlank() && draft.command.isNotBlank()) { "A runner needs a name and a command." }
+        if (draft.name.isBlank() || draft.command.isBlank()) throw FindBugsException(400, "A runner needs a name and a command.")
         return proposed(RunnerProposal(UUID.randomUUID().toString(), root.toString(), draft.name, draft), root)
     }
 

@@ -144,6 +144,7 @@ class FindBugsAppTest {
         assertTrue(client.json("$api/requirements/remove", mapOf("id" to id))["removed"].asBoolean())
         assertEquals(1, client.json("$api/requirements").size())
         assertEquals(400, client.postJson("$api/requirements", mapOf("title" to "x")).status.value)
+        assertEquals(400, client.postJson("$api/requirements", mapOf("text" to " ")).status.value)
     }
 
     @Test

@@ -12,10 +12,10 @@ class HuntBook(private val data: Path) {
 
     /** Writes the plan: a new hunt when none is open, else the open hunt's plan replaced, its runs kept. */
     fun plan(root: Path, checks: List<Check>): Hunt {
-        require(checks.isNotEmpty()) { "A plan needs at least one line." }
-        require(checks.all { it.id.isNotBlank() && it.change.isNotBlank() }) { "Each line of a plan needs an id and the change it checks." }
+        if (checks.isEmpty()) throw FindBugsException(400, "A plan needs at least one line.")
+        if (checks.any { it.id.isBlank() || it.change.isBlank() }) throw FindBugsException(400, "Each line of a plan needs an id and the change it checks.")
         val twice = checks.groupBy { it.id }.filterValues { it.size > 1 }.keys
-        require(twice.isEmpty()) { "Line ids must differ: ${twice.joinToString()} comes more than once." }
+        if (twice.isNotEmpty()) throw FindBugsException(400, "Line ids must differ: ${twice.joinToString()} comes more than once.")
         return changed(root) { hunt ->
             hunt?.copy(plan = checks, skipped = hunt.skipped.filterKeys { id -> checks.any { it.id == id } })
                 ?: Hunt(UUID.randomUUID().toString(), root.toString(), checks, startedAt = System.currentTimeMillis())
@@ -23,7 +23,7 @@ class HuntBook(private val data: Path) {
     }
 
     fun skip(root: Path, check: String, why: String): Hunt {
-        require(why.isNotBlank()) { "Say why the line is not checked." }
+        if (why.isBlank()) throw FindBugsException(400, "Say why the line is not checked.")
         return changed(root) { hunt ->
             if (hunt == null) throw FindBugsException(404, "No hunt has begun in this folder: write your plan with `plan` first.")
             if (hunt.check(check) == null) throw FindBugsException(404, "The plan has no line $check.")

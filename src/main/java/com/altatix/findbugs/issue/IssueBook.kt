@@ -50,7 +50,7 @@ class IssueBook(private val data: Path, private val history: RunHistory) {
     fun list(root: Path): List<BugIssue> = Stored.readList(file(root), BugIssue::class.java)
 
     fun add(root: Path, report: IssueReport): BugIssue {
-        require(report.title.isNotBlank()) { "An issue needs a title." }
+        if (report.title.isBlank()) throw FindBugsException(400, "An issue needs a title.")
         val run = report.run?.let { id -> history.find(id) ?: throw FindBugsException(404, "No run has the id $id.") }
         val issue = BugIssue(
             UUID.randomUUID().toString(), root.toString(), report.title.trim(), report.what, report.steps, report.expected,

@@ -1,5 +1,6 @@
 package com.altatix.findbugs.knowledge
 
+import com.altatix.findbugs.FindBugsException
 import com.altatix.findbugs.Stored
 import com.altatix.findbugs.run.CheckStatus
 import com.altatix.findbugs.run.RunHistory
@@ -42,8 +43,8 @@ class Knowledge(private val data: Path, private val history: RunHistory) {
 
     /** Keeps the facts; a known key is updated, its revision raised when what it says changed. */
     fun learn(root: Path, facts: List<Fact>, by: String? = null): List<KnownFact> {
-        require(facts.all { KEY.matches(it.key) }) { "Each fact needs a key of letters, digits, '.', '_' or '-'." }
-        require(facts.all { it.fact.isNotBlank() }) { "Each fact needs the fact itself." }
+        if (facts.any { !KEY.matches(it.key) }) throw FindBugsException(400, "Each fact needs a key of letters, digits, '.', '_' or '-'.")
+        if (facts.any { it.fact.isBlank() }) throw FindBugsException(400, "Each fact needs the fact itself.")
         val now = System.currentTimeMillis()
         synchronized(Stored.lock) {
             val kept = facts(root).associateBy { it.key }.toMutableMap()

@@ -23,7 +23,7 @@ class Requirements(private val data: Path) {
     }
 
     fun addText(root: Path, text: String, title: String?): Requirement {
-        require(text.isNotBlank()) { "A requirement needs its text." }
+        if (text.isBlank()) throw FindBugsException(400, "A requirement needs its text.")
         return added(root, Requirement(UUID.randomUUID().toString(), title ?: text.lineSequence().first().take(80), null, text, System.currentTimeMillis()))
     }
 
