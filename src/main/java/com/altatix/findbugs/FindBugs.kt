@@ -135,9 +135,14 @@ class FindBugs(
      * outlasts [wait], or "stopped". Runs by the agent are recorded in the hunt.
      */
     fun run(root: Path, test: TestRef, device: String?, wait: Duration?, check: String?, by: String): Flow<CheckEvent> = flow {
-        val ids = if (by == "agent") lines(root, check) else emptyList()
+        var ids = if (by == "agent") lines(root, check) else emptyList()
         val id = UUID.randomUUID().toString()
-        val job = scope.async(Dispatchers.IO) { execute(root, test, device, id) }
+        val job = scope.async(Dispatchers.IO) {
+            val run = execute(root, test, device, id)
+            // Without named lines an agent's run counts for the plan's lines of its flow and files, as the CLI's does.
+            if (by == "agent" && ids.isEmpty()) ids = hunts.current(root)?.linesFor(run.flow, (test as? TestRef.Project)?.files.orEmpty())?.map { it.id }.orEmpty()
+            ids.firstOrNull()?.let { run.copy(check = it).also(history::save) } ?: run
+        }
         running[id] = job
         job.invokeOnCompletion { running.remove(id) }
         scope.launch {

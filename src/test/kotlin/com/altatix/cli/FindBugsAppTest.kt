@@ -120,6 +120,9 @@ class FindBugsAppTest {
         assertEquals(404, client.get("$api/picture?path=runs/$id/../../x.png").status.value)
         assertEquals(404, client.get("$api/runs/result?id=none").status.value)
         assertEquals(404, client.postJson("$api/run", mapOf("root" to "$folder", "files" to listOf("t/ok.sh"), "check" to "9")).status.value)
+        client.postJson("$api/hunts/plan", mapOf("checks" to listOf(mapOf("id" to "1", "change" to "sums", "test" to "t/ok.sh"))))
+        val planned = events(client.postJson("$api/run", mapOf("root" to "$folder", "files" to listOf("t/ok.sh"))).bodyAsText()).last().second["run"].asString()
+        assertEquals("1", client.json("$api/runs/one?id=$planned")["check"].asString())
     }
 
     @Test
