@@ -464,7 +464,7 @@ class App internal constructor(
     private val fbData = data.resolve("find-bugs")
     private val maestro = MaestroInstall(data.resolve("maestro"))
     val specRunner = SpecRunner(SpecRuntime(AppDirs.bundledPlaywrightTest()))
-    val findBugs = FindBugs(fbData, runner, maestro.distribution, specRunner::run, scope)
+    val findBugs = FindBugs(fbData, runner, maestro::distribution, specRunner::run, scope)
 
     /** Where the demos of the folder [root] are kept, beside its index. */
     fun demoFolder(root: Path): Path = AppDirs.indexFile(data, root).resolveSibling("demos")

@@ -58,7 +58,7 @@ data class RunnerProposal(val id: String, val root: String, val runner: String?,
 class FindBugs(
     private val data: Path,
     runner: Runner,
-    distribution: Path?,
+    distribution: () -> Path?,
     specs: (SpecRun) -> Flow<SpecEvent>,
     private val scope: CoroutineScope,
 ) {

@@ -658,7 +658,7 @@ class FindBugsCommand(
     try {
       // data() and maestro() are called inside the try, so the runner is still shut down if either
       // throws.
-      return test(MaestroChecks(runner, data(), maestro().distribution))
+      return test(MaestroChecks(runner, data(), maestro()::distribution))
     } finally {
       try {
         // The nested finally removes the hook even when shutdown throws.

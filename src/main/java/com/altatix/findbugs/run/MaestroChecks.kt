@@ -12,7 +12,7 @@ import java.util.UUID
 import kotlin.io.path.listDirectoryEntries
 
 /** Runs Maestro flows with the Maestro CLI: a flow with a url in a browser, a flow with an appId on a device. */
-class MaestroChecks(private val runner: Runner, private val data: Path, private val distribution: Path?) {
+class MaestroChecks(private val runner: Runner, private val data: Path, private val distribution: () -> Path?) {
     private val history = RunHistory(data)
 
     /** Runs the flow on [device], or in the browser when no device is named. */
@@ -24,6 +24,8 @@ class MaestroChecks(private val runner: Runner, private val data: Path, private 
         }
         val base = RunEvidence(id = id, root = root.toString(), flow = named(flow), engine = Engine.MAESTRO,
             device = device, startedAt = System.currentTimeMillis(), page = header(Files.readString(file), "url"))
+        // Read on each run, so Maestro installed since the app started counts.
+        val distribution = distribution()
         if (distribution == null) {
             return kept(base.copy(status = CheckStatus.BLOCKED, error = "Maestro is not installed: run `install maestro` first."))
         }
