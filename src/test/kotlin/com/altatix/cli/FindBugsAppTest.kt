@@ -26,6 +26,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -166,6 +167,11 @@ class FindBugsAppTest {
         assertEquals("person", client.json("$api/knowledge")[0]["fact"]["by"].asString())
         assertEquals(0, client.json("$api/knowledge/prune", emptyMap<String, Any>())["forgotten"].asInt())
         assertTrue(client.json("$api/knowledge/forget", mapOf("key" to "home"))["forgotten"].asBoolean())
+        client.postJson("/api/agent/launch", mapOf("provider" to "claude-code", "command" to "/bin/false"))
+        client.postJson("$api/hunt", mapOf("ask" to "Fail")).bodyAsText()
+        var end = client.json("$api/hunts/current")["hunt"]["end"]
+        withTimeout(20_000) { while (end.isNull) end = client.json("$api/hunts/current")["hunt"]["end"].also { delay(100) } }
+        assertEquals("interrupted", end["state"].asString())
     }
 
     @Test
