@@ -58,7 +58,7 @@ data class RunnerProposal(val id: String, val root: String, val runner: String?,
 class FindBugs(
     private val data: Path,
     runner: Runner,
-    distribution: Path?,
+    distribution: () -> Path?,
     specs: (SpecRun) -> Flow<SpecEvent>,
     private val scope: CoroutineScope,
 ) {
@@ -101,7 +101,7 @@ class FindBugs(
     }
 
     fun propose(root: Path, draft: RunnerDraft): List<AppRunner> {
-        require(draft.name.isNotBlank() && draft.command.isNotBlank()) { "A runner needs a name and a command." }
+        if (draft.name.isBlank() || draft.command.isBlank()) throw FindBugsException(400, "A runner needs a name and a command.")
         return proposed(RunnerProposal(UUID.randomUUID().toString(), root.toString(), draft.name, draft), root)
     }
 
@@ -135,9 +135,14 @@ class FindBugs(
      * outlasts [wait], or "stopped". Runs by the agent are recorded in the hunt.
      */
     fun run(root: Path, test: TestRef, device: String?, wait: Duration?, check: String?, by: String): Flow<CheckEvent> = flow {
-        val ids = if (by == "agent") lines(root, check) else emptyList()
+        var ids = if (by == "agent") lines(root, check) else emptyList()
         val id = UUID.randomUUID().toString()
-        val job = scope.async(Dispatchers.IO) { execute(root, test, device, id) }
+        val job = scope.async(Dispatchers.IO) {
+            val run = execute(root, test, device, id)
+            // Without named lines an agent's run counts for the plan's lines of its flow and files, as the CLI's does.
+            if (by == "agent" && ids.isEmpty()) ids = hunts.current(root)?.linesFor(run.flow, (test as? TestRef.Project)?.files.orEmpty())?.map { it.id }.orEmpty()
+            ids.firstOrNull()?.let { run.copy(check = it).also(history::save) } ?: run
+        }
         running[id] = job
         job.invokeOnCompletion { running.remove(id) }
         scope.launch {

@@ -26,6 +26,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -120,6 +121,9 @@ class FindBugsAppTest {
         assertEquals(404, client.get("$api/picture?path=runs/$id/../../x.png").status.value)
         assertEquals(404, client.get("$api/runs/result?id=none").status.value)
         assertEquals(404, client.postJson("$api/run", mapOf("root" to "$folder", "files" to listOf("t/ok.sh"), "check" to "9")).status.value)
+        client.postJson("$api/hunts/plan", mapOf("checks" to listOf(mapOf("id" to "1", "change" to "sums", "test" to "t/ok.sh"))))
+        val planned = events(client.postJson("$api/run", mapOf("root" to "$folder", "files" to listOf("t/ok.sh"))).bodyAsText()).last().second["run"].asString()
+        assertEquals("1", client.json("$api/runs/one?id=$planned")["check"].asString())
     }
 
     @Test
@@ -144,6 +148,7 @@ class FindBugsAppTest {
         assertTrue(client.json("$api/requirements/remove", mapOf("id" to id))["removed"].asBoolean())
         assertEquals(1, client.json("$api/requirements").size())
         assertEquals(400, client.postJson("$api/requirements", mapOf("title" to "x")).status.value)
+        assertEquals(400, client.postJson("$api/requirements", mapOf("text" to " ")).status.value)
     }
 
     @Test
@@ -162,6 +167,11 @@ class FindBugsAppTest {
         assertEquals("person", client.json("$api/knowledge")[0]["fact"]["by"].asString())
         assertEquals(0, client.json("$api/knowledge/prune", emptyMap<String, Any>())["forgotten"].asInt())
         assertTrue(client.json("$api/knowledge/forget", mapOf("key" to "home"))["forgotten"].asBoolean())
+        client.postJson("/api/agent/launch", mapOf("provider" to "claude-code", "command" to "/bin/false"))
+        client.postJson("$api/hunt", mapOf("ask" to "Fail")).bodyAsText()
+        var end = client.json("$api/hunts/current")["hunt"]["end"]
+        withTimeout(20_000) { while (end.isNull) end = client.json("$api/hunts/current")["hunt"]["end"].also { delay(100) } }
+        assertEquals("interrupted", end["state"].asString())
     }
 
     @Test
