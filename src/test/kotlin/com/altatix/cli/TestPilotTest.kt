@@ -26,7 +26,7 @@ class TestPilotTest {
     private val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { x ->
             if (x.requestURI.path == "/slow") Thread.sleep(2000)
-            val body = mapOf("/openapi.json" to doc, "/items" to "[]")[x.requestURI.path] ?: "<title>Shop</title>"
+            val body = mapOf("/openapi.json" to doc, "/items" to "[]")[x.requestURI.path] ?: "<title>Shop</title><a href=\"/about\">About</a>"
             x.sendResponseHeaders(200, body.length.toLong())
             x.responseBody.use { it.write(body.toByteArray()) }
         }
@@ -80,11 +80,15 @@ class TestPilotTest {
 
     @Test
     fun `a web explore walks the app and makes test cases of its use cases`() = served { p ->
+        send("$p/use-cases/edit", """{"useCases":["Browse items"]}""")
         send("$p/explores/web")
         val scan = Json.mapper.readTree(until("$p/explores/web/stream", "\"done\""))["scan"]
         assertEquals("Shop", scan["steps"][0]["title"].asString())
+        assertEquals(listOf("/", "/about", "/items", "/slow"), scan["steps"].values().map { it["url"].asString().removePrefix(base) })
+        assertEquals("unwalked", scan["coverage"]["useCases"][0]["state"].asString())
         assertEquals(200, get("$p/explores/web/${scan["id"].asString()}/screens/0.jpg").status.value)
         assertTrue(send("$p/generate", "{}").tree()["cases"].size() > 0)
+        assertTrue("$base/about" in read("$p/cases")[0]["spec"].asString())
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.altatix.ai.AiModels
 import com.altatix.assistant.JsonFiles
 import com.altatix.automator.live.LiveBrowser
 import com.altatix.automator.run.Viewport
-import com.altatix.client.Json
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestGenerateRequest
 import com.altatix.client.response.*
@@ -17,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 
-/** Web explores: the live browser walks the app's start page and plain GET routes, then the AI names the use cases seen. */
+/** Web explores: the live browser walks the app's pages and plain GET routes, then the AI names the use cases seen. */
 class WebExplores(
     private val dir: Path,
     private val setup: ProjectSetup,
@@ -60,8 +59,11 @@ class WebExplores(
     /** A test case for each use case seen, kept through [save]. */
     suspend fun generate(project: String, request: TestGenerateRequest): Map<String, List<String>> {
         val scan = request.scan?.let { get(project, it) } ?: latest(project)
+        val pages = scan.steps.joinToString("\n") { "${it.url} ${it.title}" }
+        // Each spec is drafted from its use case and the pages walked, as a scenario is.
         val tests = scan.coverage?.useCases.orEmpty().map {
-            TestCaseRequest(it.name, scan.origin, plan = listOf(it.name), spec = "test(${Json.write(it.name)}, async ({ page }) => {\n  await page.goto('/');\n});")
+            val blocks = models().ask(ROLE, "Write Playwright test blocks (test and expect are imported, baseURL is set) for this use case. Answer with code only.\n${it.name}\nPages:\n$pages").text
+            TestCaseRequest(it.name, scan.origin, plan = listOf(it.name), spec = code(blocks))
         }
         return mapOf("cases" to save(project, tests))
     }
@@ -71,16 +73,23 @@ class WebExplores(
             var scan = update(start)
             val browser = LiveBrowser()
             try {
-                val routes = listOf("/") + inputs(scan.project).endpoints().filter { it.method == "GET" && '{' !in it.path }.map { it.path }.distinct().take(4)
+                val api = inputs(scan.project).endpoints().filter { it.method == "GET" && '{' !in it.path }.map { it.path }.distinct()
+                // The app's pages first, "/" and the links of the pages walked, each once; then four of the API's.
+                val routes = mutableListOf("/")
+                var pages = true
                 browser.open(scan.origin, Viewport(1280, 800))
-                routes.forEachIndexed { i, route ->
-                    if (i > 0) browser.navigate(scan.origin + route)
+                var i = 0
+                while (i < routes.size) {
+                    if (i > 0) browser.navigate(scan.origin + routes[i])
                     withTimeoutOrNull(10_000) { browser.page.first { !it.loading } }
                     delay(500)
                     val shots = Files.createDirectories(dir.resolve("scans/${scan.project}/${scan.id}"))
                     withTimeoutOrNull(5_000) { browser.frames.first() }?.let { Files.write(shots.resolve("$i.jpg"), it.jpeg) }
                     val page = browser.page.value
                     scan = update(scan.copy(steps = scan.steps + TestScanStep(page.url, page.title, page.problem)))
+                    if (pages && routes.size < 10) routes += browser.evaluate(LINKS).values().map { it.asString() }.filter { it !in routes }.distinct().take(10 - routes.size)
+                    if (pages && i == routes.lastIndex) { pages = false; routes += (api - routes).take(4) }
+                    i++
                 }
                 scan = plan(scan).copy(state = "done")
             } catch (e: Exception) {
@@ -99,12 +108,21 @@ class WebExplores(
         val asked = "Name the use cases a person can do in this app, one a line, no more than 10.\nPages:\n" +
             scan.steps.joinToString("\n") { "${it.url} ${it.title}" } + "\nAPI:\n" + read.endpoints().joinToString("\n") { "${it.method} ${it.path}" } +
             "\nServer output:\n" + read.serverOutput(scan.startedAt, System.currentTimeMillis()).takeLast(40).joinToString("\n")
-        val named = models().ask(ROLE, asked).text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(10)
-        return scan.copy(coverage = TestCoverage(named.map { TestUseCaseState(it, "walked") }))
+        // Coverage is of the use cases the project keeps (UseCases' file), else of those the model names; walked are those a walked page shows.
+        val named = files.kept<List<String>>("use-cases/${scan.project}.json").orEmpty()
+            .ifEmpty { models().ask(ROLE, asked).text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(10) }
+        val shown = models().ask(ROLE, "Which of these use cases do the pages walked show? Answer with their names only, one a line.\n" +
+            named.joinToString("\n") + "\nPages:\n" + scan.steps.joinToString("\n") { "${it.url} ${it.title}" }).text.lines().map { it.trim() }
+        return scan.copy(coverage = TestCoverage(named.map { TestUseCaseState(it, if (it in shown) "walked" else "unwalked") }))
     }
 
     private fun update(scan: TestScanResponse) = scan.also {
         files.write("scans/${it.project}/${it.id}.json", it)
         (stream(it.project) as MutableSharedFlow).tryEmit(it)
+    }
+
+    private companion object {
+        // The paths of a page's links to its own origin.
+        const val LINKS = "[...document.links].filter(a => a.origin == location.origin).map(a => a.pathname)"
     }
 }
