@@ -5,7 +5,9 @@ import com.altatix.automator.spec.SpecEvent
 import com.altatix.automator.spec.SpecRun
 import com.altatix.client.Json
 import com.altatix.client.response.TestRunResponse
+import java.awt.image.BufferedImage
 import java.nio.file.*
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import tools.jackson.core.type.TypeReference
@@ -27,14 +29,20 @@ internal fun specText(access: TestAccess, blocks: String): String {
     return "import { test, expect } from '@playwright/test';\ntest.use(${Json.write(use)});\n\n$blocks\n"
 }
 
-/** Runs [blocks] in [folder] through [spec]; its pictures are copied there as 0.png, 1.png… */
+/** Runs [blocks] in [folder] through [spec]; its pictures are kept there as JPEG, 0.jpg, 1.jpg… */
 internal fun runIn(spec: (SpecRun) -> Flow<SpecEvent>, folder: Path, access: TestAccess, blocks: String, cwd: Path): Flow<SpecEvent> {
     val file = Files.writeString(Files.createDirectories(folder).resolve("test.spec.ts"), specText(access, blocks))
     var shots = 0
     return spec(SpecRun(file, cwd, folder.resolve("out"))).map { event ->
         if (event !is SpecEvent.Picture) event
-        else SpecEvent.Picture("${shots++}.png").also { Files.copy(Path.of(event.path), folder.resolve(it.path), StandardCopyOption.REPLACE_EXISTING) }
+        else SpecEvent.Picture("${shots++}.jpg").also { jpeg(Path.of(event.path), folder.resolve(it.path)) }
     }
+}
+
+// Playwright's screenshots are PNG; drawn on an opaque image, as JPEG has no alpha.
+private fun jpeg(png: Path, to: Path) {
+    val image = ImageIO.read(png.toFile())
+    ImageIO.write(BufferedImage(image.width, image.height, BufferedImage.TYPE_INT_RGB).also { it.createGraphics().drawImage(image, 0, 0, null) }, "jpg", to.toFile())
 }
 
 internal fun TestRunResponse.after(event: SpecEvent) = when (event) {

@@ -69,7 +69,7 @@ class TestAgentController(
         routes.get("$CHATS_PATH/{id}/pictures/{name}") {
             val file = picture(id(call.parameters), param(call.parameters, "name"))
             if (file == null) call.respond(HttpStatusCode.NotFound)
-            else call.respond(LocalPathContent(file, ContentType.Image.PNG))
+            else call.respond(LocalPathContent(file, ContentType.Image.JPEG))
         }
         // The screen pipe: one frame = one JSON text metadata {type,url,width,height} + one binary JPEG chunk.
         routes.socket("$CHATS_PATH/{id}/screen", SCREEN) {
