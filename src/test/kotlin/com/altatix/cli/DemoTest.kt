@@ -122,6 +122,8 @@ class DemoTest {
         val flow = mapOf("title" to "Browse", "url" to page, "steps" to listOf(mapOf("action" to "goto", "url" to "/")), "shots" to listOf(shot), "video" to video, "demo" to demo)
         val id = client.json("/api/chrome/flows", flow)["id"].asString()
         assertEquals(id, client.json("/api/chrome/flows")[0]["id"].asString())
+        client.postJson("/api/chat", mapOf("message" to "TOOL demo_keep_suggestions " + Json.write(mapOf("options" to "[{}]", "note" to "tour"))))
+        assertEquals("tour", client.json("/api/demo/suggestions")["kept"]["note"].asString())
         assertEquals(206, client.get("/api/chrome/flows/$id/video") { header("Range", "bytes=0-9") }.status.value)
         assertEquals(3, client.get("/api/chrome/flows/$id/shots/0").bodyAsBytes().size)
         assertEquals("taken", client.json("$v/$demo")["state"].asString())

@@ -41,7 +41,7 @@ internal class DemoScriptsLink(
      * Hands the suggestions and their note on to [suggestions]; does
      * nothing when there is none.
      */
-    suspend fun keepSuggestions(options: List<Map<String, Any?>>, note: String?) {
+    override suspend fun keepSuggestions(options: List<Map<String, Any?>>, note: String?) {
         suggestions?.keep(options, note)
     }
 
