@@ -133,10 +133,12 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
         val store = files(root)
         Files.createDirectories(store.dir)
         val id = UUID.randomUUID().toString().take(8)
-        val reports = Files.createTempDirectory(store.dir, "reports")
+        // Surefire takes no reports folder from the command line: the module's own is read, emptied first.
+        val reports = if (profile.tool == "pytest") Files.createTempDirectory(store.dir, "reports")
+            else root.resolve(profile.cwd).resolve("target/surefire-reports").also { it.toFile().deleteRecursively(); Files.createDirectories(it) }
         val command = if (profile.tool == "pytest") {
             listOf("python3", "-m", "pytest", "-rA", "-o", "junit_family=xunit1", "--junitxml=$reports/pytest.xml") + targets + profile.args
-        } else listOf("mvn", "-B", "test", "-Dsurefire.reportsDirectory=$reports") + targets + profile.args
+        } else listOf("mvn", "-B", "test") + targets + profile.args
         val words = if (profile.trace) tracing.arm(root, "unit-tests:$id") else null
         val builder = ProcessBuilder(command).directory(root.resolve(profile.cwd).toFile()).redirectErrorStream(true)
             .redirectOutput(store.dir.resolve("$id.log").toFile())
@@ -152,7 +154,7 @@ class UnitTestWorkspace(private val dir: Path, private val tracing: TestTracing)
             running.remove(id)
             words?.let { tracing.finish(it.recording) }
             val cases = junit(reports)
-            reports.toFile().deleteRecursively()
+            if (profile.tool == "pytest") reports.toFile().deleteRecursively()
             val state = when {
                 stopped.remove(id) -> "stopped"
                 cases.any { it.status == CaseStatus.FAILED || it.status == CaseStatus.ERROR } -> "failed"
