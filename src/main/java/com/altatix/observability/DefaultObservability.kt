@@ -38,7 +38,7 @@ import tools.jackson.core.type.TypeReference
 
 /**
  * Captures kept under [data]: the list in captures.json, each capture's spans in spans/<id>.json.
- * Runs send OTLP/JSON to a loopback receiver; clusters and X-Ray are polled while a capture is live.
+ * Runs send OTLP (JSON from node, protobuf from others) to a loopback receiver; clusters and X-Ray are polled while a capture is live.
  */
 class DefaultObservability(
     data: Path,
@@ -75,7 +75,9 @@ class DefaultObservability(
     }
 
     override suspend fun instrumentation(root: String) = runners.list(folder(root)).filterNot { it.isGroup }.map { r ->
-        InstrumentationResponse(r.id, r.name, r.language, r.id in instrumented || "OTEL_EXPORTER_OTLP_ENDPOINT" in r.settings, how(r.language))
+        // A launch cannot be put through opentelemetry-instrument from here: a Python runner's own command must do it.
+        val set = if (r.language?.lowercase() == "python") "opentelemetry-instrument" in r.command else r.id in instrumented
+        InstrumentationResponse(r.id, r.name, r.language, set || "OTEL_EXPORTER_OTLP_ENDPOINT" in r.settings, how(r.language))
     }
 
     override suspend fun install(root: String, id: String): InstrumentationResponse {
@@ -217,12 +219,17 @@ class DefaultObservability(
     /** A run of a runner that a live capture listens to sends its traces to that capture. */
     override fun launchEnvironment(configuration: RunConfigurationResponse, env: Map<String, String>): Map<String, String> {
         val added = mutableMapOf<String, String>()
-        if (configuration.id in instrumented && configuration.definition.toolchain?.lowercase() in NODE) {
+        val node = configuration.definition.toolchain?.lowercase() in NODE
+        if (configuration.id in instrumented && node) {
             added["NODE_OPTIONS"] = ((env["NODE_OPTIONS"]?.let { "$it " } ?: "") + "--require @opentelemetry/auto-instrumentations-node/register")
+        }
+        if (configuration.id in instrumented && configuration.definition.toolchain?.lowercase() in JAVA) {
+            added["JAVA_TOOL_OPTIONS"] = ((env["JAVA_TOOL_OPTIONS"]?.let { "$it " } ?: "") + "-javaagent:opentelemetry-javaagent.jar")
         }
         val capture = list.values.firstOrNull { it.state == LIVE && it.kind == "runner" && configuration.id in it.sources } ?: return env + added
         added["OTEL_EXPORTER_OTLP_ENDPOINT"] = "${endpoint()}/c/${capture.id}/${configuration.id}"
-        added["OTEL_EXPORTER_OTLP_PROTOCOL"] = "http/json"
+        // The Java agent and Python's SDK send no JSON.
+        added["OTEL_EXPORTER_OTLP_PROTOCOL"] = if (node) "http/json" else "http/protobuf"
         added["OTEL_TRACES_EXPORTER"] = "otlp"
         if ("OTEL_SERVICE_NAME" !in env) added["OTEL_SERVICE_NAME"] = configuration.definition.name.ifBlank { configuration.id }
         return env + added
@@ -243,9 +250,9 @@ class DefaultObservability(
 
     @Synchronized
     private fun endpoint(): String {
-        val server = receiver ?: OtlpJson.receiver { path, export ->
+        val server = receiver ?: OtlpJson.receiver { path, spans ->
             val capture = path.substringBefore('/')
-            if (list[capture]?.state == LIVE) add(capture, OtlpJson.spans(export, path.substringAfter('/')))
+            if (list[capture]?.state == LIVE) add(capture, spans(path.substringAfter('/')))
         }.also { receiver = it }
         return "http://127.0.0.1:${server.address.port}"
     }
@@ -333,6 +340,7 @@ class DefaultObservability(
         // X-Ray takes whole seconds: a window ends a minute on, so a segment of this second is in it.
         const val MINUTE = 60_000L
         val NODE = setOf("node", "javascript", "typescript")
+        val JAVA = setOf("java", "kotlin")
         val BACKENDS = listOf("otel", "collector", "jaeger", "tempo")
         val LIST = object : TypeReference<List<CaptureResponse>>() {}
         val SPANS = object : TypeReference<List<CapturedSpan>>() {}

@@ -3,13 +3,17 @@ package com.altatix.observability
 import com.altatix.client.Json
 import com.altatix.client.observability.CapturedSpan
 import com.sun.net.httpserver.HttpServer
+import io.opentelemetry.proto.collector.trace.v1.ExportTraceServiceRequest
+import io.opentelemetry.proto.common.v1.KeyValue
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.HexFormat
 import tools.jackson.databind.JsonNode
 
-/** Reads OTLP/JSON trace exports (what OTEL_EXPORTER_OTLP_PROTOCOL=http/json sends, and collectors' file exports). */
+/** Reads OTLP/JSON trace exports (what OTEL_EXPORTER_OTLP_PROTOCOL=http/json sends, and collectors' file exports) and OTLP/protobuf ones. */
 internal object OtlpJson {
     private val KINDS = listOf("unspecified", "internal", "server", "client", "producer", "consumer")
+    private val HEX = HexFormat.of()
 
     fun spans(export: JsonNode, sourceRef: String): List<CapturedSpan> =
         export["resourceSpans"]?.values().orEmpty().flatMap { rs ->
@@ -30,22 +34,46 @@ internal object OtlpJson {
             }
         }
 
+    /** The same spans from OTLP/protobuf (what the Java agent and Python's SDK send); ids in hex, as JSON has them. */
+    fun spans(export: ExportTraceServiceRequest, sourceRef: String): List<CapturedSpan> = export.resourceSpansList.flatMap { rs ->
+        val service = attributes(rs.resource.attributesList)["service.name"] ?: "unknown"
+        rs.scopeSpansList.flatMap { ss ->
+            ss.spansList.map { s ->
+                CapturedSpan(
+                    HEX.formatHex(s.traceId.toByteArray()), HEX.formatHex(s.spanId.toByteArray()), HEX.formatHex(s.parentSpanId.toByteArray()).ifEmpty { null },
+                    service, s.name, KINDS.getOrElse(s.kindValue) { "internal" },
+                    s.startTimeUnixNano, s.endTimeUnixNano, s.status.codeValue == 2, attributes(s.attributesList), sourceRef,
+                )
+            }
+        }
+    }
+
+    private fun attributes(list: List<KeyValue>) = list.associate { it.key to (it.value.allFields.values.firstOrNull()?.toString() ?: "") }
+
     private fun attributes(list: JsonNode?): Map<String, String> =
         list?.values().orEmpty().associate { a -> a["key"].asString() to (a["value"]?.values()?.firstOrNull()?.let { if (it.isValueNode) it.asString() else it.toString() } ?: "") }
 
-    /** A loopback receiver; [accept] gets the path after /c/ and the export. */
-    fun receiver(accept: (String, JsonNode) -> Unit): HttpServer =
+    /** A loopback receiver of JSON and protobuf; [accept] gets the path after /c/ and the export's spans for a sourceRef. */
+    fun receiver(accept: (String, (String) -> List<CapturedSpan>) -> Unit): HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/c/") { ex ->
+                val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
                 val status = try {
                     if (ex.requestMethod != "POST" || !ex.requestURI.path.endsWith("/v1/traces")) 404
-                    else if (ex.requestHeaders.getFirst("Content-Type")?.contains("json") != true) 415
-                    else { accept(ex.requestURI.path.removePrefix("/c/").removeSuffix("/v1/traces"), Json.mapper.readTree(ex.requestBody.readAllBytes())); 200 }
+                    else if ("json" !in type && "protobuf" !in type) 415
+                    else {
+                        val body = ex.requestBody.readAllBytes()
+                        accept(ex.requestURI.path.removePrefix("/c/").removeSuffix("/v1/traces")) {
+                            if ("json" in type) spans(Json.mapper.readTree(body), it) else spans(ExportTraceServiceRequest.parseFrom(body), it)
+                        }
+                        200
+                    }
                 } catch (e: Exception) {
                     400
                 }
-                val body = if (status == 200) "{}".toByteArray() else byteArrayOf()
-                ex.responseHeaders.add("Content-Type", "application/json")
+                // An empty answer is an empty protobuf ExportTraceServiceResponse too.
+                val body = if (status == 200 && "json" in type) "{}".toByteArray() else byteArrayOf()
+                ex.responseHeaders.add("Content-Type", if ("protobuf" in type) "application/x-protobuf" else "application/json")
                 ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
                 ex.responseBody.use { it.write(body) }
             }

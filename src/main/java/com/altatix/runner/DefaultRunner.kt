@@ -128,7 +128,9 @@ class DefaultRunner(
     override suspend fun startProfiled(id: String, env: Map<String, String>): RunResponse {
         val (configuration, folder) = configuration(id)
         val definition = configuration.definition
-        return launch(configuration.copy(definition = definition.copy(env = definition.env + env)), folder)
+        // A tool's JAVA_TOOL_OPTIONS (debugger, recorder, capture) go after the run's own.
+        val joined = env.mapValues { (k, v) -> if (k == "JAVA_TOOL_OPTIONS") listOfNotNull(definition.env[k], v).joinToString(" ") else v }
+        return launch(configuration.copy(definition = definition.copy(env = definition.env + joined)), folder)
     }
 
     override fun run(id: String): RunResponse = state.value.firstOrNull { it.id == id } ?: throw gone(id)

@@ -72,15 +72,20 @@ class ObserveTest {
     fun `a run's traces are captured and read`() = served { c ->
         // The service sends its spans where the launch environment says, as an OpenTelemetry SDK would.
         Files.writeString(folder.resolve("app.py"), """
-            import os, urllib.request
+            import os, time, urllib.request
             body = open("trace.json").read().replace("WEB", os.environ["OTEL_SERVICE_NAME"]).encode()
             urllib.request.urlopen(urllib.request.Request(os.environ["OTEL_EXPORTER_OTLP_ENDPOINT"] + "/v1/traces", body, {"Content-Type": "application/json"}))
+            while not os.path.exists("go"): time.sleep(0.1)
+            # Span 0a of trace 0f named pb, in OTLP protobuf as Python's SDK sends it.
+            pb = bytes.fromhex("0a0e120c120a0a010f12010a2a027062")
+            urllib.request.urlopen(urllib.request.Request(os.environ["OTEL_EXPORTER_OTLP_ENDPOINT"] + "/v1/traces", pb, {"Content-Type": "application/x-protobuf"}))
         """.trimIndent())
         Files.writeString(folder.resolve("trace.json"), export("WEB"))
         val runner = c.send("/api/runner/configurations", mapOf("name" to "shop", "toolchain" to "python", "launch" to mapOf("mode" to "exec", "executable" to "python3", "args" to listOf("app.py"))))["id"].asString()
         val root = "?root=$folder"
         assertEquals(listOf("shop"), c.tree("$api/discover$root")["runners"].values().map { it["name"].asString() })
-        assertTrue(c.send("$api/instrumentation/$runner/install$root")["installed"].asBoolean())
+        // A Python runner is instrumented only where its own command runs through opentelemetry-instrument.
+        assertEquals(false, c.send("$api/instrumentation/$runner/install$root")["installed"].asBoolean())
         assertTrue(c.tree("$api/instrumentation$root")[0]["how"].asString().contains("opentelemetry-instrument"))
         val id = c.send("$api/sources/runners/captures$root", mapOf("runners" to listOf(runner)))["id"].asString()
         c.webSocket("$api/captures/live") { assertEquals(id, Json.mapper.readTree((incoming.receive() as Frame.Text).readText())["captures"][0]["id"].asString()) }
@@ -97,6 +102,8 @@ class ObserveTest {
         assertEquals("SELECT", c.tree("$cap/operations$root&service=db")[0]["name"].asString())
         val edge = c.tree("$cap/dependencies$root&exp=true")[0]
         assertEquals(listOf("shop", "db", "t1"), listOf(edge["from"], edge["to"], edge["exemplar"]).map { it.asString() })
+        Files.writeString(folder.resolve("go"), "")
+        eventually { c.tree("$cap/traces/0f/spans$root")[0]["name"].asString() == "pb" }
         assertEquals("stopped", c.send("$cap/stop$root")["state"].asString())
         assertEquals(0, Json.mapper.readTree(c.delete("$cap$root").bodyAsText()).size())
     }
