@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import tools.jackson.databind.JsonNode
 
-/** A Playwright spec to run: the spec file, the folder it runs in and where its output goes. */
-data class SpecRun(val spec: Path, val cwd: Path, val output: Path, val timeoutSeconds: Long = 600)
+/** A Playwright spec to run: the spec file, the folder it runs in, where its output goes and the kept sign-in it starts from. */
+data class SpecRun(val spec: Path, val cwd: Path, val output: Path, val timeoutSeconds: Long = 600, val storageState: Path? = null)
 
 /** What a spec run tells while it goes; [Done] comes last. */
 sealed interface SpecEvent {
@@ -58,7 +58,8 @@ class SpecRunner(private val runtime: SpecRuntime) {
             "timeout" to 60_000,
             "workers" to 1,
             "reporter" to listOf(listOf("line"), listOf("json", mapOf("outputFile" to report.toString()))),
-            "use" to mapOf("headless" to true, "screenshot" to "on", "launchOptions" to mapOf("executablePath" to chrome.toString(), "args" to listOf("--no-sandbox"))),
+            "use" to mapOf("headless" to true, "screenshot" to "on", "launchOptions" to mapOf("executablePath" to chrome.toString(), "args" to listOf("--no-sandbox")),
+                "storageState" to spec.storageState?.toString()).filterValues { it != null },
         )) + ";\n")
         val process = ProcessBuilder("node", cli.toString(), "test", "--config", config.toString())
             .directory(spec.cwd.toFile()).redirectErrorStream(true)

@@ -3,6 +3,7 @@ package com.altatix.findbugs.run
 import com.altatix.automator.spec.SpecEvent
 import com.altatix.automator.spec.SpecRun
 import com.altatix.findbugs.engine.Engine
+import com.altatix.findbugs.signin.HandSignIns
 import com.altatix.findbugs.step.FlowStep
 import com.altatix.mobilepilot.MaestroFlow
 import java.nio.file.Files
@@ -24,7 +25,9 @@ class PlaywrightChecks(private val specs: (SpecRun) -> Flow<SpecEvent>, private 
         val steps = mutableListOf<FlowStep>()
         val pictures = mutableListOf<String>()
         var done: SpecEvent.Done? = null
-        specs(SpecRun(spec, root, dir)).collect { event ->
+        // A header line `// session: by-hand:<name>` starts the spec from that kept sign-in.
+        val session = Regex("""//\s*session:\s*by-hand:([\w.-]+)""").find(Files.readString(spec))?.groupValues?.get(1)
+        specs(SpecRun(spec, root, dir, storageState = session?.let { HandSignIns(data).session(root, it) })).collect { event ->
             when (event) {
                 is SpecEvent.Output -> Files.writeString(log, event.text, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
                 is SpecEvent.Step -> steps += FlowStep(event.title, event.status, event.error)
