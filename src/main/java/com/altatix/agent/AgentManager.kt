@@ -294,7 +294,7 @@ class AgentManager(
 
     // Keeps the turn, what it changed for a revert, and lets followers see the end.
     private suspend fun end(turn: Turn, session: Session, root: Path, before: Map<String, ByteArray?>, status: String, answer: String, tools: List<String> = emptyList()) {
-        val now = runCatching { tree().files }.getOrDefault(emptyList())
+        val now = onDisk(root)
         val changed = (before.keys + now.filter { it !in before }).filter { path ->
             val file = root.resolve(path)
             val was = before[path]
@@ -312,7 +312,7 @@ class AgentManager(
 
     // The open folder's files as they are before a turn, so the turn's changes can be put back.
     private suspend fun snapshot(root: Path): Map<String, ByteArray?> {
-        val paths = runCatching { tree().files }.getOrDefault(emptyList())
+        val paths = onDisk(root)
         var total = 0L
         return paths.associateWith { path ->
             val file = root.resolve(path)
@@ -322,6 +322,10 @@ class AgentManager(
             Files.readAllBytes(file)
         }.filterValues { it != null }
     }
+
+    // Every file of the folder, new and not indexed ones too, but not Git's own.
+    private fun onDisk(root: Path): List<String> = root.toFile().walkTopDown().onEnter { it.name != ".git" }
+        .filter { it.isFile && it.name != ".git" }.map { it.relativeTo(root.toFile()).path }.toList()
 
     private fun terminalTurns(steps: List<ReplayStep>): List<AgentTurnResponse> {
         val prompts = steps.withIndex().filter { it.value.kind == "prompt" }

@@ -103,7 +103,7 @@ class AgentTest {
 
     @Test
     fun `a turn's changes are reverted unless changed since, and the session is handed to a terminal`() = served { client ->
-        val start = client.turn("RUN echo changed > main.py")[0].third
+        val start = client.turn("RUN echo changed > main.py; echo new > z.txt")[0].third
         val (sessionId, turnId) = start["sessionId"].asString() to start["turnId"].asString()
         val handoff = client.postJson("/api/agent/handoff", mapOf("sessionId" to sessionId)).tree()
         assertTrue(handoff["command"].asString().startsWith("$stub --resume "))
@@ -113,6 +113,7 @@ class AgentTest {
         Files.writeString(folder.resolve("main.py"), "changed\n")
         assertEquals("main.py", client.postJson("/api/agent/revert", mapOf("sessionId" to sessionId, "turnId" to turnId)).tree()["files"][0].asString())
         assertEquals("def main():\n    print(1)\n", Files.readString(folder.resolve("main.py")))
+        assertTrue(!Files.exists(folder.resolve("z.txt")))
         assertEquals(404, client.postJson("/api/agent/revert", mapOf("sessionId" to sessionId, "turnId" to turnId)).status.value)
         client.postJson("/api/agent/session/delete", mapOf("sessionId" to sessionId))
         assertEquals(404, client.get("/api/agent/session?id=$sessionId").status.value)
