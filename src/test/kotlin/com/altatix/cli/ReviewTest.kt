@@ -146,6 +146,8 @@ class ReviewTest {
         assertEquals("running", client.send("/api/bugreview/test", """{$range}""").tree()["state"].asString())
         assertEquals("progress", client.first("/api/bugreview/test/live?$q")["type"].asString())
         assertTrue(client.until("/api/bugreview/test?$q") { it["state"].asString() == "done" }["log"].size() > 0)
+        client.send("/api/bugreview/test", """{$range,"focus":"-\nRUN sleep 30"}""").also { client.send("/api/bugreview/test/stop?$q") }
+        assertEquals("stopped", client.until("/api/bugreview/test?$q") { it["state"].asString() != "running" }["state"].asString())
     }
 
     @Test

@@ -47,9 +47,9 @@ class TestAgents(data: Path, private val agents: AgentManager, private val scope
                     is AgentEvent.Failed -> "failed"
                     is AgentEvent.Stopped -> "stopped"
                     else -> null
-                }
+                }.takeIf { current.state == "running" } // Done follows Stopped or Failed: the first end holds.
                 set(state, current.copy(log = current.log + listOfNotNull(line?.trim()?.ifEmpty { null }), state = ended ?: current.state,
-                    endedAt = if (ended != null) System.currentTimeMillis() else null))
+                    endedAt = if (ended != null) System.currentTimeMillis() else current.endedAt))
             }
         }
         return started
