@@ -48,6 +48,7 @@ class AgentReplay(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val parsed = ConcurrentHashMap<Path, Pair<Long, Recording>>()
     private val seen = ConcurrentHashMap<String, Int>()
+    private var scanned = false
     private var poller: Job? = null
     private val handed = MutableSharedFlow<ReplayHandover>(extraBufferCapacity = 64)
     private val listed = MutableStateFlow<List<ReplayRecordingResponse>>(emptyList())
@@ -138,6 +139,7 @@ class AgentReplay(
             files.write(SETTINGS, Settings(request.alwaysConnect ?: now.alwaysConnect, request.source?.let { it.trim().ifEmpty { null } } ?: now.source))
         }
         parsed.clear()
+        scanned = false // Another source's recordings are old too.
         publish()
         return setup()
     }
@@ -188,9 +190,11 @@ class AgentReplay(
             val before = seen.put(recording.id, recording.steps.size)
             if (before == recording.steps.size) continue
             any = true
-            val added = recording.steps.drop(before ?: recording.steps.size).filter { it.place == TERMINAL }
+            // Recordings there before the first scan are old; one seen later is new from its first step.
+            val added = recording.steps.drop(before ?: if (scanned) 0 else recording.steps.size).filter { it.place == TERMINAL }
             if (added.isNotEmpty()) handed.tryEmit(ReplayHandover(drivers().firstOrNull { it.cliSessionId == recording.id }?.id, recording.id, recording.response(), recording.model, added))
         }
+        scanned = true
         if (any) publish()
     }
 
