@@ -389,7 +389,7 @@ class App internal constructor(
     val indexAdvisor = IndexAdvisor(dataConnections, { ai.models }, this::indexAdvisorSearch)
     val indexMeasurement = IndexMeasurement(dataConnections)
     val redis = RedisManager(dataConnections)
-    private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }))
+    private val mcp = McpServer(WorkspaceMcpTools(root = { workspace.root }, served = { workspaceTools() }, targets = { mcpTargets() }))
     // The editor's language features: answered from the index and the files, refactors written through the writer.
     private val navigationIndexed = AppNavigationIndexed(this)
     val navigation = NavigationManager(workspace, callers = { file, line, character -> navigationCallers(file, line, character) }) { navigationIndexed(it) }

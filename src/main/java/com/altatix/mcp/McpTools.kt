@@ -6,7 +6,7 @@ import com.altatix.ai.agent.AgentTool
 interface McpTools {
     fun tools(): List<AgentTool>
 
-    fun prompts(): List<McpPrompt>
+    suspend fun prompts(): List<McpPrompt>
 
     /** Why a tool call of [session] cannot be answered now; null when it can. */
     fun refusal(session: McpSession): String?

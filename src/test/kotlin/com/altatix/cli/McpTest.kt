@@ -41,6 +41,8 @@ class McpTest {
         assertTrue(tools.any { it["name"].asString() == "find_symbol" && it["inputSchema"]["type"].asString() == "object" })
         val found = client.call(session, "tools/call", mapOf("name" to "find_symbol", "arguments" to mapOf("name" to "checkout")))
         assertTrue("shop.py" in found["result"]["content"][0]["text"].asString())
+        val impact = client.call(session, "tools/call", mapOf("name" to "describe_impact", "arguments" to mapOf("symbol_id" to "checkout")))
+        assertTrue("shop.py" in impact["result"]["content"][0]["text"].asString())
         val elsewhere = client.call(session, "tools/call", mapOf("name" to "find_symbol", "arguments" to mapOf("name" to "x")), folder = "/elsewhere")
         assertTrue("not /elsewhere" in elsewhere["result"]["content"][0]["text"].asString())
         val prompt = client.call(session, "prompts/get", mapOf("name" to "explain_my_change"))

@@ -15,10 +15,15 @@ internal class WorkspaceMcpTools(
     private val root: () -> Path?,
     private val served: () -> List<AgentTool>,
     private val offered: List<McpPrompt> = WtfcodePrompts.ALL,
+    private val targets: suspend () -> Pair<String, String>? = { null },
 ) : McpTools {
     override fun tools(): List<AgentTool> = served()
 
-    override fun prompts(): List<McpPrompt> = offered
+    // A range left out is the one git suggests for the open folder, when it suggests one.
+    override suspend fun prompts(): List<McpPrompt> {
+        val (base, head) = root()?.let { targets() } ?: return offered
+        return offered.map { it.copy(body = it.body.replace(Regex("""\{\{range\|[^}]*}}"""), "{{range|$base..$head}}")) }
+    }
 
     override fun refusal(session: McpSession): String? {
         val open = root() ?: return "WTFCode has no folder open. Open the folder you are working in, in WTFCode, then call again."
