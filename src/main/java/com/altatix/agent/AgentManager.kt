@@ -23,6 +23,7 @@ import com.altatix.client.response.AgentSessionResponse
 import com.altatix.client.response.AgentTurnResponse
 import com.altatix.client.response.ReplayStep
 import com.altatix.client.response.TreeResponse
+import com.altatix.workspace.DefaultWorkspaceManager
 import java.io.File
 import java.io.Writer
 import java.nio.file.Files
@@ -294,7 +295,7 @@ class AgentManager(
 
     // Keeps the turn, what it changed for a revert, and lets followers see the end.
     private suspend fun end(turn: Turn, session: Session, root: Path, before: Map<String, ByteArray?>, status: String, answer: String, tools: List<String> = emptyList()) {
-        val now = onDisk(root)
+        val now = DefaultWorkspaceManager.walk(root)
         val changed = (before.keys + now.filter { it !in before }).filter { path ->
             val file = root.resolve(path)
             val was = before[path]
@@ -312,7 +313,7 @@ class AgentManager(
 
     // The open folder's files as they are before a turn, so the turn's changes can be put back.
     private suspend fun snapshot(root: Path): Map<String, ByteArray?> {
-        val paths = onDisk(root)
+        val paths = DefaultWorkspaceManager.walk(root)
         var total = 0L
         return paths.associateWith { path ->
             val file = root.resolve(path)
@@ -322,10 +323,6 @@ class AgentManager(
             Files.readAllBytes(file)
         }.filterValues { it != null }
     }
-
-    // Every file of the folder, new and not indexed ones too, but not Git's own.
-    private fun onDisk(root: Path): List<String> = root.toFile().walkTopDown().onEnter { it.name != ".git" }
-        .filter { it.isFile && it.name != ".git" }.map { it.relativeTo(root.toFile()).path }.toList()
 
     private fun terminalTurns(steps: List<ReplayStep>): List<AgentTurnResponse> {
         val prompts = steps.withIndex().filter { it.value.kind == "prompt" }
