@@ -23,6 +23,7 @@ import com.altatix.client.response.AgentSessionResponse
 import com.altatix.client.response.AgentTurnResponse
 import com.altatix.client.response.ReplayStep
 import com.altatix.client.response.TreeResponse
+import com.altatix.workspace.DefaultWorkspaceManager
 import java.io.File
 import java.io.Writer
 import java.nio.file.Files
@@ -294,7 +295,7 @@ class AgentManager(
 
     // Keeps the turn, what it changed for a revert, and lets followers see the end.
     private suspend fun end(turn: Turn, session: Session, root: Path, before: Map<String, ByteArray?>, status: String, answer: String, tools: List<String> = emptyList()) {
-        val now = runCatching { tree().files }.getOrDefault(emptyList())
+        val now = DefaultWorkspaceManager.walk(root)
         val changed = (before.keys + now.filter { it !in before }).filter { path ->
             val file = root.resolve(path)
             val was = before[path]
@@ -312,7 +313,7 @@ class AgentManager(
 
     // The open folder's files as they are before a turn, so the turn's changes can be put back.
     private suspend fun snapshot(root: Path): Map<String, ByteArray?> {
-        val paths = runCatching { tree().files }.getOrDefault(emptyList())
+        val paths = DefaultWorkspaceManager.walk(root)
         var total = 0L
         return paths.associateWith { path ->
             val file = root.resolve(path)
