@@ -372,7 +372,7 @@ class App internal constructor(
     )
     // An API's declared loopback port is moved so the live wire can tap it there.
     private val frontDoors = FrontDoors()
-    val runner: DefaultRunner = DefaultRunner(frontDoors.launcher(ProcessRunLauncher()), launchEnvironment = AppRunnerLaunchEnvironment(observability)::invoke, models = { ai.models })
+    val runner: DefaultRunner = DefaultRunner(frontDoors.launcher(ProcessRunLauncher()), launchEnvironment = AppRunnerLaunchEnvironment(observability)::invoke, models = { ai.models }, root = { workspace.root })
     val livewire = LiveWire(data.resolve("livewire"))
     val deployables = RunnerDeployables(data.resolve("livewire"), runner, frontDoors, livewire, scope)
     // Debugging, tracing and recording reach the runs through the runner.

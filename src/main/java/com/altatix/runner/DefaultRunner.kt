@@ -54,6 +54,7 @@ class DefaultRunner(
     private val launcher: RunLauncher = ProcessRunLauncher(),
     private val launchEnvironment: (RunConfigurationResponse, Map<String, String>) -> Map<String, String> = { _, env -> env },
     private val models: () -> AiModels = { throw AiFailure("AI_OFF", "Set up a model in the assistant first.") },
+    private val root: () -> Path? = { null },
 ) : Runner {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val folders = ConcurrentHashMap<String, Path>()
@@ -90,7 +91,7 @@ class DefaultRunner(
     }
 
     override fun delete(id: String) {
-        val folder = folders[id] ?: throw RunnerException(404, "There is no run configuration $id.")
+        val folder = folder(id) ?: throw RunnerException(404, "There is no run configuration $id.")
         write(folder, read(folder).filter { it.id != id })
         folders.remove(id)
     }
@@ -176,11 +177,12 @@ class DefaultRunner(
         var at = after
         while (true) {
             val page = output(id, at, Runner.PAGE_BYTES)
-            if (page.events.isNotEmpty()) emit(page)
+            // Empty too, so a follower waiting on something other than output re-checks each second.
+            emit(page)
             at = page.next
             if (at >= live.end.value) {
                 if (live.stats.value.ended) break
-                // Wakes on new output, or when the run ends.
+                // Wakes on new output, or after a second.
                 withTimeoutOrNull(1_000) { live.end.first { it > at } }
             }
         }
@@ -222,7 +224,9 @@ class DefaultRunner(
 
     override suspend fun ask(folder: Path, files: List<String>, request: RunAskRequest): RunAnswerResponse {
         val question = "${request.question}\nThey point at: ${request.mentions.joinToString()}\n\n" + context(files, suggestions(folder, files))
-        return RunAnswerResponse(models().ask("You help someone run the apps of their code folder.", question).text, emptyList())
+        val answer = models().ask("You help someone run the apps of their code folder.", question).text
+        val proposed = firstJson(answer, '{', object : TypeReference<RunConfigurationRequest>() {})?.takeIf { it.name.isNotBlank() }
+        return RunAnswerResponse(answer, listOfNotNull(proposed).map { RunSuggestionResponse(it, "model") })
     }
 
     override fun shutdown() = close(force = false, timeoutMillis = 10_000)
@@ -319,9 +323,12 @@ class DefaultRunner(
     }
 
     private fun configuration(id: String): Pair<RunConfigurationResponse, Path> {
-        val folder = folders[id] ?: throw RunnerException(404, "There is no run configuration $id.")
+        val folder = folder(id) ?: throw RunnerException(404, "There is no run configuration $id.")
         return (read(folder).firstOrNull { it.id == id } ?: throw RunnerException(404, "There is no run configuration $id.")) to folder
     }
+
+    // After a restart only the open folder's configurations are read again, on a miss.
+    private fun folder(id: String): Path? = folders[id] ?: root()?.let { configurations(it); folders[id] }
 
     private fun check(definition: RunConfigurationRequest) {
         val launch = definition.launch

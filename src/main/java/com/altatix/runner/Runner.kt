@@ -40,7 +40,7 @@ interface Runner {
     fun output(runId: String, fromOffset: Long, maxBytes: Int = PAGE_BYTES): RunOutputResponse
     fun outputStats(id: String): RunOutputStats
 
-    /** Pages of output from [after] on, as the run prints them, until it ends. */
+    /** Pages of output from [after] on, as the run prints them (an empty one each quiet second), until it ends. */
     fun follow(id: String, after: Long = 0): Flow<RunOutputResponse>
     fun stream(id: String): Flow<RunOutputEvent>
 

@@ -39,7 +39,9 @@ class DemoTest {
     private val free = ServerSocket(0).use { it.localPort }
     private val folder = repository(
         "server.js" to "app.get('/api/items', list)\n// ${page}\n",
-        "web/package.json" to """{"name":"web","scripts":{"dev":"python3 -m http.server $free"}}""",
+        // The app prints another address, then listens quietly; make serve is not the app of :$free.
+        "web/package.json" to """{"name":"web","scripts":{"dev":"echo $page; sleep 2; python3 -m http.server $free >/dev/null 2>&1"}}""",
+        "web/Makefile" to "serve:\n\techo $page; sleep 30\n",
         "flows/home.yaml" to "url: $page\n---\n- launchApp\n- assertVisible: Items\n",
     )
     private val app = App(data, 8767, license = LicenseGate(data, localBuild = true))

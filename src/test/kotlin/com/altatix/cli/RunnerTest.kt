@@ -83,6 +83,7 @@ class RunnerTest {
         assertEquals("running", client.tree("/api/runner/runs/$run")["state"].asString())
         assertTrue(client.tree("/api/runner/runs/$run/stats")["processes"].size() >= 1)
         assertEquals("stopped", client.postJson("/api/runner/runs/$run/stop")["state"].asString())
+        client.webSocket("/api/runner/runs/$run/stats/live") { incoming.receive(); assertTrue(incoming.receiveCatching().isClosed) }
         val again = client.postJson("/api/runner/runs/$run/restart")
         assertEquals("running", again["state"].asString())
         assertEquals(1, client.postJson("/api/runner/configurations/$id/stop").size())
@@ -101,6 +102,7 @@ class RunnerTest {
         val drafted = client.postJson("/api/runner/draft", """{"asked":"{\"name\":\"serve\",\"launch\":{\"mode\":\"exec\",\"executable\":\"python3\"}}"}""")
         assertEquals("serve", drafted["name"]?.asString(), drafted.toString())
         assertTrue(client.postJson("/api/runner/ask", """{"question":"how do I start it"}""")["answer"].asString().contains("how do I start it"))
+        assertEquals("dev", client.postJson("/api/runner/ask", """{"question":"how"}""")["suggestions"][0]["definition"]["name"].asString())
         assertEquals("done", app.notifications.inbox(10).first { it.kind == "runner-ask" }.state)
     }
 

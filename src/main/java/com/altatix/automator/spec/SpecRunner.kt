@@ -5,6 +5,9 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -64,8 +67,12 @@ class SpecRunner(private val runtime: SpecRuntime) {
             .directory(spec.cwd.toFile()).redirectErrorStream(true)
             .also { it.environment() += mapOf("PLAYWRIGHT_SKIP_BROWSER_DOWNLOAD" to "1", "NODE_PATH" to runtime.dir!!.resolve("node_modules").toString(), "CI" to "1") }
             .start()
-        process.inputStream.bufferedReader().useLines { lines -> lines.forEach { emit(SpecEvent.Output(it + "\n")) } }
-        val exited = process.waitFor(spec.timeoutSeconds, TimeUnit.SECONDS)
+        val exited = coroutineScope {
+            // A stop cancels this flow while the read blocks: ending node and its browsers ends the read.
+            val stop = launch { try { awaitCancellation() } finally { process.descendants().forEach { it.destroy() }; process.destroy() } }
+            process.inputStream.bufferedReader().useLines { lines -> lines.forEach { emit(SpecEvent.Output(it + "\n")) } }
+            process.waitFor(spec.timeoutSeconds, TimeUnit.SECONDS).also { stop.cancel() }
+        }
         if (!exited) process.destroyForcibly()
         val results = if (Files.isRegularFile(report)) Json.mapper.readTree(report.toFile()) else null
         var failed: String? = null

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Starts the app a recorded link points to through the [Runner], so it shows up in the
  * Run panel.
  *
- *  - the link's `:port` is read to find the folder that serves it ([folderFor]);
+ *  - the link's `:port` is read to find the file, and so the folder, that serves it ([fileFor]);
  *  - a saved runner for that folder that serves an app is started;
  *  - if none is saved, the best suggestion for that folder is saved first;
  *  - if neither exists, or nothing answers in time, [AppNotStarted] is thrown.
@@ -49,11 +49,12 @@ class RunnerAppLauncher(
             )
         }
         onPhase("Looking for the app on :$port")
-        val folder = folderFor(port) ?: throw AppNotStarted(
+        val file = fileFor(port) ?: throw AppNotStarted(
             "Nothing answers at $origin, and no app in this folder is set to serve :$port. Start it from the Run panel, or change the address.",
         )
+        val folder = file.substringBeforeLast('/', "")
 
-        val chosen = choose(workspace, folder) ?: throw AppNotStarted(
+        val chosen = choose(workspace, folder, file, port) ?: throw AppNotStarted(
             "The app in ${folder.ifEmpty { "this folder" }} serves :$port, but there is no runner for it. " +
                 "Add one in the Run panel (its dev command), then record again.",
         )
@@ -135,17 +136,17 @@ class RunnerAppLauncher(
     }
 
     /**
-     * Which folder of the workspace serves [port], as [AppFolders] reads it from the
+     * Which file of the workspace says it serves [port], as [AppFolders] reads it from the
      * files it recognises.
      */
-    private suspend fun folderFor(port: Int): String? =
+    private suspend fun fileFor(port: Int): String? =
         AppFolders.serving(port, files().filter(AppFolders::says).mapNotNull { path -> read(path)?.let { path to it } })
 
     /**
      * The saved runner for [folder] that serves an app, else the best-matching suggestion
      * for it, saved first so it shows in the panel. Null if neither exists or saving fails.
      */
-    private suspend fun choose(workspace: Path, folder: String): RunConfigurationResponse? {
+    private suspend fun choose(workspace: Path, folder: String, file: String, port: Int): RunConfigurationResponse? {
         /** Two folders match however their paths are spelled: `repo`, `./repo/` and `repo/` are one. */
         fun same(cwd: String): Boolean =
             cwd.trim('/').removePrefix("./").let { if (it == ".") "" else it } == folder
@@ -160,12 +161,12 @@ class RunnerAppLauncher(
         }
         if (saved != null) return saved
 
-        // Every suggestion left has already passed serves, which needs a DEV word, so maxByOrNull
-        // keeps the first of them in list order.
+        // The suggestion of the file that names the port, or whose command names it, wins; else
+        // the first in list order.
         val suggestion = runner.suggestions(workspace, files())
             .filter { same(it.definition.cwd) }
             .filter { serves(it.definition.name, command(it.definition.launch)) }
-            .maxByOrNull { DEV.containsMatchIn(RunnerWords.of(it.definition.name + " " + command(it.definition.launch))) }
+            .maxByOrNull { it.source == file || Regex("\\b$port\\b").containsMatchIn(command(it.definition.launch)) }
             ?: return null
 
         // runCatching also catches cancellation; ensureActive rethrows it when this coroutine was
@@ -184,7 +185,7 @@ class RunnerAppLauncher(
     }
 
     /**
-     * Probes the known URLs and the local URLs printed by the runs until one passes [app],
+     * Probes the known URLs and the local URLs on [origin]'s port printed by the runs until one passes [app],
      * and returns it normalized; returns null once all runs have ended without one.
      */
     suspend fun ready(
@@ -197,9 +198,10 @@ class RunnerAppLauncher(
         // Insertion order probes origin first, then also, then printed URLs; repeats are dropped.
         val seedUrls = linkedSetOf(origin)
         seedUrls.addAll(also)
+        val port = runCatching { URI(origin).port }.getOrDefault(-1)
         val jobs =
             ids.map { id ->
-                launch { watchServedUrl(id, seedUrls, app, result) }
+                launch { watchServedUrl(id, seedUrls, app, result, port) }
             } + launch {
                 runner.runs
                     .first { runs -> ids.all { id -> runs.find { it.id == id }?.state in ENDED } }
@@ -219,10 +221,11 @@ class RunnerAppLauncher(
         seedUrls: LinkedHashSet<String>,
         app: suspend (String) -> Boolean,
         result: CompletableDeferred<String?>,
+        port: Int,
     ) {
         runner.follow(runId).collect { page ->
             page.events.forEach { event ->
-                LOCAL_URL.findAll(event.text).forEach { seedUrls.add(it.value.trimEnd('/', '.')) }
+                LOCAL_URL.findAll(event.text).map { it.value.trimEnd('/', '.') }.filter { it.endsWith(":$port") }.forEach { seedUrls.add(it) }
             }
             seedUrls.firstOrNull { app(it) }?.let { result.complete(it) }
         }

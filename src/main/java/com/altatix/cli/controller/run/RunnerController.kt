@@ -151,9 +151,8 @@ class RunnerController(
                 forward(
                     source = runner.stats(id(call.parameters)).transformWhile { stats ->
                         emit(message("stats", "stats" to stats))
-                        // Returning true keeps collecting, so the stats stream ends only when its
-                        // source completes.
-                        true
+                        // Collecting stops once the ended snapshot is sent, so the socket closes with the run.
+                        !stats.ended
                     },
                 ).join()
             }
