@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Starts the app a recorded link points to through the [Runner], so it shows up in the
  * Run panel.
  *
- *  - the link's `:port` is read to find the file, and so the folder, that serves it ([fileFor]);
+ *  - the link's `:port` is read to find the folder that serves it ([folderFor]);
  *  - a saved runner for that folder that serves an app is started;
  *  - if none is saved, the best suggestion for that folder is saved first;
  *  - if neither exists, or nothing answers in time, [AppNotStarted] is thrown.
@@ -49,12 +49,11 @@ class RunnerAppLauncher(
             )
         }
         onPhase("Looking for the app on :$port")
-        val file = fileFor(port) ?: throw AppNotStarted(
+        val folder = folderFor(port) ?: throw AppNotStarted(
             "Nothing answers at $origin, and no app in this folder is set to serve :$port. Start it from the Run panel, or change the address.",
         )
-        val folder = file.substringBeforeLast('/', "")
 
-        val chosen = choose(workspace, folder, file, port) ?: throw AppNotStarted(
+        val chosen = choose(workspace, folder, port) ?: throw AppNotStarted(
             "The app in ${folder.ifEmpty { "this folder" }} serves :$port, but there is no runner for it. " +
                 "Add one in the Run panel (its dev command), then record again.",
         )
@@ -136,17 +135,17 @@ class RunnerAppLauncher(
     }
 
     /**
-     * Which file of the workspace says it serves [port], as [AppFolders] reads it from the
+     * Which folder of the workspace serves [port], as [AppFolders] reads it from the
      * files it recognises.
      */
-    private suspend fun fileFor(port: Int): String? =
+    private suspend fun folderFor(port: Int): String? =
         AppFolders.serving(port, files().filter(AppFolders::says).mapNotNull { path -> read(path)?.let { path to it } })
 
     /**
      * The saved runner for [folder] that serves an app, else the best-matching suggestion
      * for it, saved first so it shows in the panel. Null if neither exists or saving fails.
      */
-    private suspend fun choose(workspace: Path, folder: String, file: String, port: Int): RunConfigurationResponse? {
+    private suspend fun choose(workspace: Path, folder: String, port: Int): RunConfigurationResponse? {
         /** Two folders match however their paths are spelled: `repo`, `./repo/` and `repo/` are one. */
         fun same(cwd: String): Boolean =
             cwd.trim('/').removePrefix("./").let { if (it == ".") "" else it } == folder
@@ -161,12 +160,13 @@ class RunnerAppLauncher(
         }
         if (saved != null) return saved
 
-        // The suggestion of the file that names the port, or whose command names it, wins; else
-        // the first in list order.
+        // The suggestion whose command or file names the port wins; else the first in list order.
+        val names = Regex("(?<![0-9])$port(?![0-9])")
         val suggestion = runner.suggestions(workspace, files())
             .filter { same(it.definition.cwd) }
             .filter { serves(it.definition.name, command(it.definition.launch)) }
-            .maxByOrNull { it.source == file || Regex("\\b$port\\b").containsMatchIn(command(it.definition.launch)) }
+            .map { it to (names.containsMatchIn(command(it.definition.launch)) || read(it.source)?.let(names::containsMatchIn) == true) }
+            .maxByOrNull { it.second }?.first
             ?: return null
 
         // runCatching also catches cancellation; ensureActive rethrows it when this coroutine was

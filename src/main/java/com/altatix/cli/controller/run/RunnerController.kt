@@ -150,9 +150,8 @@ class RunnerController(
                 // `join` keeps this handler suspended until forwarding ends.
                 forward(
                     source = runner.stats(id(call.parameters)).transformWhile { stats ->
-                        emit(message("stats", "stats" to stats))
                         // Collecting stops once the ended snapshot is sent, so the socket closes with the run.
-                        !stats.ended
+                        StatsMessageTransform(this@RunnerController)(this, stats)
                     },
                 ).join()
             }

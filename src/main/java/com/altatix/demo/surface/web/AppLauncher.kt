@@ -50,11 +50,12 @@ object AppFolders {
     fun says(path: String): Boolean = path.substringAfterLast('/') in SAYS
 
     /**
-     * The first file that names [port], or whose tool serves it by default; null when none does.
+     * The folder ("" for the root) of the first file that names [port], or whose tool serves it by
+     * default; null when none does.
      */
     fun serving(port: Int, files: List<Pair<String, String>>): String? = files.firstOrNull { (path, text) ->
         Regex("(?<![0-9])$port(?![0-9])").containsMatchIn(text) || DEFAULTS[port]?.any { it in text || path.endsWith(it) } == true
-    }?.first
+    }?.first?.let { it.substringBeforeLast('/', "") }
 
     private val DEFAULTS = mapOf(
         5173 to listOf("vite"),
