@@ -53,7 +53,7 @@ class RunnerAppLauncher(
             "Nothing answers at $origin, and no app in this folder is set to serve :$port. Start it from the Run panel, or change the address.",
         )
 
-        val chosen = choose(workspace, folder) ?: throw AppNotStarted(
+        val chosen = choose(workspace, folder, port) ?: throw AppNotStarted(
             "The app in ${folder.ifEmpty { "this folder" }} serves :$port, but there is no runner for it. " +
                 "Add one in the Run panel (its dev command), then record again.",
         )
@@ -145,7 +145,7 @@ class RunnerAppLauncher(
      * The saved runner for [folder] that serves an app, else the best-matching suggestion
      * for it, saved first so it shows in the panel. Null if neither exists or saving fails.
      */
-    private suspend fun choose(workspace: Path, folder: String): RunConfigurationResponse? {
+    private suspend fun choose(workspace: Path, folder: String, port: Int): RunConfigurationResponse? {
         /** Two folders match however their paths are spelled: `repo`, `./repo/` and `repo/` are one. */
         fun same(cwd: String): Boolean =
             cwd.trim('/').removePrefix("./").let { if (it == ".") "" else it } == folder
@@ -160,12 +160,13 @@ class RunnerAppLauncher(
         }
         if (saved != null) return saved
 
-        // Every suggestion left has already passed serves, which needs a DEV word, so maxByOrNull
-        // keeps the first of them in list order.
+        // The suggestion whose command or file names the port wins; else the first in list order.
+        val names = Regex("(?<![0-9])$port(?![0-9])")
         val suggestion = runner.suggestions(workspace, files())
             .filter { same(it.definition.cwd) }
             .filter { serves(it.definition.name, command(it.definition.launch)) }
-            .maxByOrNull { DEV.containsMatchIn(RunnerWords.of(it.definition.name + " " + command(it.definition.launch))) }
+            .map { it to (names.containsMatchIn(command(it.definition.launch)) || read(it.source)?.let(names::containsMatchIn) == true) }
+            .maxByOrNull { it.second }?.first
             ?: return null
 
         // runCatching also catches cancellation; ensureActive rethrows it when this coroutine was
@@ -184,7 +185,7 @@ class RunnerAppLauncher(
     }
 
     /**
-     * Probes the known URLs and the local URLs printed by the runs until one passes [app],
+     * Probes the known URLs and the local URLs on [origin]'s port printed by the runs until one passes [app],
      * and returns it normalized; returns null once all runs have ended without one.
      */
     suspend fun ready(
@@ -197,9 +198,10 @@ class RunnerAppLauncher(
         // Insertion order probes origin first, then also, then printed URLs; repeats are dropped.
         val seedUrls = linkedSetOf(origin)
         seedUrls.addAll(also)
+        val port = runCatching { URI(origin).port }.getOrDefault(-1)
         val jobs =
             ids.map { id ->
-                launch { watchServedUrl(id, seedUrls, app, result) }
+                launch { watchServedUrl(id, seedUrls, app, result, port) }
             } + launch {
                 runner.runs
                     .first { runs -> ids.all { id -> runs.find { it.id == id }?.state in ENDED } }
@@ -219,10 +221,11 @@ class RunnerAppLauncher(
         seedUrls: LinkedHashSet<String>,
         app: suspend (String) -> Boolean,
         result: CompletableDeferred<String?>,
+        port: Int,
     ) {
         runner.follow(runId).collect { page ->
             page.events.forEach { event ->
-                LOCAL_URL.findAll(event.text).forEach { seedUrls.add(it.value.trimEnd('/', '.')) }
+                LOCAL_URL.findAll(event.text).map { it.value.trimEnd('/', '.') }.filter { it.endsWith(":$port") }.forEach { seedUrls.add(it) }
             }
             seedUrls.firstOrNull { app(it) }?.let { result.complete(it) }
         }

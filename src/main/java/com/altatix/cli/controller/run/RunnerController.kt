@@ -150,10 +150,8 @@ class RunnerController(
                 // `join` keeps this handler suspended until forwarding ends.
                 forward(
                     source = runner.stats(id(call.parameters)).transformWhile { stats ->
-                        emit(message("stats", "stats" to stats))
-                        // Returning true keeps collecting, so the stats stream ends only when its
-                        // source completes.
-                        true
+                        // Collecting stops once the ended snapshot is sent, so the socket closes with the run.
+                        StatsMessageTransform(this@RunnerController)(this, stats)
                     },
                 ).join()
             }
