@@ -371,10 +371,10 @@ class App internal constructor(
         ObserveDirectory({ runner }, kube, cloud), RunnerObserveSources { runner }, KubeObserveClusters(kube), CloudXRayConnections(cloud),
     )
     // An API's declared loopback port is moved so the live wire can tap it there.
-    private val frontDoors = FrontDoors()
+    private val frontDoors = FrontDoors(edited = { deployables.role(it) })
     val runner: DefaultRunner = DefaultRunner(frontDoors.launcher(ProcessRunLauncher()), launchEnvironment = AppRunnerLaunchEnvironment(observability)::invoke, models = { ai.models })
     val livewire = LiveWire(data.resolve("livewire"))
-    val deployables = RunnerDeployables(data.resolve("livewire"), runner, frontDoors, livewire, scope)
+    val deployables: RunnerDeployables = RunnerDeployables(data.resolve("livewire"), runner, frontDoors, livewire, scope)
     // Debugging, tracing and recording reach the runs through the runner.
     val debugger = DebugManager(data.resolve("debugger"), runner, IndexSymbolLocator { workspace.index }, DebuggerFiles(this))
     val tracer = ExecutionTracer(data.resolve("tracer"))

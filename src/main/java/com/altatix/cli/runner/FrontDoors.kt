@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class FrontDoors(
     private val canSee: () -> Boolean = { Files.isExecutable(ListeningPorts.LSOF) },
+    // The role given to the deployable on the live wire, by configuration id.
+    private val edited: (String) -> String? = { null },
 ) {
     private val moves = ConcurrentHashMap<String, Move>()
     private val learned = ConcurrentHashMap<String, Int>()
@@ -73,7 +75,7 @@ class FrontDoors(
         val from = declared ?: learned[configuration.id] ?: return configuration
         val platform = RunnerDeployables.platformOf(words, definition.appUrl, definition.toolchain)
         val role =
-            Role.of(definition.role) ?: RoleReader.guess(
+            Role.of(edited(configuration.id) ?: definition.role) ?: RoleReader.guess(
                 platform,
                 definition.name + " " + words.joinToString(" "),
                 emptyList(),
@@ -95,6 +97,12 @@ class FrontDoors(
                 from,
                 to,
             )
+        // A port written in the app's own code stays where it is, and the tap would take it first:
+        // only a launch whose args, command or env held the port is moved.
+        val sameEnv = definition.env.all { (k, v) -> moved.env[k] == v }
+        if (moved.args == definition.launch.args && moved.command == definition.launch.command && sameEnv) {
+            return configuration
+        }
         // Recorded only after the rewrite succeeds, so moved() reflects what was actually
         // launched.
         moves[configuration.id] = Move(from, to)

@@ -47,6 +47,9 @@ class RunnerDeployables(data: Path, private val runner: Runner, private val fron
         }
     }
 
+    /** The role the deployable [id] was given here, if any. */
+    fun role(id: String): String? = edits.value[id]?.role
+
     private fun frontDoors(runs: List<RunResponse>) {
         // Taps go by run, so a restarted run gets a tap to the port it was moved to this time.
         val live = runs.filter { it.endedAt == null }.associateBy { it.id }
