@@ -130,7 +130,7 @@ class DebugManager(
         requests.deleteEventRequests(requests.exceptionRequests())
         breakpoints(session, session.vm.allClasses())
         val policy = saved.exceptions
-        if (policy.caught || policy.uncaught) requests.createExceptionRequest(null, policy.caught, policy.uncaught).apply { JvmListener.JDK.forEach { addClassExclusionFilter(it) } }.on()
+        if (policy.caught || policy.uncaught) requests.createExceptionRequest(null, policy.caught, policy.uncaught).on()
     }
 
     private fun breakpoints(session: Session, types: List<ReferenceType>) {
@@ -258,6 +258,7 @@ class DebugManager(
     fun resumeRun(runId: String): DebugSessionResponse {
         val session = sessionOf(runId)
         pauses.values.filter { it.session.id == runId }.forEach { release(it) }
+        dropRunTo(session)
         session.vm.resume()
         session(session, "running")
         return session.info
@@ -396,6 +397,7 @@ class DebugManager(
                 addCountFilter(1)
             }.on()
         }
+        dropRunTo(pause.session)
         resume(pause)
         return paused.value
     }
@@ -405,10 +407,14 @@ class DebugManager(
         val locations = locations(pause.session, file, line)
         if (locations.isEmpty()) throw DebuggerException(422, "No loaded code at $file:$line.")
         val requests = pause.session.vm.eventRequestManager()
+        dropRunTo(pause.session)
         locations.forEach { requests.createBreakpointRequest(it).apply { putProperty(RUN_TO, true) }.on() }
         resume(pause)
         return paused.value
     }
+
+    // A run-to that a breakpoint stopped short of would still stop at its line later on.
+    private fun dropRunTo(session: Session) = session.vm.eventRequestManager().let { r -> r.deleteEventRequests(r.breakpointRequests().filter { it.getProperty(RUN_TO) != null }) }
 
     private fun resume(pause: Pause) {
         release(pause)
