@@ -197,6 +197,21 @@ class ConnectTest {
     }
 
     @Test
+    fun `mariadb connections, queries, objects and table`() = served { c ->
+        assumeTrue(runCatching { Socket("127.0.0.1", 3306).close() }.isSuccess, "MariaDB is not running here")
+        val id = c.send("/api/database/connections", c.send("/api/database/parse", mapOf("url" to "mysql://wtfcode:wtfcode@127.0.0.1/wtfcode")))["id"].asString()
+        val conn = "/api/database/connections/$id"
+        assertTrue(c.send("/api/database/connections/check", mapOf("id" to id))["ok"].asBoolean())
+        fun sql(text: String, vararg params: Any) = mapOf("connection" to id, "sql" to text, "params" to params.toList(), "pageSize" to 1)
+        c.send("/api/database/queries", sql("create table $tag (id int primary key, name text)"))
+        c.send("/api/database/queries", sql("insert into $tag values (?, ?), (?, ?)", 1, "a", 2, "b"))
+        val page = c.send("/api/database/queries", sql("select name from $tag order by id"))
+        assertEquals("b", c.send("/api/database/queries/${page["id"].asString()}/next")["rows"][0][0].asString())
+        assertTrue(c.tree("$conn/objects").any { it["name"].asString() == tag })
+        assertEquals("id", c.tree("$conn/table?name=$tag")["primaryKey"][0].asString())
+    }
+
+    @Test
     fun `redis keys are browsed and commanded`() = served { c ->
         assumeTrue(runCatching { Socket("127.0.0.1", 6379).close() }.isSuccess, "Redis is not running here")
         val id = c.send("/api/database/connections", c.send("/api/database/parse", mapOf("url" to "redis://127.0.0.1:6379")))["id"].asString()

@@ -62,7 +62,7 @@ class ConnectionManager(dir: Path, private val root: () -> Path?) {
     private val files = JsonFiles(dir)
     private val open = ConcurrentHashMap<String, Connection>()
 
-    fun engines(): List<Engine> = listOf(Engine("postgres", "PostgreSQL", 5432), Engine("sqlite", "SQLite", null), Engine("redis", "Redis", 6379))
+    fun engines(): List<Engine> = listOf(Engine("postgres", "PostgreSQL", 5432), Engine("mysql", "MariaDB", 3306), Engine("sqlite", "SQLite", null), Engine("redis", "Redis", 6379))
 
     fun list(): List<ConnectionView> = kept().map { view(it) }
 
@@ -77,7 +77,7 @@ class ConnectionManager(dir: Path, private val root: () -> Path?) {
         return (envs + sqlite).distinct()
     }
 
-    /** A pasted postgres://, redis://, jdbc: URL or .db file, or null when it is none of these. */
+    /** A pasted postgres://, mysql://, mariadb://, redis://, jdbc: URL or .db file, or null when it is none of these. */
     fun parse(url: String): ConnectionRequest? {
         val text = url.trim()
         if (text.endsWith(".db") || text.endsWith(".sqlite") || text.startsWith("jdbc:sqlite:")) {
@@ -87,6 +87,7 @@ class ConnectionManager(dir: Path, private val root: () -> Path?) {
         val uri = runCatching { URI(text.removePrefix("jdbc:")) }.getOrNull() ?: return null
         val engine = when (uri.scheme) {
             "postgres", "postgresql" -> "postgres"
+            "mysql", "mariadb" -> "mysql"
             "redis" -> "redis"
             else -> return null
         }
@@ -185,6 +186,11 @@ class ConnectionManager(dir: Path, private val root: () -> Path?) {
         "postgres" -> DriverManager.getConnection(
             "jdbc:postgresql://${request.host}:${request.port ?: 5432}/${request.database}",
             Properties().apply { setProperty("user", request.user); setProperty("password", request.password); setProperty("connectTimeout", "10") },
+        )
+        // The current database only in objects and table, as a PostgreSQL connection reads its own.
+        "mysql" -> DriverManager.getConnection(
+            "jdbc:mariadb://${request.host}:${request.port ?: 3306}/${request.database}",
+            Properties().apply { setProperty("user", request.user); setProperty("password", request.password); setProperty("connectTimeout", "10000"); setProperty("nullDatabaseMeansCurrent", "true") },
         )
         "sqlite" -> DriverManager.getConnection("jdbc:sqlite:${request.file}")
         else -> throw DataSourceException("DATABASE_REQUEST", "${request.engine} is not a SQL database.")
