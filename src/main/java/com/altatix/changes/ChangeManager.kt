@@ -2,9 +2,8 @@ package com.altatix.changes
 
 import com.altatix.git.GitCommand
 import com.altatix.git.GitReads
+import com.altatix.git.textOf
 import com.altatix.workspace.WorkspaceException
-import java.nio.charset.CharacterCodingException
-import java.nio.file.Files
 
 data class ChangedFile(val path: String, val oldPath: String?, val status: String, val added: Int, val deleted: Int)
 
@@ -117,9 +116,7 @@ class ChangeManager(private val git: GitReads) {
 
     private fun text(command: GitCommand, path: String): String? {
         val file = command.dir.resolve(path).normalize()
-        if (!file.startsWith(command.dir) || !Files.isRegularFile(file)) return null
-        // Bytes that aren't UTF-8, or hold a NUL, are binary: no text lines, as git shows them.
-        return try { Files.readString(file).takeIf { '\u0000' !in it } } catch (e: CharacterCodingException) { null }
+        return if (file.startsWith(command.dir)) textOf(file) else null
     }
 
     private companion object {

@@ -1,7 +1,13 @@
 package com.altatix.git
 
 import com.altatix.workspace.WorkspaceException
+import java.nio.charset.CharacterCodingException
+import java.nio.file.Files
 import java.nio.file.Path
+
+/** What [file] holds; null when it is absent or binary (not UTF-8, or holding a NUL), as git shows no text lines of it. */
+fun textOf(file: Path): String? =
+    try { if (Files.isRegularFile(file)) Files.readString(file).takeIf { '\u0000' !in it } else null } catch (e: CharacterCodingException) { null }
 
 /** One branch, tag or remote branch, with the commit it points at. */
 data class GitRef(val name: String, val kind: String, val sha: String, val subject: String, val time: Long)

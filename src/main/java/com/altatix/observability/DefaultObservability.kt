@@ -219,11 +219,12 @@ class DefaultObservability(
     /** A run of a runner that a live capture listens to sends its traces to that capture. */
     override fun launchEnvironment(configuration: RunConfigurationResponse, env: Map<String, String>): Map<String, String> {
         val added = mutableMapOf<String, String>()
-        val node = configuration.definition.toolchain?.lowercase() in NODE
+        val toolchain = configuration.definition.toolchain?.lowercase()
+        val node = toolchain in NODE
         if (configuration.id in instrumented && node) {
             added["NODE_OPTIONS"] = ((env["NODE_OPTIONS"]?.let { "$it " } ?: "") + "--require @opentelemetry/auto-instrumentations-node/register")
         }
-        if (configuration.id in instrumented && configuration.definition.toolchain?.lowercase() in JAVA) {
+        if (configuration.id in instrumented && toolchain in JAVA) {
             added["JAVA_TOOL_OPTIONS"] = ((env["JAVA_TOOL_OPTIONS"]?.let { "$it " } ?: "") + "-javaagent:opentelemetry-javaagent.jar")
         }
         val capture = list.values.firstOrNull { it.state == LIVE && it.kind == "runner" && configuration.id in it.sources } ?: return env + added

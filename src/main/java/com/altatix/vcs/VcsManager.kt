@@ -7,7 +7,7 @@ import com.altatix.client.request.vcs.VcsProposalRequest
 import com.altatix.client.request.vcs.VcsResolveRequest
 import com.altatix.git.GitCommand
 import com.altatix.git.GitResult
-import java.nio.charset.CharacterCodingException
+import com.altatix.git.textOf
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
@@ -57,7 +57,7 @@ class VcsManager(
         val git = repo()
         val file = inside(git, path)
         val before = git.run("show", "HEAD:./$path").takeIf { it.ok }?.out
-        val after = text(file)
+        val after = textOf(file)
         // A file HEAD lacks is compared with nothing.
         val patch = if (before == null) git.run("diff", "--no-index", "--", "/dev/null", path).out else git.run("diff", "HEAD", "--", path).out
         return VcsDiff(path, before?.takeIf { '\u0000' !in it }, after, patch)
@@ -239,7 +239,7 @@ class VcsManager(
         // Stages 1, 2 and 3 of the index hold the common base, this side and the side merged in.
         val (base, ours, theirs) = (1..3).map { stage -> git.run("show", ":$stage:./$path").takeIf { it.ok }?.out }
         if (base == null && ours == null && theirs == null) throw VcsException("NO_CONFLICT", "$path has no conflict.", 404)
-        return VcsConflict(path, base, ours, theirs, text(file))
+        return VcsConflict(path, base, ours, theirs, textOf(file))
     }
 
     suspend fun resolve(request: VcsResolveRequest): VcsStatus {
@@ -261,7 +261,7 @@ class VcsManager(
     suspend fun message(paths: List<String>): VcsMessage {
         val git = repo()
         val (changes, untracked) = changed(git, paths)
-        val added = untracked.joinToString("") { "\nNew file $it:\n" + (text(inside(git, it))?.take(2_000) ?: "(binary)") }
+        val added = untracked.joinToString("") { "\nNew file $it:\n" + (textOf(inside(git, it))?.take(2_000) ?: "(binary)") }
         if ((changes + added).isBlank()) throw VcsException("NOTHING_TO_COMMIT", "These files have no changes.", 409)
         val prompt = "Write a git commit message for the changes below: a subject line of at most 72 characters in the " +
             "imperative mood, then, only if the change needs it, a blank line and a short body. Answer with the message alone.\n\n" +
@@ -287,10 +287,6 @@ class VcsManager(
         val diff = if (git.has("HEAD")) git.run("diff", "HEAD", *options, "--", *paths.toTypedArray()).out else ""
         return diff to git.read("ls-files", "--others", "--exclude-standard", "--", *paths.toTypedArray()).lines().filter { it.isNotBlank() }
     }
-
-    /** What [file] holds; null when it is absent or binary (not UTF-8, or holding a NUL), as git shows no text lines of it. */
-    private fun text(file: Path): String? =
-        try { if (Files.isRegularFile(file)) Files.readString(file).takeIf { '\u0000' !in it } else null } catch (e: CharacterCodingException) { null }
 
     private suspend fun GitCommand.has(rev: String) = run("rev-parse", "--verify", "--quiet", rev).ok
 

@@ -105,14 +105,15 @@ class WebExplores(
 
     private suspend fun plan(scan: TestScanResponse): TestScanResponse {
         val read = inputs(scan.project)
+        val pages = scan.steps.joinToString("\n") { "${it.url} ${it.title}" }
         val asked = "Name the use cases a person can do in this app, one a line, no more than 10.\nPages:\n" +
-            scan.steps.joinToString("\n") { "${it.url} ${it.title}" } + "\nAPI:\n" + read.endpoints().joinToString("\n") { "${it.method} ${it.path}" } +
+            pages + "\nAPI:\n" + read.endpoints().joinToString("\n") { "${it.method} ${it.path}" } +
             "\nServer output:\n" + read.serverOutput(scan.startedAt, System.currentTimeMillis()).takeLast(40).joinToString("\n")
         // Coverage is of the use cases the project keeps (UseCases' file), else of those the model names; walked are those a walked page shows.
         val named = files.kept<List<String>>("use-cases/${scan.project}.json").orEmpty()
             .ifEmpty { models().ask(ROLE, asked).text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(10) }
         val shown = models().ask(ROLE, "Which of these use cases do the pages walked show? Answer with their names only, one a line.\n" +
-            named.joinToString("\n") + "\nPages:\n" + scan.steps.joinToString("\n") { "${it.url} ${it.title}" }).text.lines().map { it.trim() }
+            named.joinToString("\n") + "\nPages:\n" + pages).text.lines().map { it.trim() }
         return scan.copy(coverage = TestCoverage(named.map { TestUseCaseState(it, if (it in shown) "walked" else "unwalked") }))
     }
 
