@@ -121,9 +121,8 @@ internal fun StatusPagesConfig.domainRefusals() {
     exception<ManimException> { call, e ->
         if (!call.response.isCommitted) call.json(ErrorResponse("MANIM", e.message), e.status)
     }
-    // Not guarded by `isCommitted`, unlike the other handlers.
     exception<ObservationRefusal> { call, e ->
-        call.json(ErrorResponse("OBSERVABILITY", e.message), e.status)
+        if (!call.response.isCommitted) call.json(ErrorResponse("OBSERVABILITY", e.message), e.status)
     }
     exception<FindBugsException> { call, e ->
         if (!call.response.isCommitted) call.json(ErrorResponse("FIND_BUGS", e.message), e.status)

@@ -193,6 +193,14 @@ class FindBugsAppTest {
     }
 
     @Test
+    fun `a sign-in screen whose page never answers hands its window back`() = served { client ->
+        ServerSocket(0).use { silent ->
+            client.webSocket("$api/sign-ins/screen?name=bea&url=http://127.0.0.1:${silent.localPort}/") { delay(2000) }
+            withTimeout(45_000) { while (client.postJson("$api/sign-ins/keep", mapOf("name" to "bea")).status.value != 404) delay(500) }
+        }
+    }
+
+    @Test
     fun `the find-bugs command reaches the running app`() {
         val port = ServerSocket(0).use { it.localPort }
         App(data, port, license = LicenseGate(data, localBuild = true)).start(folder)

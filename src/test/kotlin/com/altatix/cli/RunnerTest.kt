@@ -1,6 +1,7 @@
 package com.altatix.cli
 
 import com.altatix.cli.license.LicenseGate
+import com.altatix.cli.runner.RunnerAppLauncher
 import com.altatix.client.Json
 import com.altatix.client.request.DemoNeed
 import com.altatix.demo.surface.web.Reachable
@@ -24,6 +25,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import tools.jackson.databind.JsonNode
 
 class RunnerTest {
@@ -129,5 +131,12 @@ class RunnerTest {
         val need = DemoNeed("api", listOf("-c", "python3 -m http.server $other"), "", "http://127.0.0.1:$other")
         val started = DemosNeedStarter(app).start(need, folder) { Reachable.check(need.ready) }
         assertTrue(started.ready, started.detail)
+        // An address the run printed is checked, though it came while the origin's check waited.
+        val printed = ServerSocket(0).use { it.localPort }
+        val shows = client.postJson("/api/runner/configurations", shell("shows", "echo http://127.0.0.1:$printed; sleep 30"))["id"].asString()
+        val run = client.postJson("/api/runner/configurations/$shows/start")[0]["id"].asString()
+        while (client.tree("/api/runner/runs/$run/output")["end"].asLong() == 0L) Thread.sleep(50)
+        val launcher = RunnerAppLauncher(app.runner, { emptyList() }, { null })
+        assertEquals("http://127.0.0.1:$printed", launcher.ready("http://localhost:$printed", listOf(run), listOf("http://[::1]:$printed")) { delay(500); "127.0.0.1" in it })
     }
 }

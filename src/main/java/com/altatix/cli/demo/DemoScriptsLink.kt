@@ -20,6 +20,7 @@ import com.altatix.demo.capture.SceneFailed
 import com.altatix.demo.chrome.ChromeFlows
 import com.altatix.demo.discover.CandidateScanner
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The demo script tool, backed by the demo manager, the Chrome recordings
@@ -119,8 +120,8 @@ internal class DemoScriptsLink(
         return if (id.isNullOrBlank()) {
             flows.list().firstOrNull()
         } else {
-            // A recording that cannot be fetched gives null.
-            runCatching { flows.get(id) }.getOrNull()
+            // A recording that cannot be fetched gives null; a cancelled caller stops.
+            runCatching { flows.get(id) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         }
     }
 }

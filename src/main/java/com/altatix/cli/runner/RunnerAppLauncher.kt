@@ -208,7 +208,8 @@ class RunnerAppLauncher(
                 // Has no effect if a URL already completed result; only the first complete counts.
                 result.complete(null)
             }
-        seedUrls.firstOrNull { app(it) }?.let { result.complete(it) }
+        // Each walk is over a copy, since the watchers add printed URLs while a check is suspended.
+        synchronized(seedUrls) { seedUrls.toList() }.firstOrNull { app(it) }?.let { result.complete(it) }
         val url = result.await()
         // coroutineScope waits for its children, and the follow collects never end on their own,
         // so they must be cancelled here.
@@ -225,9 +226,9 @@ class RunnerAppLauncher(
     ) {
         runner.follow(runId).collect { page ->
             page.events.forEach { event ->
-                LOCAL_URL.findAll(event.text).map { it.value.trimEnd('/', '.') }.filter { it.endsWith(":$port") }.forEach { seedUrls.add(it) }
+                LOCAL_URL.findAll(event.text).map { it.value.trimEnd('/', '.') }.filter { it.endsWith(":$port") }.forEach { synchronized(seedUrls) { seedUrls.add(it) } }
             }
-            seedUrls.firstOrNull { app(it) }?.let { result.complete(it) }
+            synchronized(seedUrls) { seedUrls.toList() }.firstOrNull { app(it) }?.let { result.complete(it) }
         }
     }
 

@@ -68,6 +68,7 @@ class ApiDocsReader(
             runCatching { Origins.requireLoopback("${uri.scheme}://${uri.authority}") }
                 .onFailure { throw TestPilotException(422, it.message ?: "") }
             val text = runCatching { fetch(source, READ) }.getOrElse {
+                if (it is CancellationException) throw it
                 throw TestPilotException(422, "Nothing answered at $source with a document: ${it.message?.lineSequence()?.firstOrNull()}")
             }
             return parse(text, source)
@@ -75,6 +76,8 @@ class ApiDocsReader(
         val bytes = try {
             workspace.file(source)
         } catch (e: InterruptedException) {
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
             throw TestPilotException(422, "$source could not be read from the folder.")

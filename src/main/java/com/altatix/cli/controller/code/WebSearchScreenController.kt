@@ -46,6 +46,10 @@ class WebSearchScreenController(
                     (missing.message ?: "Chrome could not start.").take(120),
                 )
                 return@socket
+            } catch (failed: Throwable) {
+                // Any other failure, such as a navigation that times out, closes the browser too.
+                browser.close()
+                throw failed
             }
             // Navigations are checked against the same rule as the opening address.
             try {

@@ -40,6 +40,10 @@ class WebsiteScreenController(
                 // A close frame has room for only 123 bytes of reason text, so long messages are
                 // cut to 120 characters.
                 return@socket close(CloseReason.Codes.CANNOT_ACCEPT, (missing.message ?: "Chrome could not start.").take(120))
+            } catch (failed: Throwable) {
+                // Any other failure, such as a navigation that times out, closes the browser too.
+                browser.close()
+                throw failed
             }
             try {
                 LiveScreenLink.serve(this, browser) { address ->

@@ -96,6 +96,12 @@ class FindBugsSignInController(
                 browser.close()
                 close(CloseReason.Codes.CANNOT_ACCEPT, "Google Chrome could not start on this machine.")
                 return@socket
+            } catch (failed: Throwable) {
+                // Any other failure, such as a navigation that times out, hands the window back and
+                // closes the browser too.
+                signIns.closed(folder, name, window)
+                browser.close()
+                throw failed
             }
             try {
                 // Navigation on the screen is kept to local addresses.

@@ -73,11 +73,12 @@ class RunnerController(
                 val folder = folder()
                 call.json(runner.reorder(folder, call.body<RunOrderRequest>().ids))
             }
-            // The delete runs before `folder()` is read. With no folder open, the configuration is
-            // still removed and the call then answers 409.
+            // `folder()` is read before the delete, so with no folder open nothing is removed and
+            // the call answers 409.
             post("/api/runner/configurations/{id}/delete") {
+                val folder = folder()
                 runner.delete(id(call.parameters))
-                call.json(runner.configurations(folder()))
+                call.json(runner.configurations(folder))
             }
 
             // ── Starting ─────────────────────────────────────────────────────
