@@ -59,7 +59,7 @@ class WebExplores(
     /** A test case for each use case seen, kept through [save]. */
     suspend fun generate(project: String, request: TestGenerateRequest): Map<String, List<String>> {
         val scan = request.scan?.let { get(project, it) } ?: latest(project)
-        val pages = scan.steps.joinToString("\n") { "${it.url} ${it.title}" }
+        val pages = pages(scan)
         // Each spec is drafted from its use case and the pages walked, as a scenario is.
         val tests = scan.coverage?.useCases.orEmpty().map {
             val blocks = models().ask(ROLE, "Write Playwright test blocks (test and expect are imported, baseURL is set) for this use case. Answer with code only.\n${it.name}\nPages:\n$pages").text
@@ -105,7 +105,7 @@ class WebExplores(
 
     private suspend fun plan(scan: TestScanResponse): TestScanResponse {
         val read = inputs(scan.project)
-        val pages = scan.steps.joinToString("\n") { "${it.url} ${it.title}" }
+        val pages = pages(scan)
         val asked = "Name the use cases a person can do in this app, one a line, no more than 10.\nPages:\n" +
             pages + "\nAPI:\n" + read.endpoints().joinToString("\n") { "${it.method} ${it.path}" } +
             "\nServer output:\n" + read.serverOutput(scan.startedAt, System.currentTimeMillis()).takeLast(40).joinToString("\n")
@@ -116,6 +116,9 @@ class WebExplores(
             named.joinToString("\n") + "\nPages:\n" + pages).text.lines().map { it.trim() }
         return scan.copy(coverage = TestCoverage(named.map { TestUseCaseState(it, if (it in shown) "walked" else "unwalked") }))
     }
+
+    // The pages walked, a line each, as the prompts list them.
+    private fun pages(scan: TestScanResponse) = scan.steps.joinToString("\n") { "${it.url} ${it.title}" }
 
     private fun update(scan: TestScanResponse) = scan.also {
         files.write("scans/${it.project}/${it.id}.json", it)
