@@ -7,11 +7,8 @@ import com.altatix.scene.script.SceneScript
  * [SceneManager.functionScript] as a suspending function reference that resolves a scene script
  * by name.
  */
-private class FunctionScriptReference(private val receiver: Any?) :
+private class FunctionScriptReference(private val scenes: SceneManager) :
     suspend (String) -> SceneScript {
-    /**
-     * Arity 2 counts the name and the continuation, matching the suspending signature string.
-     */
-    override suspend fun invoke(p0: String): SceneScript =
-        (receiver as SceneManager).functionScript(p0)
+    override suspend fun invoke(name: String): SceneScript =
+        scenes.functionScript(name)
 }
