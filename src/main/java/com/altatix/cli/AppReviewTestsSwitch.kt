@@ -6,7 +6,7 @@ class AppReviewTestsSwitch(
     private val vcs: VcsManager,
 ) {
     /**
-     * Passes the message straight to vcs.switchTo and returns its string result.
+     * Passes the branch name straight to vcs.switchTo and returns the branch checked out.
      */
-    suspend operator fun invoke(message: String): String = vcs.switchTo(message)
+    suspend operator fun invoke(branch: String): String = vcs.switchTo(branch)
 }

@@ -4,5 +4,5 @@ package com.altatix.cli
  * Wraps app.workspaceText so it can be passed as a suspending String-to-String function.
  */
 private class WorkspaceTextRef(private val app: App) : suspend (String) -> String {
-    override suspend fun invoke(p1: String): String = app.workspaceText(p1)
+    override suspend fun invoke(path: String): String = app.workspaceText(path)
 }
