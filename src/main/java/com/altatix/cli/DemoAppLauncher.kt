@@ -3,7 +3,6 @@ package com.altatix.cli
 import com.altatix.cli.runner.RunnerAppLauncher
 import com.altatix.demo.surface.web.AppLauncher
 import com.altatix.demo.surface.web.LaunchedApp
-import com.altatix.runner.Runner
 import java.nio.file.Path
 
 /** Starts a demo application through the runner. */
@@ -18,12 +17,9 @@ internal class DemoAppLauncher(private val app: App) : AppLauncher {
     override suspend fun startWith(runner: String, origin: String, root: Path, phase: (String) -> Unit): LaunchedApp =
         launcher().startWith(runner, origin, root, phase)
 
-    /**
-     * Throws ClassCastException unless app.runner is a Runner. The files lambda reads the
-     * workspace tree each time it runs.
-     */
+    /** The files lambda reads the workspace tree each time it runs. */
     private fun launcher() = RunnerAppLauncher(
-        runner = app.runner as Runner,
+        runner = app.runner,
         files = { app.workspace.tree().files },
         read = app::workspaceText,
     )
