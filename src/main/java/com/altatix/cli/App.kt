@@ -367,7 +367,7 @@ class App internal constructor(
     val docker = DockerManager()
     // The runner and observability reach each other through this app: runs get a capture's endpoint, captures list the runners.
     val observability: DefaultObservability = DefaultObservability(
-        data.resolve("observability"), AppObservabilityConfigurations(this)::invoke, AppObservabilityGroupIds(this)::invoke,
+        data.resolve("observability"), AppObservabilityConfigurations(this)::invoke, AppObservabilityRunnerIds(this)::invoke,
         ObserveDirectory({ runner }, kube, cloud), RunnerObserveSources { runner }, KubeObserveClusters(kube), CloudXRayConnections(cloud),
     )
     // An API's declared loopback port is moved so the live wire can tap it there.

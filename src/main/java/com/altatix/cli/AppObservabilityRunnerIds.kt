@@ -2,7 +2,7 @@ package com.altatix.cli
 
 import java.nio.file.Path
 
-class AppObservabilityGroupIds(
+class AppObservabilityRunnerIds(
     private val app: App,
 ) {
     // Ids of the run configurations that are not groups.
