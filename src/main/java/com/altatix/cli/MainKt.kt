@@ -4,6 +4,9 @@ package com.altatix.cli
 
 import com.altatix.cli.findbugs.FindBugsCommand
 import com.altatix.cli.license.LicenseGate
+import com.altatix.client.Json
+import com.altatix.demo.DemoException
+import com.altatix.demo.export.FfmpegDownload
 import com.altatix.license.DesktopLaunch
 import com.altatix.sourceparser.Grammars
 import com.altatix.workspace.DefaultWorkspaceManager
@@ -44,11 +47,11 @@ private fun grammars(args: Array<String>) {
 /** Installs the FFmpeg demos use into the ffmpeg folder of the data dir. */
 private fun ffmpeg() {
   val path =
-      com.altatix.cli.AppDirs.data()
+      AppDirs.data()
           .resolve("ffmpeg")
   try {
-    println("FFmpeg b6.1.1 is at " + runBlocking { com.altatix.demo.export.FfmpegDownload(path).ensure() })
-  } catch (refused: com.altatix.demo.DemoException) {
+    println("FFmpeg b6.1.1 is at " + runBlocking { FfmpegDownload(path).ensure() })
+  } catch (refused: DemoException) {
     System.err.println(refused.message)
     System.exit(1)
   }
@@ -83,8 +86,8 @@ fun main(args: Array<String>) {
   }
 
   // Except when warming, grammars are seeded from the bundled copy if there is one.
-  val data = com.altatix.cli.AppDirs.data(takeOver = command == "serve")
-  if (command != "warm") com.altatix.cli.AppDirs.bundledGrammars()?.let(com.altatix.sourceparser.Grammars::seed)
+  val data = AppDirs.data(takeOver = command == "serve")
+  if (command != "warm") AppDirs.bundledGrammars()?.let(Grammars::seed)
   try {
     val license =
         LicenseGate(
@@ -94,9 +97,9 @@ fun main(args: Array<String>) {
     when (command) {
       "scan" -> {
         runBlocking { license.requireValid() }
-        val workspace = DefaultWorkspaceManager { com.altatix.cli.AppDirs.indexFile(data, it) }
+        val workspace = DefaultWorkspaceManager { AppDirs.indexFile(data, it) }
         val graph = runBlocking { workspace.open(Path.of(folder ?: ".").toAbsolutePath().normalize()) }
-        val json = com.altatix.client.Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(graph)
+        val json = Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(graph)
         // "--out" given as the last argument has no value, so the JSON goes to stdout.
         val out = args.indexOf("--out").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
         if (out == null) println(json)
@@ -121,7 +124,7 @@ fun main(args: Array<String>) {
           return
         }
 
-        val workspace = DefaultWorkspaceManager { com.altatix.cli.AppDirs.indexFile(data, it) }
+        val workspace = DefaultWorkspaceManager { AppDirs.indexFile(data, it) }
         val result = runBlocking {
           workspace.open(Path.of(folder).toAbsolutePath().normalize())
           workspace.search(query, 10)
