@@ -499,7 +499,7 @@ class App internal constructor(
     val webExplores = WebExplores(
         pilotData, testSetup,
         { DeepScanInputs(testProjects.get(it), testSetup, apiDocsReader, WorkspaceAppSource(workspace, demoSuggestions), workspace, runner) },
-        { project, tests -> webExplores(project, tests) }, { ai.models }, scope,
+        { project, tests -> saveWebExploreTests(project, tests) }, { ai.models }, scope,
     )
     val apiExplores = ApiExplores(pilotData, testSetup, scope)
     val useCases = UseCases(pilotData) { ai.models }

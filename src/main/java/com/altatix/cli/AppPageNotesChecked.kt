@@ -4,7 +4,7 @@ class AppPageNotesChecked(
     private val app: App,
 ) {
     /**
-     * Counts lines through app.lineCount using only the title; no root needed.
+     * Counts a cited note's lines through app.lineCount; no root needed.
      */
-    suspend operator fun invoke(title: String): Int = app.lineCount(title)
+    suspend operator fun invoke(cited: String): Int = app.lineCount(cited)
 }

@@ -12,7 +12,6 @@ internal suspend fun App.histories(
     folder: Path,
     read: suspend () -> GitHistory,
 ): GitHistory {
-    val notifier = notifications
     // The label uses the workspace root when known, else the given folder.
     val work = Work(
         "git-history",
@@ -20,7 +19,7 @@ internal suspend fun App.histories(
         workspace.root?.toString() ?: folder.toString(),
         Link.map(),
     )
-    val running = notifier.begin(work)
+    val running = notifications.begin(work)
     // Cancellation and interruption are caught before Throwable so they end the work as cancelled,
     // not failed; every path rethrows.
     return try {
