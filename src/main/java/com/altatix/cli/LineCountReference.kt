@@ -1,7 +1,7 @@
 package com.altatix.cli
 
 /**
- * [App.lineCount] as a suspending function reference that counts the lines of a text.
+ * [App.lineCount] as a suspending function reference: the lines of a cited file or declaration.
  */
 private class LineCountReference(private val app: App) :
     suspend (String) -> Int {
