@@ -25,8 +25,6 @@ data class StartKubeCapture(val context: String = "", val profile: String? = nul
 /** Reads X-Ray traces of [connection] in [region] from [lookbackMinutes] before the start on. */
 data class StartXrayCapture(val connection: String = "", val region: String? = null, val filter: String? = null, val lookbackMinutes: Long = 15, val name: String? = null)
 
-typealias StartXRayCapture = StartXrayCapture
-
 /** One captured span; times are Unix nanoseconds. */
 data class CapturedSpan(
     val traceId: String,
