@@ -5,7 +5,7 @@ import com.altatix.websocket.Message
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class OutputMessageCollector<T>(
+class OutputMessageCollector(
     private val collector: FlowCollector<Message>,
     private val controller: RunnerController,
 ) : FlowCollector<RunOutputResponse> {

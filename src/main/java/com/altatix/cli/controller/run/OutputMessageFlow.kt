@@ -15,5 +15,5 @@ class OutputMessageFlow(
      * arrives.
      */
     override suspend fun collect(collector: FlowCollector<Message>) =
-        flow.collect(OutputMessageCollector<RunOutputResponse>(collector, controller))
+        flow.collect(OutputMessageCollector(collector, controller))
 }
