@@ -48,14 +48,14 @@ class StressTestController(
 
         routes.post("$API/targets") {
             // Takes the same StressRun body as the run route.
-            val engine = call.body(StressRun::class.java, BODY_LIMIT)
-            call.json(stress.targets(engine))
+            val request = call.body(StressRun::class.java, BODY_LIMIT)
+            call.json(stress.targets(request))
         }
         routes.post("$API/run") {
-            val engine = call.body(StressRun::class.java, BODY_LIMIT)
+            val request = call.body(StressRun::class.java, BODY_LIMIT)
             // Each event goes out under its own type as the SSE event name, with the whole event
             // as the payload.
-            call.sse(stress.run(engine)) { sse, e -> sse.send(e.type, e) }
+            call.sse(stress.run(request)) { sse, e -> sse.send(e.type, e) }
         }
     }
 
