@@ -115,11 +115,11 @@ class ApiClientController(
             call.json(client.importPostman(call.body(BODY_LIMIT).toString()))
         }
         routes.post("$API/postman/export") {
-            val e = call.body(PostmanExport::class.java, BODY_LIMIT)
+            val export = call.body(PostmanExport::class.java, BODY_LIMIT)
             call.bytes(
                 200,
                 "application/json; charset=utf-8",
-                client.exportPostman(e.name, e.requests, e.variables, e.auth).toByteArray(),
+                client.exportPostman(export.name, export.requests, export.variables, export.auth).toByteArray(),
             )
         }
         routes.post("$API/postman/export/environment") {

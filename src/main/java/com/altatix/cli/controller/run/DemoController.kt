@@ -38,8 +38,8 @@ class DemoController(
         routes.post("/api/demo/needs/start") { call.json(demos.startNeed(call.body<DemoNeed>(REQUEST_LIMIT))) }
         routes.post("/api/demo/app") { call.json(demos.app(call.body<DemoAppRequest>(REQUEST_LIMIT).origin)) }
         routes.post("/api/demo/app/start") {
-            val r = call.body<DemoAppRequest>(REQUEST_LIMIT)
-            call.json(demos.startApp(r.origin, r.runner))
+            val request = call.body<DemoAppRequest>(REQUEST_LIMIT)
+            call.json(demos.startApp(request.origin, request.runner))
         }
         routes.delete("/api/demo/jobs/{id}") {
             // The route template requires this segment, so orEmpty only satisfies nullability.
