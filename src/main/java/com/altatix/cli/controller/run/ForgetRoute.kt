@@ -6,10 +6,9 @@ import io.ktor.server.routing.RoutingContext
 
 suspend fun RoutingContext.forgetRoute(controller: ObservabilityController) {
   val root = call.query("root")
-  val observability = controller.manager
   // A missing id becomes an empty string rather than failing the request.
   val id = call.parameters["id"].orEmpty()
-  observability.delete(root, id)
+  controller.manager.delete(root, id)
   // Replies with an empty JSON object, not a body about what was forgotten.
   call.json(emptyMap<String, Any>())
 }

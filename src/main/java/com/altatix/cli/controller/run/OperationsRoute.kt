@@ -7,10 +7,9 @@ import io.ktor.server.routing.RoutingContext
 suspend fun RoutingContext.operationsRoute(controller: ObservabilityController) {
   val params = call.request.queryParameters
   val root = call.query("root")
-  val observability = controller.manager
   val id = call.parameters["id"].orEmpty()
   // An absent sourceRef or service is sent as an empty string, not null.
   val sourceRef = params["sourceRef"].orEmpty()
   val service = params["service"].orEmpty()
-  call.json(observability.operations(root, id, sourceRef, service))
+  call.json(controller.manager.operations(root, id, sourceRef, service))
 }

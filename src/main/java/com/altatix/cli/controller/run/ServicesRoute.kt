@@ -6,9 +6,8 @@ import io.ktor.server.routing.RoutingContext
 
 suspend fun RoutingContext.servicesRoute(controller: ObservabilityController) {
   val root = call.query("root")
-  val observability = controller.manager
   val id = call.parameters["id"].orEmpty()
   // Unlike id, an absent after stays null and is passed on as null.
   val after = call.request.queryParameters["after"]
-  call.json(observability.services(root, id, after))
+  call.json(controller.manager.services(root, id, after))
 }

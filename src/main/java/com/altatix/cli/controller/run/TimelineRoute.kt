@@ -7,7 +7,6 @@ import io.ktor.server.routing.RoutingContext
 suspend fun RoutingContext.timelineRoute(controller: ObservabilityController) {
   val params = call.request.queryParameters
   val root = call.query("root")
-  val observability = controller.manager
   val id = call.parameters["id"].orEmpty()
   val sourceRef = params["sourceRef"]
   val service = params["service"]
@@ -16,5 +15,5 @@ suspend fun RoutingContext.timelineRoute(controller: ObservabilityController) {
   val requestedBuckets = params.number("buckets")?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt()
   // An absent buckets parameter falls back to 60.
   val buckets = requestedBuckets ?: 60
-  call.json(observability.timeline(root, id, sourceRef, service, buckets))
+  call.json(controller.manager.timeline(root, id, sourceRef, service, buckets))
 }

@@ -20,7 +20,6 @@ suspend fun RoutingContext.tracesRoute(controller: ObservabilityController) {
       hasError = params["errors"] == "true",
     )
   val root = call.query("root")
-  val observability = controller.manager
   val id = call.parameters["id"].orEmpty()
-  call.json(observability.traces(root, id, query))
+  call.json(controller.manager.traces(root, id, query))
 }
