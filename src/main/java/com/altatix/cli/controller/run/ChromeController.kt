@@ -61,7 +61,6 @@ class ChromeController(
                 } catch (e: DemoException) {
                     // Only DemoException is caught; anything else thrown by the take fails the
                     // request although the flow is already saved.
-                    Unit
                 }
             }
             call.json(saved)
