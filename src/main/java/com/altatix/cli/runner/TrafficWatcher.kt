@@ -62,8 +62,8 @@ class TrafficWatcher(
     fun sample() {
         // Owners are re-read on every tick, so deployable changes are picked up on the next
         // sample.
-        val ts = sampler.sample(deployables.owners.value, livewire.board())
-        livewire.traffic(ts.peers, ts.wires, ts.flows)
+        val reading = sampler.sample(deployables.owners.value, livewire.board())
+        livewire.traffic(reading.peers, reading.wires, reading.flows)
     }
 
     companion object {
