@@ -35,7 +35,7 @@ class RunnerDeployables(data: Path, private val runner: Runner, private val fron
     }.stateIn(scope, SharingStarted.Eagerly, emptyMap())
 
     init {
-        scope.launch { runner.runs.collect { frontDoors(it) } }
+        scope.launch { runner.runs.collect { tapMoved(it) } }
     }
 
     fun edit(id: String, name: String, role: String?) {
@@ -50,7 +50,7 @@ class RunnerDeployables(data: Path, private val runner: Runner, private val fron
     /** The role the deployable [id] was given here, if any. */
     fun role(id: String): String? = edits.value[id]?.role
 
-    private fun frontDoors(runs: List<RunResponse>) {
+    private fun tapMoved(runs: List<RunResponse>) {
         // Taps go by run, so a restarted run gets a tap to the port it was moved to this time.
         val live = runs.filter { it.endedAt == null }.associateBy { it.id }
         doors.keys.filter { it !in live }.forEach { id -> doors.remove(id)?.let { runCatching { livewire.close(it) } } }
