@@ -70,7 +70,7 @@ class CodeReviewController(
         // awaitClose keeps the handler running until the client disconnects.
         routes.socket("/api/github/login/live", WHOLE) { forward(LoginMessageFlow(codeReview.host.loginChanges(), this@CodeReviewController)); awaitClose() }
         // Week changes use LATEST. When messages pile up, only the newest 4 are kept.
-        routes.socket("/api/github/week/live", LATEST) { forward(MappedMessageFlow(codeReview.host.weekChanges(), this@CodeReviewController)); awaitClose() }
+        routes.socket("/api/github/week/live", LATEST) { forward(WeekMessageFlow(codeReview.host.weekChanges(), this@CodeReviewController)); awaitClose() }
         routes.post("/api/github/login/cancel") { json(call, codeReview.host.cancelLogin()) }
         routes.post("/api/github/logout") { json(call, codeReview.host.logout()) }
         routes.get("/api/github/pulls") {

@@ -24,7 +24,7 @@ internal class FramesRoute(
         // Frames are base64-encoded because event data is text.
         sse(
             routing.call,
-            LiveScreen.of(device, { FramesProvider()() }).frames().map { Base64.getEncoder().encodeToString(it) },
+            LiveScreen.of(device, { DefaultFramePause()() }).frames().map { Base64.getEncoder().encodeToString(it) },
             5_000L,
         ) { stream, jpeg ->
             stream.send("frame", mapOf("jpeg" to jpeg))

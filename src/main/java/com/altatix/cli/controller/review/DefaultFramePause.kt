@@ -1,7 +1,7 @@
 package com.altatix.cli.controller.review
 
-/** Supplies no value: always null. */
-class FramesProvider {
+/** No pause of its own between screen frames: always null, so the screen keeps its default. */
+class DefaultFramePause {
   /**
    * Every call returns null, so callers must handle the missing value.
    */

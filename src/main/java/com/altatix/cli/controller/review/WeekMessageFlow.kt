@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow that maps each upstream week revision to a [Message] through [WeekMessageCollector]. */
-class MappedMessageFlow(
+class WeekMessageFlow(
     private val upstream: Flow<Number>,
     private val controller: CodeReviewController
 ) : Flow<Message> {
