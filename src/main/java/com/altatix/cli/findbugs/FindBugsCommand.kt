@@ -286,7 +286,7 @@ class FindBugsCommand(
             }
             val root = folder(args[0])
             val flow = source(args[1])
-            verdict(alone { runChecksWithArg(it, root, flow, args) })
+            verdict(alone { runMobileChecks(it, root, flow, args) })
         }
         else -> throw IllegalArgumentException("Unknown Find Bugs command: $command. Run wtfcode find-bugs --help.")
     }
@@ -304,7 +304,7 @@ class FindBugsCommand(
                 when {
                     // Spec is tested before flow, so a path matching both runs as a spec.
                     TestRef.spec(test.path) -> specAlone(root, MaestroFlow.File(test.path))
-                    TestRef.flow(test.path) -> alone { c -> runTestedEvidence(c, root, test, device) }
+                    TestRef.flow(test.path) -> alone { c -> runSavedEvidence(c, root, test, device) }
                     else -> projectAlone(root, test)
                 }
             is TestRef.Draft ->

@@ -8,7 +8,7 @@ import java.nio.file.Path
 /**
  * Takes the device from args[2], so args needs at least three entries.
  */
-internal suspend fun runChecksWithArg(
+internal suspend fun runMobileChecks(
     checks: MaestroChecks,
     root: Path,
     flow: MaestroFlow,

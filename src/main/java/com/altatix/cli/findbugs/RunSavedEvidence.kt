@@ -6,13 +6,12 @@ import com.altatix.findbugs.run.RunEvidence
 import com.altatix.mobilepilot.MaestroFlow
 import java.nio.file.Path
 
-internal suspend fun runTestedEvidence(
+internal suspend fun runSavedEvidence(
     checks: MaestroChecks,
     root: Path,
-    test: TestRef,
+    test: TestRef.Saved,
     device: String?,
 ): RunEvidence {
-    // Only saved tests are accepted; any other TestRef throws ClassCastException at this cast.
-    val flow = MaestroFlow.File((test as TestRef.Saved).path)
+    val flow = MaestroFlow.File(test.path)
     return checks.runWhereItBelongs(root = root, flow = flow, device = device)
 }
