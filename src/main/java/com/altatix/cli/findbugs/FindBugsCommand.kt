@@ -728,7 +728,7 @@ class FindBugsCommand(
           )
         )
         // Exit code 4 tells callers the run is still going, not failed.
-        4
+        RUNNING
       }
       is RunAnswer.Stopped -> {
         println(
@@ -764,7 +764,7 @@ class FindBugsCommand(
     private fun waitOf(args: List<String>): Pair<Long, List<String>> {
         val at = args.indexOf("--wait")
         if (at < 0) {
-            return 90L to args
+            return WAIT to args
         }
         val seconds = args.getOrNull(at + 1)?.toLongOrNull()
         // A non-number fails the same way as a number outside 10..600.
@@ -800,7 +800,7 @@ class FindBugsCommand(
         override fun watched(): Boolean = false
     }
 
-    private companion object {
+    internal companion object {
         /**
          * Decimal, so 5 * MEGABYTE is 5,000,000 bytes, not 5,242,880.
          */

@@ -14,5 +14,5 @@ internal fun reportDownloadProgress(
     if (tenth <= told.element) return
 
     told.element = tenth
-    System.err.println("Downloaded ${progress.done / 1_000_000} of ${total / 1_000_000} MB")
+    System.err.println("Downloaded ${progress.done / FindBugsCommand.MEGABYTE} of ${total / FindBugsCommand.MEGABYTE} MB")
 }

@@ -255,7 +255,7 @@ class FindBugsController(
                 // A missing or non-numeric wait counts as 0, and the value is clamped, so "-5"
                 // gives 0 seconds and "900" gives 600.
                 val wait = (call.request.queryParameters["wait"]?.toLongOrNull() ?: 0L)
-                    .coerceIn(0L, 600L).seconds
+                    .coerceIn(0L, MAX_WAIT).seconds
                 call.json(
                     shown(
                         findBugs.result(id, wait) ?: throw FindBugsException(
@@ -416,7 +416,7 @@ class FindBugsController(
                 val size = channel.size()
                 // For a 3 MiB log, reading starts at 2 MiB and "omitted" is 2097152; logs of 1 MiB
                 // or less are read whole from 0.
-                val from = (size - 1048576L).coerceAtLeast(0)
+                val from = (size - LOG_BYTES).coerceAtLeast(0)
                 channel.position(from)
                 // The window is at most 1 MiB, so the Int conversion cannot overflow.
                 val buffer = ByteBuffer.allocate((size - from).toInt())
@@ -763,7 +763,7 @@ class FindBugsController(
          * MIN_WAIT and MAX_WAIT bound a wait value from 10 to 600; keep MIN_WAIT no greater than
          * MAX_WAIT so the range stays non-empty.
          */
-        private const val MIN_WAIT = 10L
-        private const val MAX_WAIT = 600L
+        internal const val MIN_WAIT = 10L
+        internal const val MAX_WAIT = 600L
     }
 }

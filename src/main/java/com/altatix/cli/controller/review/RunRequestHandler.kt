@@ -19,7 +19,7 @@ class RunRequestHandler(private val controller: FindBugsController) {
       else -> TestRef.Draft(body.source ?: "")
     }
     // Clamped to 10 to 600 seconds, so 5 becomes 10 and 900 becomes 600. Null stays null.
-    val wait = body.wait?.coerceIn(10L, 600L)?.toDuration(DurationUnit.SECONDS)
+    val wait = body.wait?.coerceIn(FindBugsController.MIN_WAIT, FindBugsController.MAX_WAIT)?.toDuration(DurationUnit.SECONDS)
     val by = if (body.root != null) "agent" else "person"
     // Blank check text counts as absent.
     val check = body.check?.trim()?.ifEmpty { null }
