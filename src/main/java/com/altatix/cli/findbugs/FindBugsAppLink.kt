@@ -31,7 +31,7 @@ import java.nio.file.Path
 import java.time.Duration
 
 /**
- * Speaks over HTTP to the local app the `findbugs` command drives. Every method
+ * Speaks over HTTP to the local app the `find-bugs` command drives. Every method
  * does one request against one endpoint, on the IO dispatcher, and reads the answer.
  */
 internal class FindBugsAppLink(private val app: String) {
@@ -121,18 +121,18 @@ internal class FindBugsAppLink(private val app: String) {
                 }
 
                 // Holds the name of the latest event line, or null before the first one.
-                var go: String? = null
+                var event: String? = null
                 for (line in lines) {
                     when {
                         // The text after the first colon is the event name, trimmed. For example,
                         // "event: result" gives "result".
-                        line.startsWith("event:") -> go = line.substringAfter(':').trim()
+                        line.startsWith("event:") -> event = line.substringAfter(':').trim()
 
                         // A data line counts only when the last event line named an end. The event
                         // name stays in force until the next event line, so data lines after a
                         // non-ending event are skipped. The first data line after "result",
                         // "running" or "stopped" ends the read.
-                        line.startsWith("data:") && go in ENDS ->
+                        line.startsWith("data:") && event in ENDS ->
                             return@runInterruptible answer(
                                 Json.mapper.readValue(line.substringAfter(':').trim(), CheckEvent::class.java),
                             )

@@ -6,7 +6,7 @@ import com.altatix.http.query
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
-/** 변경 리뷰 API. */
+/** The change review API. */
 class ChangesController(
     private val changes: ChangeManager,
 ) {

@@ -53,17 +53,17 @@ import kotlinx.coroutines.runInterruptible
  * HTTP surface for the Find Bugs modal, served under [API].
  *
  * @param findBugs service layer.
- * @param setup setup-directory inspector.
- * @param agents agent manager that runs the Setup and task requests.
- * @param tool resolves the agent-CLI binary path.
+ * @param setup what a web engine needs set up, and its install.
+ * @param agents agent manager that runs the hunts.
+ * @param tool writes the find-bugs launcher and gives the command that runs it.
  * @param data the data dir.
- * @param origins resolves the `Origin` allow-list lazily.
+ * @param origins this server's own addresses, left out of the local apps.
  * @param port the review server's port.
- * @param writer code writer forwarded to Setup prompts.
+ * @param writer deletes saved tests and applies suggested fixes, so either can be undone.
  * @param workspace resolves the workspace root at request time.
- * @param serving returns task-id → repo-slug for the given workspace. Defaults to an
+ * @param serving pid → process name of what serves from the given workspace. Defaults to an
  *   empty map.
- * @param switchTo switches the active agent profile by name.
+ * @param switchTo checks out the named branch and gives the branch now checked out.
  */
 class FindBugsController(
     internal val findBugs: FindBugs,
@@ -681,16 +681,16 @@ class FindBugsController(
         val model: String? = null,
         val effort: String? = null,
         /*
-         * The review axis, same vocabulary as `/hunt`'s first token.
+         * The agent's permission mode.
          */
         val mode: String? = null,
         /*
-         * The branch to compare HEAD against — the mode's own `base` token.
+         * The ref the changes are looked at from; head is the ref they end at.
          */
         val base: String? = null,
         val head: String? = null,
         /*
-         * The web-front invocation's `web` token: when to reach the internet.
+         * The engine web tests are written for: Playwright, or Maestro.
          */
         val web: String? = null,
         /* True when [web] above is meant to overwrite the remembered choice; false leaves it alone. */
@@ -700,7 +700,7 @@ class FindBugsController(
          */
         val pr: HuntScope.PullRequest? = null,
         /*
-         * Widen the grant to the developer's working tree.
+         * Look at the changes in the working tree.
          */
         val changes: Boolean = false,
         /*
@@ -712,17 +712,15 @@ class FindBugsController(
          */
         val resume: Boolean = false,
         /*
-         * Drive a build tool over the approved scope: `test` names what
-         * verifies the hunt's own fix, `run` names what re-measures the
-         * changed surface.  Null leaves it to the reviewer.
+         * A test to rewrite instead of a fresh hunt, or null.
          */
         val rewrite: RewriteRequest? = null,
         /*
-         * A named knowledge preset for this run.
+         * `fill` to learn the app, `refresh` to check what is known of it.
          */
         val knowledge: String? = null,
         /*
-         * The canon sources switched off for this run.  Repeatable, hence a list
+         * The lenses left out of this hunt.
          */
         val lensesOff: List<String> = emptyList(),
         /*
@@ -737,8 +735,7 @@ class FindBugsController(
     data class SkillCheckRequest(val path: String = "")
 
     /*
-     * The values a `/hunt --rewrite` carries: `test` drives the tool's
-     * verification and `run` the post-rewrite re-measurement.
+     * A rewrite: `test` names the test to rewrite and `run` what to run again after it.
      */
     data class RewriteRequest(val test: String = "", val run: String? = null)
 

@@ -21,10 +21,10 @@ import java.util.concurrent.CancellationException
  * skill files and the command on its allow-list, records the hunt, and answers with a
  * Server-Sent-Events stream of the agent's events.
  *
- * @param post the routing context
+ * @param context the routing context
  */
-suspend fun FindBugsController.huntPost(post: RoutingContext) {
-    val call = post.call
+suspend fun FindBugsController.huntPost(context: RoutingContext) {
+    val call = context.call
     // The request body is read under a size limit of 200000.
     val request = call.body(FindBugsController.HuntRequest::class.java, 200000)
     val root = root()

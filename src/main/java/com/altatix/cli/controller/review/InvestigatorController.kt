@@ -83,7 +83,7 @@ class InvestigatorController(private val investigator: InvestigatorManager) {
 
   companion object {
     /**
-     * The second argument, 2L * 1024 * 1024, is 2,097,152, passed as a Long.
+     * Up to 8 messages or 2 MiB wait for a client; the oldest are dropped when it falls behind.
      */
     val LIVE = OutboxPolicy(8, 2L * 1024 * 1024, Overflow.DROP_OLDEST)
   }
