@@ -128,9 +128,9 @@ class FindBugsController(
             }
             // A report can be large, so its body is read under a raised limit.
             post("/api/find-bugs/issues") {
-                val parked = call.body(IssueRequest::class.java, 200_000)
-                val root = root(parked.root)
-                call.json(findBugs.report(root, parked.report))
+                val filed = call.body(IssueRequest::class.java, 200_000)
+                val root = root(filed.root)
+                call.json(findBugs.report(root, filed.report))
             }
             // Apply a suggested fix's edits. If one no longer finds the text it replaces,
             // the edits made so far are taken back and the fix is refused.
