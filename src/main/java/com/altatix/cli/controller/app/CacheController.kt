@@ -26,7 +26,7 @@ class CacheController(
 
         // A blank or missing `?name=` is passed to the registry as null.
         routes.post("/api/caches/clear") {
-            val name = call.query("name")?.takeIf { it.isNotBlank() }
+            val name = call.query("name").takeIf { it.isNotBlank() }
             // Clearing runs on the IO pool, and the reply is rebuilt afterwards so it shows the
             // caches as they are after the clear.
             runInterruptible(Dispatchers.IO) { registry.clear(name) }

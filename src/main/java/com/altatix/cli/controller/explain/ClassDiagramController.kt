@@ -14,7 +14,7 @@ class ClassDiagramController(private val classes: ClassDiagramManager) {
     fun register(routes: Route) {
         routes.get("/api/classes/diagram") {
             // A blank focus counts as no focus, so a miss then reports that no folder is open.
-            val focus = query(call, "focus")?.takeIf { it.isNotBlank() }
+            val focus = query(call, "focus").takeIf { it.isNotBlank() }
             // A null diagram becomes a 404, worded by whether a focus was given.
             val diagram = classes.diagram(query(call, "path"), focus)
                 ?: throw WorkspaceException(

@@ -27,7 +27,7 @@ class WalkthroughController(private val walkthrough: WalkthroughManager) {
     get("/api/diagram/sequence") {
       val symbol = call.query("symbol")
       // A missing or non-numeric depth falls back to 6.
-      val depth = call.query("depth")?.toIntOrNull() ?: 6
+      val depth = call.query("depth").toIntOrNull() ?: 6
       call.json(walkthrough.sequence(symbol, depth) ?: throw WorkspaceException(404, "That function is not in the index"))
     }
     get("/api/diagram/entries") { call.json(walkthrough.entries()) }

@@ -35,7 +35,7 @@ class DeliveryRetroController(
 
     private fun end(call: ApplicationCall): LocalDate? {
         // A blank `end` counts as absent, so `?end=` yields null.
-        val raw = query(call, "end")?.takeIf { it.isNotBlank() } ?: return null
+        val raw = query(call, "end").takeIf { it.isNotBlank() } ?: return null
         // An unparseable date fails the request rather than falling back to null, unlike `days`.
         return runCatching { LocalDate.parse(raw) }.getOrNull()
             ?: throw CodeReviewException("GITHUB_WEEK", "`end` is a date like 2026-11-23.")
@@ -46,5 +46,5 @@ class DeliveryRetroController(
      * through.
      */
     private fun days(call: ApplicationCall): Int =
-        query(call, "days")?.toIntOrNull() ?: 7
+        query(call, "days").toIntOrNull() ?: 7
 }
