@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * HealthMessageCollector.
  */
 class HealthMessageFlow(
-    private val source: Flow<Any?>,
+    private val source: Flow<Long>,
 ) : Flow<Message.Text> {
     override suspend fun collect(collector: FlowCollector<Message.Text>) {
     source.collect(HealthMessageCollector(collector = collector))

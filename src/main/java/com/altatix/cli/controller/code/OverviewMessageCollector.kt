@@ -5,15 +5,12 @@ import com.altatix.websocket.Message
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class OverviewMessageCollector<T>(
+class OverviewMessageCollector(
     private val collector: FlowCollector<Message.Text>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-    // A null or non-numeric value throws ClassCastException, and toLong truncates any fractional
-    // part.
-    val revision = (value as Number).toLong()
+) : FlowCollector<Long> {
+    override suspend fun emit(value: Long) {
     val bytes = Json.mapper.writeValueAsBytes(
-        mapOf("type" to "overview", "revision" to revision)
+        mapOf("type" to "overview", "revision" to value)
     )
     collector.emit(Message.Text(bytes))
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * OverviewMessageCollector.
  */
 class OverviewMessageFlow(
-    private val source: Flow<Any?>,
+    private val source: Flow<Long>,
 ) : Flow<Message.Text> {
     override suspend fun collect(collector: FlowCollector<Message.Text>) {
     source.collect(OverviewMessageCollector(collector = collector))
