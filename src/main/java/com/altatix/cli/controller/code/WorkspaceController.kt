@@ -26,7 +26,7 @@ import java.nio.file.Path
 
 class WorkspaceController(
     internal val workspace: WorkspaceManager,
-    private val runHints: suspend (runId: String) -> RunHints? = { null },
+    private val runHints: suspend (runId: String) -> RunHints? = defaultRunHints,
 ) {
     private val graph = GraphQueries(workspace)
 
@@ -228,7 +228,6 @@ class WorkspaceController(
     }
 
     companion object {
-        @Deprecated("Deprecated")
         const val RAW = "/raw/"
 
         /**

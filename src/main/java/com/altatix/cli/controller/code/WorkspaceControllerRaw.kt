@@ -11,7 +11,7 @@ import io.ktor.utils.io.ByteReadChannel
 /** Serve a raw workspace file requested under `/raw/`. */
 internal suspend fun WorkspaceController.serveRaw(context: RoutingContext) {
     val call = context.call
-    val path = call.path.removePrefix("/raw/")
+    val path = call.path.removePrefix(WorkspaceController.RAW)
     // The extension after the last dot is lowercased, so "docs/Report.PDF" looks up "pdf". A name
     // without a dot looks up "" and falls back to octet-stream.
     val contentType = WorkspaceController.CONTENT_TYPES[path.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream"
