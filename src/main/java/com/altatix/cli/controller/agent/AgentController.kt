@@ -43,8 +43,7 @@ class AgentController(
         }
         routes.get("/api/agent/sessions") { call.json(agents.sessions()) }
         routes.get("/api/agent/session") {
-            val s = call.query("id")
-            call.json(agents.session(s))
+            call.json(agents.session(call.query("id")))
         }
         routes.post("/api/agent/session/delete") {
             val sessionId = call.body(AgentSessionIdRequest::class.java).sessionId

@@ -43,9 +43,9 @@ class AiController(
             call.json(ai.localModels(query(call, "endpoint").takeIf { it.isNotBlank() }))
         }
         // The feature-guide routes exist only when a guide is supplied.
-        guide?.let { agent ->
-            routes.post("/api/feature-guide") { call.json(agent.answer(call.body(GuideRequest::class.java, 8000))) }
-            routes.get("/api/feature-guide/features") { call.json(agent.features) }
+        guide?.let { featureGuide ->
+            routes.post("/api/feature-guide") { call.json(featureGuide.answer(call.body(GuideRequest::class.java, 8000))) }
+            routes.get("/api/feature-guide/features") { call.json(featureGuide.features) }
         }
 
         routes.get("/api/conversations") { call.json(ai.conversations()) }
