@@ -14,7 +14,7 @@ import io.ktor.server.routing.put
 
 class PageController(private val pages: Pages) {
     fun register(routes: Route) {
-        routes.get("$PAGES") {
+        routes.get(PAGES) {
             call.json(pages.list())
         }
         routes.get("$PAGES/{id}") {
@@ -23,8 +23,8 @@ class PageController(private val pages: Pages) {
         }
         routes.put("$PAGES/{id}") {
             val id = call.parameters["id"].orEmpty()
-            // Save bodies are capped at 1,000,000 bytes, while the other routes read bodies with
-            // the default limit of call.body.
+            // Save bodies are capped at 1,000,000 bytes, the same as the default limit of call.body
+            // that the other routes use.
             call.json(pages.save(id, call.body(PageSave::class.java, maxBytes = 1_000_000)))
         }
         routes.post("$PAGES/{id}/undo") {

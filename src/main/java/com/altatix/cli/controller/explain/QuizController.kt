@@ -27,15 +27,13 @@ internal class QuizController(private val quiz: QuizManager) {
             // A blank or absent retake id starts a fresh quiz. A retake that returns null also
             // falls through to a fresh start with the request's settings.
             if (!retake.isNullOrBlank()) {
-                val quiz = quiz.retake(retake)
-                if (quiz != null) {
-                    call.json(quiz)
+                val retaken = quiz.retake(retake)
+                if (retaken != null) {
+                    call.json(retaken)
                     return@post
                 }
             }
-            // The initializer still reads the QuizManager field; the local that shadows it takes
-            // the name only after this line.
-            val quiz = quiz.start(
+            val started = quiz.start(
                 request.path,
                 request.folder,
                 request.length,
@@ -43,7 +41,7 @@ internal class QuizController(private val quiz: QuizManager) {
                 request.topics,
                 request.tracks,
             )
-            call.json(quiz)
+            call.json(started)
         }
         routes.post("/api/quiz/prepare") {
             val request = call.body<QuizStartRequest>()
