@@ -129,7 +129,7 @@ class DefaultObservability(
         if (request.connection.isBlank()) throw ObservationRefusal(400, "Choose the AWS connection to read.")
         xray.open(request.connection).close()
         val capture = open(root, "xray", request.name ?: "X-Ray", listOf(request.connection))
-        val from = capture.startedAt - request.lookbackMinutes * 60_000
+        val from = capture.startedAt - request.lookbackMinutes * MINUTE
         val seen = mutableSetOf<String>()
         poll(capture.id) {
             xray.open(request.connection).use { conn ->
@@ -251,7 +251,7 @@ class DefaultObservability(
 
     @Synchronized
     private fun endpoint(): String {
-        val server = receiver ?: OtlpJson.receiver { path, spans ->
+        val server = receiver ?: Otlp.receiver { path, spans ->
             val capture = path.substringBefore('/')
             if (list[capture]?.state == LIVE) add(capture, spans(path.substringAfter('/')))
         }.also { receiver = it }
@@ -314,7 +314,7 @@ class DefaultObservability(
 
     private suspend fun kubeSpans(context: String, profile: String?, backend: KubeTraceBackend): List<CapturedSpan> =
         kubectl(context, profile, "logs", backend.service, "-n", backend.namespace).lines().filter { it.trimStart().startsWith("{") }
-            .flatMap { line -> runCatching { OtlpJson.spans(Json.mapper.readTree(line), context) }.getOrDefault(emptyList()) }
+            .flatMap { line -> runCatching { Otlp.spans(Json.mapper.readTree(line), context) }.getOrDefault(emptyList()) }
 
     private suspend fun kubectl(context: String, profile: String?, vararg args: String): String {
         if (context.isBlank()) throw ObservationRefusal(400, "Choose a cluster context.")

@@ -11,7 +11,7 @@ import java.util.HexFormat
 import tools.jackson.databind.JsonNode
 
 /** Reads OTLP/JSON trace exports (what OTEL_EXPORTER_OTLP_PROTOCOL=http/json sends, and collectors' file exports) and OTLP/protobuf ones. */
-internal object OtlpJson {
+internal object Otlp {
     private val KINDS = listOf("unspecified", "internal", "server", "client", "producer", "consumer")
     private val HEX = HexFormat.of()
 
