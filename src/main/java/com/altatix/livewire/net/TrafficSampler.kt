@@ -6,7 +6,7 @@ import com.altatix.livewire.model.Peer
 import com.altatix.livewire.model.Wire
 
 /** Who talks to whom among the deployables, containers and taps, from one look at the sockets. */
-class TrafficSampler(private val conns: NettopConnections, private val docker: DockerContainers) {
+class TrafficSampler(private val nettop: NettopConnections, private val docker: DockerContainers) {
     data class Sample(val peers: List<Peer>, val wires: List<Wire>, val flows: List<Flow>)
 
     private var containers: Map<Int, String>? = null
@@ -23,9 +23,9 @@ class TrafficSampler(private val conns: NettopConnections, private val docker: D
             names[pid] = name
             ProcessHandle.of(pid).ifPresent { p -> p.descendants().forEach { names[it.pid()] = name } }
         }
-        val sockets = if (conns.available) conns.read(names.keys) else ProcConnections.read(names.keys)
+        val sockets = if (nettop.available) nettop.read(names.keys) else ProcConnections.read(names.keys)
         val listening = sockets.filter { it.listening }.associate { it.localPort to names.getValue(it.pid) }.toMutableMap()
-        val boxes = containers ?: runCatching { DockerContainers.ports() }.getOrDefault(emptyMap()).also { containers = it }
+        val boxes = containers ?: runCatching { docker.ports() }.getOrDefault(emptyMap()).also { containers = it }
         boxes.forEach { (port, name) -> listening.putIfAbsent(port, name) }
         board.taps.forEach { listening.putIfAbsent(it.port, it.name) }
         val flows = sockets.filter { !it.listening && listening[it.localPort] != names[it.pid] }.map { s ->
