@@ -22,7 +22,7 @@ suspend fun probe(pythons: List<String>, work: Path): ProbeReport {
         val ok = ran?.exit == 0
         tried += ProbeAttempt(python, ok, ran?.let { (if (ok) it.out else it.err).trim().lines().lastOrNull().orEmpty() } ?: "It could not be started.")
         if (ok) {
-            found = python to ran!!.out.trim()
+            found = python to ran.out.trim()
             break
         }
     }
