@@ -8,10 +8,10 @@ import com.altatix.client.response.ProjectorSummary
 class Projector(private val changes: ChangeManager) {
 
     suspend fun summary(base: String?, head: String?): ProjectorSummary {
-        val r = changes.review(base?.ifBlank { null }, head?.ifBlank { null })
-        val areas = r.files.groupBy { it.path.substringBefore('/', ".") }
+        val review = changes.review(base?.ifBlank { null }, head?.ifBlank { null })
+        val areas = review.files.groupBy { it.path.substringBefore('/', ".") }
             .map { (folder, files) -> ProjectorArea(folder, files.size, files.sumOf { it.added }, files.sumOf { it.deleted }) }
             .sortedByDescending { it.added + it.deleted }
-        return ProjectorSummary(r.base, r.head, r.files.size, r.files.sumOf { it.added }, r.files.sumOf { it.deleted }, r.commits.size, areas)
+        return ProjectorSummary(review.base, review.head, review.files.size, review.files.sumOf { it.added }, review.files.sumOf { it.deleted }, review.commits.size, areas)
     }
 }

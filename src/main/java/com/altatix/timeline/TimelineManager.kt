@@ -65,8 +65,7 @@ class TimelineManager(
     }
 
     private suspend fun commits(): List<TimelineCommit> {
-        val dir = folder()
-        return history(dir, "HEAD").commits.mapIndexed { i, c ->
+        return history(folder(), "HEAD").commits.mapIndexed { i, c ->
             TimelineCommit(i, c.sha, c.author, c.time, c.subject, c.files.sumOf { it.added }, c.files.sumOf { it.deleted }, c.files.map { it.path })
         }
     }

@@ -170,5 +170,6 @@ class WarningSweep(
         // The first fenced block; the language word after the fence is optional.
         val CODE = Regex("```\\w*\\s*([\\s\\S]*?)```")
         const val INSTRUCTIONS = "You fix compiler warnings in one file without changing what the code does. " +
-            "Answer with the whole corrected file in one fenced code block and nothing else."    }
+            "Answer with the whole corrected file in one fenced code block and nothing else."
+    }
 }

@@ -26,7 +26,7 @@ interface SceneAgent {
 class SceneWatch(private val tools: (List<AgentTool>) -> List<AgentTool>, private val show: (Any) -> Unit) {
     fun observed(codeTools: List<AgentTool>) = tools(codeTools)
 
-    fun draft(view: SceneScript) = show(view)
+    fun draft(script: SceneScript) = show(script)
 
-    fun cast(cast: Scene) = show(cast)
+    fun cast(scene: Scene) = show(scene)
 }

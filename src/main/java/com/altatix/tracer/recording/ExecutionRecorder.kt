@@ -26,7 +26,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
@@ -270,7 +269,7 @@ class ExecutionRecorder(private val dir: Path, private val runner: Runner, priva
 
     fun status(id: String): Flow<RecordingResponse> {
         val recording = live[id] ?: return flow { emit(recording(id)) }
-        return recording.state as StateFlow<RecordingResponse>
+        return recording.state
     }
 
     /** Pages of events from byte [from] as they are logged, until the recording stops. */
