@@ -48,9 +48,9 @@ class CodeMapTest {
         assertTrue(modules["nodes"].texts("id").containsAll(listOf("app/api", "app/core", "app/data", ".")))
         assertTrue(modules["links"].any { it["from"].asString() == "app/api" && it["to"].asString() == "app/core" })
         assertEquals(listOf("app/data/store.py"), client.read("/api/codemap?level=file&scope=app/data")["nodes"].texts("id"))
-        assertEquals(400, client.get0("/api/codemap?level=folder"))
+        assertEquals(400, client.statusOf("/api/codemap?level=folder"))
         assertEquals("app/api/routes.py", client.read("/api/codemap/file?path=app/core/service.py")["usedBy"][0]["from"].asString())
-        assertEquals(404, client.get0("/api/codemap/file?path=nope.py"))
+        assertEquals(404, client.statusOf("/api/codemap/file?path=nope.py"))
         assertEquals(listOf("app/api/routes.py", "app/core/service.py", "app/data/store.py"),
             client.read("/api/codemap/path?from=app/api/routes.py&to=app/data/store.py")["files"].texts())
         assertEquals("app/data/store.py", client.read("/api/codemap/search?q=store")["files"][0].asString())
@@ -58,7 +58,7 @@ class CodeMapTest {
         assertEquals("README.md", client.read("/api/codemap/start")["readme"].asString())
         val impact = client.read("/api/codemap/impact?symbol=load")
         assertEquals(listOf("app/api/routes.py", "app/core/service.py"), impact["files"].texts())
-        assertEquals(404, client.get0("/api/codemap/impact?symbol=nothing"))
+        assertEquals(404, client.statusOf("/api/codemap/impact?symbol=nothing"))
         // A change in the working tree reaches the files that call into it.
         write(folder, "app/data/store.py" to "def load(x):\n    return int(x) * 2\n")
         val changed = client.read("/api/codemap/impact")
@@ -86,7 +86,7 @@ class CodeMapTest {
         assertEquals("https://shop.example.org", overview["brand"]["website"].asString())
         assertEquals(listOf(".github/copilot-instructions.md", "CLAUDE.md"), overview["guides"].texts())
         assertEquals("Keep handlers thin.\n", client.read("/api/codemap/overview/guide?path=CLAUDE.md")["text"].asString())
-        assertEquals(404, client.get0("/api/codemap/overview/guide?path=README.md"))
+        assertEquals(404, client.statusOf("/api/codemap/overview/guide?path=README.md"))
         client.webSocket("/api/codemap/overview/live") {
             assertEquals("""{"type":"overview","revision":0}""", (incoming.receive() as Frame.Text).readText())
             client.send("/api/codemap/overview/explain?part=app/data")
@@ -135,7 +135,7 @@ class CodeMapTest {
         val paths = client.send("/api/apidoc/generate").tree()["document"]["paths"]
         assertEquals(listOf("get", "post"), paths["/items/{item_id}"].propertyNames().toList())
         assertEquals(7, client.read("/api/apidoc/handler?method=GET&path=/health")["line"].asInt())
-        assertEquals(404, client.get0("/api/apidoc/handler?method=DELETE&path=/health"))
+        assertEquals(404, client.statusOf("/api/apidoc/handler?method=DELETE&path=/health"))
         assertTrue(client.send("/api/apidoc/export?format=yaml", """{"spec":"openapi.yaml"}""").bodyAsText().startsWith("openapi: 3.0.0"))
     }
 
@@ -152,11 +152,11 @@ class CodeMapTest {
     fun `without a folder the map and the preview refuse`() = testApplication {
         val data = Files.createTempDirectory("wtfcode-data")
         application { App(data, 8767, license = LicenseGate(data, localBuild = true)).install(this) }
-        assertEquals(404, client.get0("/api/codemap?level=file"))
+        assertEquals(404, client.statusOf("/api/codemap?level=file"))
         assertEquals(404, client.send("/api/file-view/react", """{"path":"a.jsx"}""").status.value)
     }
 }
 
-private suspend fun io.ktor.client.HttpClient.get0(path: String) = get(path).status.value
+private suspend fun io.ktor.client.HttpClient.statusOf(path: String) = get(path).status.value
 
 private fun tools.jackson.databind.JsonNode.texts(field: String? = null) = toList().map { (if (field == null) it else it[field]).asString() }
