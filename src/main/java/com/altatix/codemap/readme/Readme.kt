@@ -17,8 +17,8 @@ class ReadmeVerifier(private val workspace: WorkspaceManager) {
         val files = workspace.tree().files
         val dirs = files.flatMap { f -> f.split('/').dropLast(1).runningReduce { a, b -> "$a/$b" } }.toSet()
         val base = claims.path.substringBeforeLast('/', "")
-        val scripts = run { read(files, "package.json")?.let { Json.mapper.readTree(it).path("scripts").propertyNames().toSet() }.orEmpty() }
-        val targets = run { read(files, "Makefile")?.lines()?.mapNotNull { Regex("^([\\w.-]+)\\s*:(?!=)").find(it)?.groupValues?.get(1) }?.toSet().orEmpty() }
+        val scripts = read(files, "package.json")?.let { Json.mapper.readTree(it).path("scripts").propertyNames().toSet() }.orEmpty()
+        val targets = read(files, "Makefile")?.lines()?.mapNotNull { Regex("^([\\w.-]+)\\s*:(?!=)").find(it)?.groupValues?.get(1) }?.toSet().orEmpty()
         val found = mutableListOf<ReadmeClaim>()
         claims.text.lines().forEachIndexed { i, line ->
             for (m in PATH.findAll(line)) {
