@@ -16,14 +16,13 @@ import kotlinx.coroutines.CoroutineScope
  */
 class CodeReviewManager(
     data: Path,
-    git: GitReads,
+    internal val git: GitReads,
     internal val changes: ChangeManager,
     vcs: VcsManager,
     preferences: Path,
     scope: CoroutineScope,
     internal val ask: suspend (String, String) -> String,
 ) {
-    internal val git = git
     val host = PullRequestHost(data.resolve("github"), git, preferences, scope = scope)
     val rules = ReviewRules(data)
     val tuning = RuleTuning(this, data)
