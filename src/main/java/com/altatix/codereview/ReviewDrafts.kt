@@ -55,7 +55,7 @@ class ReviewDrafts internal constructor(private val review: CodeReviewManager, d
     /** The draft's progress on one range, now and as it changes. */
     fun follow(base: String?, head: String?): Flow<DraftProgressResponse> = flow {
         val r = review.range(base, head)
-        emitAll(flowOf(r))
+        emitAll(progressOf(r))
     }
 
     suspend fun startDraft(request: DraftReviewRequest): DraftProgressResponse {
@@ -111,7 +111,7 @@ class ReviewDrafts internal constructor(private val review: CodeReviewManager, d
     suspend fun cancelDraft(base: String?, head: String?): DraftProgressResponse {
         val r = review.range(base, head)
         jobs.remove(CodeReviewManager.key(r.base, r.head))?.let { it.cancel(); it.join() }
-        return flowOf(r).value
+        return progressOf(r).value
     }
 
     /** Puts the draft away among the saved ones. */
@@ -175,13 +175,13 @@ class ReviewDrafts internal constructor(private val review: CodeReviewManager, d
     private fun keep(s: DraftState) =
         s.draft?.let { s.copy(draft = null, history = listOf(DraftHistoryItem(UUID.randomUUID().toString(), System.currentTimeMillis(), it)) + s.history) } ?: s
 
-    private fun flowOf(r: ChangeReview) = progress.getOrPut(CodeReviewManager.key(r.base, r.head)) {
+    private fun progressOf(r: ChangeReview) = progress.getOrPut(CodeReviewManager.key(r.base, r.head)) {
         val draft = load(r).draft
         MutableStateFlow(DraftProgressResponse(r.base, r.head, draft?.state ?: "none", "", draft))
     }
 
     private fun emit(r: ChangeReview, state: String, message: String, draft: ReviewDraft?) =
-        DraftProgressResponse(r.base, r.head, state, message, draft).also { flowOf(r).value = it }
+        DraftProgressResponse(r.base, r.head, state, message, draft).also { progressOf(r).value = it }
 
     private fun name(r: ChangeReview) = CodeReviewManager.key(r.base, r.head) + ".json"
 
