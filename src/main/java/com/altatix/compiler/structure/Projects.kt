@@ -114,7 +114,7 @@ private fun goMod(base: Project, text: String): Project {
 private fun cargo(base: Project, text: String): Project {
     var section = ""
     val dependencies = mutableListOf<Dependency>()
-    val package_ = mutableMapOf<String, String>()
+    val packageTable = mutableMapOf<String, String>()
     val members = mutableListOf<String>()
     for (raw in text.lines()) {
         val line = raw.substringBefore('#').trim()
@@ -123,11 +123,11 @@ private fun cargo(base: Project, text: String): Project {
         val value = line.substringAfter('=', "").trim()
         if (key.isEmpty() || value.isEmpty()) continue
         when {
-            section == "package" -> package_[key] = value.trim('"')
+            section == "package" -> packageTable[key] = value.trim('"')
             section.endsWith("dependencies") -> dependencies += Dependency(key, Regex("version\\s*=\\s*\"([^\"]+)\"").find(value)?.groupValues?.get(1) ?: value.trim('"').takeUnless { it.startsWith("{") }, section)
             section == "workspace" && key == "members" -> members += Regex("\"([^\"]+)\"").findAll(value).map { it.groupValues[1] }
         }
     }
-    val name = package_["name"] ?: base.name
-    return base.copy(name = name, coordinate = name, dependencies = dependencies, modules = members, runtime = package_["rust-version"])
+    val name = packageTable["name"] ?: base.name
+    return base.copy(name = name, coordinate = name, dependencies = dependencies, modules = members, runtime = packageTable["rust-version"])
 }
