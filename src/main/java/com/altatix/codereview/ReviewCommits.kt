@@ -13,7 +13,7 @@ import com.altatix.vcs.VcsStatus
 /** Committing and pushing from the review, through the version-control manager. */
 class ReviewCommits internal constructor(private val vcs: VcsManager, private val changes: ChangeManager) {
 
-    /** The files not committed yet, and the commits of the range (HEAD's own when none is named). */
+    /** The files not committed yet, and the commits of the range (none when no range is named). */
     suspend fun commitStatus(base: String?, head: String?): CommitStatusResponse {
         val status = vcs.status()
         val commits = if (base == null && head == null) emptyList() else changes.review(base, head).commits.map { "${it.sha.take(8)} ${it.subject}" }

@@ -6,7 +6,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-/** The ffmpeg demos use: the one on PATH, else the static build downloaded into [dir]. */
+/** The ffmpeg demos use: the static build downloaded into [dir], else the one on PATH. */
 class FfmpegSource(private val dir: Path, private val env: Map<String, String> = System.getenv()) {
     private fun found(): Path? =
         dir.resolve("ffmpeg").takeIf(Files::isExecutable)
