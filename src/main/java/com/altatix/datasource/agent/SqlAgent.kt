@@ -10,7 +10,7 @@ import dev.langchain4j.data.message.UserMessage
 
 data class SqlQuestion(val question: String = "")
 
-/** One step of an answer: start, query (with its [sql] and [text] result), answer, error or done. */
+/** One step of an answer: start, a tool used (with its [sql], if any, and [text] result), answer, error or done. */
 data class SqlAgentEvent(val type: String, val text: String? = null, val sql: String? = null)
 
 /** Answers questions about a connection's data by reading its schema and running read-only SQL through the AI. */

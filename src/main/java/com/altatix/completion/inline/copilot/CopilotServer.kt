@@ -94,12 +94,12 @@ class CopilotServer {
     }.also { pending.values.forEach { it.completeExceptionally(CompletionException(502, "The Copilot server stopped.")) } }
 
     private fun line(input: InputStream): String? {
-        val bytes = StringBuilder()
+        val text = StringBuilder()
         while (true) {
             val b = input.read()
             if (b < 0) return null
-            if (b == '\n'.code) return bytes.toString().trimEnd('\r')
-            bytes.append(b.toChar())
+            if (b == '\n'.code) return text.toString().trimEnd('\r')
+            text.append(b.toChar())
         }
     }
 
