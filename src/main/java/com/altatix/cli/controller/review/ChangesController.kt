@@ -15,13 +15,13 @@ class ChangesController(
             get("/api/review") {
                 // Blank base or head is turned into null, so review receives null for both an
                 // absent and an empty parameter.
-                val base = call.query("base")?.takeIf { it.isNotBlank() }
-                val head = call.query("head")?.takeIf { it.isNotBlank() }
+                val base = call.query("base").takeIf { it.isNotBlank() }
+                val head = call.query("head").takeIf { it.isNotBlank() }
                 call.json(changes.review(base = base, head = head))
             }
             get("/api/review/cases") {
-                val base = call.query("base")?.takeIf { it.isNotBlank() }
-                val head = call.query("head")?.takeIf { it.isNotBlank() }
+                val base = call.query("base").takeIf { it.isNotBlank() }
+                val head = call.query("head").takeIf { it.isNotBlank() }
                 call.json(changes.cases(base = base, head = head))
             }
             get("/api/review/diff") {
@@ -32,7 +32,7 @@ class ChangesController(
                         base = call.query("base"),
                         head = call.query("head"),
                         path = call.query("path"),
-                        basePath = call.query("basePath")?.takeIf { it.isNotBlank() },
+                        basePath = call.query("basePath").takeIf { it.isNotBlank() },
                     ),
                 )
             }

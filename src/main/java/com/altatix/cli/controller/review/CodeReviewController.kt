@@ -97,13 +97,13 @@ class CodeReviewController(
         routes.post("/api/github/pulls/create") { json(call, codeReview.host.createPull(body<CreatePullRequestRequest>(call))) }
         routes.get("/api/github/week") {
             // A blank `end` means unset; a non-blank one must parse as a date.
-            val end = call.query("end")?.takeIf { it.isNotBlank() }
+            val end = call.query("end").takeIf { it.isNotBlank() }
                 ?.let { runCatching { LocalDate.parse(it) }.getOrNull() ?: throw CodeReviewException("GITHUB_WEEK", "`end` is a date like 2026-11-23.") }
             // days falls back to 7 when it is missing or not an integer, so "abc" gives 7. Values
             // like "0" or "-3" are passed on as they are.
             json(call, codeReview.host.week(
                 end = end,
-                days = call.query("days")?.toIntOrNull() ?: 7,
+                days = call.query("days").toIntOrNull() ?: 7,
                 refresh = call.query("refresh") == "true",
                 repository = call.request.queryParameters["repository"],
             ))
@@ -113,7 +113,7 @@ class CodeReviewController(
         routes.get("/api/codereview/lenses") { json(call, CodeReviewManager.LENSES) }
         // A blank base or head counts as unset.
         routes.get("/api/codereview/options") {
-            json(call, codeReview.drafts.options(call.query("base")?.takeIf { it.isNotBlank() }, call.query("head")?.takeIf { it.isNotBlank() }))
+            json(call, codeReview.drafts.options(call.query("base").takeIf { it.isNotBlank() }, call.query("head").takeIf { it.isNotBlank() }))
         }
         routes.get("/api/codereview/briefing") {
             // Unlike options, base and head are passed on as given, so a blank value is not turned
@@ -274,8 +274,8 @@ class CodeReviewController(
             json(
                 call,
                 codeReview.commits.commitStatus(
-                    call.query("base")?.takeIf { it.isNotBlank() },
-                    call.query("head")?.takeIf { it.isNotBlank() },
+                    call.query("base").takeIf { it.isNotBlank() },
+                    call.query("head").takeIf { it.isNotBlank() },
                 )
             )
         }
