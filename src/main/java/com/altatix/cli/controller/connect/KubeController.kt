@@ -117,7 +117,7 @@ class KubeController(
                           "droppedBytes" to 0,
                         ),
                       ),
-                    "next" to cursor + e.message!!.length + 1,
+                    "next" to cursor + e.message.length + 1,
                     "missing" to false,
                   ),
               ),
