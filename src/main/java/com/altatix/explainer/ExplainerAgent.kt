@@ -35,7 +35,7 @@ class ExplainerAgent(private val models: AiModels) {
         var problems = emptyList<String>()
         val writePage = AgentTool("write_page", "Writing the page", "Writes the page as one HTML document; answers what a browser saw.", SCHEMA) {
             page = ExplainPage(it.path("html").asString(""), it.path("title").asString(""), it.path("summary").asString(""))
-            val (height, found) = look(page!!.html)
+            val (height, found) = look(page.html)
             seen = height?.let(::PageSeen)
             problems = found
             found.joinToString("\n").ifEmpty { "It shows ${height}px tall." }
